@@ -23,7 +23,7 @@ public class MyMIDlet extends MIDlet {
         {
             try{
                 disp.setCurrent(game);
-                game.startGame();
+                game.startThread();
             }catch(Exception e){
                 System.out.println("problem in startApp");
                 e.printStackTrace();

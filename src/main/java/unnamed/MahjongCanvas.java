@@ -1,11 +1,21 @@
 package unnamed;
-import com.nokia.mid.ui.FullCanvas;
-import java.util.Random;
 
+import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import mahjong.MyMIDlet;
 
 public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutTables {
@@ -27,20 +37,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public boolean active;
     public TextPanel menu;
     public TextBubble audio;
-    public static final short[] panelBounds = {195, 268, 195, 30};
-    private int pauseTimer;
+    public static final short[] buttonPositions = {195, 268, 195, 30};
+    private int cursor2;
     private boolean paused;
     public byte[] seatData = new byte[8];
     public byte[] meldTiles = new byte[8];
-    public byte turnIndex = 0;
-    public String[] labels;
+    public byte currentPlayer2 = 0;
+    public String[] itemLabels;
     public int turnCount;
     public int discardCount;
     public int flashCount;
-    public int stepDelay = 0;
+    public int delay2 = 0;
     public int actionIndex = -1;
     public boolean hasWon = false;
-    public static final int[] buttonPositions = { 78, 8, 86, 5, 74, 4 };
+    public static final int[] buttonPositions2 = { 78, 8, 86, 5, 74, 4 };
     /**
      * Face 0, style 0 and size 16 are the system face, plain style and large size.
      */
@@ -86,7 +96,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     private byte[][] faceData;
     private byte[][] backData;
     private int[] uValues;
-    public Image cursorImage = null, menuImage = null, backgroundImage = null, bgImage = null, leftDoorImage = null, pointerImage = null, discardImage = null, logo = null, digitImage = null, boardImage = null, albumImage = null, buttonSheet = null, banner = null, arrowBarImage = null, cellsImage = null, cancelImage = null, logoImage = null, digitHighlight = null, arrowImage = null, endImage = null;
+    public Image cursorImage = null, menuImage = null, backgroundImage = null, bgImage = null, leftDoorImage = null, pointerImage = null, discardImage = null, digitHighlight = null, digitImage = null, boardImage = null, albumImage = null, buttonSheet = null, banner = null, arrowBarImage = null, cellsImage = null, cancelImage = null, logoImage = null, footerFrameImage = null, arrowImage = null, endImage = null;
     private int logoIndex = 1;
     public static final short[] LOGO_DELAYS = {20, 40, 40};
     public Image backgroundImage2 = null;
@@ -111,10 +121,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public Random random;
     public MyMIDlet midlet;
     private int ticksLeft = 0;
-    public static final byte[] tileValues = {1, 2, 4, 8, 16, 63};
+    public static final byte[] actionFlags = {1, 2, 4, 8, 16, 63};
     public static final byte[] tileGroups = {1, 1, 2, 1, 1, 1};
     public static final byte[] tileSuits = {1, 2, 2, 1, 1, 3};
-    public short actionIndex2 = 0, bonusPoints = 0, flags2 = 0, doraCount = 0, chosenCount = 0;
+    public short actionIndex2 = 0, volume = 0, flags2 = 0, doraCount = 0, chosenCount = 0;
     public short difficulty;
     public int baseScore;
     public byte flagByte;
@@ -135,7 +145,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public short delayFrames;
     public String hintText;
     public String[] names;
-    public short[] buffer;
+    public short[] slotDates;
     public byte[] hanValues;
 	public int[] counters;
     public byte currentIndex;
@@ -154,10 +164,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int cursor;
     private short[] cardCounts;
     private short[] handTiles;
-    private short[] spareTiles;
-    private short[][] tileSets;
-    private short[] sortedTiles;
-    private short[] tempTiles;
+    private short[] costs;
+    private short[][] handTable;
+    private short[] discardTiles;
+    private short[] meldBuffer;
     public volatile Thread gameThread = null;
     public MahjongPlayer[] players = null;
     public boolean hidden = false;
@@ -168,16 +178,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int lastAim = -1;
     public int state = 100;
     public int menuId;
-    public int lastMessage;
-    public int maxX;
+    public int savedPhase;
+    public int savedPhaseTick;
     public short animTick2 = 0;
     public boolean debugMode;
-    public int flipCount = 0;
+    public int gridIndex = 0;
     private boolean autoPlay = true;
     public static final short[] INTRO_DELAYS = {1, 1, 1};
     public static final short[] SHOW_DELAYS = {1, 1, 1};
     public static final short[] ATTACK_DELAYS = {1, 1, 1, 1, 1};
-    public static final short[] SWAP_DELAYS = {1, 8, 8, 1};
+    public static final short[] swapDelays = {1, 8, 8, 1};
     public static final short[] SHAKE_DELAYS = {1, 8, 20, 200, 1};
     public static final short[] RESULT_DELAYS = {1, 20, 200, 200, 1};
     public boolean ready = false;
@@ -191,61 +201,61 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     private int cardPadX = 3;
     private int cardPadY = 8;
     private int columnGap = 6;
-    private int gapY = 13;
+    private int rowGap = 13;
     private int borderX = 3;
     private int[] buttonPos = new int[12];
     private int gridCols = 2;
-    private int colsCount = 3;
+    private int gridColumns = 3;
     public int areaWidth;
     public int areaHeight;
-    public int gridW, gridH;
+    public int gridWidth, gridHeight;
     public boolean hintShown = false;
     public boolean[] buttonFlags = new boolean[6];
     private int flashTicks=0;
     public static final int[] menuY = { 80, 135, 190, 245 };
-    public final int[] colorPalette = {2260790, 4101698, 5745229, 7783771, 8572768};
-    public int deltaX = 0, deltaY = 0;
-    public boolean loadingForward = true;public boolean portraitLoaded=false;
+    public final int[] loadingColors = {2260790, 4101698, 5745229, 7783771, 8572768};
+    public int loadingOffset = 0, colorIndex = 0;
+    public boolean colorAscending = true;public boolean portraitLoaded=false;
     public static final int[] mainMenu = {0, 5, 3, 4, 6, 7};
     public static final int[] optionsMenu = {8, 9, 5, 3, 10};
     public static final int[] pauseMenu = {11, 5, 3, 12};
-    public int[] slotValues = new int[8];
-    public int selection;
-    public static final byte[] headerBytes = {80, 66};
-    public int levelRows = 3;
-    public int levelCols = 4;
-    public int pairCount = 6;
-    public int offsetX = 0;
-    public int offsetY = 0;
-    public int boardCols = 8;
-    private int boardIndex;
-    public int boardRows = 7;
+    public int[] meldLengths = new int[8];
+    public int headerY;
+    public static final byte[] aiSkill = {80, 66};
+    public int padX = 3;
+    public int padY = 4;
+    public int innerPadX = 6;
+    public int itemHeight = 0;
+    public int flags = 0;
+    public int cellSize = 8;
+    private int fieldWidth;
+    public int buttonHeight = 7;
     /**
      * Computed once from the initial boardCols and boardRows. Changing those later does not update
      * these values.
      */
-    private int innerCols = boardCols - 2;
-    private int innerRows = boardRows - 2;
-    private String pendingText = null;
-    private int textX;
-    private int textY;
-    public int textWidth;
-    private int scrollX;
-    private int scrollY;
-    public int scrollMax;
-    private boolean scrolling = false;
-    private int scrollPos = 0;
-    private int scrollStep = 0;
-    private int markX;
-    private int markY;
-    private int markTime;
-    public int resultCode = 0;
-    private int[] resultValues = null;
-    public String title;
-    public String subtitle;
-    private boolean firstRun = true;
+    private int gridLastCol = cellSize - 2;
+    private int gridLastRow = buttonHeight - 2;
+    private String errorText = null;
+    private int cursorCol;
+    private int cursorRow;
+    public int frameIndex;
+    private int scrollOffset;
+    private int maxLineWidth;
+    public int height;
+    private boolean hasScrollbar = false;
+    private int dragStartX = 0;
+    private int alignFlags = 0;
+    private int dragOffsetX;
+    private int dragOffsetY;
+    private int dragMax;
+    public int clickCount = 0;
+    private int[] lineBounds = null;
+    public String helpTextPrimary;
+    public String helpTextSecondary;
+    private boolean isFirstRun = true;
     public boolean finished = false;
-    public boolean restarting = false;
+    public boolean halted = false;
 
     private void updateAnimations() {
         // Only the first two entries of players are updated, so the array needs at least two.
@@ -415,7 +425,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         delay = readFirstValue(lineId);
         string = readFormattedString(lineId);
         menu.reset();
-        menu.append2(string);
+        menu.append(string);
     }
     private void endDialog() {
         active = false;
@@ -449,7 +459,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
     }   
 
-    private void drawScene(Graphics graphics) {
+    private void drawActiveMenu(Graphics graphics) {
         int id = tileKindValue(delay);
         menu.paint(graphics);
         graphics.setClip(235, 221, 65, 140);
@@ -458,7 +468,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
     private TextPanel setupTextBox(TextPanel textBox, int dx, int dy, Image image, int way, int right, int up, int down) {
-        Image borderImage = this.digitHighlight;
+        Image borderImage = this.footerFrameImage;
         // Without the highlight image the box gets no border layout. With it, dialogLayout is used
         // and the last margin drops from 4 to 2.
         if (borderImage == null){
@@ -619,7 +629,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         n = entryOffsets[n] + 2;
 
         String raw;
-        raw = readString(data, n);
+        raw = readStringAt(data, n);
         text = formatMessage(raw);
         return text;
     }
@@ -663,7 +673,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      public final String readTableString(int index) {
         int n = entryIndex[1] + index;
         short offset = this.entryOffsets[n];
-        return readString(data, offset);
+        return readStringAt(data, offset);
     }
 
     /**
@@ -726,5 +736,6575 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         };
         thread.start();
+    }
+
+
+    private void loadResources() {
+        this.session = new MusicPlayer();
+        this.actionEnabled = new boolean[6];
+        this.handTiles = new short[136];
+        this.costs = new short[136];
+        this.handTable = new short[2][];
+
+        for (int i = 0; i < 2; ++i) {
+            this.handTable[i] = new short[31];
+        }
+
+        this.discardTiles = new short[2];
+        this.meldBuffer = new short[136];
+        this.cardCounts = new short[35];
+        this.flagBytes = new byte[6];
+
+        for (int i = 0; i < 6; ++i) {
+            this.flagBytes[i] = 0;
+        }
+
+        this.cursor = 0;
+
+        // cursor is the sum of every second entry of tileMapPairs, taken from index 1.
+        for (int i = 1; i < tileMapPairs.length; i += 2) {
+            this.cursor += tileMapPairs[i];
+        }
+
+        this.random = new Random();
+        this.counts = new int[2];
+        this.scores = new int[4];
+        this.players = new MahjongPlayer[2];
+
+        for (int i = 0; i < 2; ++i) {
+            this.players[i] = new MahjongPlayer(this, i, i != 0);
+        }
+
+        try {
+            // The package starts with three shorts: the total size, the count of index pairs and
+            // the count of offsets.
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/1.pkg"));
+            this.dataOffset = dataInputStream.readShort();
+            this.dataLength = dataInputStream.readShort();
+            this.headerLength = dataInputStream.readShort();
+            this.entryOffsets = new short[this.headerLength];
+            this.entryIndex = new short[this.dataLength];
+            short itemNamesLengthIndex = 0;
+
+            int i;
+            // Each pair is an entry index followed by a length. Only the first pair's length is
+            // kept, as the byte size of the string block read below.
+            for (i = 0; i < this.dataLength; ++i) {
+                this.entryIndex[i] = dataInputStream.readShort();
+                short fileLength = dataInputStream.readShort();
+                if (i == 0) {
+                    itemNamesLengthIndex = fileLength;
+                }
+            }
+
+            // Section 0 holds the item names. Its size sets how many strings the string block must
+            // supply.
+            this.itemNames = new String[getSectionSize(0)];
+
+            for (i = 0; i < this.headerLength; ++i) {
+                this.entryOffsets[i] = dataInputStream.readShort();
+            }
+
+            byte[] strBytes = new byte[itemNamesLengthIndex];
+            dataInputStream.readFully(strBytes);
+
+            for (i = 0; i < getSectionSize(0); ++i) {
+                // The offsets of section 0 start at entryIndex[0], so name i is read at
+                // entryOffsets[entryIndex[0] + i] inside strBytes.
+                this.itemNames[i] = readStringAt(strBytes, this.entryOffsets[this.entryIndex[0] + i]);
+            }
+
+            // The rest of the file is raw data: the total minus the shorts and the string block
+            // already read, minus 4 more. For example, 1000 - 2*(10 + 3*2) - 100 - 4 = 864 bytes.
+            this.data = new byte[this.dataOffset - 2 * (this.headerLength + this.dataLength * 2) - itemNamesLengthIndex - 4];
+            dataInputStream.readFully(this.data);
+            dataInputStream.close();
+        } catch (Exception exception) {
+
+        }
+
+        // Options load after the package is read. This happens even if the read failed.
+        this.loadOptions();
+
+        try {
+            this.itemLabels = new String[8];
+            this.names = new String[3];
+            this.slotDates = new short[18];
+            this.hanValues = new byte[3];
+            this.counters = new int[3];
+            this.dialog = new TextPanel();
+            this.menu = new TextPanel();
+            this.audio = new TextBubble();
+            this.digitHighlight = loadImage("/n");
+            this.digitImage = loadImage("/eq");
+            this.menuImage = loadImage("/m");
+            this.bgImage = loadImage("/pl");
+            this.leftDoorImage = loadImage("/s");
+            this.pointerImage = loadImage("/pt");
+            this.buttonSheet = loadImage("/cvr");
+            this.albumImage = loadImage("/alb");
+            this.tileImages = new Image[3];
+
+            for (int i = 0; i < 3; ++i) {
+                this.tileImages[i] = loadImage(new StringBuffer().append("/").append(i).toString());
+            }
+
+            this.discardImage = loadImage("/ti");
+            this.cellsImage = loadImage("/e");
+            this.backgroundImage2 = loadImage("/t");
+            this.bgImage2 = loadImage("/cm");
+            this.cancelImage = loadImage("/tp");
+            this.cursorImage = loadImage("/c");
+            this.arrowBarImage = loadImage("/mts");
+            this.arrowImage = loadImage("/aw");
+            this.endImage = loadImage("/nw");
+        } catch (Exception exception) {
+
+        }
+
+        // ready is set whether or not every resource loaded.
+        this.ready = true;
+    }
+
+
+    private static Image loadImage(String path) {
+        Object image = null;
+
+        Image result;
+        try {
+            // A missing or unreadable image yields null rather than an exception. Drawing code
+            // that uses the image directly needs it to be present.
+            result = Image.createImage(path);
+        } catch (Exception exception) {
+            result = null;
+        }
+
+        return result;
+    }
+
+
+    /**
+     * bound must be positive. A bound of 1 always returns 0.
+     */
+    public final int randomBelow(int bound) {
+        return Math.abs(this.random.nextInt()) % bound;
+    }
+
+
+    /**
+     * The cell sheet is 3 columns wide and 8 rows high. Both sizes are 0 when the sheet is
+     * missing.
+     */
+    public final int cellWidth() {
+        if (this.cellsImage != null) {
+            int i = this.cellsImage.getWidth() / 3;
+            return i;
+        } else {
+            return 0;
+        }
+    }
+
+
+    public final int cellHeight() {
+        if (this.cellsImage != null) {
+            int i = this.cellsImage.getHeight() / 8;
+            return i;
+        } else {
+            return 0;
+        }
+    }
+
+
+    /**
+     * The cursor sheet holds 4 frames side by side. The clip shows one frame centred on (x, y),
+     * and the sheet is shifted left by frame widths. Anchor 20 is TOP|LEFT.
+     */
+    private void drawCursor(Graphics graphics, int frame, int x, int y) {
+        int tileW = this.cursorImage.getWidth() / 4;
+        int i2 = x - tileW / 2;
+        int i3 = y - this.cursorImage.getHeight() / 2;
+        graphics.setClip(i2, i3, tileW, this.cursorImage.getHeight());
+        graphics.drawImage(this.cursorImage, i2 - tileW * frame, i3, 20);
+    }
+
+
+    /**
+     * Three border layers are drawn, from the outside in. Passing a colour above 0xFFFFFF skips
+     * that layer. The cell image (row, column) is then clipped over the inner area.
+     */
+    public final void drawCell(Graphics graphics, int row, int column, int x, int y, int outer, int middle, int inner) {
+        int cellW = this.cellsImage.getWidth() / 3;
+        int cellH = this.cellsImage.getHeight() / 8;
+        graphics.setClip(x - 3, y - 3, cellW + 6, cellH + 6);
+        if (outer <= 16777215) {
+            graphics.setColor(outer);
+            graphics.fillRect(x - 2, y - 3, cellW + 4, cellH + 6);
+            graphics.drawRect(x - 3, y - 2, cellW + 5, cellH + 3);
+        }
+
+        if (middle <= 16777215) {
+            graphics.setColor(middle);
+            graphics.fillRect(x - 1, y - 1, cellW + 2, cellH + 2);
+        }
+
+        if (inner <= 16777215) {
+            graphics.setColor(inner);
+            graphics.fillRect(x, y, cellW, cellH);
+        }
+
+        graphics.setClip(x, y, cellW, cellH);
+        graphics.drawImage(this.cellsImage, x - column * cellW, y - row * cellH, 20);
+    }
+
+
+    /**
+     * buttonPositions holds an x,y pair per slot. The token sheet has 5 frames. An index outside
+     * 0..4 repaints the background inside the slot's clip instead.
+     */
+    private void drawTokenSlot(Graphics graphics, int slot, int index) {
+        int tileW = this.cancelImage.getWidth() / 5;
+        int tileH = this.cancelImage.getHeight();
+        graphics.setClip(buttonPositions[slot * 2], buttonPositions[slot * 2 + 1], tileW, tileH);
+        if (index >= 0 && index < 5) {
+            graphics.drawImage(this.cancelImage, buttonPositions[slot * 2] - index * tileW, buttonPositions[slot * 2 + 1], 20);
+        } else {
+            this.paintBackground(graphics, false);
+        }
+    }
+
+
+    private void drawSeats(Graphics graphics) {
+        for (int i = 0; i < 2; ++i) {
+            this.players[i].paintAnimation(graphics);
+            // The token frame 4 marks a seat that has a pending claim or is considering a win.
+            if (this.players[i].claimTurn >= 0 || this.players[i].considerWin) {
+                this.drawTokenSlot(graphics, i, 4);
+            }
+        }
+    }
+
+
+    /**
+     * Four face-down tiles are drawn in a row starting at columnX. The second shows lastAim face
+     * up once it is set (it is not -1).
+     */
+    private void drawCounters(Graphics graphics) {
+        int x = this.columnX;
+        int tileW = this.tileImages[1].getWidth() / 9;
+        int tileH = this.tileImages[1].getHeight() / 4;
+        graphics.setClip(x, 177 - tileH + deltasY[1], tileW * 4, tileH - deltasY[5]);
+
+        for (int i = 0; i < 4; ++i) {
+            int value;
+            int col;
+            this.drawCardBack(graphics, x, 177 - tileH, 1, 0, 2);
+            if (this.lastAim != -1 && i == 1) {
+                value = this.lastAim;
+                col = 1;
+            } else {
+                value = 1;
+                col = 2;
+            }
+
+            this.drawCardBack(graphics, x, 177 - tileH + deltasY[1], value, 0, col);
+            x += tileW;
+        }
+    }
+
+
+    private void drawSeatOverlay(Graphics graphics) {
+        int i;
+        if (!this.dirty) {
+            for (i = 0; i < 2; ++i) {
+                this.players[i].paintDiscards(graphics);
+            }
+        }
+
+        // A failure while painting either hand ends this frame's drawing without an error.
+        try {
+            this.players[0].paintHand(graphics);
+            this.players[1].paintHand(graphics);
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+
+    /**
+     * Tile sheets are 9 columns by 4 rows. kind 3 draws nothing. kind 2 uses cell (8,3), and kind
+     * 0 on a non-zero side uses cell (7,3). Otherwise the suit base 1, 10 or 19 picks rows 0 to 2,
+     * and cards from 28 go to row 3. For example, card 14 with base 10 is row 1, column 4.
+     */
+    public final void drawCardBack(Graphics graphics, int x, int y, int card, int side, int kind) {
+        int groupStart = MahjongPlayer.groupBase(card);
+        int col = side;
+        if (kind == 3) {
+        } else {
+            if (side == 0 && kind == 1) {
+                col = 2;
+            }
+
+            int tileW = this.tileImages[col].getWidth() / 9;
+            int tileH = this.tileImages[col].getHeight() / 4;
+            int row = 0;
+            int column = 0;
+            if (kind == 2) {
+                column = 8;
+                row = 3;
+            } else if (kind == 0 && side != 0) {
+                column = 7;
+                row = 3;
+            } else {
+                switch (groupStart) {
+                    case 1:
+                        row = 0;
+                        break;
+                    case 10:
+                        row = 1;
+                        break;
+                    case 19:
+                        row = 2;
+                        break;
+                }
+
+                if (groupStart >= 28) {
+                    column = card - 28;
+                    row = 3;
+                } else {
+                    column = card - groupStart;
+                }
+            }
+
+            int srcX = column * tileW;
+            int srcY = row * tileH;
+            int offsetX = 0;
+            int offsetY = 0;
+            switch (side) {
+                case 0:
+                case 2:
+                    offsetX = srcX;
+                    offsetY = srcY;
+                    break;
+                // Side 1 reads the cell mirrored from the bottom-right of the sheet, so its sheet
+                // is expected to be stored rotated.
+                case 1:
+                    offsetX = this.tileImages[col].getWidth() - srcX - tileW;
+                    offsetY = this.tileImages[col].getHeight() - srcY - tileH;
+            }
+
+            // animTick and cursor3 shift every tile by the current animation offset.
+            graphics.setClip(x - this.animTick, y - this.cursor3, tileW, tileH);
+            graphics.drawImage(this.tileImages[col], x - offsetX - this.animTick, y - offsetY - this.cursor3, 20);
+        }
+    }
+
+
+    /**
+     * Moves an index two places forward or back.
+     */
+    private static int shift(int index, boolean dir) {
+        return dir ? index + 2 : index - 2;
+    }
+
+
+    private void setupTurn() {
+        this.players[0].position = this.mode2 == 2 ? 7 : 1;
+        // The human seat's allowance comes from the tile table at 35 + chosenIndex and is capped
+        // at baseScore. baseValue keeps what remains of baseScore.
+        this.players[0].turnsElapsed = this.readTileAt(35 + this.chosenIndex);
+        if (this.players[0].turnsElapsed > this.baseScore) {
+            this.players[0].turnsElapsed = this.baseScore;
+        }
+
+        this.players[0].turnLimit = this.players[0].turnsElapsed;
+        this.players[1].turnsElapsed = this.readTileAt(0 + this.chosenIndex);
+        this.players[1].turnLimit = this.players[1].turnsElapsed;
+        this.players[1].position = shift(this.chosenIndex, true);
+        this.baseValue = this.baseScore - this.players[0].turnsElapsed;
+        this.roundCount = 0;
+        this.bonus = 0;
+    }
+
+
+    private void clearFlags() {
+        for (int i = 0; i < 6; ++i) {
+            this.actionEnabled[i] = false;
+        }
+    }
+
+
+    private void resetCounts() {
+        // There are 34 tile kinds with 4 copies each, so dealer starts at 136, the full tile
+        // count.
+        for (int i = 1; i <= 34; ++i) {
+            this.cardCounts[i] = 4;
+        }
+
+        this.handCount = 136;
+    }
+
+
+    private void endRound() {
+        this.beginRound(80);
+        this.setState(1);
+    }
+
+
+    private void switchSeat() {
+        this.attacker = this.currentPlayer;
+        this.setState(23);
+        this.players[this.currentPlayer].setAnimation(this.players[this.currentPlayer].justClaimed ? 3 : 4, 1000);
+        this.players[1 - this.currentPlayer].setAnimState(2, 1000);
+    }
+
+
+    private void startBidding() {
+        int voice = 0;
+        switch (this.mode2) {
+            case 0:
+                // A bit per chosenIndex in bestScore records a visit. It is tested before it is
+                // set, so the first visit picks a different voice offset than later ones.
+                if ((this.bestScore & 1 << this.chosenIndex) != 0) {
+                    voice = 14;
+                } else {
+                    voice = 20;
+                }
+
+                this.bestScore |= 1 << this.chosenIndex;
+                break;
+            case 1:
+                voice = 68;
+                break;
+            case 2:
+                voice = 50;
+        }
+
+        this.beginRound(voice + this.chosenIndex);
+    }
+
+
+    private void scoreRound() {
+        int voice = 0;
+        switch (this.mode2) {
+            case 0:
+                if ((this.bestScore & 1 << this.chosenIndex) != 0) {
+                    voice = 32;
+                } else {
+                    voice = 38;
+                }
+
+                this.bestScore |= 1 << this.chosenIndex;
+                break;
+            case 1:
+                voice = 74;
+                break;
+            case 2:
+                voice = 50;
+        }
+
+        voice += this.chosenIndex;
+        // With no score left, the round ends instead of showing the result state.
+        if (this.baseScore <= 0) {
+            this.endRound();
+        } else {
+            this.beginRound(voice);
+            this.setState(6);
+        }
+
+    }
+
+
+    private void advanceTurn() {
+        // The streak is tracked only for mode 0, index 5. A win by seat 0 extends it and a win by
+        // seat 1 resets it.
+        if (this.mode2 == 0 && this.chosenIndex == 5) {
+            if (this.attacker == 0) {
+                ++this.roundCount;
+                if (this.bestStreak < this.roundCount) {
+                    this.bestStreak = this.roundCount;
+                }
+            } else if (this.attacker == 1) {
+                this.roundCount = 0;
+            }
+        }
+
+        if (this.players[0].turnsElapsed <= 0) {
+            this.baseScore = this.baseValue;
+            this.scoreRound();
+        } else if (this.players[1].turnsElapsed <= 0) {
+            this.baseScore = this.baseValue + this.players[0].turnsElapsed;
+            this.setState(26);
+        } else {
+            // The bonus seat flips only when someone other than it won.
+            if (this.attacker != this.bonus) {
+                this.bonus = flipIndex(this.bonus);
+            }
+
+            this.setState(11);
+        }
+    }
+
+
+    private void resetGame() {
+        try {
+            int flag = 0;
+            this.setBarMode(0);
+            this.updateAnimations();
+
+            for (int i = 0; i < 2; ++i) {
+                this.players[i].reset();
+            }
+
+            // dialogBounds holds an x,y clip origin per seat, two seats in a row.
+            this.players[0].clipX = dialogBounds[0];
+            this.players[0].clipY = dialogBounds[1];
+            this.players[1].clipX = dialogBounds[2];
+            this.players[1].clipY = dialogBounds[3];
+            this.resetCounts();
+            this.gapX = 0;
+
+            for (int i = 0; i < 2; ++i) {
+                this.discardTiles[i] = 0;
+            }
+
+            this.attacker = -1;
+            this.claimTimer = 0;
+            this.columnX = 240;
+            this.lastAim = -1;
+            this.eventCount = 0;
+            this.meldCount = 0;
+        } catch (Exception exception) {
+
+        }
+
+    }
+
+
+    /**
+     * Discards are laid in rows of 10 and only the last three rows of a type stay visible. A tile
+     * in a hidden earlier row is not drawn.
+     */
+    private void drawStack(Graphics graphics, int stackIndex) {
+        int decks = 0;
+        int extra = 0;
+        if (stackIndex < this.gapX && stackIndex >= 0) {
+            short type = this.meldBuffer[stackIndex];
+            int index = 0;
+            int count = 0;
+
+            for (int i = 0; i < this.gapX; ++i) {
+                if (this.meldBuffer[i] == type) {
+                    ++count;
+                    if (i < stackIndex) {
+                        ++index;
+                    }
+                }
+            }
+
+            // Row count is rounded up. For example, 25 tiles of one type make 3 rows, and 45 tiles
+            // make 5 rows, of which 2 are hidden.
+            count = ((count + 10 - 1) / 10);
+            decks = count > 3 ? count - 3 : 0;
+            extra = decks * 10;
+            if (index >= extra) {
+                int deckX;
+                int deckY;
+                deckX = pathTable[type * 4];
+                deckY = pathTable[type * 4 + 1];
+                deckX += (index - extra) % 10 * offsetsX[4] * pathTable[type * 4 + 2];
+                deckY += (index - extra) / 10 * (offsetsY[5] + 1) * pathTable[type * 4 + 3];
+                this.drawCardBack(graphics, deckX, deckY, this.costs[stackIndex], 2, 1);
+                // On a side whose rows grow upward, the tiles in the rows below are redrawn so
+                // they overlap correctly.
+                if (pathTable[type * 4 + 3] < 0) {
+                    while (index >= 10) {
+                        deckY += offsetsY[5] + 1;
+                        index -= 10;
+                        this.drawCardBack(graphics, deckX, deckY, this.handTable[type][index], 2, 1);
+                    }
+                }
+
+            }
+        }
+    }
+
+
+    private void drawStacks(Graphics graphics) {
+        try {
+            for (int type = 0; type < 2; ++type) {
+                // slot is the number of rows, rounded up, and at most three of them are drawn.
+                int slot = (this.discardTiles[type] + 10 - 1) / 10;
+                int skipped = slot > 3 ? slot - 3 : 0;
+                int deckCount = slot - skipped;
+                int deckX = 0;
+                int deckY = 0;
+                int deckOffset = 0;
+                int deckTileOffset;
+                // Rows that grow upward are drawn from the newest row down. For example, 25 tiles
+                // start at offset 20, then 10, then 0, with the top row raised by two row heights.
+                if (pathTable[type * 4 + 3] < 0) {
+                    deckTileOffset = -10;
+                    if (this.discardTiles[type] % 10 == 0) {
+                        deckOffset = this.discardTiles[type] - 10;
+                    } else {
+                        deckOffset = this.discardTiles[type] - this.discardTiles[type] % 10;
+                    }
+
+                    deckX = pathTable[type * 4];
+                    deckY = pathTable[type * 4 + 1] - (slot - skipped - 1) * (offsetsY[5] + 1);
+                } else {
+                    deckTileOffset = 10;
+                    // Rows that grow downward skip the hidden oldest rows. For example, 45 tiles
+                    // start at offset 20.
+                    deckOffset = (short)(skipped * 10);
+                    deckX = pathTable[type * 4] + 0;
+                    deckY = pathTable[type * 4 + 1] + 0;
+                }
+
+                for (int i = 0; i < deckCount; ++i) {
+                    int j = 0;
+
+                    while (j < 10 && deckOffset + j < this.discardTiles[type]) {
+                        this.drawCardBack(graphics, deckX + 0, deckY + 0, this.handTable[type][deckOffset + j], 2, 1);
+                        deckX += offsetsX[4] * pathTable[type * 4 + 2];
+                        ++j;
+                    }
+
+                    deckX = pathTable[type * 4] + 0;
+                    deckY += offsetsY[5] + 1;
+                    deckOffset += deckTileOffset;
+                }
+            }
+
+        } catch (Exception exception) {
+        }
+    }
+
+
+    /**
+     * Returns 3 or a value from 5 to 14. A roll of 4 is turned into 3.
+     */
+    private int randomStrength() {
+        int value = this.randomBelow(11) + 4;
+        if (value == 4) {
+            value = 3;
+        }
+
+        return value;
+    }
+
+
+    /**
+     * counters are copied into the live tile counts before generating, so the generated hand draws
+     * only from the tiles still available.
+     */
+    private void buildHand(int[] counters, int playerIndex) {
+        int guard = 0;
+
+        int i;
+        for (i = 0; i <= 34; ++i) {
+            this.cardCounts[i] = (short)counters[i];
+        }
+
+        this.currentSeat.setHandType(this.randomStrength());
+
+        // After more than 3 failed attempts, the hand type is rolled again to avoid retrying a
+        // shape that cannot be built.
+        while (!this.currentSeat.chooseDiscardFromRisk()) {
+            ++guard;
+            if (guard > 3) {
+                guard = 0;
+                this.currentSeat.setHandType(this.randomStrength());
+            }
+        }
+
+        this.buildWall();
+        // randomBelow(1) is always 0, so exactly 3 random positions are swapped for tiles taken
+        // from the wall.
+        i = this.randomBelow(1) + 3;
+
+        int k;
+        for (int j = 0; j < i; ++j) {
+            k = this.randomBelow(14);
+            short result = this.removeTile(-1);
+            this.addTile(this.currentSeat.drawnHand[k]);
+            this.currentSeat.drawnHand[k] = result;
+        }
+
+        // The hand is sorted before being stored, so equal hands compare equal byte by byte.
+        MahjongPlayer.sortTiles(this.currentSeat.drawnHand, 0, 14);
+        this.uValues[playerIndex] = this.currentSeat.handPattern;
+
+        for (k = 0; k < 14; ++k) {
+            this.hands[playerIndex][k] = (byte)this.currentSeat.drawnHand[k];
+        }
+
+        for (k = 0; k < 5; ++k) {
+            this.faceData[playerIndex][k] = (byte)this.currentSeat.meldTiles[k];
+            this.backData[playerIndex][k] = (byte)this.currentSeat.meldTypes[k];
+        }
+
+    }
+
+
+    /**
+     * The chosen stored hand is moved to the current player and its tiles are removed from the
+     * counts. playerIndex must be below handCount, and handCount must not exceed the count used in
+     * dealHands. All the temporary arrays are then released.
+     */
+    private void applyHand(int playerIndex, int handCount) {
+        this.players[this.currentPlayer].handPattern = this.uValues[playerIndex];
+        this.players[this.currentPlayer].fixedPattern = MahjongPlayer.isSpecialType(this.uValues[playerIndex]);
+
+        int i;
+        for (i = 0; i < 14; ++i) {
+            this.players[this.currentPlayer].drawnHand[i] = (short)this.hands[playerIndex][i];
+            this.cardCounts[this.hands[playerIndex][i]]--;
+        }
+
+        for (i = 0; i < 5; ++i) {
+            this.players[this.currentPlayer].meldTiles[i] = (short)this.faceData[playerIndex][i];
+            this.players[this.currentPlayer].meldTypes[i] = (short)this.backData[playerIndex][i];
+        }
+
+        this.buildWall();
+        this.players[this.currentPlayer].shuffleCount = 0;
+        this.players[this.currentPlayer].restoreHand();
+        this.players[this.currentPlayer].syncHandSize();
+        this.players[this.currentPlayer].updateWaits(14, true);
+        this.currentSeat = null;
+
+        for (i = 0; i < handCount; ++i) {
+            this.hands[i] = null;
+            this.faceData[i] = null;
+            this.backData[i] = null;
+        }
+
+        this.hands = (byte[][])null;
+        this.uValues = null;
+        this.faceData = (byte[][])null;
+        this.backData = (byte[][])null;
+    }
+
+
+    /**
+     * Candidate hands are built from a count of the unseen tiles plus the current player's own 14.
+     * The live counts are restored from that buffer afterwards.
+     */
+    private void dealHands(int playerCount) {
+        this.hands = new byte[playerCount][];
+        this.faceData = new byte[playerCount][];
+        this.backData = new byte[playerCount][];
+
+        int i;
+        for (i = 0; i < playerCount; ++i) {
+            this.hands[i] = new byte[14];
+            this.faceData[i] = new byte[5];
+            this.backData[i] = new byte[5];
+        }
+
+        this.uValues = new int[playerCount];
+        this.currentSeat = new MahjongPlayer(this, this.bonus, this.players[this.bonus].isHuman);
+        this.currentSeat.adjustRanges();
+        int[] buffer = new int[35];
+        this.countTiles(buffer);
+
+        for (i = 0; i < 14; ++i) {
+            ++buffer[this.players[this.currentPlayer].hand[i]];
+        }
+
+        int index = 0;
+
+        while (index < playerCount) {
+            boolean duplicate = false;
+            this.buildHand(buffer, index);
+
+            for (int other = 0; other < index - 1; ++other) {
+                duplicate = true;
+
+                for (int j = 0; j < 14; ++j) {
+                    if (this.hands[index][j] != this.hands[other][j]) {
+                        duplicate = false;
+                        break;
+                    }
+                }
+
+                if (duplicate) {
+                    break;
+                }
+            }
+
+            // A slot found equal to an earlier hand is built again instead of advancing.
+            if (!duplicate) {
+                ++index;
+            }
+        }
+
+        for (i = 0; i <= 34; ++i) {
+            this.cardCounts[i] = (short)buffer[i];
+        }
+
+    }
+
+
+    private boolean finishDealing() {
+        int[] order = new int[2];
+
+        int i;
+        for (i = 0; i < 2; ++i) {
+            this.players[i].setHandType(-1);
+            order[i] = i;
+        }
+
+        // With two seats, one comparison per pass sorts them by ascending handPattern. The lower
+        // pattern generates its hand first.
+        boolean changed;
+        do {
+            changed = false;
+
+            for (i = 0; i < 1; ++i) {
+                if (this.players[order[i]].handPattern > this.players[order[i + 1]].handPattern) {
+                    int temp = order[i];
+                    order[i] = order[i + 1];
+                    order[i + 1] = temp;
+                    changed = true;
+                }
+            }
+        } while(changed);
+
+        for (i = 0; i < 2; ++i) {
+            int guard = 0;
+            int[] backup = new int[35];
+
+            for (int j = 1; j <= 34; ++j) {
+                backup[j] = this.cardCounts[j];
+            }
+
+            while (!this.players[order[i]].chooseDiscardFromRisk()) {
+                ++guard;
+                if (guard > 3) {
+                    guard = 0;
+                    this.players[order[i]].setHandType(-1);
+                }
+            }
+        }
+
+        this.buildWall();
+
+        for (i = 0; i < 2; ++i) {
+            this.players[i].restoreHand();
+            // The current player holds 14 tiles and the other holds 13.
+            this.players[i].updateWaits(i == this.currentPlayer ? 14 : 13, true);
+        }
+
+        for (i = 1; i < 34; ++i) {
+            this.cardCounts[i] = 0;
+        }
+
+        this.currentPlayer = this.bonus;
+        return true;
+    }
+
+
+    /**
+     * Returns -1 when nothing has been discarded. Otherwise it removes the newest discard and
+     * returns its tile.
+     */
+    private int popStack() {
+        if (this.gapX == 0) {
+            return -1;
+        } else {
+            short value = this.costs[this.gapX - 1];
+            this.discardTiles[this.meldBuffer[this.gapX - 1]]--;
+            --this.gapX;
+            this.dirty = true;
+            return value;
+        }
+    }
+
+
+    /**
+     * Discards beyond 60 in total are ignored. The order of discards is kept in costs and
+     * meldBuffer, and the per-type rows are kept in handTable.
+     */
+    public final void pushStack(int tileIndex, int meldType) {
+        if (this.gapX < 60) {
+            this.costs[this.gapX] = (short)tileIndex;
+            this.meldBuffer[this.gapX] = (short)meldType;
+            this.handTable[meldType][this.discardTiles[meldType]] = (short)tileIndex;
+            ++this.discardTiles[meldType];
+            ++this.gapX;
+            // Once a type reaches 30 or more tiles, each new full row scrolls the visible three
+            // rows, so a redraw is flagged.
+            if (this.discardTiles[meldType] % 10 == 0 && this.discardTiles[meldType] >= 30) {
+                this.dirty = true;
+            }
+
+        }
+    }
+
+
+	// take a single meld (chow/pung/pair/single) from the tile pool
+	// returns false if no such meld can be formed
+	public final boolean takeMeld(int kind, int tile, short[] meld, int pos, boolean apply) {
+		switch (kind)
+		{
+			case 1: // chow
+				// Precondition: tile + 2 must index cardCounts. An unknown kind falls through and
+				// returns true without touching the pool.
+				if ((cardCounts[tile] < 1) || (cardCounts[tile + 1] < 1) || (cardCounts[tile + 2] < 1))
+				{
+					return false;
+				}
+				if (apply) {
+					cardCounts[tile]--;
+					cardCounts[tile + 1]--;
+					cardCounts[tile + 2]--;
+					meld[pos] = (short)tile;
+					meld[pos + 1] = (short)(tile + 1);
+					meld[pos + 2] = (short)(tile + 2);
+				}
+				break;
+			case 2: // pung
+				if (cardCounts[tile] < 3) {
+					return false;
+				}
+				if (apply) {
+					cardCounts[tile] -= 3;
+					meld[pos + 2] = (short)tile;
+					meld[pos + 1] = (short)tile;
+					meld[pos] = (short)tile;
+				}
+				break;
+			case 5: // pair
+				if (cardCounts[tile] < 2) {
+					return false;
+				}
+				if (apply) {
+					cardCounts[tile] -= 2;
+					meld[pos + 1] = (short)tile;
+					meld[pos] = (short)tile;
+				}
+				break;
+			case 6: // single
+				if (cardCounts[tile] < 1) {
+					return false;
+				}
+				// This branch removes the tile and writes the meld whatever apply is.
+				cardCounts[tile]--;
+				meld[pos] = (short)tile;
+				break;
+		}
+		return true;
+	}
+
+
+	// (inverse of takeMeld) restore the meld's tiles back into the tile pool.
+	public final void restoreMeld(int kind, int tile) {
+		// Only tiles 1 to 34 are restored. Anything else leaves the pool unchanged.
+		if ((tile < 1) || (tile >= 35)) {
+			return;
+		}
+		switch (kind)
+		{
+			case 1: // chow
+				cardCounts[tile]++;
+				cardCounts[tile + 1]++;
+				cardCounts[tile + 2]++;
+				break;
+			case 2: // pung
+				cardCounts[tile] += 3;
+				break;
+			case 5: // pair
+				cardCounts[tile] += 2;
+				break;
+			case 6: // single
+				cardCounts[tile]++;
+				break;
+		}
+	}
+
+
+	public MahjongCanvas(MyMIDlet klass) {
+	  this.midlet = klass;
+	  ((FullCn)this).setFullScreenMode(true);
+	}
+
+
+	public final synchronized void startThread()
+	{
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+
+	private void paintTileBar(Graphics g)
+	{
+
+		int w = bgImage2.getWidth();
+		int h = bgImage2.getHeight();
+
+		// 共4帧，一帧的高度等于图片总高度除以4。
+		h = h / 4;
+		g.setClip(0, 258, w, h);
+		paintBackground(g, false);
+		// 画默认帧。
+		g.drawImage(bgImage2, 0, 0 + 258, Graphics.LEFT|Graphics.TOP);
+
+		// 画各按钮的状态帧。
+		for(int i = 0; i < 6; ++i)
+		{
+			if(i != barIndex)
+			{
+				//7為左邊框寬度，帧寬度23，而確定按鈕到末尾。
+				g.setClip(7+i*23, 258, i==5?w-i*23:23, h);
+				g.drawImage(bgImage2, 0, 0+ 258 - h*(actionEnabled[i]?2:1), Graphics.LEFT|Graphics.TOP);
+			}
+		}
+
+		if(barIndex >= 0)
+		{
+			// 选中的按钮用第四帧。
+			g.setClip(7+barIndex*23, 258, barIndex==5?w-115-14:23, h);
+			g.drawImage(bgImage2, 0, 0+258-h*3, Graphics.LEFT|Graphics.TOP);
+		}
+
+	}
+
+
+	private void handleTileBarKey(int keycode)
+	{
+		int g = 0, s = 0;
+		// Soft keys are kept out of getGameAction so they cannot also be read as a game action.
+		if((keycode != -6) && (keycode != -7))
+		{
+			g = ((FullCn)this).getGameAction(keycode);
+		}
+		// 以下是硬件按键处理。
+		System.out.println("keycode=" + keycode);
+		switch(keycode)
+		{
+			case -6:// left softbutton
+				// 进行功能选择。
+				s = 1;
+				break;
+			case -7:// right softbutton, cancel.
+				handleSubMenu(false);
+				break;
+			default:
+				break;
+		}
+
+		// 以下是游戏动作键处理。
+		switch(g)
+		{
+			case Canvas.LEFT:
+				if(barIndex >= 0)
+				{
+					for(int i = 0; i < 6; ++i)
+					{
+						// Adding 6 before taking the remainder keeps the index non-negative. If no
+						// button is enabled, six steps bring it back to where it started.
+						barIndex = (barIndex + 6 - 1)%6;
+						if(actionEnabled[barIndex])
+						{
+							break;
+						}
+					}
+				}
+				break;
+			case Canvas.RIGHT:
+				if(barIndex >= 0)
+				{
+					for(int i = 0; i < 6; ++i)
+					{
+						barIndex = (barIndex + 1)%6;
+						if(actionEnabled[barIndex])
+						{
+							break;
+						}
+					}
+				}
+				break;
+			case Canvas.FIRE:
+				s = 1;
+				break;
+			default:
+				break;
+		}
+
+		if(s != 0)
+		{
+			handleSubMenu(true);
+		}
+
+	}
+
+
+	private void setBarMode(int mode)
+	{
+		barMode = mode;
+		// Button 5 is the fallback. A nonzero mode then prefers the highest enabled button among 0
+		// to 4, and -1 means nothing is selectable.
+		barIndex = actionEnabled[5]?5 : -1;
+		if(barMode != 0)
+		{
+			for(int i = 5 - 1; i >= 0; --i)
+			{
+				if(actionEnabled[i])
+				{
+					barIndex = i;
+					return;
+				}
+			}
+		}
+		else
+		{
+			// Hiding the bar needs a repaint to clear its band.
+			dirty = true;
+		}
+	}
+
+
+	// 根据外来开放选项设置。
+	private void setAvailableActions(int mode)
+	{
+		// 清除上一次设置。
+		clearFlags();
+
+		// 根据外来开放选项设置。
+		if((mode & 8) != 0)
+		{
+			actionEnabled[4] = true;
+		}
+		if((mode & 4) != 0)
+		{
+			actionEnabled[2] = true;
+		}
+
+		if((mode & 2) != 0)
+		{
+			actionEnabled[1] = true;
+		}
+
+		if((mode & 1) != 0)
+		{
+			actionEnabled[0] = true;
+		}
+
+		// 最后一个按钮关闭。
+		actionEnabled[5] = false;
+
+		// 设置方栏操作模式。
+		setBarMode(2);
+	}
+
+
+	// 回合开始时按钮开放设置。
+	private void setActionsForTurn()
+	{
+		// 清除上一次设置。
+		clearFlags();
+
+		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].pickTile(0) != 0))
+		{
+			actionEnabled[4] = true;
+		}
+
+		// 如果当前可以摸牌或弃牌。
+		if((players[currentPlayer].claimTurn < 0) && !(players[currentPlayer].considerWin))
+		{
+			if(players[currentPlayer].allMeldsComplete())
+			{
+				actionEnabled[3] = true;
+			}
+
+			if(players[currentPlayer].findKongs() > 0)
+			{
+				actionEnabled[2] = true;
+			}
+		}
+
+		// 最后一个按钮常开。
+		actionEnabled[5] = true;
+
+		// 设置方栏操作模式。
+		setBarMode(1);
+	}
+
+
+	private void loadSlot() {
+
+		message2 = null;
+		message2 = lookupString(57 + otherSlot);
+
+		message2 = stripColorCodes(message2);
+		previousPos = (short) measureWidth(message2);
+		nextPos = 0;
+	}
+
+
+	private void chooseOption(int index)
+	{
+		chosenIndex = index;
+
+		int characterOffset = 0;
+
+		switch (mode2)
+		{
+		case 0:
+			if ((bestScore & 1 << chosenIndex) != 0) {
+				characterOffset = 2;
+			}
+			else {
+				characterOffset = 8;
+			}
+			break;
+		case 1:
+			characterOffset = 62;
+			break;
+		case 2:
+			characterOffset = 50;
+			break;
+		}
+
+
+		// Example: with mode2 1 and index 3 the title string is 62 + 3 = 65.
+		int titleStringIndex = characterOffset + chosenIndex;
+
+		beginRound(titleStringIndex);
+
+		menu.setFlags(0, 4);
+
+		setState(10);
+	}
+
+
+
+	private boolean tryClaimDiscard()
+	{
+		boolean prompted = false;
+
+		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].pickTile(0) != 0))
+		{
+			// 玩家操作。
+			if(players[currentPlayer].isHuman)
+			{
+				attacker = currentPlayer;
+
+				players[currentPlayer].setAnimation(4, 1000);
+				players[1 - currentPlayer].setAnimState(2, 1000);
+
+				prompted = true;
+			}
+			else
+			{
+				setActionsForTurn();
+			}
+		}
+
+		return prompted;
+	}
+
+
+	private boolean canClaim()
+	{
+		if(flagByte < 19)
+		{
+			// The mask reads the entry as unsigned. flagByte below 19 keeps the index at 33 or
+			// less.
+			int val = (readTileAt(13 + flagByte + 1) & 0xffff);
+			if(baseScore >= val)
+			{
+				if(mode2 == 1)
+				{
+					return true;
+				}
+				if(mode2 == 0)
+				{
+					// In mode 0 entries past 5 need only the score. Lower ones also need their
+					// bestScore bit.
+					if(flagByte > 5)
+					{
+						return true;
+					}
+					if((bestScore & (1 << flagByte)) != 0)
+					{
+						return true;
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+
+	private boolean canConfirm()
+	{
+		boolean enabled = true;
+		// Slots other than 3 and 4 are always confirmable.
+		switch(otherSlot)
+		{
+			case 3:
+				enabled = true;
+				if(players[currentPlayer].claimTurn >= 0)
+				{
+					enabled = false;
+				}
+				else
+				{
+					if(players[currentPlayer].chooseDiscard(false) != -1)
+					{
+						enabled = false;
+					}
+				}
+				break;
+			case 4:
+				if((bonus != currentPlayer) || ((players[currentPlayer].turnNumber != 0) || (players[currentPlayer].meldCount != 0)))
+				{
+					enabled = false;
+				}
+				break;
+		}
+
+		return enabled;
+	}
+
+
+	public final void keyPressed(int keyCode)
+	{
+		// While hidden only the right soft key resumes. Every other key is swallowed.
+		if(hidden)
+		{
+			if(keyCode == -7)
+			{
+				pendingDraw = true;
+				hidden = false;
+				dirty = true;
+				if(session != null)
+				{
+					switch(fadeStep)
+					{
+						case 2:
+						case 3:
+							playIfEnabled(fadeStep, 3, -1);
+							return;
+						case 4:
+						case 5:
+						case 6:
+							playIfEnabled(fadeStep, 3, 1);
+							break;
+					}
+				}
+			}
+			return;
+		}
+
+		// 弹窗？
+		if((audio != null) && (audio.isActive && audio.shouldClose()))
+		{
+			return;
+		}
+
+		if(hasWon)
+		{
+			if(state == 2)
+			{
+				return;
+			}
+			handleKey(keyCode);
+			return;
+		}
+
+		// 名字输入框？
+		if((dialog != null) && (dialog.focused) && (dialog.handleKey(keyCode)))
+		{
+			return;
+		}
+
+		// 菜单？
+		if(active)
+		{
+			menu.handleKey(keyCode);
+			return;
+		}
+
+		if(halted && finished)
+		{
+			handleHelpKey(keyCode);
+			return;
+		}
+
+		if(barMode != 0)
+		{
+			handleTileBarKey(keyCode);
+			return;
+		}
+
+		int g = 0;
+
+		if((keyCode != -6) && (keyCode != -7))
+		{
+			g = ((FullCn)this).getGameAction(keyCode);
+		}
+
+		switch(state)
+		{
+		case 2:
+			// 设置菜单。
+			switch(keyCode)
+			{
+				case -7:
+					restoreState();
+					break;
+				case -6:
+					// Edits go to chosenCount and doraCount. Only this key copies them into the
+					// live settings, so the right soft key drops them.
+					volume = chosenCount;
+					flags2 = doraCount;
+					if((flags2 & 2) == 0)
+					{
+						session.stopPlayer(true);
+					}
+					else if((fadeStep == 3) || (fadeStep == 2))
+					{
+						playIfEnabled(fadeStep, 3, -1);
+					}
+					session.setVolume(volume, false);
+					saveOptions();
+					restoreState();
+					break;
+			}
+			switch(g)
+			{
+				case Canvas.UP:
+					actionIndex2--;
+					if(actionIndex2 < 0)
+					{
+						actionIndex2 = 3;
+					}
+					break;
+				case Canvas.LEFT:
+				case Canvas.RIGHT:
+				case Canvas.FIRE:
+					{
+						int bit = 0;
+						switch(actionIndex2)
+						{
+							case 0:
+								bit = 1;
+								break;
+							case 1:
+								if((g == Canvas.LEFT) && (chosenCount > 0))
+								{
+									chosenCount--;
+								}
+								// Volume is kept within 0 to 5.
+								if((g == Canvas.RIGHT) && (chosenCount < 5))
+								{
+									chosenCount++;
+								}
+								break;
+							case 2:
+								bit = 2;
+								break;
+							case 3:
+								bit = 4;
+								break;
+						}
+						if(bit != 0)
+						{
+							if((doraCount & bit) == 0)
+							{
+								doraCount |= bit;
+							}
+							else
+							{
+								doraCount &= ~bit;
+							}
+						}
+						break;
+					}
+				case Canvas.DOWN:
+					actionIndex2++;
+					if(actionIndex2 >= 4)
+					{
+						actionIndex2 = 0;
+					}
+					break;
+			}
+			return;
+		case 4:
+		case 40:
+			if((g != Canvas.FIRE) && (keyCode != -6))
+			{
+				break;
+			}
+			animStep = 10;
+			return;
+		case 5:
+		case 7:
+			if(subState == 1)
+			{
+				int select = 0;
+				switch(keyCode)
+				{
+					case -7:
+						confirmChoice(false);
+						break;
+					case -6:
+						select = 1;
+						break;
+				}
+				switch(g)
+				{
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
+						// A new repeat starts only when none is running. keyRight 2 arms it, with
+						// direction -1 or +1.
+						if(keyRight == 0)
+						{
+							keyRight = 2;
+							doraIndex = (byte)(g == Canvas.LEFT ? -1 : 1);
+							keyCounter = 0;
+						}
+						break;
+					case Canvas.FIRE:
+						select = 1;
+						break;
+				}
+				if(select != 0)
+				{
+					confirmChoice(true);
+					return;
+				}
+			}
+			break;
+		case 6:
+			{
+				int dir = -1;
+				switch(keyCode)
+				{
+					case -6:
+						initMenuItems(1);
+						break;
+				}
+				switch(g)
+				{
+					case Canvas.UP:
+						dir = 0;
+						break;
+					case Canvas.LEFT:
+						dir = 2;
+						break;
+					case Canvas.RIGHT:
+						dir = 3;
+						break;
+					case Canvas.DOWN:
+						dir = 1;
+						break;
+					case Canvas.FIRE:
+						showStartMenu();
+						break;
+				}
+				short next;
+				// The table is indexed item*4 + dir, with dir 0 up, 1 down, 2 left, 3 right. A -1
+				// entry leaves the selection where it is.
+				if((dir >= 0) && ((next = (short)tileKinds[bounceIndex * 4 + dir]) >= 0))
+				{
+					bounceIndex = next;
+					resetStatus();
+					return;
+				}
+				break;
+			}
+		case 9:
+		case 31:
+			{
+				// State 31 takes keys here only in sub-state 0. State 9 always does.
+				if((state != 9) && ((state != 31) || (subState != 0)))
+				{
+					break;
+				}
+
+				int step = 0;
+				int select = 0;
+
+				switch(g)
+				{
+					case Canvas.UP:
+					case Canvas.DOWN:
+						step = 3;
+						if(otherSlot >= 3)
+						{
+							step = -3;
+						}
+						break;
+					case Canvas.LEFT:
+						// Slots form two rows of three. Left at column 0 wraps to column 2, so
+						// slot 3 goes to 5.
+						if((otherSlot % 3) > 0)
+						{
+							step = -1;
+							break;
+						}
+						step = 2;
+						break;
+					case Canvas.RIGHT:
+						if((otherSlot % 3) < 2)
+						{
+							step = 1;
+							break;
+						}
+						step = -2;
+						break;
+					case Canvas.FIRE:
+						select = 1;
+						break;
+				}
+
+				switch(keyCode)
+				{
+					case -7:
+						if(state == 31)
+						{
+							dialog = resetTextBox(dialog);
+							setState(17);
+							break;
+						}
+						subState++;
+						break;
+					case -6:
+						select = 1;
+						break;
+				}
+
+				// In state 31 a pick only counts for a slot whose flag byte is positive.
+				if((select != 0) && (state == 31) && (flagBytes[otherSlot] > 0))
+				{
+					subState = 1;
+				}
+
+				if(step != 0)
+				{
+					otherSlot += step;
+					loadSlot();
+					return;
+				}
+				break;
+			}
+		case 17:
+			if(subState == 0)
+			{
+				switch(keyCode)
+				{
+					case -7:
+						setActionsForTurn();
+						break;
+					case -6:
+						initMenuItems(2);
+						break;
+				}
+				// The hand cursor is locked while the player holds a claim turn and flags2 bit 1
+				// is set.
+				if((players[0].claimTurn >= 0) && ((flags2&1) != 0))
+				{
+					break;
+				}
+				switch(g)
+				{
+					case Canvas.LEFT:
+						if(players[currentPlayer].claimTurn < 0)
+						{
+							scores[0]--;
+							// The cursor cycles over the loose tiles, from meldCount*3 to 13. With
+							// 2 melds that is 6 to 13.
+							if(scores[0] < (players[currentPlayer].meldCount * 3))
+							{
+								scores[0] = 13;
+							}
+						}
+						break;
+					case Canvas.RIGHT:
+						if(players[currentPlayer].claimTurn < 0)
+						{
+							scores[0]++;
+							if(scores[0] >= 14)
+							{
+								scores[0] = (players[currentPlayer].meldCount * 3);
+							}
+						}
+						break;
+					case Canvas.FIRE:
+						setPlayerSelection();
+						break;
+				}
+			}
+			break;
+		case 21:
+			switch(g)
+			{
+				case Canvas.LEFT:
+					// Adding choiceCount before subtracting keeps the remainder non-negative when
+					// the cursor is 0.
+					players[currentPlayer].setChowOptions((players[currentPlayer].discardIndex + players[currentPlayer].candidateCount - 1) % players[currentPlayer].candidateCount);
+					break;
+				case Canvas.RIGHT:
+					players[currentPlayer].setChowOptions((players[currentPlayer].discardIndex + 1) % players[currentPlayer].candidateCount);
+					break;
+				case Canvas.FIRE:
+					handleClaim(true);
+					break;
+			}
+			if(keyCode == -7)
+			{
+				handleClaim(false);
+				return;
+			}
+			break;
+		case 22:
+			switch(g)
+			{
+				case Canvas.LEFT:
+					players[activeIndex].selectDiscardTile((players[activeIndex].discardIndex + players[activeIndex].candidateCount - 1) % players[activeIndex].candidateCount);
+					break;
+				case Canvas.RIGHT:
+					players[activeIndex].selectDiscardTile((players[activeIndex].discardIndex + 1) % players[activeIndex].candidateCount);
+					break;
+				case Canvas.FIRE:
+					handleCommit(true);
+					break;
+			}
+			if(keyCode == -7)
+			{
+				handleCommit(false);
+				return;
+			}
+			break;
+		case 24:
+			if((g != Canvas.FIRE) && (keyCode != -6))
+			{
+				break;
+			}
+			if(subState == 2)
+			{
+				dealOffset = 1;
+			}
+			else if(subState == 3)
+			{
+				subState++;
+			}
+			else if(subState <= 4)
+			{
+				// subState is at most 4 here, which is within the five delays.
+				animFrame = (int)SHAKE_DELAYS[subState];
+			}
+			return;
+		case 25:
+			if(subState <= 4)
+			{
+				// Any key skips the current result delay while subState is 4 or below.
+				animFrame = (int)RESULT_DELAYS[subState];
+				return;
+			}
+			break;
+		case 26:
+			// 第三个之后才可跳过。
+			if(subState == 3)
+			{
+				// Skipping is allowed only in sub-state 3.
+				if((g == Canvas.FIRE) || ((keyCode == -6) || (keyCode == -7)))
+				{
+					subState++;
+					hintShown = false;
+					return;
+				}
+			}
+			break;
+		case 33:
+			switch(subState)
+			{
+				case 0:
+					switch(g)
+					{
+					case Canvas.LEFT:
+						scores[0]--;
+						if(scores[0] < (players[currentPlayer].meldCount * 3))
+						{
+							scores[0] = 13;
+						}
+						break;
+					case Canvas.RIGHT:
+						scores[0]++;
+						if(scores[0] >= 14)
+						{
+							scores[0] = (players[currentPlayer].meldCount * 3);
+						}
+						break;
+					case Canvas.FIRE:
+						// extraFlag starts on the tile under the hand cursor, which the search
+						// loops below always accept.
+						extraFlag = players[currentPlayer].hand[scores[0]];
+						dirty = true;
+						subState++;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 1:
+					switch(keyCode)
+					{
+					case -7:
+						confirmTile(false);
+						break;
+					default:
+						break;
+					}
+					// 内部处理按键。
+					switch(g)
+					{
+					case Canvas.UP:
+					case Canvas.LEFT:
+						do
+						{
+							extraFlag--;
+							if(extraFlag < 1)
+							{
+								extraFlag = 34;
+							}
+						}
+						while(((!containsTile(extraFlag)) && (extraFlag != players[currentPlayer].hand[scores[0]])));
+						break;
+
+					case Canvas.DOWN:
+					case Canvas.RIGHT:
+						do
+						{
+							extraFlag++;
+							if(extraFlag >= 35)
+							{
+								extraFlag = 1;
+							}
+						}
+						while(((!containsTile(extraFlag)) && (extraFlag != players[currentPlayer].hand[scores[0]])));
+						break;
+
+					case Canvas.FIRE:
+						confirmTile(true);
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+			}
+			if(extraFlag >= 35)
+			{
+				// 遍历超过底线就设置最末一张牌。
+				extraFlag = 34;
+				return;
+			}
+			break;
+		case 34:
+			if(subState == 1)
+			{
+				switch(g)
+				{
+					case Canvas.UP:
+						menuChoice--;
+						if(menuChoice < 0)
+						{
+							menuChoice = 2;
+						}
+						break;
+					case Canvas.DOWN:
+						menuChoice++;
+						if(menuChoice >= 3)
+						{
+							menuChoice = 0;
+						}
+						break;
+					case Canvas.FIRE:
+						// 确认设置。
+						subState = 2;
+						break;
+				}
+				return;
+			}
+			break;
+		case 97:
+			switch(subState)
+			{
+				case 0:
+					switch(keyCode)
+					{
+						case -7:
+							confirmed = false;
+							cancelled = false;
+							setState(1);
+							break;
+					}
+
+					// grid of two rows with three items each
+					switch(g)
+					{
+					case Canvas.UP:
+					case Canvas.DOWN:
+						// Up and down toggle between the rows, adding or subtracting 3 in the
+						// range 0 to 5.
+						gridIndex += gridIndex < 3 ? 3 : -3;
+						break;
+					case Canvas.LEFT:
+						if(gridIndex % 3 == 0)
+						{
+							// Left from column 0 jumps to the row's last item. Example: 3 gives (1
+							// + 1)*3 - 1 = 5.
+							gridIndex = (gridIndex / 3 + 1) * 3 - 1;
+						}
+						else
+						{
+							gridIndex--;
+						}
+						break;
+					case Canvas.RIGHT:
+						// Right wraps within the row. Example: 5 gives 3 + 0 = 3.
+						gridIndex = gridIndex / 3 * 3 + (gridIndex + 1) % 3;
+						break;
+					case Canvas.FIRE:
+						// A disabled item shows string 31 and stays in the current phase.
+						if(!buttonFlags[gridIndex])
+						{
+							showNotice(0, lookupString(31), 30);
+							return;
+						}
+						setPhase(1);
+						break;
+					default:
+						break;
+					}
+					break;
+				case 1:
+					setPhase(0);
+					break;
+			}
+			return;
+		case 100:
+			if(logoIndex < LOGO_DELAYS.length)
+			{
+				// Delays are read one behind logoIndex, so only the first two are taken by a key
+				// press.
+				animFrame = LOGO_DELAYS[logoIndex - 1];
+				return;
+			}
+			break;
+		}
+	}
+
+
+	public final void keyReleased(int keyCode)
+	{
+		if(halted && finished)
+		{
+			return;
+		}
+	}
+
+
+	private void setPlayerSelection()
+	{
+		setState(14);
+
+		players[currentPlayer].drawIndex = scores[0];
+	}
+
+
+	// shift the elements after k one place to the right and put val at k
+	private static void insertIntoArray(int[] arr,int k,int val)
+	{
+		int i;
+		// The last element falls off the end, and k must be below arr.length. Example: inserting 1
+		// at index 1 of {0,5,3,4,6,7,0,0} gives {0,1,5,3,4,6,7,0}.
+		for(i = arr.length - 1; i >  k; --i)
+		{
+			arr[i] = arr[(i - 1)];
+		}
+		arr[i] = val;
+	}
+
+
+	// 菜单选项初始化。
+	private void initMenuItems(int type)
+	{
+		switch(type)
+		{
+			case 0:
+				// 第一个菜单。
+				if(dropDone)
+				{
+					openMenu(0);
+
+					// meldLengths holds 8 entries and menuLayoutA fills 6, so both optional
+					// inserts below push out only trailing entries.
+					System.arraycopy(mainMenu, 0, meldLengths, 0, mainMenu.length);
+					// Each cleared difficulty bit flags its item off. A set bit inserts that item
+					// into the layout.
+					if((difficulty&2) == 0)
+					{
+						setItemFlag(1, 0);
+					}
+					else
+					{
+						insertIntoArray(meldLengths, 1, 1);
+					}
+
+					if((difficulty&4) == 0)
+					{
+						setItemFlag(2, 0);
+					}
+					else
+					{
+						insertIntoArray(meldLengths, 2, 2);
+					}
+
+					// 设置菜单模式。
+					layoutMenu();
+
+				}
+				break;
+			case 1:
+				openMenu(1);
+				System.arraycopy(optionsMenu, 0, meldLengths, 0, optionsMenu.length);
+				layoutMenu();
+				break;
+			case 2:
+				openMenu(2);
+				System.arraycopy(pauseMenu, 0, meldLengths, 0, pauseMenu.length);
+				layoutMenu();
+				break;
+			default:
+				break;
+		}
+	}
+
+
+    private void showStartMenu() {
+        if (bounceIndex == 0) {
+            // Index 0 starts a round whose base depends on mode2. animTick2 cycles modulo
+            // readTileAt(41), which must not be zero.
+            beginRound(animTick2 + (mode2 == 1 ? 87 : 95));
+            animTick2 = (short) ((animTick2 + 1) % readTileAt(41));
+        }
+        // Entries run 1..6 when mode2 is 0 and 1..5 otherwise. In mode2 0 an entry beyond flagByte
+        // + 1 is locked and only shows a notice.
+        if (bounceIndex >= 1 && bounceIndex <= (mode2 == 0 ? 6 : 5)) {
+            if (flagByte < bounceIndex - 1 && mode2 == 0) {
+                showNotice(0, lookupString(72), 60);
+                return;
+            }
+            dialog = setupTextBox(dialog, 3, 0, null, 30, 123, 180, 74);
+            dialog.setLayoutFlags(0, 4);
+            setMessage(0, lookupString(17 + bounceIndex - 1));
+            dialog.append(lookupString(0x79));
+            String notice = lookupString(0x75);
+            dialog.appendLabeled(notice, notice);
+            notice = lookupString(0x74);
+            dialog.appendLabeled(notice, notice);
+            dialog.setLayoutFlags(1, 0);
+            dialog.setFocused(true);
+        }
+    }
+
+
+    public final void paint(final Graphics g) {
+        if (hidden) {
+            g.setClip(0, 0, 240, 320);
+            g.setFont(font);
+            String msg = lookupString(0x98);
+            int w = measureWidth(msg);
+            int x = (240 - w) / 2;
+            int y = (320 - fontHeight) / 2;
+            g.setColor(0);
+            g.fillRect(x - 2, y - 2, w + 4, fontHeight + 4);
+            g.setColor(0xffffff);
+            if (state == 4) {
+                g.setColor(0);
+            }
+            // drawRect spans width + 1 pixels, so w + 3 outlines the same w + 4 box the fill
+            // covered. In state 4 the outline uses the fill colour and shows no frame.
+            g.drawRect(x - 2, y - 2, w + 3, fontHeight + 3);
+            g.drawString(msg, x, y, 20);
+            return;
+        }
+        if (halted && finished) {
+            drawHelp(g);
+            return;
+        }
+        boolean flag = true;
+        boolean flag2 = false;
+        boolean flag3 = false;
+        boolean flag4 = true;
+        boolean barFlag = false;
+        // flag4 says whether the scene under the overlays is painted. Any focused dialog, bubble
+        // or menu with bit 4 set covers the screen and suppresses it.
+        if (dialog != null && dialog.focused) {
+            flag2 = true;
+            if ((dialog.flags & 4) != 0) {
+                flag4 = false;
+            }
+        }
+        if (audio != null && audio.isActive) {
+            flag3 = true;
+            if ((audio.actionFlags & 4) != 0) {
+                flag4 = false;
+            }
+        }
+        if (active && (menu.flags & 4) != 0) {
+            flag4 = false;
+        }
+        // With a bar shown, the scene is repainted only when dirty or when a draw was requested.
+        // pendingDraw is consumed here, so one request gives exactly one repaint.
+        if (barMode != 0) {
+            barFlag = true;
+            flag = dirty | pendingDraw;
+            pendingDraw = false;
+        }
+        // clearScreen is one-shot: it forces the scene to paint even under a covering overlay. In
+        // state 4 it first blacks out the whole screen, then restores the caller's clip and
+        // colour.
+        if (!flag4 && clearScreen) {
+            flag4 = true;
+            clearScreen = false;
+            if (state == 4) {
+                int oldColor = g.getColor(),
+                        oldClipX = g.getClipX(),
+                        oldClipY = g.getClipY(),
+                        oldClipW = g.getClipWidth(),
+                        oldClipH = g.getClipHeight();
+
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+                g.setColor(oldColor);
+            }
+        }
+        // The clip is reset because earlier branches may have narrowed it.
+        g.setClip(0, 0, 240, 320);
+        if (flag4 && flag) {
+
+            switch (state) {
+                case 25: {
+                    g.setColor(0xA2D5EA);
+                    g.fillRoundRect(0, 35, 240, 250, 49, 50);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(5, 40, 234 - 5, 280 - 40, 50 - 4, 46);
+                    g.setColor(0x8EC9DD);
+                    g.drawRoundRect(5, 40, 234 - 6, 279 - 40, 50 - 4, 46);
+                    g.setColor(palette[22]);
+                    g.setFont(font);
+                    int rowHeight, cursorX;
+                    String text;
+                    for (int i = 0; i < 2; ++i) {
+                        // The two rows sit 120 px apart, at y 100 and 220.
+                        rowHeight = 100 + i * 60 * 2;
+                        cursorX = cellsImage.getHeight() / 8;
+                        int n = 8;
+                        if (footerFrameImage == null) {
+                            n += 3;
+
+                        }
+                        drawCell(g, players[i].position, (attacker == i) ? 1 : 2, n, rowHeight - cursorX / 2, palette[15], palette[42], palette[16]);
+                        text = Integer.toString(players[i].turnsElapsed);
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(palette[22]);
+                        g.drawString(text, 127 - font.stringWidth(text), rowHeight - fontHeight / 2, 20);
+                        int cursorThickness = drawW % 4;
+                        drawCursor(g, cursorThickness, 134, rowHeight - 1);
+                        if (subState == 2 && players[i].pendingFlag != 0) {
+                            int adj = fontHeight / 2;
+                            // Positive values get an explicit "+", negative ones already carry
+                            // "-", and zero is not drawn.
+                            text = ((players[i].pendingFlag > 0) ? "+" : "") + Integer.toString(players[i].pendingFlag);
+                            g.setClip(0, 0, 240, 320);
+                            g.drawString(text, 240 - 25 - font.stringWidth(text), rowHeight - adj, 20);
+                            drawCursor(g, cursorThickness, 222, rowHeight - 1);
+                        }
+                    }
+                    break;
+                }
+                case 11:
+                case 12: {
+                    paintBackground(g, true);
+                    drawSeatOverlay(g);
+                    break;
+                }
+                case 0: {
+                    drawLoadingBar(g);
+                    break;
+                }
+                case 1: {
+                    if (active) {
+                        drawScene(g, 0, 0);
+                        break;
+                    }
+                    if (backgroundImage != null) {
+                        g.drawImage(backgroundImage, 0, 0, 20);
+                        drawLogo(g);
+                        drawSelector(g);
+                    }
+                    break;
+                }
+                case 2: {
+                    drawOptionMenu(g);
+                    break;
+                }
+                case 5:
+                case 7: {
+                    paintBackground(g, true);
+                    if (subState >= 1) {
+                        String text = lookupString((state == 7) ? 159 : 140);
+                        int textWidth = font.stringWidth(text);
+                        g.setColor(0xffffff);
+                        g.setFont(font);
+                        g.drawString(text, (240 - textWidth) / 2, 5, 20);
+                        switch (keyRight) {
+                            case 0: {
+                                drawRecord(g, mode2, currentIndex, 20, 53);
+                                drawSideBars(g, 0);
+                                break;
+                            }
+                            case 1: {
+                                // slide the current record out and the next one in
+                                ++keyCounter;
+                                int d = keyCounter * 30;
+                                int nextPlayer = (currentIndex + doraIndex + 3) % 3;
+                                if (d > 240) {
+                                    d = 240;
+                                }
+                                drawRecord(g, mode2, currentIndex, 20 - d * doraIndex, 53);
+                                drawRecord(g, mode2, nextPlayer, 20 + (240 - d) * doraIndex, 53);
+                                if (d == 240) {
+                                    keyRight = 0;
+                                    currentIndex = (byte) nextPlayer;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                // For frames 1 and 2 the side bar in the doraIndex direction is
+                                // flashed. After frame 4 the counter is reset and the slide
+                                // starts.
+                                ++keyCounter;
+                                drawRecord(g, mode2, currentIndex, 20, 53);
+                                if (keyCounter > 4) {
+                                    keyCounter = 0;
+                                    keyRight = 1;
+                                    break;
+                                }
+                                if (keyCounter <= 2) {
+                                    drawSideBars(g, doraIndex);
+                                    break;
+                                }
+                                drawSideBars(g, 0);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 6:
+                case 10:
+                case 27:
+
+                case 28: {
+                    drawScene(g, 0, 0);
+                    if (state == 6) {
+                        drawTurnMarker(g);
+                    }
+                    break;
+                }
+                case 9:
+                case 31: {
+                    // This return skips everything below, including the bar, bubble, dialog and
+                    // menu overlays.
+                    if (state == 9 && subState < 1) {
+                        return;
+                    }
+                    if (!dirty) {
+                        drawCellGrid(g, 120, 100);
+                        break;
+                    }
+                    paintBackground(g, true);
+                    drawHeader(g);
+                    break;
+                }
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 32:
+                case 35:
+                case 36: {
+                    if (dirty) {
+                        paintBackground(g, true);
+                        drawStacks(g);
+                    } else {
+                        if (state == 14 && subState == 1 && animFrame == 0) {
+                            drawStack(g, gapX - 1);
+                        }
+                    }
+                    // These are reset every frame, so states other than 17, 21, 22 and 33 paint
+                    // with both at zero.
+                    meldCount = 0;
+                    eventCount = 0;
+                    switch (state) {
+                        case 17: {
+                            meldCount = currentPlayer;
+                            eventCount = 1;
+                            break;
+                        }
+                        case 21: {
+                            meldCount = currentPlayer;
+                            eventCount = 4;
+                            break;
+                        }
+                        case 22: {
+                            meldCount = activeIndex;
+                            eventCount = 2;
+                            break;
+                        }
+                    }
+                    drawSeatOverlay(g);
+                    drawCounters(g);
+                    drawSeats(g);
+                    if (state == 17) {
+                        drawTurnMarker(g);
+                    }
+                    // A redraw requested through dirty2 during this frame carries over as dirty
+                    // for the next one.
+                    dirty = dirty2;
+                    dirty2 = false;
+                    break;
+                }
+                case 26: {
+                    paintBackground(g, true);
+                    if (subState == 3) {
+                        g.setClip(0, 0, 240, 320);
+                        g.drawImage(banner, 240 / 2, 320 / 2, 3);
+                    }
+                    break;
+                }
+                case 29:
+                case 30: {
+                    paintBackground(g, true);
+                    break;
+                }
+                case 33: {
+                    paintBackground(g, true);
+                    drawStacks(g);
+                    meldCount = currentPlayer;
+                    eventCount = 1;
+                    drawSeatOverlay(g);
+                    drawCounters(g);
+                    drawSeats(g);
+                    // The tile sheet is a grid of 9 columns by 4 rows.
+                    int tileWidth = tileImages[1].getWidth() / 9;
+                    int tileHeight = tileImages[1].getHeight() / 4;
+                    String msg = lookupString((subState == 0) ? 163 : 164);
+                    int textWidth = font.stringWidth(msg);
+                    int n8 = 2, n9 = 2;
+                    // The box width is the text plus a 3 px left inset and spare pixels. In
+                    // subState 1 it also holds a 2 px gap and one tile. The background is
+                    // repainted only inside the clipped 34 px high box at y 252, and the frame is
+                    // drawn one pixel in so it stays inside the clip.
+                    int dw = textWidth + n8 + 4;
+                    if (subState == 1) {
+                        dw += n9 + tileWidth;
+                    }
+                    int dx = (240 - dw) / 2;
+                    g.setClip(dx, 252, dw, 34);
+                    paintBackground(g, false);
+                    g.setColor(palette[19]);
+                    g.drawRect(dx, 252, dw - 1, 33);
+                    g.setColor(palette[20]);
+                    g.setFont(font);
+                    g.drawString(msg, dx += 3, 252 + (34 - fontHeight) / 2, 20);
+                    if (subState == 1) {
+                        drawCardBack(g, dx += n8 + textWidth, 252 + (34 - tileHeight) / 2, extraFlag, 2, 1);
+                    }
+                    break;
+                }
+                case 34: {
+                    switch (subState) {
+                        case 1: {
+                            paintBackground(g, true);
+                            int tileWidth = tileImages[1].getWidth() / 9;
+                            int tileHeight = tileImages[1].getHeight() / 4;
+                            int hy = 50;
+                            for (int i = 0; i < 3; ++i, hy += 96) {
+                                // Each hand is 14 tiles centred across 240 px, and rows are 96 px
+                                // apart starting at y 50. Every hands[i] needs at least 14
+                                // entries.
+                                int dx = (240 - tileWidth * 14) / 2;
+                                if (i == menuChoice) {
+                                    g.setClip(0, 0, 240, 320);
+                                    g.setColor(palette[21]);
+                                    g.drawRoundRect(0, hy - 4, 239, tileHeight + 7, 6 / 2, 6 / 2);
+                                }
+                                for (int j = 0; j < 14; ++j) {
+                                    drawCardBack(g, dx, hy, hands[i][j], 2, 1);
+                                    dx += tileWidth;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 37: {
+                    if (animFrame == 0 && currentPlayer == 0) {
+                        paintBackground(g, true);
+                        drawStacks(g);
+                        drawSeatOverlay(g);
+                        drawCounters(g);
+                        drawSeats(g);
+                    }
+                    drawTokenSlot(g, cursor2, animFrame / 2);
+                    break;
+                }
+                case 38: {
+                    // The slot frame counts down from 4 as animFrame grows, mirroring state 37.
+                    drawTokenSlot(g, cursor2, 4 - animFrame / 2);
+                    break;
+                }
+                case 100: {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 320);
+                    if (logoImage != null) {
+                        g.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, (320 - logoImage.getHeight()) / 2, 20);
+                    }
+                    break;
+                }
+                case 40:
+                case 4: {
+                    switch (subState) {
+                        case 0: {
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 320);
+                            break;
+                        }
+                        case 1: {
+                            if (dirty) {
+                                int oldColor = g.getColor(),
+                                        oldClipX = g.getClipX(),
+                                        oldClipY = g.getClipY(),
+                                        oldClipW = g.getClipWidth(),
+                                        oldClipH = g.getClipHeight();
+
+                                g.setClip(0, 0, 240, 320);
+                                g.setColor(0);
+                                g.fillRect(0, 0, 240, 320);
+                                g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+                                g.setColor(oldColor);
+
+                            }
+                            // subState advances once drawTextPage returns false.
+                            if (!drawTextPage(g)) {
+                                ++subState;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 97: {
+                    switch (subState) {
+                        case 0: {
+                            drawMenuScreen(g);
+                            break;
+                        }
+                        case 1: {
+                            drawIntroScreen(g);
+                            break;
+                        }
+                    }
+                    if (boardImage != null) {
+                        g.setClip(240 - boardImage.getWidth(), 320 - boardImage.getHeight(), boardImage.getWidth(), boardImage.getHeight());
+                        // Anchor 40 is BOTTOM | RIGHT, pinning the image to the lower right
+                        // corner.
+                        g.drawImage(boardImage, 240, 320, 40);
+                    }
+                    break;
+                }
+                case 99: {
+                    paintBackground(g, true);
+                    drawStacks(g);
+                    drawSeatOverlay(g);
+                    drawCounters(g);
+                    drawSeats(g);
+                    break;
+                }
+            }
+        }
+        // Overlays stack in this order. Once one of them reports true from paint, the layers after
+        // it are skipped.
+        if (barFlag) {
+            paintTileBar(g);
+        }
+        if (flag3) {
+            if (flag && audio.paint(g)) {
+                flag = false;
+            }
+        }
+        if (flag2) {
+            if (flag && dialog.paint(g)) {
+                flag = false;
+            }
+        }
+        if (active && flag) {
+            drawActiveMenu(g);
+        }
+        if (hasWon && flag && (state == 6 || state == 17)) {
+            drawMenu(g);
+        }
+        g.setColor(0xff0000);
+    }
+
+
+    private boolean resolveTurn() {
+        // The loop continues from the current pairIndex rather than from 0. When it returns false,
+        // pairIndex still points at the pending entry, so the next call checks that same entry
+        // again. An entry with fanLevel < 0 and no fanTotal is settled to 0 and skipped.
+        for (; this.pairIndex < 2; ++this.pairIndex) {
+            if (this.players[this.counts[this.pairIndex]].fanLevel < 0) {
+                if (this.players[this.counts[this.pairIndex]].fanTotal != 0) {
+                    this.setAvailableActions(this.players[this.counts[this.pairIndex]].fanTotal);
+                    return false;
+                }
+                this.players[this.counts[this.pairIndex]].fanLevel = 0;
+            }
+        }
+        // Only the second seat in counts decides the outcome. A positive fan level makes it the
+        // active seat in state 20; otherwise the turn passes and play goes to state 16.
+        this.pairIndex = 1;
+        if (this.players[this.counts[this.pairIndex]].fanLevel > 0) {
+            this.activeIndex = this.counts[this.pairIndex];
+            this.setState(20);
+        } else {
+            this.currentPlayer = flipIndex(this.currentPlayer);
+            this.setState(16);
+        }
+        return true;
+    }
+
+
+    private void initPlayers() {
+        // counts holds the seat order starting from the current player. fanLevel -1 marks a seat
+        // as undecided for resolveTurn. costs[gapX - 1] requires gapX >= 1.
+        this.counts[0] = this.currentPlayer;
+        for (int i = 1; i < 2; ++i) {
+
+            this.counts[i] = flipIndex(this.counts[i - 1]);
+            this.players[this.counts[i]].fanLevel = -1;
+            this.players[this.counts[i]].evaluateWinTile(this.costs[this.gapX - 1]);
+            if (i >= 2) {
+                final MahjongPlayer[] players = this.players;
+                final int n = this.counts[i];
+                players[n].fanTotal &= 0xFFFFFFFE;
+            }
+        }
+        // resolveTurn starts from index 1, the only seat after the current one.
+        this.pairIndex = 1;
+        for (int j = 1; j < 2; ++j) {
+            if (this.players[this.counts[j]].isHuman) {
+                this.players[this.counts[j]].computeFanLevel();
+            }
+        }
+    }
+
+
+    public final void onOkSelect(final TextPanel textPanel) {
+        this.mode = textPanel.type;
+        this.frameCount = textPanel.currentRange;
+        this.elapsed = textPanel.rangeCount;
+        switch (this.mode) {
+            case 5: {
+                if (this.frameCount == 0) {
+                    // turnsElapsed is capped at turnLimit before it feeds baseScore.
+                    if (this.players[0].turnsElapsed > this.players[0].turnLimit) {
+                        this.players[0].turnsElapsed = this.players[0].turnLimit;
+                    }
+                    this.baseScore = this.baseValue + this.players[0].turnsElapsed;
+                    this.setState(6);
+                    break;
+                }
+                this.dirty = true;
+                break;
+            }
+            case 10: {
+                switch (this.frameCount) {
+                    case 0: {
+                        this.subState = 1;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (this.frameCount) {
+                    case 1:
+                    case 28672: {
+                        this.setPhase(1);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                // Entry 0 keeps the originally chosen option; any other entry takes option 5.
+                this.chooseOption((this.frameCount == 0) ? this.chosenIndex : 5);
+                break;
+            }
+            case 8: {
+                if (this.frameCount != 0) {
+                    this.dirty = true;
+                    break;
+                }
+                // A successful quick save exits right away. Otherwise the state is saved and play
+                // moves to state 41.
+                if (this.saveQuickSave()) {
+                    this.requestExit();
+                    return;
+                }
+                this.saveState();
+                this.setState(41);
+                this.dirty = true;
+                break;
+            }
+            case 11: {
+                switch (this.frameCount) {
+                    case 1: {
+                        this.setState(1);
+                        return;
+                    }
+                    case 0: {
+                        this.loaded = true;
+                        this.setState(7);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                switch (this.frameCount) {
+                    case 0: {
+                        this.mode2 = this.cursorTarget;
+                        this.resumeOrStart();
+                        return;
+                    }
+                    case 1: {
+                        this.initPlayer(this.cursorTarget);
+                        this.setState(5);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                switch (this.frameCount) {
+                    case 1: {
+                        return;
+                    }
+                    case 0: {
+                        this.requestExit();
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                // The last three entries are matched by their distance from the end of the list,
+                // so their actions hold however many entries precede them.
+                if (this.frameCount == this.elapsed - 1) {
+                    this.initPlayer(0);
+                    this.setState(5);
+                } else if (this.frameCount == this.elapsed - 2) {
+                    this.initPlayer(0);
+                    this.setState(3);
+                } else if (this.frameCount == this.elapsed - 3) {
+                    this.resumeOrStart();
+                }
+                return;
+            }
+            case 3: {
+                if (this.frameCount != 0) {
+                    return;
+                }
+                final int n = this.bounceIndex - 1;
+                this.chosenIndex = n;
+                int n2 = n;
+                // In mode2 1 the choice becomes option 5 with a chance of readTileAt(10) percent.
+                // In that case a confirmation dialog of type 6 is shown instead, and its answer
+                // comes back through case 6.
+                if (this.mode2 == 1 && this.randomBelow(100) < readTileAt(10)) {
+                    n2 = 5;
+                }
+                if (n2 == this.chosenIndex) {
+                    this.chooseOption(n2);
+                    break;
+                }
+                final TextPanel dialog = setupTextBox(this.dialog, 6, 0, null, 30, 93, 180, 134);
+                this.dialog = dialog;
+                dialog.setLayoutFlags(0, 6 + 6);
+                setMessage(0, this.lookupString(17 + this.chosenIndex));
+                this.dialog.append(this.lookupString(130));
+                final String s = this.lookupString(17 + this.chosenIndex);
+                this.dialog.appendLabeled(s, s);
+                final String s2 = this.lookupString(22);
+                this.dialog.appendLabeled(s2, s2);
+                this.dialog.setLayoutFlags(1, 0);
+                this.dialog.setFocused(true);
+            }
+        }
+    }
+
+
+    /**
+     * n is a seat index (0 or 1) and 1 - n is the opponent. Actions 1 and 2 cancel each other.
+     * Action 2 by n sets bit 0x2 on the opponent and bonusCounts[2] on n. Action 1 by the opponent
+     * then clears both instead of setting its own 0x8 bit, and the same holds the other way round.
+     * Action 5 also cancels a pending 0x2, but still sets its own 0x4.
+     */
+    private void applyAction(final int n, final int n2) {
+        if (n == 0) {
+            // Only seat 0 uses up its per-action count, and an entry holding 127 is never
+            // decremented.
+            if (this.flagBytes[n2] != 127) {
+                final byte[] flagBytes = this.flagBytes;
+                --flagBytes[n2];
+            }
+        }
+        int state = (n == 0) ? 17 : 18;
+        switch (n2) {
+            case 3: {
+                state = ((n == 0) ? 33 : 35);
+                this.extraFlag = 1;
+                break;
+            }
+            case 4: {
+                state = ((n == 0) ? 34 : 36);
+                break;
+            }
+            case 5: {
+                if ((this.players[n].stateFlags & 0x2) != 0x0) {
+                    final MahjongPlayer[] players = this.players;
+                    final int n3 = n;
+                    // stateFlags is a long, so the int mask sign-extends to ...FFFD and clears
+                    // only the 0x2 bit, keeping the upper bits.
+                    players[n3].stateFlags &= 0xFFFFFFFD;
+                    final MahjongPlayer[] players2 = this.players;
+                    final int n4 = 1 - n;
+                    players2[n4].bonusCounts[2] = 0;
+                }
+                final MahjongPlayer[] players3 = this.players;
+                final int n5 = n;
+                players3[n5].stateFlags |= 4L;
+                this.players[n].bonusCounts[5] = 1;
+                break;
+            }
+            case 0: {
+                final MahjongPlayer[] players4 = this.players;
+                final int n6 = 1 - n;
+                players4[n6].stateFlags |= 1L;
+                this.players[n].bonusCounts[0] = 1;
+                break;
+            }
+            case 1: {
+                if ((this.players[n].stateFlags & 0x2) != 0x0) {
+                    final MahjongPlayer[] players5 = this.players;
+                    final int n7 = n;
+                    players5[n7].stateFlags &= 0xFFFFFFFD;
+                    final MahjongPlayer[] players6 = this.players;
+                    final int n8 = 1 - n;
+                    players6[n8].bonusCounts[2] = 0;
+                } else {
+                    final MahjongPlayer[] players7 = this.players;
+                    final int n9 = n;
+                    players7[n9].stateFlags |= 8L;
+                    this.players[n].bonusCounts[1] = 1;
+                }
+                break;
+            }
+            case 2: {
+                if ((this.players[1 - n].stateFlags & 0x8) != 0x0) {
+                    final MahjongPlayer[] players8 = this.players;
+                    final int n10 = 1 - n;
+                    players8[n10].stateFlags &= 0xFFFFFFF7;
+                    final MahjongPlayer[] players9 = this.players;
+                    final int n11 = 1 - n;
+                    players9[n11].bonusCounts[1] = 0;
+                } else {
+                    final MahjongPlayer[] players10 = this.players;
+                    final int n12 = 1 - n;
+                    players10[n12].stateFlags |= 2L;
+                    this.players[n].bonusCounts[2] = 1;
+                }
+                break;
+            }
+        }
+        final MahjongPlayer[] players11 = this.players;
+        final int n13 = n;
+        // Counted on every call, whatever the action.
+        ++players11[n13].threshold;
+        this.setState(state);
+    }
+
+
+    private boolean isComplete() {
+        // Reaching 8 counts as complete.
+        return this.bestStreak >= 8;
+    }
+
+
+    public final void onKeyEvent(final int n, final int n2) {
+        playIfEnabled(n, n2, 1);
+    }
+
+
+    // plays the sound only when its bit is set in the enabled-sounds mask
+    private void playIfEnabled(final int n, final int n2, final int n3) {
+        int enabled = 0;
+        // An index outside fadeSteps throws, and that counts as disabled. Sounds are also muted
+        // while input is locked.
+        try {
+            if ((this.flags2 & MusicPlayer.fadeSteps[n]) != 0x0) {
+                enabled = 1;
+            }
+        } catch (Exception ex) {
+        }
+        if (enabled != 0 && !this.inputLocked) {
+            session.play(n, n2, n3);
+        }
+    }
+
+
+    // lays out the grid of buttons centred in the screen area
+    private void layoutButtonGrid() {
+        setState(97);
+        setPhase(0);
+        // The sheet holds two button frames side by side. Each cell adds padding and border on
+        // both sides: 2 * (3 + 3) = 12 px in width and 2 * (8 + 3) = 22 px in height.
+        cardWidth = buttonSheet.getWidth() / 2;
+        cardHeight = buttonSheet.getHeight();
+        areaWidth = cardWidth + (cardPadX + borderX) * 2;
+        areaHeight = cardHeight + (cardPadY + borderX) * 2;
+        gridWidth = gridColumns * areaWidth + (gridColumns - 1) * columnGap;
+        gridHeight = gridCols * areaHeight + (gridCols - 1) * rowGap;
+        // The grid is centred in a 220 by 282 area. For example, a 50 px button gives cells 62 px
+        // wide, a grid 3 * 62 + 2 * 6 = 198 px wide and left = 11.
+        int left = (220 - gridWidth) / 2;
+        int top = (282 - gridHeight) / 2;
+        // Positions are filled row-major. gridRows * gridColumns must equal buttonPositions.length
+        // / 2, which is 6; otherwise extra entries spill onto further rows.
+        for (int i = 0; i < buttonPos.length; i += 2) {
+            int index = i / 2;
+            int column = index % gridColumns;
+            int row = index / gridColumns;
+            buttonPos[i] = left + column * (areaWidth + columnGap);
+            buttonPos[i + 1] = top + row * (areaHeight + rowGap);
+        }
+        // This is set only after every position is filled.
+        cancelled = true;
+        gridIndex = 0;
+        loadAlbum(buttonFlags);
+    }
+
+
+    // Runs one frame of game logic for the current state.
+    private void updateState() {
+        // Exceptions from the sound session are swallowed here, so audio trouble never stops the
+        // game logic below.
+        try {
+            // The session is updated only when flashTicks is a multiple of 4.
+            if (this.session != null && (this.flashTicks & 3) == 0) {
+                this.session.fadeStep();
+            }
+            // This is a two-pass check. The first eligible pass with nothing playing sets
+            // pendingClaim, and the next eligible pass dispatches the event and sets fadeStep to
+            // 3. While exiting, nothing is dispatched and the flag stays set.
+            if ((this.state == 1 || this.state == 6) && ((this.flashTicks & 7) == 0 || this.animFrame == 1)) {
+                if (this.pendingClaim && !this.exiting) {
+                    this.pendingClaim = false;
+                    this.playIfEnabled(3, 2, -1);
+                    this.fadeStep = 3;
+                } else if (!this.session.isPlaying()) {
+                    this.pendingClaim = true;
+                }
+            }
+        } catch (Exception e) {}
+        // While a confirmed, uncancelled layout is pending, initLayout runs on every frame.
+        if (this.confirmed && !this.cancelled) {
+            this.layoutButtonGrid();
+        }
+        // The gates below run in priority order. Each one that returns keeps the state switch from
+        // running for this frame.
+        if (this.active && this.menu.update()) {
+            return;
+        }
+        // While hasWon is set, game logic is suspended and only drawY advances. The flag is
+        // cleared only when the state is 2.
+        if (this.hasWon) {
+            if (this.state == 2) {
+                this.hasWon = false;
+                return;
+            }
+            ++this.drawY;
+            return;
+        }
+        if (this.halted) {
+            if (!this.finished) this.loadHelp();
+            return;
+        }
+        if (this.dialog != null && this.dialog.focused && this.dialog.update()) {
+            return;
+        }
+        if (this.audio != null && this.audio.isActive) {
+            // shouldHide is read before a timed-out box is hidden. The frame is skipped only if
+            // shouldHide said so.
+            boolean bl = this.audio.shouldHide();
+            if (this.audio.timer <= 0) this.hideTextBox();
+            if (bl) return;
+        }
+        // Any non-zero barMode freezes the state switch.
+        if (this.barMode != 0) {
+            return;
+        }
+        switch (this.state) {
+            case 0: {
+                if (!this.ready) break;
+                this.setState(1);
+                break;
+            }
+            case 1: {
+                ++this.animFrame;
+                ++this.flags;
+                // The background is loaded lazily and kept after that.
+                if (this.backgroundImage == null) {
+                    this.backgroundImage = this.loadImage("/bg");
+                }
+                this.updateDrop();
+                // The menu is built only after the drop finishes and while there is no win.
+                if (!this.dropDone || this.hasWon) break;
+                this.initMenuItems(0);
+                return;
+            }
+            case 3: {
+                this.statusText = this.lookupString(1);
+                this.setState(4);
+                return;
+            }
+            case 4: {
+                switch (this.subState) {
+                    case 0: {
+                        this.wrapText(this.lookupString(93));
+                        this.subState = 1;
+                        break;
+                    }
+                    case 1: {
+                        // Nothing in this branch moves subState past 1. While it stays there, the
+                        // text only scrolls by animStep per frame.
+                        this.animOffset += this.animStep;
+                        break;
+                    }
+                    case 2: {
+                        this.clearText();
+                        this.showNotice(0, this.lookupString(94), 60);
+                        this.audio.setColors(MahjongCanvas.palette[25], MahjongCanvas.palette[23], MahjongCanvas.palette[24]);
+                        this.subState = 3;
+                        break;
+                    }
+                    case 3: {
+                        this.beginRound(81);
+                        this.setState(6);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 5: 
+            case 7: {
+                // animFrame is not advanced while subState is 1, so this branch by itself does not
+                // leave subState 1. All three slot names are cleared before their headers are
+                // reloaded.
+                if (this.subState != 1) {
+                    ++this.animFrame;
+                }
+                if (this.animFrame > SHOW_DELAYS[this.subState]) {
+                    this.animFrame = 0;
+                    ++this.subState;
+                    switch (this.subState) {
+                        case 1: {
+                            this.debugMode = false;
+                            for (int n = 0; n < 3; ++n) {
+                                this.names[n] = "";
+                                this.loadSlot(this.mode2, n, false);
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (this.subState > 2) {
+                    if (this.state == 5) {
+                        // State 5 loads a slot and state 7 saves one. An empty name means the slot
+                        // is unused and goes back to phase 1 without loading.
+                        if (this.names[this.currentIndex].equals("")) {
+                            this.setPhase(1);
+                            return;
+                        }
+                        if (!this.loadSlot(this.mode2, this.currentIndex, true)) {
+                            this.showNotice(0, this.lookupString(139), 60);
+                            this.audio.setActionFlags(2, 0);
+                            this.setPhase(1);
+                            return;
+                        }
+                        this.setupLabels();
+                        this.resetGame();
+                        this.setState(6);
+                        return;
+                    }
+                    if (!this.saveSlot(this.mode2, this.currentIndex)) {
+                        this.showNotice(0, this.lookupString(158), 30);
+                        this.audio.setActionFlags(2, 0);
+                        this.setPhase(1);
+                        return;
+                    }
+                    this.showNotice(0, this.lookupString(161), 30);
+                    this.audio.setActionFlags(2, 0);
+                    // Menus 29 and 30 return to the saved state instead of starting play.
+                    if (this.menuId == 29 || this.menuId == 30) {
+                        this.restoreState();
+                        return;
+                    }
+                    // loaded picks state 1 over 6 once and is then cleared.
+                    this.setState(this.loaded ? 1 : 6);
+                    this.loaded = false;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (this.session != null && this.animFrame == 0 && !this.session.isPlaying()) {
+                    this.playIfEnabled(3, 3, -1);
+                }
+                ++this.animFrame;
+                ++this.flags;
+                // While delayFrames is positive, this state does nothing but count it down.
+                if (this.delayFrames > 0) {
+                    --this.delayFrames;
+                    return;
+                }
+                break;
+            }
+            case 9: {
+                // The same timing rule as states 5 and 7 applies: animFrame stands still in
+                // subState 1.
+                if (this.subState != 1) {
+                    ++this.animFrame;
+                }
+                if (this.animFrame > INTRO_DELAYS[this.subState]) {
+                    this.animFrame = 0;
+                    ++this.subState;
+                    if (this.subState == 1) {
+                        this.resetStage();
+                    }
+                }
+                if (this.subState > 2) {
+                    this.dialog = this.resetTextBox(this.dialog);
+                    this.setState(6);
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                this.setupTurn();
+                this.setState(11);
+                return;
+            }
+            case 11: {
+                ++this.animFrame;
+                if (this.animFrame > ATTACK_DELAYS[this.subState]) {
+                    this.animFrame = 0;
+                    if (this.subState == 1) {
+                        // finishDealing is called repeatedly in this frame until it reports true,
+                        // so the rest of the dealing completes at once.
+                        while (!this.finishDealing()) {
+                        }
+                    }
+                    if (this.subState == 2) {
+                        this.animFrame = 0;
+                        // subState is not advanced while dealing, so this branch repeats every
+                        // third frame until the current seat holds 14 tiles. Below 12 tiles a seat
+                        // gets 4 at a time (0, 4, 8, 12), and seats alternate through toggleIndex
+                        // after each deal.
+                        if (this.players[this.currentPlayer].handSize >= 14) {
+                            ++this.subState;
+                        } else if (this.players[this.currentPlayer].handSize >= 12) {
+                            // Seats at 12 tiles take single tiles from here on. The seat in bonus
+                            // may reach 14 and any other seat stops at 13. Example: the bonus seat
+                            // goes 12 -> 13 -> 14 while the other goes 12 -> 13 and then only has
+                            // its turn passed.
+                            if (this.currentPlayer == this.bonus || this.players[this.currentPlayer].handSize < 13) {
+                                this.players[this.currentPlayer].setTileRisk(2, this.players[this.currentPlayer].handSize, 1);
+                                ++this.players[this.currentPlayer].handSize;
+                            }
+                            this.currentPlayer = this.toggleIndex(this.currentPlayer);
+                        } else {
+                            this.players[this.currentPlayer].setTileRisk(2, this.players[this.currentPlayer].handSize, 4);
+                            this.players[this.currentPlayer].handSize += 4;
+                            this.currentPlayer = this.toggleIndex(this.currentPlayer);
+                        }
+                    } else {
+                        ++this.subState;
+                    }
+                    if (this.subState == 3) {
+                        for (int n = 0; n < 2; ++n) {
+                            this.players[n].fillRange(0);
+                        }
+                    }
+                    if (this.subState > 4) {
+                        this.setState(12);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                switch (++this.subState) {
+                    case 1: {
+                        for (int n = 0; n < 2; ++n) {
+                            // Only seats with a negative claimTurn have their whole hand marked
+                            // with risk 2 and then reset to 0 in the next step.
+                            if (this.players[n].claimTurn < 0) {
+                                this.players[n].setTileRisk(2, 0, this.players[n].handSize);
+                            }
+                            this.players[n].syncHandSize();
+                        }
+                        break;
+                    }
+                    case 2: {
+                        for (int n = 0; n < 2; ++n) {
+                            if (this.players[n].claimTurn >= 0) continue;
+                            this.players[n].setTileRisk(0, 0, this.players[n].handSize);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.setState(13);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 13: {
+                switch (this.subState) {
+                    case 0: {
+                        // The drawn tile is kept in lastAim. Its value may be -1.
+                        this.lastAim = this.removeTile(-1);
+                        ++this.subState;
+                        break;
+                    }
+                    case 1: {
+                        this.columnX -= 8;
+                        // The column slides left 8 pixels per frame and is clamped to four ninths
+                        // of the tile sheet width from the right edge. Integer division comes
+                        // first. Example: width 180 gives 240 - 80 = 160, and width 100 gives 240
+                        // - 44 = 196.
+                        if (this.columnX <= 240 - this.tileImages[1].getWidth() / 9 * 4) {
+                            this.columnX = 240 - this.tileImages[1].getWidth() / 9 * 4;
+                            if (this.tryClaimDiscard()) {
+                                this.setState(23);
+                                break;
+                            }
+                            if (this.players[this.bonus].isHuman) {
+                                this.setState(39);
+                                break;
+                            }
+                            this.scores[0] = 13;
+                            this.setState(17);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 14: {
+                switch (this.subState) {
+                    case 0: {
+                        this.players[this.currentPlayer].discardSelected();
+                        this.dirty = true;
+                        ++this.subState;
+                        break;
+                    }
+                    case 1: {
+                        this.paused = this.players[this.currentPlayer].discardAndDraw();
+                        this.dirty = true;
+                        ++this.dealtCount;
+                        ++this.subState;
+                        break;
+                    }
+                    case 2: {
+                        this.initPlayers();
+                        // discardAndDraw's result chooses state 15 over state 38.
+                        this.setState(this.paused ? 15 : 38);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 15: {
+                this.resolveTurn();
+                return;
+            }
+            case 16: {
+                switch (++this.subState) {
+                    case 1: {
+                        this.players[this.currentPlayer].justClaimed = false;
+                        // A seat reaching turn 30 ends the hand as a draw before anything is
+                        // drawn.
+                        if (this.players[this.currentPlayer].turnNumber >= 30) {
+                            this.drawEndImage();
+                            this.setState(99);
+                            break;
+                        }
+                        this.players[this.currentPlayer].drawIndex = -1;
+                        short s = -1;
+                        if (this.players[this.currentPlayer].answerCount > 0) {
+                            int n4 = 0;
+                            int n5 = (this.players[this.currentPlayer].stateFlags & 4) != 0 ? 1 : 0;
+                            // The flag-8 forced draw applies only on turn 29.
+                            int n3 = (this.players[this.currentPlayer].stateFlags & 8) != 0 && this.players[this.currentPlayer].turnNumber == 29 ? 1 : 0;
+                            if (n5 != 0 || n3 != 0) {
+                                int n6 = this.randomBelow(this.players[this.currentPlayer].answerCount);
+                                int n7 = 0;
+                                while (n7 < this.players[this.currentPlayer].answerCount && s == -1) {
+                                    // The search starts at a random offset and wraps, so every
+                                    // wait tile is tried at most once. Example: answerCount 3 with
+                                    // offset 2 tries waitTiles[2], [0], [1]. It stops at the first
+                                    // tile takeTileByValue can supply.
+                                    s = this.takeTileByValue(this.players[this.currentPlayer].waitTiles[(n7 + n6) % this.players[this.currentPlayer].answerCount]);
+                                    ++n7;
+                                }
+                                // The flags and their bonusCounts entries are cleared only when a
+                                // forced draw actually succeeded. If no wait tile was available,
+                                // both stay set for a later turn.
+                                if (s != -1) {
+                                    if (n5 != 0) {
+                                        this.players[this.currentPlayer].stateFlags &= ~4;
+                                        this.players[this.currentPlayer].bonusCounts[5] = 0;
+                                    }
+                                    if (n3 != 0) {
+                                        this.players[this.currentPlayer].stateFlags &= ~8;
+                                        this.players[this.currentPlayer].bonusCounts[1] = 0;
+                                    }
+                                }
+                            }
+                        }
+                        // -1 from both the forced search and removeTile means no tile could be
+                        // drawn, which ends the hand as a draw through state 99.
+                        short s2 = s == -1 ? this.removeTile(-1) : s;
+                        ++this.frameCount2;
+                        if (s2 == -1) {
+                            this.drawEndImage();
+                            this.setState(99);
+                            break;
+                        }
+                        // The drawn tile always goes into slot 13, and handSize is forced to 14
+                        // whatever it was before.
+                        this.players[this.currentPlayer].hand[13] = s2;
+                        this.players[this.currentPlayer].handSize = 14;
+                        this.players[this.currentPlayer].setTileRisk(2, 13, 1);
+                        break;
+                    }
+                    case 2: {
+                        this.players[this.currentPlayer].setTileRisk(0, 13, 1);
+                        break;
+                    }
+                    case 3: {
+                        int n8 = this.players[this.currentPlayer].isHuman ? 39 : 17;
+                        if (this.tryClaimDiscard()) {
+                            n8 = 23;
+                        }
+                        if (n8 == 17) {
+                            this.scores[0] = 13;
+                        }
+                        this.setState(n8);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 17: {
+                ++this.flags;
+                // The wait starts only when seat 0 has a claimTurn of 0 or more and bit 1 of
+                // flags2 is set. It then lasts 15 frames before discarding from slot 13.
+                if (this.players[0].claimTurn < 0 || (this.flags2 & 1) == 0) break;
+                ++this.animFrame;
+                if (this.animFrame < 15) break;
+                this.setState(14);
+                this.players[this.currentPlayer].drawIndex = 13;
+                return;
+            }
+            case 18: {
+                this.players[this.currentPlayer].selectDiscard();
+                if (this.players[this.currentPlayer].considerWin) {
+                    // With cursor2 at 1, state 37 continues to state 14 after its delay.
+                    this.cursor2 = 1;
+                    this.setState(37);
+                    return;
+                }
+                this.setState(14);
+                return;
+            }
+            case 20: {
+                switch (++this.subState) {
+                    case 1: {
+                        // gapX must be at least 1 here. The tile at costs[gapX - 1] is placed in
+                        // slot 13 before decideAction looks at the hand.
+                        this.players[this.activeIndex].hand[13] = this.costs[this.gapX - 1];
+                        break;
+                    }
+                    case 2: {
+                        this.colCount = this.players[this.activeIndex].decideAction();
+                        // Results 0 and 3 both take the tile off the stack. 0 keeps all 14 tiles
+                        // and 3 keeps 13. Every result except 1 shows the action bubble.
+                        if (this.colCount == 0 || this.colCount == 3) {
+                            this.popStack();
+                            this.players[this.activeIndex].handSize = this.colCount == 0 ? 14 : 13;
+                        }
+                        if (this.colCount != 1) {
+                            this.players[this.activeIndex].showActionBubble();
+                            // fanLevel 8 also starts an animation on the other seat.
+                            if (this.players[this.activeIndex].fanLevel == 8) {
+                                this.players[1 - this.activeIndex].setAnimState(2, 1000);
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        switch (this.colCount) {
+                            case 0: {
+                                this.currentPlayer = this.activeIndex;
+                                if (this.players[this.currentPlayer].isHuman) {
+                                    this.setState(39);
+                                    break;
+                                }
+                                this.scores[0] = 13;
+                                this.setState(17);
+                                break;
+                            }
+                            case 1: {
+                                this.currentPlayer = this.activeIndex;
+                                this.setState(22);
+                                break;
+                            }
+                            case 2: 
+                            case 3: {
+                                this.currentPlayer = this.activeIndex;
+                                this.setState(16);
+                                break;
+                            }
+                            case 4: {
+                                this.setState(23);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 23: {
+                // Once the swap steps are done, the claiming seat's hand is fixed at 14 tiles.
+                if (this.subState > 3) {
+                    this.players[this.attacker].handSize = 14;
+                    this.setState(24);
+                }
+                ++this.animFrame;
+                if (this.animFrame > swapDelays[this.subState]) {
+                    this.animFrame = 0;
+                    ++this.subState;
+                    switch (this.subState) {
+                        case 1: {
+                            if (this.attacker != this.currentPlayer) {
+                                this.players[this.attacker].fillRange(1);
+                                break;
+                            }
+                            this.players[this.attacker].handSize = 14;
+                            // When a seat claims its own tile there is nothing to move. Presetting
+                            // animFrame to the current delay makes the next frame advance straight
+                            // to case 2.
+                            this.animFrame = swapDelays[this.subState];
+                            break;
+                        }
+                        case 2: {
+                            if (this.attacker != this.currentPlayer) {
+                                this.popStack();
+                            }
+                            this.players[this.attacker].fillRange(1);
+                            break;
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 24: {
+                if (this.subState >= 4) {
+                    this.setState(25);
+                }
+                if (this.subState != 3) {
+                    ++this.animFrame;
+                }
+                // The frame wait is skipped in subState 2 unless dealOffset is 1. Case 1 sets
+                // dealOffset to shakeDelays[2], so the scoring list normally grows by one line per
+                // frame.
+                if (this.animFrame <= SHAKE_DELAYS[this.subState] && (this.subState != 2 || this.dealOffset == 1)) break;
+                boolean bl = true;
+                this.animFrame = 0;
+                switch (++this.subState) {
+                    case 1: {
+                        this.players[this.attacker].scoreWinningHand();
+                        this.dialog = this.setupTextBox(this.dialog, 0, 2, null, 20, 40, 200, 240);
+                        this.dialog.setFlags(0, 9);
+                        this.dialog.setLayoutFlags(0, 8);
+                        this.dealOffset = SHAKE_DELAYS[2];
+                        this.dealCount = 0;
+                        this.hintShown2 = false;
+                        this.claimTimer = 0;
+                        break;
+                    }
+                    case 2: {
+                        // Adds one scoring line per step; subState is held back until the list is done.
+                        this.dialog.setFocused(true);
+                        while (this.dealCount < 42 && bl) {
+                            if (this.players[this.attacker].fanFlags[this.dealCount] != 0) {
+                                if (this.dealCount < groupD[1]) {
+                                    this.hintShown2 = true;
+                                }
+                                String string = this.lookupString(170 + this.dealCount);
+                                // Entries in the first group are listed by name only. Other
+                                // entries show a tab, their value from fanFlags and the suffix
+                                // string.
+                                if (!this.hintShown2) {
+                                    String string1 = string + '\t';
+                                    String string2 = string1 + Integer.toString(this.players[this.attacker].fanFlags[this.dealCount]);
+                                    string = string2 + this.lookupString(129);
+                                }
+                                this.dialog.appendAndScroll(string);
+                                // Decrementing subState cancels the increment above, so the next
+                                // frame comes back to case 2 and adds the next non-zero entry. bl
+                                // stops the loop after one line per call.
+                                this.subState--;
+                                this.claimTimer += this.players[this.attacker].fanFlags[this.dealCount];
+                                bl = false;
+                            }
+                            ++this.dealCount;
+                            // Once an entry below groupD[1] has been seen, the scan stops at the
+                            // end of that first group, and the remaining entries are never listed
+                            // or added to claimTimer.
+                            if (!this.hintShown2 || this.dealCount < groupD[1]) continue;
+                            this.dealCount = 42;
+                        }
+                        // This runs only on the call where the scan ran out without adding a line.
+                        // It appends one closing line: a fixed text for the first-group case,
+                        // another once the total reaches readTileAt(8), otherwise the running
+                        // total.
+                        if (this.dealCount == 42 && bl) {
+                            String string;
+                            if (this.hintShown2) {
+                                string = this.lookupString(169);
+                            } else if (this.claimTimer >= this.readTileAt(8)) {
+                                string = this.lookupString(141);
+                            } else {
+                                string = this.lookupString(166) + '\t' + Integer.toString(this.claimTimer) + this.lookupString(129);
+                            }
+                            this.dialog.append("");
+                            this.dialog.appendAndScroll(string);
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 25: {
+                ++this.drawW;
+                if (this.subState > 4) {
+                    this.advanceTurn();
+                }
+                ++this.animFrame;
+                if (this.animFrame > RESULT_DELAYS[this.subState]) {
+                    this.animFrame = 0;
+                    ++this.subState;
+                    switch (this.subState) {
+                        case 2: {
+                            int n = 0;
+                            if (this.hintShown2) {
+                                this.players[this.attacker].pendingFlag = this.readTileAt(63);
+                            } else if (this.claimTimer >= this.readTileAt(8)) {
+                                this.players[this.attacker].pendingFlag = this.readTileAt(62);
+                            } else {
+                                // Below the threshold the amount comes from a table indexed by the
+                                // total, so claimTimer must stay under readTileAt(8) for 54 +
+                                // claimTimer to stay inside that range. Example: total 3 reads
+                                // entry 57.
+                                this.players[this.attacker].pendingFlag = this.readTileAt(54 + this.claimTimer);
+                            }
+                            // The amount is capped at what the other seat holds in turnsElapsed,
+                            // and that seat is given the exact negative. Example: pending 8
+                            // against a holding of 5 gives +5 and -5.
+                            if (this.players[this.attacker].pendingFlag > this.players[1 - this.attacker].turnsElapsed) {
+                                this.players[this.attacker].pendingFlag = this.players[1 - this.attacker].turnsElapsed;
+                            }
+                            this.players[1 - this.attacker].pendingFlag = -this.players[this.attacker].pendingFlag;
+                            break;
+                        }
+                        case 3: {
+                            int n = this.attacker;
+                            for (int n2 = 0; n2 < 2; ++n2) {
+                                n = this.flipIndex(n);
+                                this.players[n].turnsElapsed += this.players[n].pendingFlag;
+                            }
+                            break;
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 26: {
+                if (this.subState < 3) {
+                    ++this.subState;
+                }
+                switch (this.subState) {
+                    case 1: {
+                        this.startBidding();
+                        break;
+                    }
+                    case 2: {
+                        // 127 marks an entry as closed, and values are held at 9 or below. The
+                        // increase is drawn from [readTileAt(12), readTileAt(11)) and then
+                        // clipped. Example: value 8 with a roll of 2 is clipped to 1, ending at 9.
+                        if (this.flagBytes[this.chosenIndex] != 127 && this.flagBytes[this.chosenIndex] < 9) {
+                            short low = this.readTileAt(12);
+                            int n = this.randomBelow(this.readTileAt(11) - low) + low;
+                            if (this.flagBytes[this.chosenIndex] + n > 9) {
+                                n = 9 - this.flagBytes[this.chosenIndex];
+                            }
+                            this.flagBytes[this.chosenIndex] = (byte)(this.flagBytes[this.chosenIndex] + n);
+                            String string = null;
+                            this.setMessage(3, this.lookupString(64 + this.chosenIndex));
+                            if (n != 0) {
+                                string = this.lookupString(132);
+                                string = string + n;
+                                string = string + this.lookupString(133);
+                            } else {
+                                string = this.lookupString(155);
+                            }
+                            if (this.audio != null) {
+                                this.showNotice(0, string, 90);
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (!this.hintShown) {
+                            this.banner = this.loadImage("/g" + (this.chosenIndex + 1));
+                            this.hintShown = true;
+                        }
+                        if (!this.portraitLoaded) {
+                            this.saveAlbumFlag(this.chosenIndex, true);
+                            this.portraitLoaded = true;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.portraitLoaded = false;
+                        if (this.banner != null) {
+                            this.banner = null;
+                        }
+                        System.gc();
+                        // In mode 0, index 5 leads to state 28 instead of the usual claim check.
+                        if (this.mode2 == 0 && this.chosenIndex == 5) {
+                            this.setState(28);
+                            break;
+                        }
+                        if (this.canClaim()) {
+                            this.setState(27);
+                            break;
+                        }
+                        this.setState(6);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 27: {
+                ++this.subState;
+                switch (this.subState) {
+                    case 1: {
+                        ++this.flagByte;
+                        this.setMessage(2, this.lookupString(36 + this.flagByte));
+                        this.showNotice(0, this.lookupString(73), 90);
+                        break;
+                    }
+                    case 2: {
+                        // Rounds are started only for flagByte 1 to 5, which is rounds 82 to 86.
+                        if (this.flagByte > 5) break;
+                        this.beginRound(82 + this.flagByte - 1);
+                        break;
+                    }
+                    case 3: {
+                        // While canClaim stays true, subState goes back to 0 and the sequence
+                        // repeats.
+                        if (this.canClaim()) {
+                            this.subState = 0;
+                            break;
+                        }
+                        this.setState(6);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 28: {
+                if (this.animFrame == 0) {
+                    this.ticksLeft = 0;
+                    this.bounceIndex = 0;
+                    // The first frame sets bit 2 of difficulty and saves options only when
+                    // isComplete() is false.
+                    if ((this.difficulty & 2) == 0) {
+                        this.difficulty = (short)(this.difficulty | 2);
+                    }
+                    if (!this.isComplete()) {
+                        this.saveOptions();
+                    }
+                }
+                ++this.animFrame;
+                // Every 15 frames, frame 14 starts round 44 + ticksLeft and frame 15 advances
+                // ticksLeft. Example: frames 14, 29 and 44 start rounds 44, 45 and 46. The state
+                // ends when ticksLeft reaches readTileAt(6).
+                if (this.animFrame % 15 == 14) {
+                    this.beginRound(44 + this.ticksLeft);
+                }
+                if (this.animFrame % 15 == 0) {
+                    ++this.ticksLeft;
+                    ++this.bounceIndex;
+                    if (this.ticksLeft >= this.readTileAt(6)) {
+                        this.setState(40);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 29: {
+                switch (++this.subState) {
+                    case 1: {
+                        this.beginRound(0);
+                        break;
+                    }
+                    case 2: {
+                        this.mode2 = 1;
+                        this.setState(7);
+                        break;
+                    }
+                    case 3: {
+                        if (!this.debugMode) break;
+                        this.openResultMenu();
+                        break;
+                    }
+                    case 4: {
+                        this.setState(this.isComplete() ? 30 : 1);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 30: {
+                switch (++this.subState) {
+                    case 1: {
+                        this.difficulty = (short)(this.difficulty | 4);
+                        this.saveOptions();
+                        this.beginRound(1);
+                        break;
+                    }
+                    case 2: {
+                        this.mode2 = 2;
+                        this.flagByte = 19;
+                        this.setMessage(1, this.lookupString(22));
+                        this.bounceIndex = 6;
+                        // Mode 2 starts with all six flagBytes set to the closed value 127.
+                        for (int n = 0; n < 6; ++n) {
+                            this.flagBytes[n] = 127;
+                        }
+                        this.setState(7);
+                        break;
+                    }
+                    case 3: {
+                        if (!this.debugMode) break;
+                        this.openResultMenu();
+                        break;
+                    }
+                    case 4: {
+                        this.setState(1);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 31: {
+                switch (this.subState) {
+                    case 1: {
+                        // Over animFrame 0 to 3 autoPlay alternates false, true, false, true.
+                        // After the fourth frame the branch moves to the check in subState 2.
+                        this.autoPlay = (this.animFrame & 1) != 0;
+                        ++this.animFrame;
+                        if (this.animFrame < 4) return;
+                        this.subState = 2;
+                        return;
+                    }
+                    case 2: {
+                        boolean bl2 = this.canConfirm();
+                        if (bl2) {
+                            this.dialog = this.resetTextBox(this.dialog);
+                            this.setState(32);
+                            return;
+                        }
+                        this.showNotice(0, this.lookupString(115), 60);
+                        this.subState = 0;
+                        return;
+                    }
+                }
+                // Any other subState, including 0 after a failed check, resets the counter and
+                // turns autoPlay back on.
+                this.animFrame = 0;
+                this.autoPlay = true;
+                return;
+            }
+            case 32: {
+                switch (++this.subState) {
+                    case 1: {
+                        // Only seat 1 starts a round here.
+                        if (this.currentPlayer != 1) break;
+                        this.beginRound(26 + this.chosenIndex);
+                        break;
+                    }
+                    case 2: {
+                        this.dirty = true;
+                        break;
+                    }
+                    case 3: {
+                        String string = null;
+                        if (this.currentPlayer == 0) {
+                            string = this.lookupString(1) + this.lookupString(167) + this.lookupString(64 + this.otherSlot);
+                        } else {
+                            string = this.lookupString(17 + this.chosenIndex) + this.lookupString(167) + this.lookupString(64 + this.pendingAction);
+                        }
+                        this.showNotice(0, string, 45);
+                        this.onKeyEvent(7, 0);
+                        this.fadeStep = 7;
+                        break;
+                    }
+                    case 4: {
+                        this.dirty = true;
+                        // Seat 1 applies pendingAction and seat 0 applies otherSlot.
+                        this.applyAction(this.currentPlayer, this.currentPlayer == 1 ? this.pendingAction : this.otherSlot);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 34: {
+                switch (this.subState) {
+                    case 0: {
+                        // subState 1 has no case, so this state waits there until subState is set
+                        // to 2.
+                        this.dealHands(3);
+                        this.menuChoice = 0;
+                        ++this.subState;
+                        break;
+                    }
+                    case 2: {
+                        // Failures in applyHand are ignored, and the state always moves on to 17.
+                        try {
+                            this.applyHand(this.menuChoice, 3);
+                            this.dirty = true;
+                        } catch (Exception e) {
+                            // empty catch block
+                        }
+                        this.scores[0] = 13;
+                        this.setState(17);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 35: {
+                switch (++this.subState) {
+                    case 1: {
+                        this.chosenSlot = (short)this.players[this.currentPlayer].pickDiscardIndex();
+                        this.chosenItem = -1;
+                        for (int n = 0; n < this.players[this.currentPlayer].leftCount; ++n) {
+                            // The replacement is the first tile in leftTiles that containsTile
+                            // still reports. If there is none, the seat's own tile is used, so the
+                            // swap returns and retakes the same value.
+                            if (!this.containsTile(this.players[this.currentPlayer].leftTiles[n])) continue;
+                            this.chosenItem = this.players[this.currentPlayer].leftTiles[n];
+                            break;
+                        }
+                        if (this.chosenItem != -1) break;
+                        this.chosenItem = this.players[this.currentPlayer].hand[this.chosenSlot];
+                        break;
+                    }
+                    case 2: {
+                        // The tile's previous risk value is saved here and restored in case 4
+                        // after the swap, so only the highlight changes in between.
+                        this.menuIndex = this.players[this.currentPlayer].tileRisk[this.chosenSlot];
+                        this.players[this.currentPlayer].setTileRisk(2, this.chosenSlot, 1);
+                        break;
+                    }
+                    case 3: {
+                        this.addTile(this.players[this.currentPlayer].hand[this.chosenSlot]);
+                        this.players[this.currentPlayer].hand[this.chosenSlot] = this.takeTileByValue(this.chosenItem);
+                        break;
+                    }
+                    case 4: {
+                        this.players[this.currentPlayer].setTileRisk(this.menuIndex, this.chosenSlot, 1);
+                        this.setState(18);
+                        break;
+                    }
+                }
+                if (this.subState <= 4) return;
+                this.setState(18);
+                return;
+            }
+            case 36: {
+                switch (++this.subState) {
+                    case 1: {
+                        // Slot 0's risk is saved before fillRange(2) overwrites the whole hand,
+                        // and it is restored over the whole hand in case 3.
+                        this.menuIndex = this.players[this.currentPlayer].tileRisk[0];
+                        this.players[this.currentPlayer].fillRange(2);
+                        break;
+                    }
+                    case 2: {
+                        this.dealHands(1);
+                        this.applyHand(0, 1);
+                        break;
+                    }
+                    case 3: {
+                        this.players[this.currentPlayer].fillRange(this.menuIndex);
+                        this.dirty = true;
+                        this.setState(18);
+                        break;
+                    }
+                }
+                if (this.subState <= 3) return;
+                this.setState(18);
+                return;
+            }
+            case 37: {
+                // cursor2 at 0 leads to state 17, and any other value leads to state 14.
+                if (this.animFrame >= 9) {
+                    if (this.cursor2 == 0) {
+                        this.setState(17);
+                    } else {
+                        this.setState(14);
+                    }
+                }
+                ++this.animFrame;
+                return;
+            }
+            case 38: {
+                if (this.animFrame >= 10) {
+                    this.dirty = true;
+                    // Menu 14 goes to state 15 without switching seats.
+                    if (this.menuId == 14) {
+                        this.setState(15);
+                    } else {
+                        this.switchSeat();
+                    }
+                }
+                ++this.animFrame;
+                return;
+            }
+            case 39: {
+                boolean bl3 = this.players[this.currentPlayer].checkRon();
+                this.pendingAction = this.players[this.currentPlayer].chooseAction(bl3);
+                // A negative action means none was chosen, and play goes to state 18.
+                this.setState(this.pendingAction >= 0 ? 32 : 18);
+                return;
+            }
+            case 40: {
+                switch (this.subState) {
+                    case 0: {
+                        this.wrapText(this.lookupString(34));
+                        this.subState = 1;
+                        break;
+                    }
+                    case 1: {
+                        this.animOffset += this.animStep;
+                        break;
+                    }
+                    case 2: {
+                        this.clearText();
+                        this.setState(29);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 41: {
+                this.dialog = this.setupTextBox(this.dialog, 7, 0, null, 30, 80, 180, 160);
+                this.dialog.setLayoutFlags(0, 4);
+                this.dialog.append(this.lookupString(154));
+                String s = this.lookupString(122);
+                this.dialog.appendLabeled(s, s);
+                String s1 = this.lookupString(114);
+                this.dialog.appendLabeled(s1, s1);
+                this.dialog.setLayoutFlags(1, 0);
+                this.dialog.setFocused(true);
+                this.restoreState();
+                return;
+            }
+            case 97: {
+                switch (this.subState) {
+                    case 0: {
+                        if (this.banner == null) break;
+                        this.banner = null;
+                        this.hintShown = false;
+                        break;
+                    }
+                    case 1: {
+                        if (this.hintShown) return;
+                        // The album image is loaded once per entry into subState 1, and hintShown
+                        // blocks reloading.
+                        this.banner = this.loadImage("/g" + (this.gridIndex + 1));
+                        this.hintShown = true;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 99: {
+                switch (++this.subState) {
+                    case 1: {
+                        this.players[0].setAnimState(2, 25);
+                        break;
+                    }
+                    case 2: {
+                        this.showNotice(0, this.lookupString(145), 45);
+                        break;
+                    }
+                    case 3: {
+                        // A drawn hand costs seat 0 readTileAt(34) from turnsElapsed.
+                        this.players[0].turnsElapsed -= this.readTileAt(34);
+                        this.advanceTurn();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 100: {
+                if (this.animFrame == 0) {
+                    try {
+                        this.logoImage = this.loadImage("/logo" + this.logoIndex);
+                    }
+                    catch (Exception e) {
+                        // If a logo image fails to load, animFrame jumps to that logo's delay, so
+                        // it is skipped without waiting. LOGO_DELAYS is indexed by logoIndex - 1.
+                        this.animFrame = LOGO_DELAYS[this.logoIndex - 1];
+                    }
+                }
+                ++this.animFrame;
+                if (this.animFrame < LOGO_DELAYS[this.logoIndex - 1]) return;
+                ++this.logoIndex;
+                this.animFrame = 0;
+                // logoIndex starts at 1, so logos 1 and 2 are shown before moving on to state 0.
+                if (this.logoIndex <= 2) return;
+                this.setState(0);
+                return;
+            }
+        }
+    }
+
+
+	public final void run() {
+		Thread thread = Thread.currentThread();
+		long tickTime = 0;
+		// The loop runs only while this thread is still gameThread; replacing or clearing
+		// gameThread ends the old loop.
+		while (thread == gameThread && !exitRequested) {
+			try {
+				tickTime = System.currentTimeMillis();
+				synchronized (this) {
+					try {
+						((FullCn) this).repaint();
+						((FullCn) this).serviceRepaints();
+					} catch (Exception e) {
+					}
+
+					// While paused the screen still repaints, but the state does not advance.
+					if (!hidden) {
+						updateState();
+					}
+				}
+				tickTime = System.currentTimeMillis() - tickTime;
+				// change 50 to control FPS (frame/sec)
+				if (tickTime < 50) {
+					// A frame aims at 50 ms, about 20 per second. A 47 ms tick would sleep 3 ms,
+					// which is raised to 5; ticks of 50 ms or more do not sleep.
+					int sleep = 50 - (int) tickTime;
+					if (sleep < 5) {
+						sleep = 5;
+					}
+					Thread.sleep(sleep);
+				}
+			} catch (Exception e) {
+				// Any failure in a frame waits 1 s before the next frame instead of ending the
+				// loop.
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e0) {
+				}
+			}
+
+			++flashTicks;
+		}
+
+		// Only an exit request stops the music and destroys the MIDlet; losing thread ownership
+		// just ends the loop.
+		if (exitRequested) {
+			session.stopPlayer(true);
+			gameThread = null;
+			((MIDlet) midlet).notifyDestroyed();
+		}
+	}
+
+
+	private void setPhase(int newPhase) {
+		animFrame = 0;
+		subState = newPhase;
+	}
+
+
+	/**
+	 * The status text id is 10 plus statusId; the timer restarts at 60.
+	 */
+	private void resetStatus() {
+		hintText = lookupString(10 + bounceIndex);
+		delayFrames = 60;
+	}
+
+
+	private void saveState() {
+		menuId = state;
+		savedPhase = subState;
+		savedPhaseTick = animFrame;
+	}
+
+
+	/**
+	 * setState resets phase and phaseTick, so both are restored after it. If savedState equals the
+	 * current state, setState returns without any release or entry work.
+	 */
+	private void restoreState() {
+		setState(menuId);
+		subState = savedPhase;
+		animFrame = savedPhaseTick;
+	}
+
+
+	/**
+	 * Setting the current state again does nothing. Images of the state being left are dropped
+	 * first, then the new state's entry work runs; failures there are swallowed, so the switch
+	 * still happens.
+	 */
+	private void setState(int newState) {
+		if (state == newState) {
+			return;
+		}
+
+		// release resources of the state being left
+		switch (state) {
+		case 100:
+			if (logoImage != null) {
+				logoImage = null;
+			}
+			break;
+		case 1:
+			backgroundImage = null;
+			break;
+		case 97:
+			boardImage = null;
+			break;
+		case 24:
+			dialog = resetTextBox(dialog);
+			break;
+		}
+
+		// Runs after the images are released so that memory is reclaimed before the next state
+		// loads its own.
+		System.gc();
+
+		try {
+			switch (newState) {
+			case 0:
+				startGameThread();
+				break;
+			case 1:
+				if (backgroundImage == null) {
+					backgroundImage = loadImage("/bg");
+				}
+
+				if (state == 29 || state == 30) {
+					session.stopPlayer(false);
+					fadeStep = 7;
+				}
+
+				resetDrop();
+				break;
+			case 25:
+				drawW = 0;
+				if (cursorImage == null) {
+					cursorImage = loadImage("/c");
+				}
+				break;
+			case 27:
+			case 6:
+				loaded = false;
+				resetStatus();
+				break;
+			case 28:
+				playIfEnabled(2, 3, -1);
+				fadeStep = 2;
+				break;
+			case 10:
+				session.stopPlayer(false);
+				fadeStep = 7;
+				break;
+			case 38:
+				menuId = state;
+				break;
+			case 11:
+				resetGame();
+				break;
+			
+			case 5:
+			case 7:
+				saveState();
+				resetCounters();
+				break;
+			case 97:
+				if (boardImage == null) {
+					boardImage = loadImage("/bk");
+				}
+				break;
+			case 99:
+				onKeyEvent(6, 0);
+				fadeStep = 6;
+				break;
+			
+			case 37:
+				onKeyEvent(7, 0);
+				fadeStep = 7;
+				break;
+			case 23:
+				onKeyEvent(attacker == 0 ? 4 : 5, 0);
+				fadeStep = 7;
+				break;
+			}
+		} catch (Exception ex) {
+		}
+
+		// The assignment comes last so that the cases above still see the old state, e.g. the
+		// 29/30 check and savedState = state.
+		state = newState;
+		subState = 0;
+		animFrame = 0;
+	}
+
+
+	/**
+	 * The menu edits copies of volume and flags, so the stored options stay unchanged until copied
+	 * back.
+	 */
+	private void openOptionsScreen() {
+		saveState();
+		chosenCount = volume;
+		doraCount = flags2;
+		setState(2);
+	}
+
+
+	private void drawLoadingBar(Graphics g) {
+		g.setColor(0x0);
+		g.setClip(0, 0, 240, 320);
+		g.fillRect(0, 0, 240, 320);
+		// The clip keeps blocks that start left of 30 or reach past 210 inside the bar.
+		g.setClip(30, 160, 180, 15);
+
+		// The start offset cycles 19 to 31; shifting by one block width of 12 makes the blocks
+		// seem to scroll.
+		if (loadingOffset > 30) {
+			loadingOffset = 18;
+		}
+		loadingOffset++;
+		for (int x = loadingOffset; x < 222; x += 12) {
+			g.setColor(loadingColors[colorIndex]);
+			g.fillRect(x, 160, 12, 15);
+
+			// colorIndex bounces between 0 and 4 across blocks and frames.
+			if (colorIndex == loadingColors.length - 1) {
+				colorAscending = false;
+			}
+
+			if (colorIndex == 0) {
+				colorAscending = true;
+			}
+
+			colorIndex += colorAscending ? 1 : -1;
+		}
+
+		g.setClip(28, 158, 184, 19);
+		g.setColor(0xffffff);
+		g.drawRect(28, 158, 183, 18);
+		g.setClip(0, 158 - fontHeight - 10, 240, fontHeight + 10);
+		g.setColor(0xffffff);
+		g.setFont(font);
+		g.drawString("\u8f7d\u5165\u6570\u636e\u2026\u2026", 120, 158 - fontHeight - 10, Graphics.TOP | Graphics.HCENTER);
+	}
+
+
+	private void drawOptionMenu(Graphics g) {
+		paintBackground(g, true);
+		g.setColor(palette[26]);
+		String str;
+		int width = measureWidth(str = lookupString(82));
+		g.setFont(font);
+		g.drawString(str, (240 - width) / 2, 10, 20);
+
+		String str1 = lookupString(119);
+		String str2 = lookupString(113);
+		int i = 320 - fontHeight;
+
+		g.drawString(str1, 0, i, 20);
+		g.drawString(str2, 239, i, 24);
+
+		// Bit 1 of editFlags picks between texts 168 and 143; bits 2 and 4 pick between 147 and
+		// 146.
+		g.setColor(actionIndex2 == 0 ? palette[26] : palette[27]);
+		i = measureWidth(str = new StringBuffer()
+				.append(lookupString(148))
+				.append((doraCount & 1) != 0 ? lookupString(168) : lookupString(143)).toString());
+		g.drawString(str, (240 - i) / 2, menuY[0], 20);
+
+		g.setColor(actionIndex2 == 1 ? palette[26] : palette[27]);
+		i = measureWidth(str = new StringBuffer().append(lookupString(151)).append(chosenCount).toString());
+		g.drawString(str, (240 - i) / 2, menuY[1], 20);
+
+		g.setColor(actionIndex2 == 2 ? palette[26] : palette[27]);
+		i = measureWidth(str = new StringBuffer().append(lookupString(149))
+				.append((doraCount & 2) != 0 ? lookupString(147) : lookupString(146)).toString());
+		g.drawString(str, (240 - i) / 2, menuY[2], 20);
+
+		g.setColor(actionIndex2 == 3 ? palette[26] : palette[27]);
+		i = measureWidth(str = new StringBuffer().append(lookupString(150))
+				.append((doraCount & 4) != 0 ? lookupString(147) : lookupString(146)).toString());
+		g.drawString(str, (240 - i) / 2, menuY[3], 20);
+	}
+
+
+	/**
+	 * Big-endian: 0x01020304 is stored as 01 02 03 04.
+	 */
+	private static void writeIntAt(int value, byte[] buf, int pos) {
+		buf[pos] = (byte) (value >>> 24);
+		buf[pos + 1] = (byte) (value >> 16 & 255);
+		buf[pos + 2] = (byte) (value >> 8 & 255);
+		buf[pos + 3] = (byte) (value & 255);
+	}
+
+
+	/**
+	 * The offset is a one-element array so that each write advances a cursor shared with the
+	 * caller.
+	 */
+	private static void writeInt(int value, byte[] buf, int[] offset) {
+		writeIntAt(value, buf, offset[0]);
+		offset[0] += 4;
+	}
+
+
+	private static void writeShortAt(short value, byte[] buf, int pos) {
+		buf[pos] = (byte) (value >> 8 & 255);
+		buf[pos + 1] = (byte) (value & 255);
+	}
+
+
+	private static void writeShort(short value, byte[] buf, int[] offset) {
+		writeShortAt(value, buf, offset[0]);
+		offset[0] += 2;
+	}
+
+
+	private static void writeByte(byte value, byte[] buf, int[] offset) {
+		buf[offset[0]++] = value;
+	}
+
+
+	private static int readInt(byte[] buf, int[] offset) {
+		int value = readIntAt(buf, offset[0]);
+		offset[0] += 4;
+		return value;
+	}
+
+
+	private static int readIntAt(byte[] buf, int pos) {
+		// Masking with 255 stops negative bytes from sign-extending over the higher bits.
+		return (buf[pos] & 255) << 24 | (buf[pos + 1] & 255) << 16 | (buf[pos + 2] & 255) << 8 | buf[pos + 3] & 255;
+	}
+
+
+	private static short readShort(byte[] buf, int[] offset) {
+		short value = readShortAt(buf, offset[0]);
+		offset[0] += 2;
+		return value;
+	}
+
+
+	private static short readShortAt(byte[] buf, int pos) {
+		return (short) ((buf[pos] & 255) << 8 | buf[pos + 1] & 255);
+	}
+
+
+	private static byte readByte(byte[] buf, int[] offset) {
+		return buf[offset[0]++];
+	}
+
+
+	private static String readString(byte[] buf, int[] offset) {
+		String value = readStringAt(buf, offset[0]);
+		// Each string takes a 2-byte length plus 2 bytes per char, so the cursor moves (length +
+		// 1) * 2 bytes; "ab" takes 6 bytes.
+		offset[0] += (value.length() + 1) * 2;
+		return value;
+	}
+
+
+	// big-endian length followed by the characters, low byte first
+	private static String readStringAt(byte[] buf, int pos) {
+		short length;
+		String value = "";
+
+		// A zero or negative length gives an empty string.
+		if ((length = readShortAt(buf, pos)) > 0) {
+			char[] chars = new char[length];
+
+			for (int index = 0; index < length; ++index) {
+				chars[index] = (char) (buf[pos + 2 + index * 2] & 255 | (buf[pos + 2 + index * 2 + 1] & 255) << 8);
+			}
+
+			value = String.valueOf(chars);
+		}
+
+		return value;
+	}
+
+	private static void writeStringAt(String value, byte[] buf, int pos) {
+			// The length is cast to short, so it only round-trips for strings up to 32767 chars.
+			writeShortAt((short) value.length(), buf, pos);
+			char[] chars = new char[value.length()];
+			value.getChars(0, value.length(), chars, 0);
+
+		for (int index = 0; index < chars.length; ++index) {
+			buf[pos + 2 + index * 2] = (byte) (chars[index] & 255);
+			buf[pos + 2 + index * 2 + 1] = (byte) (chars[index] >>> 8);
+		}
+	}
+
+
+	private static void writeString(String value, byte[] buf, int[] offset) {
+		writeStringAt(value, buf, offset[0]);
+		offset[0] += (value.length() + 1) * 2;
+	}
+
+
+	/**
+	 * Acts only in phase 1. Forward in state 7 with a titled slot opens a two-choice confirmation
+	 * box, then the phase advances. Back leaves state 5 for 1, otherwise returns to a saved 29/30
+	 * or goes to 6.
+	 */
+	private void confirmChoice(boolean fwd) {
+		if (subState == 1) {
+		if (fwd) {
+			if (names[currentIndex] != "" && state == 7) {
+				dialog = setupTextBox(dialog, 2, 0, null, 30, 123, 180, 74);
+				dialog.setLayoutFlags(0, 4);
+				TextPanel panel = dialog;
+				panel.append(lookupString(123));
+				panel = dialog;
+
+				String label = lookupString(168);
+				panel.appendLabeled(label, label);
+				label = lookupString(143);
+				panel.appendLabeled(label, label);
+				panel = dialog;
+				panel.setLayoutFlags(1, 0);
+				dialog.setFocused(true);
+			}
+
+				++subState;
+			} else {
+				if (state == 7) {
+					debugMode = true;
+				}
+
+				if (state == 5) {
+					setState(1);
+				} else {
+					if (menuId == 29 || menuId == 30) {
+						restoreState();
+					} else {
+						setState(6);
+						loaded = false;
+					}
+				}
+			}
+		}
+
+	}
+
+
+	/**
+	 * The "option" record is three shorts (6 bytes): optionMode, volume, optionFlags. Record 1 is
+	 * added when it cannot be set.
+	 */
+	private boolean saveOptions() {
+		byte[] buf;
+		boolean ok = true;
+		RecordStore store = null;
+		int[] offset;
+		(offset = new int[1])[0] = 0;
+		writeShort(difficulty, buf = new byte[50], offset);
+		writeShort(volume, buf, offset);
+		writeShort(flags2, buf, offset);
+
+		try {
+			store = RecordStore.openRecordStore("option", true);
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		if (ok) {
+			try {
+				try {
+					store.setRecord(1, buf, 0, offset[0]);
+				} catch (Exception e) {
+					store.addRecord(buf, 0, offset[0]);
+				}
+			} catch (Exception e) {
+				ok = false;
+			}
+		}
+
+		return ok;
+	}
+
+
+	/**
+	 * Six bytes, one per entry, where 1 means set. Any read failure clears all six.
+	 */
+	private static void loadAlbum(boolean[] album) {
+		try {
+			RecordStore store;
+			byte[] record = (store = RecordStore.openRecordStore("album", false)).getRecord(1);
+			int[] offset;
+			(offset = new int[1])[0] = 0;
+
+			for (int index = 0; index < 6; ++index) {
+				album[index] = readByte(record, offset) == 1;
+			}
+
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			for (int index = 0; index < 6; ++index) {
+				album[index] = false;
+			}
+
+			return;
+		}
+	}
+
+
+	/**
+	 * entry must be 0 to 5. All six flags are read, one is changed, and all are rewritten; when
+	 * the store is missing it is created and the record added.
+	 */
+	private void saveAlbumFlag(int entry, boolean unlocked) {
+		boolean[] album = new boolean[6];
+		int[] offset;
+		(offset = new int[1])[0] = 0;
+		byte[] buf = new byte[6];
+		loadAlbum(album);
+		album[entry] = unlocked;
+
+		int index;
+		for (index = 0; index < 6; ++index) {
+			writeByte(album[index] ? (byte) 1 : (byte) 0, buf, offset);
+		}
+
+		try {
+			try {
+				RecordStore store;
+				(store = RecordStore.openRecordStore("album", false)).setRecord(1, buf, 0, offset[0]);
+				store.closeRecordStore();
+				return;
+			} catch (Exception e) {
+				try {
+					RecordStore newStore;
+					(newStore = RecordStore.openRecordStore("album", true)).addRecord(buf, 0, 6);
+					newStore.closeRecordStore();
+				} catch (Exception e2) {
+					;
+				}
+			}
+		} catch (Throwable t) {
+			throw t;
+		}
+
+	}
+
+
+	private void loadOptions() {
+		boolean ok = true;
+
+		try {
+			RecordStore store;
+			byte[] record = (store = RecordStore.openRecordStore("option", true)).getRecord(1);
+			int[] offset;
+			(offset = new int[1])[0] = 0;
+			difficulty = readShort(record, offset);
+			volume = readShort(record, offset);
+			flags2 = readShort(record, offset);
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		// When the record is missing or short, the defaults are mode 1, volume 3, flags 6; the
+		// volume is applied either way.
+		if (!ok) {
+			difficulty = 1;
+			volume = 3;
+			flags2 = (short) 6;
+		}
+
+		session.setVolume(volume, true);
+	}
+
+
+	/**
+	 * Record 1 of "quicksave" holds: gameMode int, the writeHeader block, roundIndex short, then
+	 * winnerIndex, dealerSeat and handNumber ints, then score, points and winCount for two
+	 * players. The header takes 30 + 2 * title length bytes, so the record is 72 + 2 * title
+	 * length and fits the 200-byte buffer only while the title is at most 64 chars.
+	 */
+	private boolean saveQuickSave() {
+		byte[] buf = new byte[200];
+		int[] offset;
+		(offset = new int[1])[0] = 0;
+		writeInt(mode2, buf, offset);
+		writeHeader(buf, offset);
+		writeShort(roundCount, buf, offset);
+		writeInt(bonus, buf, offset);
+		writeInt(baseValue, buf, offset);
+		writeInt(chosenIndex, buf, offset);
+
+		for (int index = 0; index < 2; ++index) {
+			writeInt(players[index].position, buf, offset);
+			writeInt(players[index].turnsElapsed, buf, offset);
+			writeInt(players[index].turnLimit, buf, offset);
+		}
+
+		boolean ok = true;
+		RecordStore store = null;
+
+		try {
+			store = RecordStore.openRecordStore("quicksave", true);
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		if (ok) {
+			try {
+				// Record 1 must exist before setRecord, so an empty one is added when absent.
+				store.getRecordSize(1);
+			} catch (Exception e) {
+				try {
+					store.addRecord((byte[]) null, 0, 0);
+				} catch (Exception e2) {
+					ok = false;
+				}
+			}
+		}
+
+		if (ok) {
+			try {
+				store.setRecord(1, buf, 0, offset[0]);
+			} catch (Exception e) {
+				ok = false;
+			}
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		return ok;
+	}
+
+
+	/**
+	 * Returns the first int of record 1, which saveQuickSave writes as gameMode, or -1 when the
+	 * record cannot be read.
+	 */
+	private static int readQuickSaveVersion() {
+		int version = -1;
+		RecordStore store = null;
+		byte[] record = null;
+		int found = 1;
+
+		try {
+			record = (store = RecordStore.openRecordStore("quicksave", true)).getRecord(1);
+		} catch (Exception e) {
+			found = 0;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		if (found != 0) {
+			int[] offset;
+			(offset = new int[1])[0] = 0;
+			version = readInt(record, offset);
+		}
+
+		return version;
+	}
+
+
+	/**
+	 * The quick save is deleted on both paths, so it can be resumed at most once.
+	 */
+	private void resumeOrStart() {
+		setupTurn();
+		resetGame();
+		if (loadQuickSave()) {
+			deleteQuickSave();
+			setupLabels();
+			setState(11);
+			session.stopPlayer(false);
+			fadeStep = 7;
+		} else {
+			deleteQuickSave();
+			showNotice(0, lookupString(153), 45);
+			setState(1);
+		}
+	}
+
+
+	/**
+	 * Fields are read in exactly the order saveQuickSave writes them, and players[0] and
+	 * players[1] must already exist.
+	 */
+	private boolean loadQuickSave() {
+		boolean ok = true;
+		RecordStore store = null;
+		byte[] record = null;
+
+		try {
+			store = RecordStore.openRecordStore("quicksave", true);
+			record = store.getRecord(1);
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		if (ok) {
+			int[] offset;
+			(offset = new int[1])[0] = 0;
+			mode2 = readInt(record, offset);
+			readHeader(record, offset);
+			roundCount = readShort(record, offset);
+			bonus = readInt(record, offset);
+			baseValue = readInt(record, offset);
+			chosenIndex = readInt(record, offset);
+
+			for (int index = 0; index < 2; ++index) {
+				players[index].position = readInt(record, offset);
+				players[index].turnsElapsed = readInt(record, offset);
+				players[index].turnLimit = readInt(record, offset);
+			}
+		}
+
+		return ok;
+	}
+
+
+	private static void deleteQuickSave() {
+		try {
+			RecordStore.deleteRecordStore("quicksave");
+		} catch (Exception e) {
+			;
+		}
+	}
+
+
+	// header: version 256, title, save time and progress
+	private void writeHeader(byte[] buf, int[] offset) {
+		Date date;
+		long time = (date = new Date()).getTime() + (long) 0;
+		date.setTime(time);
+		Calendar calendar = null;
+		(calendar = Calendar.getInstance()).setTime(date);
+		writeInt(256, buf, offset);
+
+		String title;
+		writeString(title = lookupString(1), buf, offset);
+		short year = 0;
+		// Calendar fields: 1 is YEAR, 2 is the zero-based MONTH (hence the +1), 5 is DAY_OF_MONTH,
+		// 11 is HOUR_OF_DAY, 12 is MINUTE and 13 is SECOND.
+		year = (short) calendar.get(1);
+		writeShort(year, buf, offset);
+		byte part = 0;
+		part = (byte) (calendar.get(2) + 1);
+		writeByte(part, buf, offset);
+		part = 0;
+		part = (byte) calendar.get(5);
+		writeByte(part, buf, offset);
+		part = 0;
+		part = (byte) calendar.get(11);
+		writeByte(part, buf, offset);
+		part = 0;
+		part = (byte) calendar.get(12);
+		writeByte(part, buf, offset);
+		part = 0;
+		part = (byte) calendar.get(13);
+		writeByte(part, buf, offset);
+		writeInt(baseScore, buf, offset);
+		writeByte(flagByte, buf, offset);
+
+		for (byte index = 0; index < 6; ++index) {
+			writeByte(flagBytes[index], buf, offset);
+		}
+
+		writeShort(bestScore, buf, offset);
+		writeShort(bounceIndex, buf, offset);
+		writeShort(bestStreak, buf, offset);
+	}
+
+
+	/**
+	 * Slot entry n is stored as record id n + 1. addRecord only appends, so missing lower ids get
+	 * empty records first; entry 2 needs ids 1, 2 and 3.
+	 */
+	private boolean saveSlot(int slot, int entry) {
+		byte[] buf = new byte[200];
+		int[] offset;
+		(offset = new int[1])[0] = 0;
+		writeHeader(buf, offset);
+		boolean ok = true;
+		RecordStore store = null;
+
+		try {
+			String name = slotNames[slot];
+			store = RecordStore.openRecordStore(name, true);
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		// make sure the records up to the target one exist
+		for (int recordId = 1; recordId <= entry + 1 && ok; ++recordId) {
+			try {
+				store.getRecordSize(recordId);
+			} catch (Exception e) {
+				try {
+					store.addRecord((byte[]) null, 0, 0);
+				} catch (Exception e2) {
+					ok = false;
+				}
+			}
+		}
+
+		if (ok) {
+			try {
+				store.setRecord(entry + 1, buf, 0, offset[0]);
+			} catch (Exception e) {
+				ok = false;
+			}
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		return ok;
+	}
+
+
+	private boolean loadSlot(int slot, int entry, boolean headerOnly) {
+		boolean ok = true;
+		RecordStore store = null;
+		byte[] record = null;
+
+		try {
+			String name = slotNames[slot];
+			record = (store = RecordStore.openRecordStore(name, true)).getRecord(entry + 1);
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		if (ok) {
+			int[] offset;
+			(offset = new int[1])[0] = 0;
+			ok = headerOnly
+					? readHeader(record, offset)
+					: readSlot(record, offset, entry);
+		}
+
+		return ok;
+	}
+
+
+	/**
+	 * Loads the header into the game fields, skipping the stored date. Only version 256 is parsed;
+	 * any other version leaves the fields as they were and still returns true. A short or missing
+	 * buffer returns false.
+	 */
+	private boolean readHeader(byte[] buf, int[] offset) {
+		boolean ok = true;
+
+		try {
+			int version;
+			if ((version = readInt(buf, offset)) == 256) {
+				statusText = readString(buf, offset);
+				readShort(buf, offset);
+				readByte(buf, offset);
+				readByte(buf, offset);
+				readByte(buf, offset);
+				readByte(buf, offset);
+				readByte(buf, offset);
+				baseScore = readInt(buf, offset);
+				flagByte = readByte(buf, offset);
+
+				for (int index = 0; index < 6; ++index) {
+					flagBytes[index] = readByte(buf, offset);
+				}
+
+				bestScore = readShort(buf, offset);
+				bounceIndex = readShort(buf, offset);
+				bestStreak = readShort(buf, offset);
+			}
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		return ok;
+	}
+
+
+	/**
+	 * Fills the listing arrays for one entry from a header. slotDates keeps six shorts per entry
+	 * (year, month from 1, day, hour, minute, second), so entry 1 uses indexes 6 to 11. The unlock
+	 * bytes and the three trailing shorts are not read.
+	 */
+	private boolean readSlot(byte[] buf, int[] offset, int entry) {
+		boolean ok = true;
+
+		try {
+			int version;
+			if ((version = readInt(buf, offset)) != 256) {
+				ok = false;
+			} else {
+				names[entry] = readString(buf, offset);
+				slotDates[6 * entry] = readShort(buf, offset);
+				slotDates[6 * entry + 1] = (short) readByte(buf, offset);
+				slotDates[6 * entry + 2] = (short) readByte(buf, offset);
+				slotDates[6 * entry + 3] = (short) readByte(buf, offset);
+				slotDates[6 * entry + 4] = (short) readByte(buf, offset);
+				slotDates[6 * entry + 5] = (short) readByte(buf, offset);
+				counters[entry] = readInt(buf, offset);
+				hanValues[entry] = readByte(buf, offset);
+			}
+		} catch (Exception e) {
+			ok = false;
+		}
+
+		return ok;
+	}
+
+
+    private void setupLabels() {
+        setMessage(1, this.statusText);
+        setMessage(2, lookupString(36 + this.flagByte));
+    }
+
+
+    private void resetDrop() {
+        // The logo rests 60 px above the bottom of the 320 px screen; updateDrop clamps to the
+        // same value.
+        this.dropY = 320 - discardImage.getHeight() - 60;
+        this.dropSpeed = 0;
+        // A negative bounceIndex hides both the blinking highlight and the pointer in drawScene,
+        // and a zero delayFrames hides the hint box.
+        bounceIndex = -1;
+        delayFrames = 0;
+        dropDone = true;
+    }
+
+
+    private void updateDrop() {
+        // Speed grows by 2 per frame, capped at 24 px per frame.
+        dropSpeed += 2;
+        if (dropSpeed > 24) dropSpeed = 24;
+        dropY += dropSpeed;
+        if (dropY > 320 - discardImage.getHeight() - 60) {
+            dropY = 320 - discardImage.getHeight() - 60;
+            // Each landing bounces back up at half the landing speed, truncated toward zero. For
+            // example, 24 becomes -12. Only a landing speed below 2 gives 0, which ends the drop.
+            dropSpeed = -dropSpeed / 2;
+            if (dropSpeed == 0) dropDone = true;
+        }
+    }
+
+
+    private void drawLogo(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        // Anchor 20 is TOP|LEFT. This centres the image horizontally on the 240 px screen.
+        g.drawImage(discardImage, (240 - discardImage.getWidth()) / 2, dropY, 20);
+    }
+
+
+    private void drawSelector(Graphics g) {
+        int i = 0;
+        int slotW = this.arrowBarImage.getWidth() + 40;
+
+        headerY = 280;
+
+        g.setClip((240 - slotW) / 2 - 3, headerY - 3, slotW + 6, 26);
+        g.setColor(0xC9E181);
+        g.fillRoundRect((240 - slotW) / 2 - 3, headerY - 3, slotW + 6, 26, 18, 18);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect((240 - slotW) / 2, headerY, slotW, 20, 15, 15);
+        // arrowBarImage is a vertical strip of 18 px frames. This window shows one of them, and
+        // meldLengths[delay2] picks it: a value of 2 draws the strip at 245 so the third frame
+        // shows.
+        g.setClip((240 - slotW) / 2, 281, slotW, 18);
+        g.drawImage(this.arrowBarImage, 120, 281 - meldLengths[delay2] * 18, 17);
+
+        g.setClip(0, 285, 240, 10);
+        g.setColor(0x6B7921);
+        drawArrow(g, (240 - this.arrowBarImage.getWidth()) / 2 - 5 - 10, 290, 10, 10, 2);
+        drawArrow(g, (240 + this.arrowBarImage.getWidth()) / 2 + 5 + 10, 290, 10, 10, 3);
+    }
+
+
+    private void resetCounters() {
+        this.keyRight = 0;
+        this.currentIndex = 0;
+        this.keyCounter = 0;
+        this.doraIndex = 1;
+    }
+
+
+    // direction -1 highlights the left arrow, 1 the right one
+    private static void drawSideBars(Graphics g, int direction) {
+        g.setClip(0, 0, 240, 320);
+
+        g.setColor(palette[12]);
+        for (int i = 0; i < 8; i++) {
+            // The shadow triangles sit at y 162, with tips at x 2 and x 239.
+            g.drawLine(2 + i, 162 - i, 2 + i, 162 + i);
+            g.drawLine(239 - i, 162 - i, 239 - i, 162 + i);
+        }
+
+        for (int i = 0; i < 8; i++) {
+            // The highlighted arrow lands exactly on its shadow. The other one is drawn 2 px up
+            // and to the left of its shadow, so the chosen side looks pressed.
+            int xOffset = (direction == -1 ? 2 : 0);
+            g.setColor(direction == -1 ? palette[13] : palette[14]);
+            g.drawLine(i + xOffset, 160 - i + xOffset, i + xOffset, 160 + i + xOffset);
+
+            xOffset = (direction == 1 ? 2 : 0);
+            g.setColor(direction == 1 ? palette[13] : palette[14]);
+            g.drawLine(239 - i - (2 - xOffset), 160 - i + xOffset, 239 - i - (2 - xOffset), 160 + i + xOffset);
+        }
+
+
+    }
+
+
+    private void drawRecord(Graphics g, int difficulty, int recordIdx, int recordX, int recordY) {
+        int rectW = 200;
+        int rectH = 214;
+
+        g.setClip(recordX - 2, recordY - 2, rectW * 2 + 2, 416);
+        int offsetX = recordX;
+        int offsetY = recordY;
+        g.setColor(0xA2D5EA);
+        g.fillRoundRect(offsetX - 3, offsetY - 3, rectW + 6, rectH + 6, 18, 18);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(offsetX, offsetY, rectW, rectH, 15, 15);
+        String difficultyLabel = "";
+        g.setFont(font);
+
+        if (difficulty == 1) difficultyLabel = lookupString(127);
+        else if (difficulty == 2) difficultyLabel = lookupString(128);
+        int recordNumber = recordIdx + 1;
+        String recordLabel = difficultyLabel + lookupString(156) + recordNumber;
+        int textWidth = font.stringWidth(recordLabel);
+        g.setColor(palette[11]);
+        // The title is centred in a 30 px band at the top of the 200x214 box. 0x14 is TOP|LEFT.
+        g.drawString(recordLabel, offsetX + (rectW - textWidth) / 2, offsetY + (30 - fontHeight) / 2, 0x14);
+
+        offsetX += 2;
+        offsetY += 30;
+
+        try {
+            String recordText2;
+            if (this.names[recordIdx] == "") {
+                recordText2 = lookupString(126);
+                g.drawString(recordText2, offsetX + (rectW - font.stringWidth(recordText2)) / 2, offsetY + (rectH - 32 - fontHeight) / 2, 0x14);
+            } else {
+                g.setClip(recordX - 2, recordY - 2, rectW * 2 + 2, 416);
+                int lineHeight = 36;
+                int totalWidth = 0;
+                // Five 36 px rows follow the title band, with text centred as in a 38 px row.
+                offsetY += (38 - fontHeight) / 2;
+                g.drawString(lookupString(142) + this.names[recordIdx], offsetX + 2, offsetY, 0x14);
+                offsetY += lineHeight;
+                g.drawString(lookupString(138) + lookupString(36 + this.hanValues[recordIdx]), offsetX + 2, offsetY, 0x14);
+                offsetY += lineHeight;
+                g.drawString(lookupString(134) + this.counters[recordIdx], offsetX + 2, offsetY, 0x14);
+                offsetY += lineHeight;
+                // buffer holds six values per record. The first three are joined by "/" (the first
+                // padded to 4 digits), and the last three by ":".
+                g.drawString(lookupString(157) + padNumber(this.slotDates[recordIdx * 6], 4) + "/" + padNumber(this.slotDates[recordIdx * 6 + 1], 2) + "/" + padNumber(this.slotDates[recordIdx * 6 + 2], 2), offsetX + 2, offsetY, 0x14);
+                offsetY += lineHeight;
+                g.drawString(lookupString(162) + padNumber(this.slotDates[recordIdx * 6 + 3], 2) + ":" + padNumber(this.slotDates[recordIdx * 6 + 4], 2) + ":" + padNumber(this.slotDates[recordIdx * 6 + 5], 2), offsetX + 2, offsetY, 0x14);
+            }
+            return;
+        } catch (Exception exc) {
+            System.out.println("caught in DrawRecord: " + exc);
+            return;
+        }
+    }
+
+
+    private static String padNumber(int value, int digits) {
+        String repeated = "";
+        for (int t = 0; t < digits; t++) repeated = repeated + "0";
+        // The value is left-padded with zeros, then only the last digits characters are kept.
+        // padNumber(7, 2) gives "07", and padNumber(12345, 4) gives "2345". Digits of 0 gives "".
+        repeated = repeated + value;
+        repeated = repeated.substring(repeated.length() - digits, repeated.length());
+        return repeated;
+    }
+
+
+    private void drawCellGrid(Graphics g, int centerX, int gridY) {
+        int cellW = 71;
+        int cellH = 56;
+        // The extra pixel makes room for the closing grid line. Three 71x56 cells give a 214x113
+        // grid centred on centerX.
+        int gridW = cellW * 3 + 1;
+        int gridH = cellH * 2 + 1;
+        int offsetX = centerX - gridW / 2;
+
+        g.setClip(offsetX, gridY, gridW, gridH);
+        g.setColor(palette[37]);
+        g.fillRect(offsetX, gridY, gridW, gridH);
+
+        g.setColor(palette[39]);
+
+        for (int col = 0; col <= 3; col++) {
+            g.drawLine(offsetX + col * cellW, gridY, offsetX + col * cellW, gridY + gridH);
+        }
+
+        for (int row = 0; row <= 2; row++) {
+            g.drawLine(offsetX, gridY + row * cellH, offsetX + gridW, gridY + row * cellH);
+        }
+
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 3; col++) {
+                // Cells are numbered 0..5 row by row, that is row * 3 + col.
+                int frameIdx = row * 6 / 2 + col;
+
+                // Highlight selected cell
+                if (frameIdx == otherSlot && autoPlay) {
+                    g.setClip(offsetX, gridY, gridW, gridH);
+                    g.setColor(palette[38]);
+                    g.fillRect(offsetX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 1, cellH - 1);
+                    g.setColor(palette[40]);
+                    g.drawRect(offsetX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 2, cellH - 2);
+                }
+
+                // digitImage is a strip of six equal frames, one per cell.
+                int digit1 = digitImage.getWidth() / 6;
+                int spriteWidth = digit1 + bounds2[1];
+                int digitHeight = digitImage.getHeight();
+                int maxHeight = digitHeight < digitHighlight.getHeight() ? digitHighlight.getHeight() : digitHeight;
+                // 127 marks a cell without a numeric value
+                byte digit2 = this.flagBytes[row * 6 / 2 + col];
+                int offsetX1;
+                int offsetX2;
+                if (digit2 == 127) {
+                    // digitHighlight holds ten 14 px glyphs from x 0 to 140, a 16 px label at x
+                    // 140 and a 20 px mark at x 156. The value 127 selects the mark.
+                    offsetX1 = bounds2[3];
+                    offsetX2 = bounds2[2];
+                } else {
+                    offsetX1 = bounds2[0] / 10;
+                    // For example, value 3 takes the glyph at x 42, 14 px wide.
+                    offsetX2 = offsetX1 * digit2;
+                }
+
+                // Cell frame, 1 px gap, label, 1 px gap, value: the whole run is centred on the
+                // cell.
+                int digitsWidth = spriteWidth + (2 + offsetX1);
+                int tileX = offsetX + 1 + col * cellW + cellW / 2;
+                int tileY = gridY + 1 + row * cellH + (cellH - 1) / 2;
+                int digitsLeft = tileX - digitsWidth / 2;
+                int digitsTop = tileY - digitImage.getHeight() / 2;
+
+                // Draw digit sprite
+                g.setClip(digitsLeft, digitsTop, digit1, digitImage.getHeight());
+                g.drawImage(digitImage, digitsLeft - digit1 * frameIdx, digitsTop, 20);
+
+                // Draw the fixed label part
+                int leftRegionX = digitsLeft + (digit1 + 1);
+                int leftRegionY = tileY - digitHighlight.getHeight() / 2;
+                g.setClip(leftRegionX, leftRegionY, bounds2[1], digitHighlight.getHeight());
+                g.drawImage(digitHighlight, leftRegionX - bounds2[0], leftRegionY, 20);
+
+                // Draw the value part
+                int rightRegionX = leftRegionX + (bounds2[1] + 1);
+                g.setClip(rightRegionX, leftRegionY, offsetX1, digitHighlight.getHeight());
+                g.drawImage(digitHighlight, rightRegionX - offsetX2, leftRegionY, 20);
+            }
+        }
+    }
+
+
+    public final void paintBackground(Graphics g, boolean useClip) {
+        if (useClip)
+            g.setClip(0, 0, 240, 320);
+
+        if (this.backgroundImage2 != null) {
+            g.drawImage(this.backgroundImage2, 0, 0, 20);
+        } else {
+            g.setColor(0x318ACE);
+            // The fill is one pixel larger than the screen on each axis, so the edges are covered.
+            g.fillRect(0, 0, 241, 321);
+            g.setColor(0x63AAC6);
+
+            for (int i = 0; i < aiSkill.length; i++) {
+                // The aiSkill entries act as half-diagonals, drawing diamonds of 80 and 66 px.
+                // Each side is split over the 2x2 centre pixels at 120..121 and 160..161, because
+                // the screen has an even size.
+                g.drawLine(120, 160 - aiSkill[i], 120 - aiSkill[i], 160);
+                g.drawLine(120 - aiSkill[i], 161, 120, 161 + aiSkill[i]);
+                g.drawLine(120 + 1, 161 + aiSkill[i], 120 + 1 + aiSkill[i], 161);
+                g.drawLine(120 + 1 + aiSkill[i], 160, 120 + 1, 160 - aiSkill[i]);
+            }
+
+            g.drawRect(5, 5, 21, 21);
+            g.drawRect(240 - 5 - 21, 5, 21, 21);
+            g.drawRect(240 - 5 - 21, 320 - 5 - 21, 21, 21);
+            g.drawRect(5, 320 - 5 - 21, 21, 21);
+        }
+    }
+
+
+    private void drawHeader(Graphics g) {
+        int kind = this.mode2 == 2 ? 7 : 1; // Kind depends on game mode, default is 1
+
+        drawCell(g, kind, 0, 5, 10, palette[15], palette[42], palette[16]);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(palette[28]);
+        g.setFont(font);
+
+        g.drawString(lookupString(142) + lookupString(1), 60, 10, 20);
+        g.drawString(lookupString(138) + lookupString(2), 60, 10 + 24, 20);
+
+        // In state 9 the stored baseScore is shown. Otherwise the value is baseValue plus the
+        // turns elapsed by players[0].
+        int score = this.state == 9
+                ? this.baseScore
+                : this.baseValue + this.players[0].turnsElapsed;
+
+        g.drawString(lookupString(134) + score, 60, 10 + 24 * 2, 20);
+        drawFooterMessage(g);
+        // The grid spans y 100 to 213, above the footer box that starts at 240.
+        drawCellGrid(g, 120, 100);
+    }
+
+
+    private void drawFooterMessage(Graphics g) {
+        if (this.message2 != null) {
+            int footerY = 320 - 80;
+
+            g.setClip(0, footerY, 240, 320);
+            g.setColor(0xA2D5EA);
+            g.fillRoundRect(0, footerY + 5, 240, 75, 18, 18);
+            g.setColor(0xFFFFFF);
+            g.fillRoundRect(5, footerY + 10, 240 - 10, 65, 15, 15);
+
+            // Setting bit 24 makes drawFormattedText treat the value as an RGB colour rather than
+            // a palette2 index.
+            drawText(g, this.message2, 240 - this.nextPos, footerY + 10 + (65 - fontHeight) / 2, palette[41] | 0x01000000);
+
+            this.nextPos += 2; // Scroll the message to the left
+            // The text enters at the right edge. previousPos must be at least the text width for
+            // the text to leave fully before restarting.
+            if (this.nextPos > this.previousPos + 240)
+                this.nextPos = 0; // Restart once it has scrolled out of view
+
+            if (footerFrameImage != null) {
+                drawBorderedImage(g, footerFrameImage, 5, footerY + 10, 240 - 10, 65, dialogLayout);
+                return;
+            }
+            g.setColor(0xA2D5EA);
+            // These 5 px strips are centred on the text line and hide text scrolled past the white
+            // box onto its rim.
+            g.fillRect(0, 320 - 38 - fontHeight, 5, fontHeight * 2); // Fill left and right edges
+            g.fillRect(240 - 5, 320 - 38 - fontHeight, 5, fontHeight * 2);
+        }
+    }
+
+
+    private static void drawText(Graphics g, String text, int x, int y, int defaultColorIdx) {
+        drawFormattedText(g, font, text, x, y, defaultColorIdx); // Draw text with default font
+    }
+
+
+    // "\%" draws a percent sign, "\0".."\9" switch to a colour of palette2;
+    // a colour above 0xFFFFFF is used as an RGB value
+    private static void drawFormattedText(Graphics g, Font f, String text, int x, int y, int defaultColorIdx) {
+        String segmentBuffer = "";
+        int textPos = 0;
+        int escapePos = 0;
+        int currentColorIdx = defaultColorIdx;
+
+        g.setFont(f); // Set font
+
+        while (textPos < text.length() && escapePos >= 0) {
+            boolean collectingSegment = true;
+            int searchStart = textPos;
+            escapePos = 0;
+
+            while (collectingSegment && escapePos >= 0) {
+                // A backslash followed by anything other than % or a digit stays in the text
+                // literally, and the search resumes after it.
+                escapePos = text.indexOf('\\', searchStart); // Find backslash
+                if (escapePos >= 0) {
+                    if (escapePos < text.length() - 1) {
+                        if (text.charAt(escapePos + 1) == '%') {
+                            // Text before \% is only collected. It is drawn with the next colour
+                            // change or at the end.
+                            segmentBuffer = segmentBuffer + text.substring(textPos, escapePos) + "%";
+                            textPos = escapePos + 2;
+                            collectingSegment = false;
+                        } else if (text.charAt(escapePos + 1) >= '0' && text.charAt(escapePos + 1) <= '9') {
+                            String accumulatedText = segmentBuffer + text.substring(textPos, escapePos);
+                            // Before a mid-string draw, any index outside palette2, including an
+                            // RGB default, falls back to palette2[0].
+                            if (currentColorIdx >= palette2.length || currentColorIdx < 0) {
+                                currentColorIdx = 0; // Validate color index
+                            }
+                            g.setColor(currentColorIdx <= 16777215 ? palette2[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
+                            // The colour applies to the text before the escape, and the new digit
+                            // takes effect for what follows. For example, "A\2B" draws "A" in the
+                            // current colour and "B" in palette2[2].
+                            g.drawString(accumulatedText, x, y, 20);
+                            x += f.stringWidth(accumulatedText); // Update x position
+                            segmentBuffer = "";
+                            textPos = escapePos + 2;
+                            currentColorIdx = (byte) (text.charAt(escapePos + 1) - '0'); // Get new color
+                            collectingSegment = false;
+                        } else {
+                            searchStart = escapePos + 1;
+                        }
+                    } else {
+                        // A lone trailing backslash ends scanning, and it is drawn with the
+                        // remaining text.
+                        escapePos = -1;
+                    }
+                }
+            }
+        }
+
+        if (textPos < text.length()) {
+            g.setColor(currentColorIdx <= 16777215 ? palette2[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
+            g.drawString(segmentBuffer + text.substring(textPos), x, y, 20); // Draw remaining text
+        }
+    }
+
+
+    private void drawMenuScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xD6ECA3);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(5, 5, 230, 320 - 10 - 18, 50, 50);
+
+        g.drawImage(albumImage, 120, 10 + albumImage.getHeight() / 2, 17);
+
+        // buttonPos holds x,y pairs, so entry i belongs to button i / 2, as do its flag and
+        // selection.
+        for (int i = 0; i < buttonPos.length; i += 2) {
+            boolean isSelected = false;
+            if (gridIndex == i / 2) {
+                isSelected = true;
+            }
+
+            drawButton(g, buttonPos[i], buttonPos[i + 1], buttonFlags[i / 2], isSelected);
+        }
+    }
+
+
+    private void drawButton(Graphics g, int offsetX, int offsetY, boolean flag, boolean isSelected) {
+        g.setColor(isSelected ? 0xA2D5EA : 0xDFF3A5);
+        g.setClip(offsetX + 10, offsetY + 10, areaWidth, areaHeight);
+        // Three nested fills make an outer rim, a 1 px border and a white body; the outer one is
+        // cardWidth + 12 px wide.
+        g.fillRect(offsetX + 10, offsetY + 10, cardWidth + (cardPadX + borderX) * 2, cardHeight + (cardPadY + borderX) * 2);
+        g.setColor(isSelected ? 0x8EC9DD : 0xC9E181);
+        g.fillRect(offsetX + 10 + borderX - 1, offsetY + 10 + borderX - 1, cardWidth + (cardPadX + 1) * 2, cardHeight + (cardPadY + 1) * 2);
+        g.setColor(0xFFFFFF);
+        g.fillRect(offsetX + 10 + borderX, offsetY + 10 + borderX, cardWidth + cardPadX * 2, cardHeight + cardPadY * 2);
+
+        g.setClip(offsetX + 10 + (areaWidth - cardWidth) / 2, offsetY + 10 + (areaHeight - cardHeight) / 2, cardWidth, cardHeight);
+
+        // buttonSheet holds two frames side by side. A true flag shows the left frame and false
+        // shows the right one.
+        g.drawImage(buttonSheet, offsetX + 10 + (areaWidth - cardWidth) / 2 - (flag ? 0 : cardWidth), offsetY + 10 + (areaHeight - cardHeight) / 2, 20);
+    }
+
+
+    private void drawIntroScreen(Graphics g) {
+        // Without a banner, nothing is drawn and the previous frame stays on screen.
+        if (banner == null) return;
+
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xD6ECA3);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(5, 5, 230, 320 - 10 - 18, 50, 50);
+
+        // Anchor 3 is HCENTER|VCENTER, so the banner is centred on the screen.
+        g.drawImage(banner, 120, 160, 3);
+    }
+
+
+
+    private void drawScene(Graphics g, int x, int y) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(palette[7]);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(menuImage, x, y, 20);
+        int offs = mode2 == 1 ? 0 : 1;
+        int x0 = x + SPRITE_X[offs * 2];
+        int y0 = y + SPRITE_X[offs * 2 + 1];
+        g.setClip(x0, y0, doorBounds[offs + 1] - doorBounds[offs], leftDoorImage.getHeight());
+        g.drawImage(leftDoorImage, x0 - doorBounds[offs], y0, 20);
+
+        if (bounceIndex >= 0 && bounceIndex < LEVEL_OFFSETS.length - 1) {
+            if (bounceIndex != 0) {
+                // A bounceIndex of 0 keeps the mode's frame. Higher values map to frame
+                // bounceIndex + 1; for example, 3 uses LEVEL_OFFSETS 209..257.
+                offs = (bounceIndex - 1 + 2);
+            }
+            // The highlight is drawn on even animFrame values only, so it blinks.
+            if ((animFrame & 1) == 0) {
+                x0 = x + SPRITE_X[offs * 2];
+                y0 = y + SPRITE_X[offs * 2 + 1];
+                g.setClip(x0, y0, LEVEL_OFFSETS[offs + 1] - LEVEL_OFFSETS[offs], bgImage.getHeight());
+                g.drawImage(bgImage, x0 - LEVEL_OFFSETS[offs], y0, 20);
+            }
+        }
+
+
+        if (bounceIndex >= 0 && bounceIndex < LEVEL_OFFSETS.length - 1) {
+            x0 = x + SPRITE_Y[offs * 2] - pointerImage.getWidth() / 4 / 2;
+            y0 = y + SPRITE_Y[offs * 2 + 1] - pointerImage.getHeight();
+
+            // The pointer sheet holds four frames across its width. Each frame lasts two animFrame
+            // ticks, and the frames bob the pointer by -1, 0, +1, 0 px.
+            int value2 = (animFrame / 2) % 4;
+            switch (value2) {
+                case 0:
+                    y0--;
+                    break;
+                case 1:
+                    break;
+                case 2:
+                    y0++;
+                    break;
+                case 3:
+                    break;
+            }
+            g.setClip(x0, y0, pointerImage.getWidth() / 4, pointerImage.getHeight());
+            g.drawImage(pointerImage, x0 - value2 * pointerImage.getWidth() / 4, y0, 20);
+        }
+
+        if (delayFrames > 0) {
+
+            // One wide character's width of padding is added on each side of the hint text.
+            int boxW = font.charWidth('宽') * 2 + font.stringWidth(this.hintText);
+            int boxH = fontHeight;
+            int boxX = (240 - boxW) / 2;
+            int boxY = 320 - boxH - 6;
+
+            g.setClip(boxX - 3, boxY - 1 - 3, boxW + 6, boxH + 2 + 6);
+
+            g.setColor(palette[30]);
+            g.fillRoundRect(boxX - 3, boxY - 1 - 3, boxW + 6, boxH + 2 + 6, 25, 25);
+            g.setColor(palette[43]);
+            g.fillRoundRect(boxX - 1, boxY - 2, boxW + 2, boxH + 4, 24, 24);
+            g.setColor(palette[31]);
+            g.fillRoundRect(boxX, boxY - 1, boxW, boxH + 2, 22, 22);
+
+            g.setFont(font);
+            g.setColor(palette[29]);
+            // 0x11 is TOP|HCENTER, centring the hint on the screen.
+            g.drawString(hintText, 120, boxY, 0x11);
+        }
+
+    }
+
+
+    /**
+     * Stops music and records that the canvas was hidden.
+     */
+    public final void hideNotify() {
+        if (session != null) {
+            session.stopPlayer(true);
+        }
+        hidden = true;
+
+    }
+
+
+    /**
+     * Sets every redraw flag so the whole screen is repainted after returning.
+     */
+    public final void showNotify() {
+        dirty2 = true;
+        dirty = true;
+        clearScreen = true;
+    }
+
+
+    private void openResultMenu() {
+        dialog = setupTextBox(dialog, 10, 0, null, 30, 123, 180, 74);
+        dialog.setLayoutFlags(0, 12);
+        // bounceIndex is 1-based here: 1 selects string 17.
+        setMessage(0, lookupString(17 + bounceIndex - 1));
+        dialog.append(lookupString(120));
+        String btnText = lookupString(143);
+        dialog.appendLabeled(btnText, btnText);
+
+        String btnText2 = lookupString(168);
+        dialog.appendLabeled(btnText2, btnText2);
+
+        dialog.setLayoutFlags(1, 0);
+        dialog.setFocused(true);
+    }
+
+
+    private void drawEndImage() {
+        if (endImage != null) {
+            showImageNotice(0, endImage, 0, 0, endImage.getWidth(), endImage.getHeight(), 45);
+            audio.setDrawFlags(3, 0);
+        } else {
+            // Falls back to a text notice when there is no end image.
+            showNotice(0, lookupString(144), 45);
+        }
+    }
+
+
+    /**
+     * Draws the bottom-left popup menu sized by layoutMenu. Any exception, such as a missing
+     * image, abandons the rest of this frame's menu drawing.
+     */
+    private void drawMenu(Graphics g) {
+        int y;
+
+        g.setClip(0, 0, 240, 320);
+
+        try {
+            int itemH = 18;
+            // Row height is the larger of 18 and the pointer image height, so the pointer never
+            // spills into the next row.
+            int h = itemH > pointerImage.getHeight()
+                    ? itemH : pointerImage.getHeight();
+
+            y = 0;
+
+            // Draw menu background
+            g.setColor(16777215);
+            g.fillRoundRect(flashCount - padX - innerPadX, turnCount - padY,
+                    (discardCount + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4, currentPlayer2 * h + padY * 2, 18, 18);
+
+            // Draw menu border
+            g.setColor(14676901);
+            g.drawRoundRect(flashCount - padX - innerPadX, turnCount - padY,
+                    (discardCount + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 1, currentPlayer2 * h + padY * 2 - 1, 18, 18);
+            g.setColor(13230465);
+            g.drawRoundRect(flashCount - padX - innerPadX + 2, turnCount - padY + 2,
+                    (discardCount + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 5, currentPlayer2 * h + padY * 2 - 5, 15, 15);
+            if (delay2 >= 0) {// 光标
+                g.setClip(flashCount - padX - innerPadX, turnCount + delay2 * h, (discardCount + pointerImage.getWidth() / 4) + padX * 3 + innerPadX * 2, h);
+                g.setColor(palette[34]);
+                g.fillRoundRect(flashCount - padX, turnCount + delay2 * h + 1, (discardCount + pointerImage.getWidth() / 4) + padX * 3, h - 2, 3, 3);
+                // pointerImage is a horizontal strip of 4 frames. The clip shows one frame width,
+                // and the image is shifted left by (drawY / 2) % 4 frames.
+                int val2 = (drawY / 2) % 4;
+                g.setClip(flashCount + padX, turnCount + delay2 * h,
+                        pointerImage.getWidth() / 4, pointerImage.getHeight());
+                g.drawImage(pointerImage, flashCount + padX - val2 * pointerImage.getWidth() / 4, turnCount + delay2 * h, Graphics.LEFT | Graphics.TOP);
+            }
+
+            g.setFont(largeFont);
+            for (int i = 0; i < currentPlayer2; i++) {
+                String s = itemLabels[meldTiles[i]];
+                // Bit 2 of an item's flag picks the palette[35] colour; items without it use
+                // palette[36].
+                if ((seatData[meldTiles[i]] & 2) != 0) {
+                    g.setColor(palette[35]);
+                } else {
+                    g.setColor(palette[36]);
+                    s = stripColorCodes(s);
+                }
+
+                measureText(largeFont, s);
+                g.setClip(flashCount + padX * 2 + pointerImage.getWidth() / 4, turnCount + i * h + (h - 18) / 2, arrowBarImage.getWidth(), 18);
+                // arrowBarImage is a vertical strip of 18-pixel rows. meldLengths[i] picks the row
+                // shown through the 18-pixel clip.
+                g.drawImage(arrowBarImage, flashCount + padX * 2 + pointerImage.getWidth() / 4, turnCount + i * h + (h - 18) / 2 - meldLengths[i] * 18, Graphics.LEFT | Graphics.TOP);
+
+            }
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+
+    /**
+     * buttonPositions2 holds (first string index, item count) pairs, so only menus 0..2 exist. For
+     * example, menu 1 uses strings 86..90. Counts must not exceed the 8 entries of handTiles.
+     */
+    private void openMenu(int i) {
+        if (i < buttonPositions2.length / 2) {
+            menuId = state;
+            actionIndex = i;
+            delay2 = 0;
+            for (int j = 0; j < buttonPositions2[actionIndex * 2 + 1]; j++) {
+                // Flag 3 sets bit 1, which layoutMenu treats as visible, and bit 2, which drawMenu
+                // uses for the highlighted colour.
+                seatData[j] = 0x000000003;
+                itemLabels[j] = lookupString(buttonPositions2[actionIndex * 2] + j);
+            }
+        }
+    }
+
+
+    /**
+     * Collects the original indices of items with bit 1 set into meldTiles. A row position
+     * therefore maps back to its item even when earlier items are hidden.
+     */
+    private void layoutMenu() {
+        currentPlayer2 = 0;
+        discardCount = 0;
+        for (int i = 0; i < buttonPositions2[actionIndex * 2 + 1]; i++) {
+            int l = 0;
+            if ((seatData[i] & 1) != 0) {
+                l = measureText(largeFont, itemLabels[i]);
+                meldTiles[currentPlayer2] = (byte) i;
+                currentPlayer2++;
+            }
+            if (discardCount < l) {
+                discardCount = l;
+            }
+        }
+        itemHeight = smallFontHeight;
+
+        itemHeight = 18;
+
+        itemHeight = itemHeight > pointerImage.getHeight()
+                ? itemHeight : pointerImage.getHeight();
+        // The menu is anchored to the bottom edge with an 8-pixel margin. For example, 5 rows of
+        // 18 give a top of 320 - 90 - 8 = 222.
+        turnCount = 320 - currentPlayer2 * itemHeight - 8;
+        discardCount += 2;
+        // The width from the labels is overwritten; the box is sized to the arrow bar image.
+        discardCount = arrowBarImage.getWidth();
+        pointerImage.getWidth();
+        flashCount = 10;
+        // Marks the menu as open; closeMenu clears it.
+        hasWon = true;
+    }
+
+
+    private void setItemFlag(int i, int flag) {
+        if (actionIndex >= 0) {
+            if (i < buttonPositions2[actionIndex * 2 + 1]) {
+                seatData[i] = (byte) flag;
+            }
+        }
+    }
+
+
+    private void closeMenu() {//关闭菜单
+        hasWon = false;
+        dirty2 = true;
+        dirty = true;
+    }
+
+
+    /**
+     * Closes the menu first, so every branch, including cancel, leaves it closed and forces a
+     * redraw.
+     */
+    private void handleMenuSelect(boolean flag) {
+        closeMenu();
+        if (flag) {
+            // Item meaning comes from the original index, not from the visible row.
+            byte byte0 = meldTiles[delay2];
+            switch (actionIndex) {
+                case 0: // '\0'
+                    switch (byte0) {
+                        case 0: // '\0'
+                        {
+                            cursorTarget = readQuickSaveVersion();
+                            dialog = setupTextBox(dialog, 1, 0, null, 30, 123, 180, 74);
+                            dialog.setLayoutFlags(0, 4);
+                            dialog.append(lookupString(92));
+                            if (cursorTarget == 0) {
+                                String s = lookupString(29);
+                                dialog.appendLabeled(s, s);
+                            }
+                            String s2 = lookupString(91);
+                            dialog.appendLabeled(s2, s2);
+                            String s3 = lookupString(71);
+                            dialog.appendLabeled(s3, s3);
+                            dialog.setFocused(true);
+                            dialog.setLayoutFlags(1, 0);
+                            break;
+                        }
+
+                        case 1: // '\001'
+                        case 2: // '\002'
+                        {
+                            cursorTarget = readQuickSaveVersion();
+                            // Only when the stored quick-save version equals the chosen row is a
+                            // confirmation dialog (id 9) shown; otherwise the game starts at once.
+                            if (cursorTarget != 1 || delay2 != 1) {
+                                if (cursorTarget != 2 || delay2 != 2) {
+                                    initPlayer(delay2 != 1 ? 2 : 1);
+                                    setState(5);
+                                    break;
+                                }
+                            }
+                            dialog = setupTextBox(dialog, 9, 0, null, 30, 123, 180, 74);
+                            dialog.setLayoutFlags(0, 4);
+                            dialog.append(lookupString(92));
+                            String s4 = lookupString(29);
+                            dialog.appendLabeled(s4, s4);
+
+                            String s3 = lookupString(71);
+                            dialog.appendLabeled(s3, s3);
+                            dialog.setFocused(true);
+                            dialog.setLayoutFlags(1, 0);
+
+                            break;
+                        }
+                        case 5: // '\005'
+                            confirmed = true;
+                            break;
+
+                        case 3: // '\003'
+                            halted = true;
+                            isFirstRun = true;
+                            break;
+                        case 4: // '\004'
+                            openOptionsScreen();
+                            break;
+
+                        case 6: // '\006'
+                            halted = true;
+                            isFirstRun = false;
+                            break;
+
+                        case 7: // '\007'
+                            requestExit();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    switch (byte0) {
+                        case 0: // '\0'
+                            setState(9);
+                            break;
+                        case 1: // '\001'
+                            setState(7);
+                            break;
+                        case 4: // '\004'
+                        {
+                            dialog = setupTextBox(dialog, 11, 0, null, 30, 123, 180, 74);
+                            dialog.setLayoutFlags(0, 4);
+                            dialog.append(lookupString(92));
+                            String s6 = lookupString(160);
+                            dialog.appendLabeled(s6, s6);
+                            String s7 = lookupString(125);
+                            dialog.appendLabeled(s7, s7);
+                            String s3 = lookupString(114);
+                            dialog.appendLabeled(s3, s3);
+                            dialog.setFocused(true);
+                            dialog.setLayoutFlags(1, 0);
+                            break;
+                        }
+                        case 3: // '\003'
+                            openOptionsScreen();
+                            break;
+                        case 2:
+                            halted = true;
+                            isFirstRun = true;
+                            fadeStep = 3;
+                            break;
+                        default:
+                    }
+                    break;
+
+                case 2: // '\002'
+                    switch (byte0) {
+                        case 0: // '\0'
+                        {
+                            dialog = setupTextBox(dialog, 5, 0, null, 30, 80, 180, 160);
+                            dialog.setLayoutFlags(0, 4);
+                            dialog.append(lookupString(137));
+                            String s8 = lookupString(122);
+                            dialog.appendLabeled(s8, s8);
+                            String s3 = lookupString(114);
+                            dialog.appendLabeled(s3, s3);
+                            dialog.setLayoutFlags(1, 0);
+                            dialog.setFocused(true);
+                            break;
+                        }
+                        case 1: // '\001'
+                            halted = true;
+                            isFirstRun = true;
+                            break;
+                        case 2: // '\002'
+                            openOptionsScreen();
+                            break;
+                        case 3: // '\003'
+                        {
+                            dialog = setupTextBox(dialog, 8, 0, null, 30, 80, 180, 160);
+                            dialog.setLayoutFlags(0, 4);
+                            dialog.append(lookupString(124));
+                            String s9 = lookupString(122);
+                            dialog.appendLabeled(s9, s9);
+                            String s3 = lookupString(114);
+                            dialog.appendLabeled(s3, s3);
+                            dialog.setLayoutFlags(1, 0);
+                            dialog.setFocused(true);
+                            break;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Replacing the hand tile at slot scores[0] requires that extraFlag is still available. If it
+     * is not, dirty stays false, so the state does not advance and the notice is shown instead.
+     */
+    private void confirmTile(boolean on) {
+        if (on) {
+            dirty = true;
+            if (extraFlag != players[currentPlayer].hand[scores[0]]) {
+                if (!containsTile(extraFlag)) {
+                    dirty = false;
+                    showNotice(0, lookupString(165), 45);
+                } else {
+                    // The old tile value is passed on before the slot is overwritten with the
+                    // taken one.
+                    addTile(players[currentPlayer].hand[scores[0]]);
+                    short tile = takeTileByValue(extraFlag);
+                    players[currentPlayer].hand[scores[0]] = tile;
+                }
+            }
+            if (dirty) {
+                setState(17);
+            }
+        } else {
+            // Cancelling steps back one sub-state.
+            subState--;
+        }
+    }
+
+
+    private void handleCommit(boolean flag) {
+        if (flag) {
+            popStack();
+            players[activeIndex].claimPong(players[activeIndex].candidates[players[activeIndex].discardIndex]);
+            // After the claim the hand holds 14 tiles, and scores[0] = 13 points at its last slot.
+            players[activeIndex].handSize = 14;
+            players[activeIndex].syncHandSize();
+            scores[0] = 13;
+            setState(17);
+            players[activeIndex].setAnimation(0, 25);
+        } else {
+            setState(16);
+        }
+    }
+
+
+    private void handleClaim(boolean flag) {
+        if (flag) {
+            if (players[currentPlayer].claimKong(players[currentPlayer]
+                    .candidates[players[currentPlayer].discardIndex])) {
+                onKeyEvent(7, 0);
+                fadeStep = 7;
+            }
+            setState(16);
+            players[currentPlayer].setAnimation(2, 25);
+        } else {
+            scores[0] = 13;
+            setState(17);
+        }
+    }
+
+
+    private void resetStage() {
+        otherSlot = 0;
+        loadSlot();
+    }
+
+
+    /**
+     * Cancelling in fan mode (barMode 2) resets the chosen player's fanLevel to 0. barIndex -1
+     * records that the choice was cancelled.
+     */
+    private void handleSubMenu(boolean flag) {
+        if (!flag) {
+            if (2 == barMode) {
+                players[counts[pairIndex]].fanLevel = 0;
+            }
+            barIndex = -1;// 由用户取消
+        } else {
+            players[currentPlayer].discardIndex = 0;
+
+            switch (barMode) {
+                case 1: // '\001'
+                    switch (barIndex) {
+                        case 2: // '\002'
+                            if (players[currentPlayer].candidateCount == 1) {
+                                players[currentPlayer].claimKong(players[currentPlayer]
+                                        .candidates[0]);
+                                setState(16);
+                                players[currentPlayer].setAnimation(2, 25);
+                            } else {
+                                players[currentPlayer].setChowOptions(0);
+                                setState(21);
+                            }
+                            break;
+
+                        case 3: // '\003'
+                            if (players[currentPlayer].claimTurn < 0) {
+                                players[currentPlayer].considerWin = true;
+                                cursor2 = 0;
+                                setState(37);
+                            } else {
+                                scores[0] = 13;
+                                setState(17);
+                            }
+                            break;
+
+                        case 4: // '\004'
+                            if ((players[currentPlayer].stateFlags & 2) == 0
+                                    && players[currentPlayer].pickTile(0) != 0) {
+                                if (players[currentPlayer].considerWin) {
+                                    players[currentPlayer].considerWin = false;
+                                    setState(38);
+                                } else {
+                                    switchSeat();
+                                }
+                            }
+                            break;
+
+                        case 5: // '\005'
+                            resetStage();
+                            setState(31);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    switch (barIndex) {
+                        case 0: // '\0'
+                            // Fan choices map to levels 1, 2, 4 and 8 for options 0, 1, 2 and 4;
+                            // any other option gives 0.
+                            players[counts[pairIndex]].fanLevel = 1;
+                            break;
+
+                        case 1: // '\001'
+                            players[counts[pairIndex]].fanLevel = 2;
+                            break;
+
+                        case 2: // '\002'
+                            players[counts[pairIndex]].fanLevel = 4;
+                            break;
+
+                        case 4: // '\004'
+                            players[counts[pairIndex]].fanLevel = 8;
+                            break;
+
+                        default:
+                            players[counts[pairIndex]].fanLevel = 0;
+                            break;
+                    }
+                    break;
+            }
+        }
+        // Always runs, so the bar closes whether the choice was confirmed or cancelled.
+        setBarMode(0);// 关闭菜单
+    }
+
+
+    // 检测按键
+
+    private void handleKey(int i) {
+        // Soft keys -6 and -7 bypass getGameAction and count as no direction.
+        int arrow = (i != -6 && i != -7) ? getGameAction(i) : 0;
+
+        // The menu moves left/right in state 1 and up/down in other states; the other axis is
+        // ignored. Game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
+        if (state == 1) {
+            if (arrow == 1 || arrow == 6) {
+                return;
+            }
+        } else if (arrow == 2 || arrow == 5) {
+            return;
+        }
+
+        switch (arrow) {
+            case 1: // '\001'
+
+            case 2: // '\002'
+                // Movement wraps: above the first row goes to the last row, and past the last row
+                // goes back to row 0.
+                delay2--;
+                if (delay2 < 0) {
+                    delay2 = currentPlayer2 - 1;
+                }
+                break;
+
+            case 5: // '\005'
+
+            case 6: // '\006'
+                delay2++;
+                if (delay2 >= currentPlayer2) {
+                    delay2 = 0;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // -7 cancels and -6 or FIRE confirms, after any cursor move has already been applied.
+        if (i == -7) {
+            handleMenuSelect(false);
+            return;
+        }
+        if (arrow == 8 || i == -6) {
+            handleMenuSelect(true);
+            return;
+        }
+    }
+
+
+    /**
+     * Removes every two-character colour code, a backslash followed by a digit, so widths match
+     * what is drawn. For example "ab\2cd" becomes "abcd". A backslash that is last, or that is
+     * followed by a non-digit, is kept.
+     */
+    public static String stripColorCodes(String s) {
+        String stripped = "";
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '\\') {
+                if (i < s.length() - 1) {
+                    if (s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9') {
+                        i++;
+                        continue;
+                    }
+                }
+            }
+            stripped = stripped + s.charAt(i);
+        }
+        return stripped;
+    }
+
+
+    public static int measureWidth(String s) {
+        return measureText(font, s);
+    }
+
+
+    public static void drawColoredText(Graphics g, String s, int x, int y, byte i1) {
+        drawColoredTextWithFont(g, font, s, x, y, i1);
+    }
+
+
+    /**
+     * Splits the string at each "\digit" code and draws each run in the palette2 colour in force
+     * before that code, so i1 is the colour of the first run. A code outside 0..3 falls back to
+     * colour 0 for the next run that is cut by a later code. Anchor 20 is LEFT | TOP.
+     */
+    private static void drawColoredTextWithFont(Graphics g, Font f, String s, int x, int y, byte i1) {
+        int posy = 0;
+        int i2 = 0;
+        int lastPos = 0;
+        boolean bool;
+        for (; posy < s.length() && lastPos >= 0; posy = i2) {
+            bool = true;
+            lastPos = 0;
+            int k = posy;
+            while ((bool) && lastPos >= 0) {
+                // 92 is '\\'; 48..57 below are '0'..'9'.
+                lastPos = s.indexOf(92, k);
+                if (lastPos >= 0) {
+                    if (lastPos < s.length() - 1) {
+                        if (s.charAt(lastPos + 1) >= 48 && s.charAt(lastPos + 1) <= 57) {
+                            i2 = lastPos + 2;
+                            String s1 = s.substring(posy, lastPos);
+                            if (i1 >= palette2.length || i1 < 0) {
+                                i1 = 0;
+                            }
+                            g.setColor(palette2[i1]);
+                            g.drawString(s1, x, y, 20);
+                            x += f.stringWidth(s1);
+                            i1 = (byte) (s.charAt(lastPos + 1) - 48);
+                            bool = false;
+                        } else {
+                            k = lastPos + 1;
+                        }
+                    } else {
+                        // A trailing backslash ends the scan; the rest of the string, including
+                        // the backslash, is drawn after the loop.
+                        lastPos = -1;
+                    }
+                }
+            }
+        }
+        if (posy < s.length()) {
+            g.setColor(palette2[i1]);
+            g.drawString(s.substring(posy), x, y, 20);
+        }
+    }
+
+
+    private static int measureText(Font font1, String s) {
+        return font1.stringWidth(stripColorCodes(s));
+    }
+
+
+    private void clearText() {
+        message = null;
+        handIndices = null;
+        lineLengths = null;
+    }
+
+
+    /**
+     * Breaks the text into lines stored as start offsets and lengths in the 100-entry arrays. A
+     * line ends at a real '\n' (1 char skipped), at the two characters "\\n" (2 skipped), or when
+     * the running width reaches 240. In the width case nothing is skipped, so the character that
+     * overflowed opens the next line.
+     */
+    private void wrapText(String s) {
+        int posy = 0;
+
+        int maxW = 240;
+        message = s;
+        handIndices = new int[100];
+        lineLengths = new int[100];
+        int lineWidth = 0;
+        int lineCount = 0;
+        int c = 0;
+        int lineIndex = 0;
+        while (lineIndex < message.length()) {
+            boolean bool1 = false;
+            c = 0;
+            if (s.charAt(lineIndex) == '\n') {
+                bool1 = true;
+                c = 1;
+            }
+            if (lineIndex < s.length() - 1) {
+                if (s.charAt(lineIndex) == '\\') {
+                    if (s.charAt(lineIndex + 1) == 'n') {
+                        bool1 = true;
+                        c = 2;
+                    }
+                }
+            }
+            int i3 = font.charWidth(s.charAt(lineIndex));
+            lineWidth += i3;
+            if (lineWidth >= maxW) {
+                bool1 = true;
+                c = 0;
+            }
+
+            if (bool1) {
+                handIndices[lineCount] = posy;
+                lineLengths[lineCount] = lineIndex - posy;
+                // posy and lineIndex move together past the break characters, so they never appear
+                // in a stored line.
+                posy = lineIndex += c;
+                lineCount++;
+                lineWidth = 0;
+            } else {
+                lineIndex++;
+            }
+        }
+        if (posy < s.length()) {
+            handIndices[lineCount] = posy;
+            lineLengths[lineCount] = s.length() - posy;
+            lineCount++;
+        }
+
+        lineTotal = lineCount;
+        Image.createImage(240, 280);
+        // A negative offset places the first line below the 280-pixel window, so the text scrolls
+        // in from the bottom. With -279 only the top pixel row of line 0 is inside.
+        animOffset = -280 + 1;
+        animStep = 1;
+    }
+
+
+    /**
+     * Draws the lines visible in the 280-pixel window at y 20..300 for the current animOffset.
+     * Returns false once no line is left, which is when scrolling has passed the end.
+     */
+    private boolean drawTextPage(Graphics g) {
+        g.setFont(font);
+        g.setClip(0, 20, 240, 280);
+        g.setColor(palette[18]);
+        g.fillRect(0, 20, 240, 280);
+        int lineH = fontHeight + 5;
+        int startL = 0;
+        int y = 0;
+        int lineNum = 0;
+        if (animOffset < 0) {
+            startL = 0;
+            y = -animOffset;
+            lineNum = (280 - y + lineH - 1) / lineH;
+        } else {
+            // For example, with lineH 20 and offset 45: startL = 2, the first line starts at y =
+            // -5 (partly hidden), and lineNum = 303 / 20 = 15.
+            startL = animOffset / lineH;
+            y = -(animOffset % lineH);
+            lineNum = (280 + animOffset % lineH - 1 + lineH - 1) / lineH;
+        }
+        // Clamps the count to the lines that exist, so no index goes past lineTotal.
+        if (lineNum + startL > lineTotal) {
+            lineNum = lineTotal - startL;
+        }
+        g.setColor(palette[17]);
+        for (int i = 0; i < lineNum; i++) {
+            String s1 = message.substring(handIndices[i + startL],
+                    handIndices[i + startL] + lineLengths[i + startL]);
+            g.drawString(s1, (240 - font.stringWidth(s1)) / 2,
+                    y + 20, Graphics.LEFT | Graphics.TOP);
+            y += lineH;
+        }
+        // Repaints the 20-pixel bands above and below the window in the background colour.
+        g.setColor(palette[18]);
+        g.fillRect(0, 0, 240, 20);
+        g.fillRect(0, 300, 240, 20);
+        return lineNum > 0;
+    }
+
+
+    // Small blinking triangle in the bottom-left corner
+    private void drawTurnMarker(Graphics g) {
+        g.setClip(0, 316, 8, 4);
+        // Colours swap every 2 ticks, following bit 1 of blinkTick.
+        g.setColor((flags & 2) == 0 ? 16776960 : 16711680);
+        for (int i = 0; i < 4; i++) {
+            // Row i at y 319 - i spans 8 - 2i pixels (8, 6, 4, 2), which forms the triangle.
+            g.drawLine(0 + i, 319 - i, 0 + i + (4 - i) * 2 - 1, 319 - i);
+        }
+    }
+
+
+    /**
+     * Reads two UTF strings in order, primary then secondary. On a read failure both stay as they
+     * were. isFirstRun, set by the menu, picks which one is shown.
+     */
+    private void loadHelp() {
+        try {
+            if (boardImage == null) {
+                boardImage = loadImage("/bk");
+            }
+            InputStream in = getClass().getResourceAsStream("/help.bin");
+            DataInputStream ds = new DataInputStream(in);
+            this.helpTextPrimary = ds.readUTF();
+            this.helpTextSecondary = ds.readUTF();
+            ds.close();
+        } catch (Exception e) {
+        }
+
+        if (isFirstRun) {
+            setText(this.helpTextPrimary, 0, 2, 239, 315 - boardImage.getHeight(), 1, 5394249, 6, true);
+        } else {
+            setText(this.helpTextSecondary, 0, 2, 239,
+                    315 - boardImage.getHeight(), 1, 5394249, 6, true);
+        }
+        finished = true;
+    }
+
+
+    private void scrollHelp(boolean flag) {
+        if (flag) {
+            if (dragOffsetY > 0) {
+                dragOffsetY -= 1;
+                return;
+            }
+        } else if (dragOffsetY + clickCount < dragMax) {
+            dragOffsetY += 1;
+        }
+    }
+
+
+    private void clearHelpText() {
+        helpTextPrimary = null;
+        helpTextSecondary = null;
+        halted = false;
+        finished = false;
+        boardImage = null;
+    }
+
+
+    private void handleHelpKey(int key) {
+        int action = (key != -6 && key != -7) ? getGameAction(key) : 0;
+
+        switch (action) {
+            case 1: // '\001'
+                scrollHelp(true);
+                break;
+
+            case 6: // '\006'
+                scrollHelp(false);
+                break;
+
+            default:
+                break;
+        }
+        // The right soft key leaves help and releases its text and image.
+        if (key == -7) {
+            clearHelpText();
+            return;
+        }
+    }
+
+
+    private void drawHelp(Graphics g) {
+        g.setClip(0, 0, 241, 321);
+        int orange = 16768160;
+        int white = 0x00FFFFFF;
+        g.setColor(orange);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(white);
+        g.drawRect(0, 0, 239, 319);
+        drawText(g);
+        g.setClip(0, 0, 240, 320);
+        // The board image is anchored to the bottom-right, 1 pixel in from the right edge.
+        g.drawImage(this.boardImage, 240 - boardImage.getWidth() - 1, 320 - this.boardImage.getHeight(), 20);
+    }
+
+
+    private void drawText(Graphics g) {
+        g.setClip(cursorRow, frameIndex, scrollOffset, height);
+        g.setFont(font);
+        g.setColor(cursorCol);
+        int j = frameIndex + dragStartX;
+        int x = cursorRow;
+        for (int k = dragOffsetY; k < dragOffsetY + clickCount && k < dragMax; k++) {
+            String s = errorText.substring(lineBounds[k * 2], lineBounds[k * 2 + 1]);
+            int l = font.stringWidth(s);
+            int i1 = (alignFlags & 1) != 0 ? (maxLineWidth - l) / 2 : 2;
+            // Anchor 20 is TOP|LEFT.
+            g.drawString(s, x + i1, j, 20);
+            j += fontHeight + dragOffsetX;
+        }
+
+        if (hasScrollbar && dragMax > 0) {
+            // Percentages for thumb position and size, e.g. 20 lines, offset 5 and 4 rows give 26
+            // and 20.
+            drawScrollbar(g, cursorRow + scrollOffset + 4 + cellSize - 1, frameIndex, height, (dragOffsetY * 100) / dragMax + 1, (clickCount * 100) / dragMax);
+        }
+    }
+
+
+
+    /**
+     * Draws a triangle from lines two pixels longer each step, shifted one pixel left each time to
+     * stay centred. Directions 0 and 1 are horizontal lines growing down or up. The steps stop at
+     * length l1 or after i2+1 lines.
+     */
+    private static void drawArrow(Graphics g, int x, int y, int l1, int i2, int dir) {
+        int dl = 1;
+        int ll = 0;
+        int cnt = 0;
+        boolean ishor = false;
+        if (dir == 1 || dir == 3) {
+            dl = -dl;
+        }
+        if (dir == 0 || dir == 1) {
+            ishor = true;
+        }
+        for (; ll <= l1 && cnt <= i2; ll += 2) {
+            if (ishor) {
+                g.drawLine(x, y, x + ll, y);
+            } else {
+                g.drawLine(x, y, x, y + ll);
+            }
+            cnt++;
+            if (ishor) {
+                x--;
+                y += dl;               
+                
+            } else {
+                y--;
+                x += dl;
+                
+            }
+        }
+    }
+
+
+    private void drawScrollbar(Graphics g,  int x, int y, int sbheight, int titleLoc, int titleSize) {
+        // The caller passes the right edge, so the bar is drawn one cellSize to the left of it.
+        x -= cellSize;
+        fieldWidth = sbheight;
+        // drawText clipped to the text box, so the clip is widened again to reach the bar.
+        g.setClip(0, 0, 240, 320);
+        int B = g.getColor();
+        int x2 = x, y2 = y;
+        g.setColor(0xFFF3DB);
+        g.fillRect(x, y, cellSize, sbheight);
+        g.setColor(0x524F49);
+        int arX = (x + cellSize / 2);
+        drawArrow(g, arX, y + 2, gridLastCol, gridLastRow, 0);
+        drawArrow(g, arX, y + sbheight - 2, gridLastCol, gridLastRow, 1);
+        drawThumb(g,  x2, y2, titleLoc, titleSize);
+        g.setColor(0x524F49);
+        int iend = x;
+        g.drawRect(iend, y, cellSize, sbheight);
+        int sp = y2+buttonHeight+1;
+        g.drawLine(iend, sp, iend + cellSize, sp);
+        sp = y + fieldWidth - buttonHeight - 1;
+        g.drawLine(iend, sp, iend + cellSize, sp);
+
+        g.setColor(B);
+    }
+
+
+    private void drawThumb(Graphics g, int x, int y, int titleLoc, int titleSize) {
+        int color = g.getColor();
+        // The track is the bar length minus both buttons, e.g. 60 - 2*7 = 46.
+        int l2 = fieldWidth - buttonHeight * 2;
+        int k2 = y + buttonHeight + Math.max(1, (titleLoc * l2) / 100);
+        int j2 = (titleSize * l2) / 100;
+        // The thumb stays visible and within the track.
+        if (j2 == 0) {
+            j2 = 2;
+        } else if (j2 > l2) {
+            j2 = l2;
+        }
+        g.setColor(0xFFCC94);
+        g.fillRect(x + 1, k2, cellSize - 1, j2);
+        g.setColor(0xAD8449);
+        g.drawLine(x + 1, k2, x + 1 + (cellSize - 1), k2);
+        g.drawLine(x + 1, k2 + j2, x + 1 + (cellSize - 1), k2 + j2);
+        g.setColor(color);
+    }
+
+
+    private void setText(String s, int x, int y, int w, int h,
+            int skipLines, int color, int align, boolean canScroll) {
+        hasScrollbar = false;
+        layoutText(s, x, y, w, h, skipLines, color, align);
+        if (canScroll && clickCount < dragMax) {
+            hasScrollbar = true;
+            // Text overflows the box, so it is wrapped again with cellSize + 4 pixels kept free on
+            // the right for the scrollbar.
+            layoutText(s, x, y, w - cellSize - 4, h, skipLines, color, align);
+        }
+
+    }
+
+
+    private void layoutText(String text, int x, int y, int maxWidth, int h,
+            int skipLines, int color, int lineCorrection) {
+        errorText = text;
+        cursorCol = color;
+        cursorRow = x;
+        frameIndex = y;
+        scrollOffset = maxWidth;
+        maxLineWidth = 0;
+        dragOffsetY = 0;
+        height = h;
+        alignFlags = lineCorrection;
+        dragMax = 0;
+        dragOffsetY = 0;
+        dragOffsetX = skipLines;
+        // Number of visible rows, e.g. h=60, fontHeight 14, gap 1 gives 4.
+        clickCount = h / (fontHeight + skipLines);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream s = new DataOutputStream(b);
+        int currLineWidth = 0;
+        int start = 0;
+        int i = 0;
+        try {
+            while (i < text.length()) {
+                int cw = font.charWidth(text.charAt(i));
+                char c = text.charAt(i);
+                // A "\r\n" or "\n\r" pair counts as one break, but "\n\n" gives an empty line.
+                boolean flushLine = c == '\n' || c == '\r';
+                currLineWidth += cw;
+                if (currLineWidth > scrollOffset || flushLine) {
+                    s.writeInt(start);
+                    if (flushLine) { // find line boundaries
+                        s.writeInt(i);
+                        i++;
+                        if (i < text.length()) {
+                            char nextC = text.charAt(i);
+                            if (c != nextC && (nextC == '\r' || nextC == '\n')) {
+                                i++;
+                            }
+                        }
+                    } else {
+                        // On overflow the character's width is taken back and the next line starts
+                        // at the stepped-back index.
+                        currLineWidth -= cw;
+                        i--;
+                        s.writeInt(i);
+                    }
+                    if (currLineWidth > maxLineWidth) {
+                        maxLineWidth = currLineWidth;
+                    }
+                    start = i;
+                    currLineWidth = 0;
+                } else {
+                    i++;
+                }
+            }
+            if (currLineWidth > 0) {
+                s.writeInt(start);
+                s.writeInt(text.length());
+            }
+        } catch (Exception _ex) {
+        }
+        // The stream holds start/end pairs, start inclusive and end exclusive, so dragMax is half
+        // the int count.
+        byte data[] = b.toByteArray();
+        lineBounds = new int[data.length / 4];
+        DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            for (i = 0; i < data.length / 4; i++) {
+                lineBounds[i] = d.readInt();
+            }
+            dragMax = lineBounds.length / 2;
+        } catch (Exception _ex) {
+            lineBounds = null;
+        }
+        int maxLines = clickCount;
+        // Align bit 2 centres only the lines that exist, not the full box.
+        if ((lineCorrection & 2) != 0 && maxLines > dragMax) {
+            maxLines = dragMax;
+        }
+        // Vertical centring, e.g. h=60, 2 lines of 15 and a gap of 1 give (60-30+1)/2 = 15.
+        dragStartX = (h - maxLines * (fontHeight + skipLines) + skipLines) / 2;
+        // Centring uses the widest line, and falls back to the box width if nothing was measured.
+        if (maxLineWidth == 0 || maxLineWidth > scrollOffset) {
+            maxLineWidth = scrollOffset;
+        }
+    }
+
+
+    public static void refresh(MahjongCanvas m) {
+        m.loadResources();
     }
 }

@@ -711,7 +711,7 @@ public final class MahjongPlayer
     }
     int handLen = 14;
     leftCount = 0;
-    if (game.dealer != seat)
+    if (game.bonus != seat)
     {
       int p = game.randomBelow(14);
       flag = game.addTile(hand[p]);
@@ -1993,8 +1993,8 @@ public final class MahjongPlayer
   private void addFan(int t)
   {
     int k = -1;
-    for (int i = 1; i < fanThresholds.length; i++) {
-      if (t < fanThresholds[i])
+    for (int i = 1; i < groupD.length; i++) {
+      if (t < groupD[i])
       {
         k = i - 1;
         break;
@@ -2284,11 +2284,11 @@ public final class MahjongPlayer
     for (int i = 0; i < 42; i++) {
       fanFlags[i] = 0;
     }
-    boolean isTsumo = (game.meldCount == seat) && (!justClaimed);
+    boolean isTsumo = (game.currentPlayer == seat) && (!justClaimed);
     if ((meldCount == 0) && (turnNumber == 0))
     {
       if (isTsumo) {
-        addFan(seat == game.dealer ? 0 : 2);
+        addFan(seat == game.bonus ? 0 : 2);
       }else {
         addFan(1);
       }
@@ -2298,7 +2298,7 @@ public final class MahjongPlayer
     	}
     if (claimTurn >= 0)
     {
-      if ((game.dealer == seat) && (claimTurn == 0) && (meldCount == 0)) {
+      if ((game.bonus == seat) && (claimTurn == 0) && (meldCount == 0)) {
         addFan(21);
       }else {
         addFan(36);
@@ -2798,8 +2798,8 @@ public final class MahjongPlayer
     int rw = 0;
     int rh = 0;
     int i = seat;
-    int bx = bounds[(i * 2)];
-    int by = bounds[(i * 2 + 1)];
+    int bx = rangeTable[(i * 2)];
+    int by = rangeTable[(i * 2 + 1)];
     // Only seats 0 and 1 get a clip area; other seats clip to an empty rectangle.
     switch (i)
     {
@@ -2822,8 +2822,8 @@ public final class MahjongPlayer
 
   private void paintBonus(Graphics g)
   {
-    int x = bonusOrigins[(this.seat * 2)];
-    int y = bonusOrigins[(this.seat * 2 + 1)];
+    int x = bounds[(this.seat * 2)];
+    int y = bounds[(this.seat * 2 + 1)];
     // digitImage is a strip of six equal frames. Frame i shows by shifting the image i widths left
     // inside a one-frame clip, and frames are placed right to left, only for nonzero counts.
     int wid = this.game.digitImage.getWidth() / 6;
@@ -2848,8 +2848,8 @@ public final class MahjongPlayer
     int mc = this.meldCount;
     int hs = 14;
     int j = 0;
-    int x = bounds[(i * 2)];
-    int y = bounds[(i * 2 + 1)];
+    int x = rangeTable[(i * 2)];
+    int y = rangeTable[(i * 2 + 1)];
     for (j = 0; j < mc; j++)
     {
       int v = this.meldValues[j];
@@ -2891,7 +2891,7 @@ public final class MahjongPlayer
     		hs = this.handSize;
     		}
     short[] h = this.hand;
-    if (this.seat == this.game.position) {
+    if (this.seat == this.game.meldCount) {
     	rc = 1;
     	}else {
     		rc = 0;
@@ -2920,9 +2920,9 @@ public final class MahjongPlayer
     	  }
       short t = h[j];
       int sy2 = y;
-      // For the acting seat, the first game.elapsed entries of game.scores raise tiles by 3
+      // For the acting seat, the first game.eventCount entries of game.scores raise tiles by 3
       // pixels. k only advances on a match, so the entries must be in ascending slot order.
-      if ((rc != 0) && (k < this.game.elapsed) && (j == this.game.scores[k]))
+      if ((rc != 0) && (k < this.game.eventCount) && (j == this.game.scores[k]))
       {
         sy2 += (i == 0 ? -3 : 3);
         k++;
@@ -2958,7 +2958,7 @@ public final class MahjongPlayer
     		}
     this.game.showMessage(MahjongCanvas.dialogBounds[(this.seat * 2)] - 2, MahjongCanvas.dialogBounds[(this.seat * 2 + 1)] + this.game.cellHeight() / 2, 0, txt, 25, 10, this.game.arrowImage, MahjongCanvas.pageOffsets[type], 0, MahjongCanvas.pageOffsets[(type + 1)] - MahjongCanvas.pageOffsets[type], hh);
     if (this.game.arrowImage != null){
-    	this.game.audio.playEffect(3, 0);
+    	this.game.audio.setDrawFlags(3, 0);
     }
   }
 
@@ -3014,9 +3014,9 @@ public final class MahjongPlayer
     // position must be at least 2, since position - 2 indexes the MahjongCanvas tables.
     int k = position - 2;
     int minR = 0;
-    byte maxR = MahjongCanvas.tileValues[k];
+    byte maxR = MahjongCanvas.tileGroups[k];
     minR = MahjongCanvas.tileSuits[k];
-    // Interpolates from tileValues[k] down to tileSuits[k] as turnsElapsed nears turnLimit, which
+    // Interpolates from tileGroups[k] down to tileSuits[k] as turnsElapsed nears turnLimit, which
     // must be nonzero. For example, 80 and 20 with turnLimit 10 and turnsElapsed 5 give 60 * 50 /
     // 100 + 20 = 50. Past the limit the value goes negative and is clamped.
     int r = (maxR - minR) * ((turnLimit - turnsElapsed) * 100 / turnLimit) / 100 + minR;
@@ -3035,7 +3035,7 @@ public final class MahjongPlayer
     // Actions are checked in priority order, each enabled by one bit of actionFlags[k]. Actions 0,
     // 1, 2 and 5 also need bonusCounts at the same index to be 0.
     if (((MahjongCanvas.actionFlags[k] & 0x10) != 0) && (turnNumber == 0) && 
-      (seat == this.game.dealer) && (roll < r) && (!cantRon)) {
+      (seat == this.game.bonus) && (roll < r) && (!cantRon)) {
       return 4;
     }
     if (((MahjongCanvas.actionFlags[k] & 0x8) != 0) && (turnNumber >= 3) && 

@@ -61,7 +61,7 @@ public final class TextPanel implements LayoutTables {
     {
         // The owner is told only when focus goes from true to false.
         if(f == false && focused == true){
-            owner.handleMenuAction(this);
+            owner.onOkSelect(this);
         }
         focused = f;
     }
@@ -574,7 +574,7 @@ public final class TextPanel implements LayoutTables {
                 while(end < template.length() && template.charAt(end) != '%')end++;
 				strMarker = template.substring(start, end);
                 int strNo = Integer.parseInt(strMarker);
-                out =  (new StringBuffer()).append(out).append(owner.readString(strNo)).toString();
+                out =  (new StringBuffer()).append(out).append(owner.lookupString(strNo)).toString();
                 end++;
                 start = end;
             }
