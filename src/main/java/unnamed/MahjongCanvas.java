@@ -649,6 +649,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 // A lone '%' with no closing partner stops scanning, and everything from index
                 // onward is copied literally after the loop.
                 if ((end = text.indexOf('%', start + 1)) < 0) {
+                    index = start;
                     start = -1;
                     continue;
                 }

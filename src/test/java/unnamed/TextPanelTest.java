@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// TextPanel wrapping in a dialog box laid out as the game lays out its dialogs (setupTextBox),
+// owned by the started game, with the game's font.
+public class TextPanelTest {
+
+    static MahjongCanvas g;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.start();
+        g = Emu.midlet.game;
+        assertEquals(1, Emu.waitState(1, 30000));
+    }
+
+    static TextPanel box() {
+        TextPanel p = new TextPanel();
+        p.init(g, 6, 0, null, null, 30, 93, 180, 134, 4, 4, 4, 4);
+        return p;
+    }
+
+    static String line(TextPanel p, int i) {
+        return p.text.substring(p.lineStarts[i], p.lineStarts[i] + p.lineLengths[i]);
+    }
+
+    @Test
+    public void longTextWrapsToTheWidth() {
+        TextPanel p = box();
+        String s = "The tiles are quiet tonight and the tea house is empty, tomorrow brings new games.";
+        p.append(s);
+        assertTrue("lines: " + p.lineCount, p.lineCount >= 3);
+        String joined = "";
+        for (int i = 0; i < p.lineCount; i++) {
+            int w = MahjongCanvas.font.stringWidth(line(p, i));
+            assertTrue("line " + i + " is " + w + " px", w < p.textWidth);
+            if (i + 1 < p.lineCount) {
+                int next = MahjongCanvas.font.charWidth(p.text.charAt(p.lineStarts[i + 1]));
+                assertTrue("line " + i + " breaks only when full", w + next >= p.textWidth);
+            }
+            joined += line(p, i);
+        }
+        assertEquals("no letter lost or repeated", s, joined);
+    }
+
+    @Test
+    public void lineBreaksAndAppends() {
+        TextPanel p = box();
+        p.append("ab\n\ncd");
+        p.append("Hi %1%");
+        assertEquals(4, p.lineCount);
+        assertEquals("ab", line(p, 0));
+        assertEquals("empty line", "", line(p, 1));
+        assertEquals("cd", line(p, 2));
+        assertEquals("second append, name inserted", "Hi " + g.lookupString(1), line(p, 3));
+        p.append("100%");
+        assertEquals("a bare % drops the text", 4, p.lineCount);
+        p.append("a\\2b\nc");
+        assertEquals("a\\2b", line(p, 4));
+        assertEquals(0, p.lineFlags[4]);
+        assertEquals("colour from the next line on", 2, p.lineFlags[5]);
+    }
+}
