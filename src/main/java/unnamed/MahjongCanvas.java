@@ -6424,11 +6424,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * Closes the menu first, so every branch, including cancel, leaves it closed and forces a
-     * redraw.
+     * Closes the menu last, so every branch, including cancel, leaves it closed and forces a
+     * redraw, and the game loop never sees the title menu closed before the next screen is set.
      */
     private void handleMenuSelect(boolean flag) {
-        closeMenu();
         if (flag) {
             // Item meaning comes from the original index, not from the visible row.
             byte byte0 = meldTiles[delay2];
@@ -6579,6 +6578,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     break;
             }
         }
+        closeMenu();
     }
 
 

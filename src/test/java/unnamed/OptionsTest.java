@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.SkillTest.key;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 9: the options screen from the title menu; save keeps the edits in record store "option",
+// cancel drops them; a new start reads them; auto-discard in riichi. Tests run in name order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+
+    static MahjongCanvas g;
+
+    // Title menu row 2: Options (Extra and Extra 2 are hidden on a first start).
+    static void openOptions() throws InterruptedException {
+        SkillTest.titleMenu();
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        key(Canvas.FIRE);
+        assertEquals("options screen", 2, g.state);
+    }
+
+    // The "option" record: unlocked modes, volume, flags.
+    static String record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("option", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        return in.readShort() + " " + in.readShort() + " " + in.readShort();
+    }
+
+    @Test
+    public void a_saveKeepsOptions() throws Exception {
+        g = SkillTest.start();
+        openOptions();
+        assertEquals("default volume", 3, g.chosenCount);
+        assertEquals("default: music and effects", 6, g.doraCount);
+        key(Canvas.FIRE);
+        key(Canvas.DOWN);
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals("not applied before saving", 3, g.volume);
+        key(-6);
+        assertEquals("back to the title", 1, g.state);
+        assertEquals(4, g.volume);
+        assertEquals("auto-discard on, music and effects off", 1, g.flags2);
+        assertEquals("1 4 1", record());
+    }
+
+    @Test
+    public void b_cancelDropsEdits() throws Exception {
+        openOptions();
+        // The screen opens on the row last used, row 3 (sound effects).
+        key(Canvas.FIRE);
+        assertEquals("effects on", 5, g.doraCount);
+        key(Canvas.UP);
+        key(Canvas.UP);
+        key(Canvas.LEFT);
+        assertEquals(3, g.chosenCount);
+        key(-7);
+        assertEquals("back to the title", 1, g.state);
+        assertEquals(4, g.volume);
+        assertEquals(1, g.flags2);
+        assertEquals("1 4 1", record());
+    }
+
+    @Test
+    public void c_newStartReadsOptions() throws Exception {
+        g = QuickSaveTest.restart();
+        assertEquals(4, g.volume);
+        assertEquals(1, g.flags2);
+    }
+
+    @Test
+    public void d_autoDiscardInRiichi() throws Exception {
+        SkillTest.newGameToMap();
+        SkillTest.challengeToTurn();
+        // Riichi declared this turn (claimTurn set): the cursor is locked and slot 13 goes by
+        // itself.
+        g.players[0].claimTurn = 0;
+        int cursor = g.scores[0];
+        key(Canvas.LEFT);
+        assertEquals("cursor locked", cursor, g.scores[0]);
+        assertEquals("discarding", 14, Emu.waitState(14, 2000));
+        assertEquals(13, g.players[0].drawIndex);
+    }
+}
