@@ -17,8 +17,7 @@ public class AlbumTest {
 
     @Test(timeout = 60000)
     public void lockedGivesNoticeUnlockedIsShown() throws Exception {
-        MahjongCanvas g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        MahjongCanvas g = Emu.title();
         RecordStore rs = RecordStore.openRecordStore("album", true);
         rs.addRecord(new byte[] {0, 1, 0, 0, 0, 0}, 0, 6);
         rs.closeRecordStore();

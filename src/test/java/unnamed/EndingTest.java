@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.Emu.busy;
+import static unnamed.Emu.track;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -22,10 +22,6 @@ public class EndingTest {
 
     static MahjongCanvas g;
 
-    static boolean busy() {
-        return g.active || g.hasWon || (g.dialog != null && g.dialog.focused);
-    }
-
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         byte[] r = rs.getNumRecords() > 0 ? rs.getRecord(1) : new byte[0];
@@ -36,9 +32,8 @@ public class EndingTest {
     // New game from the title, then the state just after the last hand won against opponent 6
     // with the given streak; FIRE runs the ending back to the title menu. Returns the states seen.
     static String ending(int streak) throws Exception {
-        g = Emu.start().game;
+        g = Emu.title();
         int fire = g.getKeyCode(Canvas.FIRE);
-        assertEquals(1, Emu.waitState(1, 30000));
         while (!g.hasWon) {
             Thread.sleep(50);
         }
@@ -54,8 +49,6 @@ public class EndingTest {
             g.state = 26;
             g.subState = 0;
         }
-        Field track = MusicPlayer.class.getDeclaredField("currentTrack");
-        track.setAccessible(true);
         String seen = "";
         boolean creditMusic = false;
         long end = System.currentTimeMillis() + 60000;
@@ -67,7 +60,7 @@ public class EndingTest {
             if (s == 1 && g.hasWon) {
                 break;
             }
-            creditMusic |= s == 28 && track.getInt(g.session) == 2;
+            creditMusic |= s == 28 && track() == 2;
             // FIRE closes scripts, leaves the picture (26), speeds the epilogue (40) and picks
             // the first save slot (7).
             if (busy() || s == 26 || s == 40 || s == 7) {

@@ -15,9 +15,7 @@ public class HandRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        g = Emu.midlet.game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        g = Emu.title();
     }
 
     // Seat 0 after a reset, holding these tiles (13 leave slot 13 empty).

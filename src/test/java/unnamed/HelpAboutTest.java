@@ -3,8 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.SkillTest.get;
-import static unnamed.SkillTest.key;
+import static unnamed.Emu.get;
+import static unnamed.Emu.press;
 
 import java.io.DataInputStream;
 
@@ -23,11 +23,11 @@ public class HelpAboutTest {
 
     // Picks title menu row n and waits until its text is laid out; returns the text shown.
     static String open(int n) throws Exception {
-        SkillTest.titleMenu();
+        Emu.titleMenu();
         for (int i = 0; i < n; i++) {
-            key(Canvas.RIGHT);
+            press(Canvas.RIGHT);
         }
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         for (int i = 0; i < 40 && !g.finished; i++) {
             Thread.sleep(50);
         }
@@ -50,19 +50,19 @@ public class HelpAboutTest {
 
     @Test
     public void a_helpScrollsAndGoesBack() throws Exception {
-        g = SkillTest.start();
+        g = Emu.title();
         assertEquals(text(0), open(1));
         int lines = ((Integer) get("dragMax")).intValue();
         assertTrue("longer than the box", lines > g.clickCount);
-        key(Canvas.UP);
+        press(Canvas.UP);
         assertEquals("top stays", 0, offset());
-        key(Canvas.DOWN);
+        press(Canvas.DOWN);
         assertEquals(1, offset());
         for (int i = 0; i < lines; i++) {
-            key(Canvas.DOWN);
+            press(Canvas.DOWN);
         }
         assertEquals("stops at the last page", lines - g.clickCount, offset());
-        key(-7);
+        press(-7);
         assertFalse("help closed", g.halted);
         assertEquals(1, g.state);
     }
@@ -70,8 +70,8 @@ public class HelpAboutTest {
     @Test
     public void b_aboutShowsSecondText() throws Exception {
         assertEquals(text(1), open(4));
-        key(-7);
+        press(-7);
         assertFalse("about closed", g.halted);
-        SkillTest.titleMenu();
+        Emu.titleMenu();
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static unnamed.Emu.busy;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -14,10 +15,6 @@ import org.microemu.MIDletBridge;
 public class LeaveExitTest {
 
     static MahjongCanvas g;
-
-    static boolean busy() {
-        return g.active || g.hasWon || (g.dialog != null && g.dialog.focused);
-    }
 
     // Presses FIRE while the prologue, a script, menu or dialog waits for it (on the map it
     // challenges the opponent at the spot), until state s is reached with nothing open.
@@ -33,8 +30,7 @@ public class LeaveExitTest {
 
     @Test(timeout = 120000)
     public void leaveMatchQuitToTitleAndExit() throws Exception {
-        g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        g = Emu.title();
         while (!g.hasWon) {
             Thread.sleep(50);
         }

@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.finishScript;
+import static unnamed.Emu.press;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -18,16 +21,6 @@ import org.junit.Test;
 public class MatchTest {
 
     static MahjongCanvas g;
-
-    static void press(int action) throws Exception {
-        Emu.key(g.getKeyCode(action));
-    }
-
-    static void finishScript() throws Exception {
-        for (int i = 0; i < 50 && g.active; i++) {
-            press(Canvas.FIRE);
-        }
-    }
 
     // Waits up to 20 s until the state is one of states.
     static int waitFor(int... states) throws Exception {
@@ -71,8 +64,7 @@ public class MatchTest {
 
     @Test
     public void matchPlaysHandsThroughToPayment() throws Exception {
-        g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        g = Emu.title();
         for (int i = 0; i < 100 && !g.hasWon; i++) {
             Thread.sleep(50);
         }
@@ -85,6 +77,9 @@ public class MatchTest {
         press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 20000));
         finishScript();
+        // With this seed the first hand has a claim passed and one taken and ends drawn; the
+        // second is won. About a minute of play.
+        g.random = new Random(2);
         press(Canvas.UP);
         press(Canvas.LEFT);
         press(Canvas.FIRE);
@@ -104,6 +99,20 @@ public class MatchTest {
                 assertTrue("seat " + s + " tile at " + c[0] + "," + c[1],
                         c[0] >= 0 && c[0] + c[2] <= 240 && c[1] >= 0 && c[1] + c[3] <= 320);
             }
+        }
+        // Issue 5: the kong choice (paint sets eventCount 4) raises the four tiles in scores.
+        synchronized (g) {
+            int[] kept = g.scores.clone();
+            g.meldCount = 0;
+            g.eventCount = 4;
+            g.scores = new int[] {2, 5, 6, 9};
+            List<int[]> clips = tileClips(me);
+            g.scores = kept;
+            String raised = "";
+            for (int i = 0; i < 14; i++) {
+                raised += clips.get(i)[1] < clips.get(13)[1] ? i + " " : "";
+            }
+            assertEquals("2 5 6 9 ", raised);
         }
 
         // The cursor starts on the drawn tile (13) and wraps over the loose tiles.

@@ -2,8 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import java.lang.reflect.Field;
+import static unnamed.Emu.busy;
+import static unnamed.Emu.press;
+import static unnamed.Emu.track;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -16,45 +17,30 @@ public class MusicTest {
 
     static MahjongCanvas g;
 
-    static boolean busy() {
-        return g.active || g.hasWon || (g.dialog != null && g.dialog.focused);
-    }
-
-    static int track() throws Exception {
-        Field f = MusicPlayer.class.getDeclaredField("currentTrack");
-        f.setAccessible(true);
-        return f.getInt(g.session);
-    }
-
-    static void key(int action) throws InterruptedException {
-        Emu.key(g.getKeyCode(action));
-    }
-
     // Title menu row 2 (Options), the music row (2), FIRE flips it, -6 saves.
     static void switchMusic() throws InterruptedException {
         while (!g.hasWon) {
             Thread.sleep(50);
         }
-        key(Canvas.RIGHT);
-        key(Canvas.RIGHT);
-        key(Canvas.FIRE);
+        press(Canvas.RIGHT);
+        press(Canvas.RIGHT);
+        press(Canvas.FIRE);
         assertEquals("options", 2, g.state);
         // The options take keys once the next frame has closed the title menu.
         while (g.hasWon) {
             Thread.sleep(20);
         }
         while (g.actionIndex2 != 2) {
-            key(Canvas.DOWN);
+            press(Canvas.DOWN);
         }
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         Emu.key(-6);
         assertEquals(1, g.state);
     }
 
     @Test(timeout = 120000)
     public void tracksFollowStatesAndOptions() throws Exception {
-        g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        g = Emu.title();
         while (track() != 3) {
             Thread.sleep(50);
         }
@@ -66,18 +52,18 @@ public class MusicTest {
         assertEquals("music on plays the title music again", 3, track());
 
         // Start, New game, prologue, map.
-        key(Canvas.FIRE);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
         while (g.state != 6 || busy()) {
-            key(Canvas.FIRE);
+            press(Canvas.FIRE);
         }
         assertEquals("map music", 3, track());
         // Spot 0 -> 6 -> 1, challenge opponent 1, play until the player's turn.
-        key(Canvas.LEFT);
-        key(Canvas.UP);
+        press(Canvas.LEFT);
+        press(Canvas.UP);
         while (g.state != 17 || busy()) {
             if (busy() || g.state == 6) {
-                key(Canvas.FIRE);
+                press(Canvas.FIRE);
             } else {
                 Thread.sleep(50);
             }
@@ -95,7 +81,7 @@ public class MusicTest {
             }
         }
         Emu.key(-7);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals("win", 23, g.state);
         assertEquals("win jingle", 4, track());
     }

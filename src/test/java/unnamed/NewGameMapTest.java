@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.finishScript;
+import static unnamed.Emu.press;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -20,20 +22,7 @@ public class NewGameMapTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
-    }
-
-    static void press(int action) throws Exception {
-        Emu.key(g.getKeyCode(action));
-    }
-
-    // Advances a running dialogue script to its end.
-    static void finishScript() throws Exception {
-        for (int i = 0; i < 50 && g.active; i++) {
-            press(Canvas.FIRE);
-        }
-        assertFalse("script ended", g.active);
+        g = Emu.title();
     }
 
     @Test

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.SkillTest.key;
+import static unnamed.Emu.press;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -22,10 +22,10 @@ public class OptionsTest {
 
     // Title menu row 2: Options (Extra and Extra 2 are hidden on a first start).
     static void openOptions() throws InterruptedException {
-        SkillTest.titleMenu();
-        key(Canvas.RIGHT);
-        key(Canvas.RIGHT);
-        key(Canvas.FIRE);
+        Emu.titleMenu();
+        press(Canvas.RIGHT);
+        press(Canvas.RIGHT);
+        press(Canvas.FIRE);
         assertEquals("options screen", 2, g.state);
     }
 
@@ -39,19 +39,19 @@ public class OptionsTest {
 
     @Test
     public void a_saveKeepsOptions() throws Exception {
-        g = SkillTest.start();
+        g = Emu.title();
         openOptions();
         assertEquals("default volume", 3, g.chosenCount);
         assertEquals("default: music and effects", 6, g.doraCount);
-        key(Canvas.FIRE);
-        key(Canvas.DOWN);
-        key(Canvas.RIGHT);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.RIGHT);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         assertEquals("not applied before saving", 3, g.volume);
-        key(-6);
+        press(-6);
         assertEquals("back to the title", 1, g.state);
         assertEquals(4, g.volume);
         assertEquals("auto-discard on, music and effects off", 1, g.flags2);
@@ -62,13 +62,13 @@ public class OptionsTest {
     public void b_cancelDropsEdits() throws Exception {
         openOptions();
         // The screen opens on the row last used, row 3 (sound effects).
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals("effects on", 5, g.doraCount);
-        key(Canvas.UP);
-        key(Canvas.UP);
-        key(Canvas.LEFT);
+        press(Canvas.UP);
+        press(Canvas.UP);
+        press(Canvas.LEFT);
         assertEquals(3, g.chosenCount);
-        key(-7);
+        press(-7);
         assertEquals("back to the title", 1, g.state);
         assertEquals(4, g.volume);
         assertEquals(1, g.flags2);
@@ -77,20 +77,20 @@ public class OptionsTest {
 
     @Test
     public void c_newStartReadsOptions() throws Exception {
-        g = QuickSaveTest.restart();
+        g = Emu.restart();
         assertEquals(4, g.volume);
         assertEquals(1, g.flags2);
     }
 
     @Test
     public void d_autoDiscardInRiichi() throws Exception {
-        SkillTest.newGameToMap();
-        SkillTest.challengeToTurn();
+        Emu.newGameToMap();
+        Emu.challengeToTurn();
         // Riichi declared this turn (claimTurn set): the cursor is locked and slot 13 goes by
         // itself.
         g.players[0].claimTurn = 0;
         int cursor = g.scores[0];
-        key(Canvas.LEFT);
+        press(Canvas.LEFT);
         assertEquals("cursor locked", cursor, g.scores[0]);
         assertEquals("discarding", 14, Emu.waitState(14, 2000));
         assertEquals(13, g.players[0].drawIndex);

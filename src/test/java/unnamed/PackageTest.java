@@ -42,9 +42,7 @@ public class PackageTest {
                     sp < 0 ? "" : line.substring(sp + 1).replace("\\n", "\n"));
         }
         in.close();
-        Emu.start();
-        g = Emu.midlet.game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        g = Emu.title();
     }
 
     @Test

@@ -18,8 +18,7 @@ public class PauseTest {
 
     @Test(timeout = 60000)
     public void pauseShowsPausedTextRightSoftKeyResumes() throws Exception {
-        MahjongCanvas g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        MahjongCanvas g = Emu.title();
         while (!(g.hasWon && g.session.isPlaying())) {
             Thread.sleep(50);
         }

@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.SkillTest.key;
+import static unnamed.Emu.press;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -18,7 +18,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 // Job 8: quick save and exit from the in-game menu, then Continue from title -> Start after the
 // MIDlet is started again. Tests run in name order.
@@ -27,31 +26,23 @@ public class QuickSaveTest {
 
     static MahjongCanvas g;
 
-    // Starts the MIDlet again in the same host, as a player would after leaving; record stores
-    // are kept.
-    static MahjongCanvas restart() throws InterruptedException {
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emu.midlet = (MyMIDlet) MIDletBridge.getCurrentMIDlet();
-        return SkillTest.start();
-    }
-
     // In-game menu (left soft key in the player's turn), last row: Save & quit; then Yes (0) or
     // Cancel (1).
     static void saveAndQuit(int choice) throws InterruptedException {
-        key(-6);
-        key(Canvas.UP);
-        key(Canvas.FIRE);
+        press(-6);
+        press(Canvas.UP);
+        press(Canvas.FIRE);
         assertTrue("question", g.dialog.focused);
         if (choice > 0) {
-            key(Canvas.DOWN);
+            press(Canvas.DOWN);
         }
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
     }
 
     @Test
     public void a_cancelWritesNothing() throws Exception {
-        g = SkillTest.newGameToMap();
-        SkillTest.challengeToTurn();
+        g = Emu.newGameToMap();
+        Emu.challengeToTurn();
         saveAndQuit(1);
         assertEquals("still playing", 17, g.state);
         RecordStore rs = RecordStore.openRecordStore("quicksave", true);
@@ -86,12 +77,12 @@ public class QuickSaveTest {
 
     @Test
     public void c_continueResumesOnce() throws Exception {
-        g = restart();
-        SkillTest.titleMenu();
-        key(Canvas.FIRE);
+        g = Emu.restart();
+        Emu.titleMenu();
+        press(Canvas.FIRE);
         assertEquals("Continue, New game, Load", 3, g.dialog.rangeCount);
-        key(Canvas.FIRE);
-        SkillTest.waitTurn();
+        press(Canvas.FIRE);
+        Emu.waitTurn();
         assertEquals(70, g.players[0].turnsElapsed);
         assertEquals(45, g.players[1].turnsElapsed);
         assertEquals(230, g.baseValue);

@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static unnamed.Emu.call;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -17,21 +17,7 @@ public class RecordsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        g = Emu.midlet.game;
-        assertEquals(1, Emu.waitState(1, 30000));
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : MahjongCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                synchronized (g) {
-                    return m.invoke(g, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        g = Emu.title();
     }
 
     @Test

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.SkillTest.key;
+import static unnamed.Emu.press;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -21,14 +21,21 @@ public class SaveLoadTest {
 
     static MahjongCanvas g;
 
+    // Waits until no notice is shown (a notice takes the next key).
+    static void quiet() throws InterruptedException {
+        for (int i = 0; i < 100 && g.audio != null && g.audio.isActive; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     // Opens the map menu and picks row n (0 Status, 1 Save, 2 Help, 3 Options, 4 Quit).
     static void mapMenu(int n) throws InterruptedException {
-        SkillTest.quiet();
-        key(-6);
+        quiet();
+        press(-6);
         for (int i = 0; i < n; i++) {
-            key(Canvas.DOWN);
+            press(Canvas.DOWN);
         }
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
     }
 
     // Waits for the slot list of the save (7) or load (5) screen, then slides to slot n.
@@ -38,7 +45,7 @@ public class SaveLoadTest {
             Thread.sleep(50);
         }
         while (g.currentIndex != n) {
-            key(Canvas.RIGHT);
+            press(Canvas.RIGHT);
             for (int i = 0; i < 40 && g.keyRight != 0; i++) {
                 Thread.sleep(50);
             }
@@ -58,23 +65,23 @@ public class SaveLoadTest {
     // From the map, quits to the title menu (map menu Quit, "Back to title").
     static void toTitle() throws InterruptedException {
         mapMenu(4);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         assertEquals("title", 1, g.state);
-        SkillTest.titleMenu();
+        Emu.titleMenu();
     }
 
     // Title menu Start, then Load (below New game; there is no quick save).
     static void load() throws InterruptedException {
-        key(Canvas.FIRE);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
     }
 
     @Test
     public void a_savedSlotLoadsBack() throws Exception {
-        g = SkillTest.newGameToMap();
-        key(Canvas.UP);
+        g = Emu.newGameToMap();
+        press(Canvas.UP);
         g.baseScore = 1234;
         g.flagByte = 3;
         g.flagBytes[2] = 5;
@@ -82,7 +89,7 @@ public class SaveLoadTest {
         g.bestStreak = 4;
         mapMenu(1);
         slot(7, 1);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals("saved, back on the map", 6, Emu.waitState(6, 3000));
         RecordStore rs = RecordStore.openRecordStore("save", false);
         assertEquals("record 1 added empty before slot 2's", 0, rs.getRecordSize(1));
@@ -94,7 +101,7 @@ public class SaveLoadTest {
         slot(5, 1);
         assertEquals("slot 2 lists its title", g.lookupString(1), g.names[1]);
         assertEquals("new game's bank before loading", g.readTileAt(33), g.baseScore);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals("loaded onto the map", 6, Emu.waitState(6, 3000));
         assertEquals(1234, g.baseScore);
         assertEquals(3, g.flagByte);
@@ -110,15 +117,15 @@ public class SaveLoadTest {
         g.baseScore = 777;
         mapMenu(1);
         slot(7, 1);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertTrue("overwrite question", g.dialog.focused);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         Thread.sleep(300);
         assertEquals("No keeps the save screen", 7, g.state);
         assertEquals(1234, header("save", 2).readInt());
-        key(Canvas.FIRE);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 3000));
         assertEquals("Yes overwrites", 777, header("save", 2).readInt());
     }
@@ -132,47 +139,47 @@ public class SaveLoadTest {
         toTitle();
         load();
         slot(5, 0);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         Thread.sleep(300);
         assertEquals("empty slot: still choosing", 1, g.subState);
         slot(5, 2);
         assertEquals("A", g.names[2]);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         Thread.sleep(300);
         assertEquals("broken slot: still choosing", 1, g.subState);
         assertEquals(5, g.state);
         assertTrue("load failed notice", g.audio.isActive);
-        SkillTest.quiet();
-        key(-7);
+        quiet();
+        press(-7);
         assertEquals("back to the title", 1, g.state);
     }
 
     @Test
     public void d_extraModeHasItsOwnStore() throws Exception {
         // The ending puts the game in mode 1 and unlocks the title's Extra entry (bit 2).
-        SkillTest.titleMenu();
+        Emu.titleMenu();
         load();
         slot(5, 1);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 3000));
         g.mode2 = 1;
         g.difficulty |= 2;
         g.baseScore = 555;
         mapMenu(1);
         slot(7, 0);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 3000));
         assertEquals("mode 1 saves into \"extra\"", 555, header("extra", 1).readInt());
         RecordStore rs = RecordStore.openRecordStore("save", false);
         assertEquals("\"save\" slot 1 still empty", 0, rs.getRecordSize(1));
         rs.closeRecordStore();
         toTitle();
-        key(Canvas.RIGHT);
-        key(Canvas.FIRE);
+        press(Canvas.RIGHT);
+        press(Canvas.FIRE);
         slot(5, 0);
         assertEquals("Extra lists mode 1's slots", 1, g.mode2);
         assertEquals(g.lookupString(1), g.names[0]);
-        key(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 3000));
         assertEquals(555, g.baseScore);
     }

@@ -14,9 +14,7 @@ public class TextPanelTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        g = Emu.midlet.game;
-        assertEquals(1, Emu.waitState(1, 30000));
+        g = Emu.title();
     }
 
     static TextPanel box() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.press;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,12 +23,7 @@ public class TitleMenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        g = Emu.start().game;
-        assertEquals(1, Emu.waitState(1, 30000));
-    }
-
-    static int key(int action) {
-        return g.getKeyCode(action);
+        g = Emu.title();
     }
 
     static void waitMenu() throws Exception {
@@ -40,10 +36,10 @@ public class TitleMenuTest {
     static void pick(int item) throws Exception {
         waitMenu();
         for (int i = 0; i < 8 && g.meldTiles[g.delay2] != item; i++) {
-            Emu.key(key(Canvas.RIGHT));
+            press(Canvas.RIGHT);
         }
         assertEquals(item, g.meldTiles[g.delay2]);
-        Emu.key(key(Canvas.FIRE));
+        press(Canvas.FIRE);
     }
 
     static byte[] rows() {
@@ -62,8 +58,8 @@ public class TitleMenuTest {
         assertEquals(2, g.dialog.rangeCount);
         assertEquals(g.lookupString(91), g.dialog.labels[0]);
         assertEquals(g.lookupString(71), g.dialog.labels[1]);
-        Emu.key(key(Canvas.DOWN));
-        Emu.key(key(Canvas.FIRE));
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         assertEquals("Load", 5, Emu.waitState(5, 2000));
         for (int i = 0; i < 40 && g.subState != 1; i++) {
             Thread.sleep(50);

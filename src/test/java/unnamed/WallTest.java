@@ -2,9 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import static unnamed.Emu.call;
+import static unnamed.Emu.get;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -23,33 +22,15 @@ public class WallTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        g = Emu.midlet.game;
-        assertEquals(1, Emu.waitState(1, 30000));
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : MahjongCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(g, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static short[] tiles(String name) throws Exception {
-        Field f = MahjongCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (short[]) f.get(g);
+        g = Emu.title();
     }
 
     // Called with the game held still: wall + hands (a kong is kept as three tiles) + discards +
     // the dora indicator.
     static void assertFourOfEach() throws Exception {
         int[] n = new int[35];
-        short[] wall = tiles("handTiles");
-        short[] discards = tiles("costs");
+        short[] wall = (short[]) get("handTiles");
+        short[] discards = (short[]) get("costs");
         for (int i = 0; i < g.handCount; i++) {
             n[wall[i]]++;
         }
@@ -109,7 +90,7 @@ public class WallTest {
         synchronized (g) {
             call("resetCounts");
             call("buildWall");
-            short[] wall = tiles("handTiles");
+            short[] wall = (short[]) get("handTiles");
             assertEquals(136, g.handCount);
             for (int i = 0; i < 136; i++) {
                 assertEquals("ascending, four of each", i / 4 + 1, wall[i]);
