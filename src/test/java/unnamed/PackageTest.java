@@ -90,11 +90,7 @@ public class PackageTest {
     @Test
     public void dialogueScript() throws Exception {
         int fire = g.getKeyCode(Canvas.FIRE);
-        for (int i = 0; i < 60 && (g.state != 6 || g.active); i++) {
-            Emu.key(fire); // Start, new game, the prologue, the talk on arriving home
-            Thread.sleep(150);
-        }
-        assertEquals("map", 6, g.state);
+        Emu.newGameToMap(); // Start, new game, the prologue, the talk on arriving home
         String[] script = src.get("scripts 50").split(" ");
         synchronized (g) {
             Method m = MahjongCanvas.class.getDeclaredMethod("beginRound", int.class);

@@ -54,10 +54,7 @@ public class WallTest {
     @Test
     public void a_dealAndTurnsKeepFourOfEachTile() throws Exception {
         int fire = g.getKeyCode(Canvas.FIRE);
-        for (int i = 0; i < 60 && (g.state != 6 || g.active); i++) {
-            Emu.key(fire); // Start, new game, the prologue, the talk on arriving home
-            Thread.sleep(150);
-        }
+        Emu.newGameToMap(); // Start, new game, the prologue, the talk on arriving home
         Emu.key(g.getKeyCode(Canvas.UP));
         Emu.key(g.getKeyCode(Canvas.LEFT));
         assertEquals("spot of opponent 0", 1, g.bounceIndex);
