@@ -1520,7 +1520,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             boolean duplicate = false;
             this.buildHand(buffer, index);
 
-            for (int other = 0; other < index - 1; ++other) {
+            for (int other = 0; other < index; ++other) {
                 duplicate = true;
 
                 for (int j = 0; j < 14; ++j) {
@@ -1598,7 +1598,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.players[i].updateWaits(i == this.currentPlayer ? 14 : 13, true);
         }
 
-        for (i = 1; i < 34; ++i) {
+        for (i = 1; i <= 34; ++i) {
             this.cardCounts[i] = 0;
         }
 
@@ -5224,6 +5224,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				} catch (Exception e) {
 					store.addRecord(buf, 0, offset[0]);
 				}
+				store.closeRecordStore();
 			} catch (Exception e) {
 				ok = false;
 			}
@@ -5300,9 +5301,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 	private void loadOptions() {
 		boolean ok = true;
+		RecordStore store = null;
 
 		try {
-			RecordStore store;
 			byte[] record = (store = RecordStore.openRecordStore("option", true)).getRecord(1);
 			int[] offset;
 			(offset = new int[1])[0] = 0;
@@ -5311,6 +5312,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			flags2 = readShort(record, offset);
 		} catch (Exception e) {
 			ok = false;
+		}
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
 		}
 
 		// When the record is missing or short, the defaults are mode 1, volume 3, flags 6; the
@@ -6094,7 +6099,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
 
-        if (textPos < text.length()) {
+        // Text collected before a final "\%" is drawn too, and a digit outside palette2 falls back
+        // to palette2[0] as it does before a mid-string draw.
+        if (textPos < text.length() || segmentBuffer.length() > 0) {
+            if (currentColorIdx < 0 || currentColorIdx >= palette2.length && currentColorIdx <= 16777215) {
+                currentColorIdx = 0;
+            }
             g.setColor(currentColorIdx <= 16777215 ? palette2[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
             g.drawString(segmentBuffer + text.substring(textPos), x, y, 20); // Draw remaining text
         }
@@ -6830,7 +6840,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     /**
      * Splits the string at each "\digit" code and draws each run in the palette2 colour in force
      * before that code, so i1 is the colour of the first run. A code outside 0..3 falls back to
-     * colour 0 for the next run that is cut by a later code. Anchor 20 is LEFT | TOP.
+     * colour 0. Anchor 20 is LEFT | TOP.
      */
     private static void drawColoredTextWithFont(Graphics g, Font f, String s, int x, int y, byte i1) {
         int posy = 0;
@@ -6869,6 +6879,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
         if (posy < s.length()) {
+            if (i1 >= palette2.length || i1 < 0) {
+                i1 = 0;
+            }
             g.setColor(palette2[i1]);
             g.drawString(s.substring(posy), x, y, 20);
         }
@@ -7258,9 +7271,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         }
                     } else {
                         // On overflow the character's width is taken back and the next line starts
-                        // at the stepped-back index.
-                        currLineWidth -= cw;
-                        i--;
+                        // with it; a character wider than the box gets a line of its own.
+                        if (i > start) {
+                            currLineWidth -= cw;
+                        } else {
+                            i++;
+                        }
                         s.writeInt(i);
                     }
                     if (currLineWidth > maxLineWidth) {

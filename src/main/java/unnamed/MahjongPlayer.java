@@ -1544,8 +1544,7 @@ public final class MahjongPlayer
   private boolean tryHandCandidates() {
     boolean success = true;
     int j = 0;
-    for (; (j < 14) && (success); j++) {
-      success = game.takeMeld(6, targetHand[j], drawnHand, j, true);
+    for (; (j < 14) && (success = game.takeMeld(6, targetHand[j], drawnHand, j, true)); j++) {
     }
     if (!success)
     {

@@ -26,9 +26,9 @@ public final class MusicPlayer implements PlayerListener {
     public final void stopPlayer(boolean now) {
         try{
             if (player != null){
-                // Unless now is set, a track played with flag value 2 fades out instead. fadeStep
-                // closes it once the volume reaches zero.
-                if (now || (trackFlags & 2) == 0){
+                // Unless now is set, a track played with flag value 2 fades out instead, when it is
+                // not silent already. fadeStep closes it once the volume reaches zero.
+                if (now || (trackFlags & 2) == 0 || currentVolume == 0){
                     if (player.getState() == Player.STARTED){
                         player.stop();
                     }
@@ -198,7 +198,9 @@ public final class MusicPlayer implements PlayerListener {
                 fadeState = 0;
             }
 
-            volumeControl.setLevel(currentVolume);
+            if (volumeControl != null) {
+                volumeControl.setLevel(currentVolume);
+            }
             player.start();
             // currentTrack and loopCount are set only after start succeeds, so any exception
             // leaves them as stopPlayer reset them.
@@ -209,8 +211,9 @@ public final class MusicPlayer implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object data) {
         try{
-            // Any end or stop clears the track state so the same track can be played again.
-            if (event == PlayerListener.CLOSED || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
+            // An end or stop of the current player clears the track state so the same track can be
+            // played again; late events of a player already replaced are ignored.
+            if (player == this.player && (event == PlayerListener.CLOSED || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED)) {
                 currentTrack = -1;
                 loopCount = 0;
                 trackFlags = -1;

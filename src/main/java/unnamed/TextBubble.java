@@ -112,7 +112,8 @@ public final class TextBubble {
                     skip = 2;
                 } else if (next >= '0' && next <= '9') {
                     alignArg = next - '0';
-                    i += 2;
+                    // Together with the i++ below this steps over the code to the next character.
+                    i++;
                 }
             }
             if (isNewline) {
@@ -130,8 +131,7 @@ public final class TextBubble {
             }
             i++;
         }
-        // The digit escape can push i two past the end of the text, so it is clamped here to keep
-        // the substring calls below in range.
+        // i ends at the end of the text; the clamp keeps the substring calls below in range.
         if (i >= this.text.length()) {
             i = this.text.length();
         }

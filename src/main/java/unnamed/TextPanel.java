@@ -336,7 +336,7 @@ public final class TextPanel implements LayoutTables {
                 {
                     int w2 = MahjongCanvas.measureWidth(K);
                     if(this.lineCount > this.visibleLines && (this.layoutFlags & 4) != 0)w2 += this.scrollBarWidth;
-                    MahjongCanvas.drawColoredText(g,K, this.originX + this.width - this.paddingX - this.marginLeft - w2 - this.marginLeft, this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)) + (this.extraLineSpacing / 2),this.lineFlags[currLineIdx + scrollOffset]);
+                    MahjongCanvas.drawColoredText(g,K, this.originX + this.width - this.paddingX - this.marginRight - w2 - this.marginLeft, this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)) + (this.extraLineSpacing / 2),this.lineFlags[currLineIdx + scrollOffset]);
                 }
             }
         }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.call;
 import static unnamed.Emu.get;
 import static unnamed.Emu.press;
 
@@ -73,5 +75,14 @@ public class HelpAboutTest {
         press(-7);
         assertFalse("about closed", g.halted);
         Emu.titleMenu();
+    }
+
+    // A box as wide as one "i": the wider "W" gets a line of its own, and each "i" fills a line.
+    @Test(timeout = 30000)
+    public void c_narrowBoxBreaksAfterTheLastLetterThatFits() throws Exception {
+        int w = MahjongCanvas.font.charWidth('i');
+        assertTrue(MahjongCanvas.font.charWidth('W') > w);
+        call("layoutText", "Wii", 0, 0, w, 100, 1, 0, 0);
+        assertArrayEquals(new int[] {0, 1, 1, 2, 2, 3}, (int[]) get("lineBounds"));
     }
 }

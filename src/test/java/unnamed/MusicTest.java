@@ -7,6 +7,8 @@ import static unnamed.Emu.press;
 import static unnamed.Emu.track;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -50,6 +52,9 @@ public class MusicTest {
         assertFalse("and the title does not restart it", g.session.isPlaying());
         switchMusic();
         assertEquals("music on plays the title music again", 3, track());
+        g.session.playerUpdate(Manager.createPlayer(getClass().getResourceAsStream("/2.mid"), "audio/midi"),
+                PlayerListener.END_OF_MEDIA, null);
+        assertEquals("a late end of an earlier player", 3, track());
 
         // Start, New game, prologue, map.
         press(Canvas.FIRE);

@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // TextPanel wrapping in a dialog box laid out as the game lays out its dialogs (setupTextBox),
-// owned by the started game, with the game's font.
+// owned by the started game, with the game's font; then the escapes of a notice and of the
+// formatted text of the skill screen's footer.
 public class TextPanelTest {
 
     static MahjongCanvas g;
@@ -62,5 +65,32 @@ public class TextPanelTest {
         assertEquals("a\\2b", line(p, 4));
         assertEquals(0, p.lineFlags[4]);
         assertEquals("colour from the next line on", 2, p.lineFlags[5]);
+    }
+
+    @Test
+    public void noticeBreaksALineRightAfterAColourCode() {
+        TextBubble b = new TextBubble();
+        b.init(g, "a\\1\nb", 120, 160, 3, 0);
+        assertEquals(2, b.lineCount);
+    }
+
+    // Draws text on white with drawFormattedText; true when some pixel is no longer white.
+    static boolean draws(String text) throws Exception {
+        Image img = Image.createImage(120, 30);
+        Emu.call("drawFormattedText", img.getGraphics(), MahjongCanvas.font, text, 0, 0, 1);
+        int[] px = new int[120 * 30];
+        img.getRGB(px, 0, 120, 0, 0, 120, 30);
+        for (int p : px) {
+            if ((p & 0xFFFFFF) != 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void formattedTextDrawsItsLastPiece() throws Exception {
+        assertTrue("text before a final \\%", draws("50\\%"));
+        assertTrue("after a colour code past palette2", draws("\\5ab"));
     }
 }

@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emu.call;
 import static unnamed.Emu.get;
+
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -115,6 +119,26 @@ public class WallTest {
             }
             assertEquals("empty wall", (short) -1, g.removeTile(-1));
             assertEquals(0, g.handCount);
+        }
+    }
+
+    // A fixed plan of tiles 1..14 with no 6 left: the five tiles it took go back, and no more.
+    @Test
+    public void c_failedFixedPlanGivesBackOnlyWhatItTook() throws Exception {
+        synchronized (g) {
+            call("resetCounts");
+            short[] counts = (short[]) get("cardCounts");
+            counts[6] = 0;
+            short[] before = counts.clone();
+            MahjongPlayer p = g.players[0];
+            for (int j = 0; j < 14; j++) {
+                p.targetHand[j] = (short) (j + 1);
+                p.drawnHand[j] = 20; // left from an earlier plan
+            }
+            Method m = MahjongPlayer.class.getDeclaredMethod("tryHandCandidates");
+            m.setAccessible(true);
+            assertFalse((Boolean) m.invoke(p));
+            assertArrayEquals(before, counts);
         }
     }
 }
