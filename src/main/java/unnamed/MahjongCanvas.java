@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1728,7 +1727,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 	public MahjongCanvas(MyMIDlet klass) {
 	  this.midlet = klass;
-	  ((FullCn)this).setFullScreenMode(true);
+	  setFullScreenMode(true);
 	}
 
 
@@ -1779,7 +1778,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		// Soft keys are kept out of getGameAction so they cannot also be read as a game action.
 		if((keycode != -6) && (keycode != -7))
 		{
-			g = ((FullCn)this).getGameAction(keycode);
+			g = getGameAction(keycode);
 		}
 		// 以下是硬件按键处理。
 		System.out.println("keycode=" + keycode);
@@ -2147,7 +2146,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 		if((keyCode != -6) && (keyCode != -7))
 		{
-			g = ((FullCn)this).getGameAction(keyCode);
+			g = getGameAction(keyCode);
 		}
 
 		switch(state)
@@ -4760,8 +4759,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				tickTime = System.currentTimeMillis();
 				synchronized (this) {
 					try {
-						((FullCn) this).repaint();
-						((FullCn) this).serviceRepaints();
+						repaint();
+						serviceRepaints();
 					} catch (Exception e) {
 					}
 

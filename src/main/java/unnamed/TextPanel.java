@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -162,7 +160,7 @@ public final class TextPanel implements LayoutTables {
             // IllegalArgumentException for codes it does not know. -6 acts like FIRE.
             if((k != -6) && (k != -7))
             {
-                mLeft = ((int)(((FullCn) (this.owner)).getGameAction(k)));
+                mLeft = this.owner.getGameAction(k);
             }
             switch(mLeft)
             {
