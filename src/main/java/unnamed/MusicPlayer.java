@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -17,7 +16,7 @@ public final class MusicPlayer implements PlayerListener {
     private int loopCount = 0;
     private int fadeState = 0;
     private int trackFlags = 0;
-    private boolean resumeAfterFade = false;
+    private boolean closeAfterFade = false;
     public boolean disabled;
     public static final byte fadeSteps[] = {
         0, 2, 2, 2, 4, 4, 4, 4
@@ -43,10 +42,10 @@ public final class MusicPlayer implements PlayerListener {
                     // Clearing track, loop count and flags makes the next play call start a track
                     // even when it is the same one.
                     trackFlags = -1;
-                    resumeAfterFade = false;
+                    closeAfterFade = false;
                 } else {
                     // Fade out first, the player is closed when the volume reaches zero
-                    resumeAfterFade = true;
+                    closeAfterFade = true;
                     volumeGoal = 0;
                     fadeState = 2;
                 }
@@ -88,7 +87,7 @@ public final class MusicPlayer implements PlayerListener {
                             fadeState = 0;
                             // Closes the player once a fade-out started by stopPlayer reaches
                             // zero.
-                            if (resumeAfterFade) {
+                            if (closeAfterFade) {
                                 trackFlags = 0;
                                 stopPlayer(true);
                             }
@@ -117,8 +116,8 @@ public final class MusicPlayer implements PlayerListener {
      * Levels 1 to 5 map to volumes 30 to 100, and any other level mutes. Without a volume control
      * fadeTo changes nothing, but targetVolume is kept for the next play.
      */
-    public final void setVolume(int Volume, boolean now) {
-        switch (Volume) {
+    public final void setVolume(int level, boolean now) {
+        switch (level) {
             default:
                 targetVolume = 0;
                 break;
@@ -170,22 +169,22 @@ public final class MusicPlayer implements PlayerListener {
         }
     }
 
-    public final void play(int Track, int flags, int repeatCount) {
+    public final void play(int track, int flags, int repeatCount) {
         try {
             // Tracks are loaded as /1.mid to /7.mid. A call is skipped only when the same track is
             // already looping forever (-1) with the same flags; anything else restarts it.
-            if (this.disabled || Track < 1 || Track > 7 ||
-                    (currentTrack == Track && repeatCount == loopCount && loopCount == -1 && flags == trackFlags)) {
+            if (this.disabled || track < 1 || track > 7 ||
+                    (currentTrack == track && repeatCount == loopCount && loopCount == -1 && flags == trackFlags)) {
                 return;
             }
             stopPlayer(true);
-            player = Manager.createPlayer( getClass().getResourceAsStream( "/" + Track + ".mid" ), "audio/midi" );
+            player = Manager.createPlayer( getClass().getResourceAsStream( "/" + track + ".mid" ), "audio/midi" );
             // The player is realized and prefetched before the volume control is read.
             if(player.getState() == Player.UNREALIZED)player.realize();
             if(player.getState() == Player.REALIZED)player.prefetch();
             player.addPlayerListener( this );
             player.setLoopCount( repeatCount );
-            volumeControl = (VolumeControl) (( Controllable )player).getControl( "VolumeControl" );
+            volumeControl = (VolumeControl) player.getControl( "VolumeControl" );
 
             trackFlags = flags;
             // Flag value 1 fades the track in from silence.
@@ -204,7 +203,7 @@ public final class MusicPlayer implements PlayerListener {
             player.start();
             // currentTrack and loopCount are set only after start succeeds, so any exception
             // leaves them as stopPlayer reset them.
-            currentTrack = Track;
+            currentTrack = track;
             loopCount = repeatCount;
         }catch(Exception e) {}
     }

@@ -34,7 +34,7 @@ public final class TextBubble {
     public int actionFlags;
     public int[] lineStarts;
     public int[] lineLengths;
-    public byte[] lineAligns;
+    public byte[] lineColors;
 
     /**
      * A bit that is both set and cleared ends up cleared.
@@ -46,7 +46,7 @@ public final class TextBubble {
     public TextBubble() {
         this.lineStarts = new int[10];
         this.lineLengths = new int[10];
-        this.lineAligns = new byte[10];
+        this.lineColors = new byte[10];
     }
 
     public final void init(MahjongCanvas owner, String text, int x, int y, int align, int delay) {
@@ -90,7 +90,7 @@ public final class TextBubble {
     }
 
     private void layoutText() {
-        int alignArg = 0;
+        int colorCode = 0;
         this.lineCount = 0;
         this.height = 0;
         this.width = 0;
@@ -104,24 +104,24 @@ public final class TextBubble {
                 isNewline = true;
                 skip = 1;
             }
-            // "\n" written out breaks the line; a backslash followed by a digit sets the code for the following lines
+            // "\n" written out breaks the line; a backslash followed by a digit sets the colour code for the following lines
             if (i < this.text.length() - 1 && this.text.charAt(i) == '\\') {
                 char next = this.text.charAt(i + 1);
                 if (next == 'n') {
                     isNewline = true;
                     skip = 2;
                 } else if (next >= '0' && next <= '9') {
-                    alignArg = next - '0';
-                    // Together with the i++ below this steps over the code to the next character.
+                    colorCode = next - '0';
+                    // Together with the i++ below this steps over the colour code to the next character.
                     i++;
                 }
             }
             if (isNewline) {
                 this.lineStarts[this.lineCount] = lineStart;
                 this.lineLengths[this.lineCount] = i - lineStart;
-                // The code in force when a line closes applies to that whole line and carries over
+                // The colour code in force when a line closes applies to that whole line and carries over
                 // to later lines until another escape appears.
-                this.lineAligns[this.lineCount] = (byte) alignArg;
+                this.lineColors[this.lineCount] = (byte) colorCode;
                 this.lineCount++;
                 lineWidth = MahjongCanvas.measureWidth(MahjongCanvas.stripColorCodes(this.text.substring(lineStart, i)));
                 if (this.width < lineWidth) {
@@ -144,7 +144,7 @@ public final class TextBubble {
             }
             this.lineStarts[this.lineCount] = lineStart;
             this.lineLengths[this.lineCount] = i - lineStart;
-            this.lineAligns[this.lineCount] = (byte) alignArg;
+            this.lineColors[this.lineCount] = (byte) colorCode;
             this.lineCount++;
         }
         // Each line has one pixel of leading, except the last. With fontHeight 12 and 3 lines,
@@ -168,21 +168,19 @@ public final class TextBubble {
         if (this.width > 240) {
             this.width = 240;
         }
-        // The align bits have the same values as the Graphics anchors: 1 and 2 centre, 4 and 16
-        // put the left and top edges at the anchor, 8 and 32 the right and bottom edges. With none
-        // of them set, the old position is kept.
-        if ((this.align & 1) != 0) {
+        // align uses the Graphics anchor bits. With none of them set, the old position is kept.
+        if ((this.align & Graphics.HCENTER) != 0) {
             this.x = this.anchorX - (this.width / 2);
-        } else if ((this.align & 4) != 0) {
+        } else if ((this.align & Graphics.LEFT) != 0) {
             this.x = this.anchorX;
-        } else if ((this.align & 8) != 0) {
+        } else if ((this.align & Graphics.RIGHT) != 0) {
             this.x = this.anchorX - this.width;
         }
-        if ((this.align & 2) != 0) {
+        if ((this.align & Graphics.VCENTER) != 0) {
             this.y = this.anchorY - (this.height / 2);
-        } else if ((this.align & 16) != 0) {
+        } else if ((this.align & Graphics.TOP) != 0) {
             this.y = this.anchorY;
-        } else if ((this.align & 32) != 0) {
+        } else if ((this.align & Graphics.BOTTOM) != 0) {
             this.y = this.anchorY - this.height;
         }
     }
@@ -198,28 +196,28 @@ public final class TextBubble {
             g.setColor(this.borderColor);
             g.drawRoundRect(this.x - 1, this.y - 1, this.width + 1, this.height + 1, 11, 11);
         }
-        int textRight = this.x + this.margin;
+        int innerLeft = this.x + this.margin;
         int textTop = this.y + this.margin + this.padding;
         g.setColor(this.textColor);
         g.setFont(MahjongCanvas.font);
-        int x = textRight;
+        int textLeft = innerLeft;
         if (this.hasImage) {
-            int imgX = textRight + this.padding;
+            int imgX = innerLeft + this.padding;
             // Only the imageWidth by imageHeight window at the offset shows. The clip is then
             // reset to the full 240 by 320 area.
             g.setClip(imgX, textTop, this.imageWidth, this.imageHeight);
             g.drawImage(this.image, imgX - this.imageOffsetX, textTop - this.imageOffsetY, 20);
             g.setClip(0, 0, 240, 320);
-            x = imgX + this.imageWidth + this.padding;
+            textLeft = imgX + this.imageWidth + this.padding;
         }
         // This centres the text block vertically inside height.
-        int y = this.y + (((this.height - (this.lineCount * (MahjongCanvas.fontHeight + 1))) + 1) / 2);
+        int lineY = this.y + (((this.height - (this.lineCount * (MahjongCanvas.fontHeight + 1))) + 1) / 2);
         for (int i = 0; i < this.lineCount; i++) {
             String line = this.text.substring(this.lineStarts[i], this.lineStarts[i] + this.lineLengths[i]);
             int lineWidth = MahjongCanvas.measureWidth(line);
-            int lineX = x + (((this.width - (x - this.x)) - lineWidth) / 2);
-            MahjongCanvas.drawColoredText(g, line, lineX, y, this.lineAligns[i]);
-            y += MahjongCanvas.fontHeight + 1;
+            int lineX = textLeft + (((this.width - (textLeft - this.x)) - lineWidth) / 2);
+            MahjongCanvas.drawColoredText(g, line, lineX, lineY, this.lineColors[i]);
+            lineY += MahjongCanvas.fontHeight + 1;
         }
         if (this.showProgress) {
             g.setColor(this.borderColor);

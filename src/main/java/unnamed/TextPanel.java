@@ -25,7 +25,7 @@ public final class TextPanel implements LayoutTables {
     public int textAreaHeight = 0;
     public short[] lineStarts;
     public short[] lineLengths;
-    public byte[] lineFlags;
+    public byte[] lineColors;
     public short[] rangeStart;
     public short[] rangeEnd;
     public int lineCount;
@@ -45,8 +45,8 @@ public final class TextPanel implements LayoutTables {
     private int borderColor = 0;
     private int fillColor = 0;
     private int shadowOffset = 0;
-    private int arcWidth = 0;
-    private int arcHeight = 0;
+    private int shadowArc = 0;
+    private int panelArc = 0;
     public boolean finished;
 
     public final void setFlags(int set, int clr)
@@ -139,30 +139,30 @@ public final class TextPanel implements LayoutTables {
         if(scrollAdjusted != 0)scrollOffset = newOffset;
     }
 
-    public final boolean handleKey(int k)
+    public final boolean handleKey(int keyCode)
     {
         // Flag value 2 blocks all key handling, but the return value still follows flag value 1.
         if((this.flags & 2) == 0)
         {
             boolean scrollPageRequest = false;
-            if((k == -7) && ((this.layoutFlags & 8) != 0))
+            if((keyCode == -7) && ((this.layoutFlags & 8) != 0))
             {
                     // With layout flag 8, key -7 leaves the panel. currentRange gets 28672 before
                     // setFocused(false) reports the panel to the owner.
                     this.currentRange = 28672;
                     setFocused(false);
             }
-            if(k==-6){
+            if(keyCode==-6){
                 scrollPageRequest = true;
             }
-            int mLeft = 0;
+            int gameAction = 0;
             // The raw soft key codes -6 and -7 are kept away from getGameAction, which may throw
             // IllegalArgumentException for codes it does not know. -6 acts like FIRE.
-            if((k != -6) && (k != -7))
+            if((keyCode != -6) && (keyCode != -7))
             {
-                mLeft = this.owner.getGameAction(k);
+                gameAction = this.owner.getGameAction(keyCode);
             }
-            switch(mLeft)
+            switch(gameAction)
             {
             case Canvas.UP:
                 moveCursor(true);
@@ -217,9 +217,9 @@ public final class TextPanel implements LayoutTables {
         }
     }
 
-    public final void setLayoutFlags(int i, int j)
+    public final void setLayoutFlags(int set, int clr)
     {
-        this.layoutFlags = (this.layoutFlags | i) & (~j);
+        this.layoutFlags = (this.layoutFlags | set) & (~clr);
         // Layout flag 1 fits the height to all lines. Above 320 the height is capped and the panel
         // moves to the top; otherwise originY moves by half the change to keep the panel centred.
         // For example, 5 lines of 16 pixels with paddingY 1 and gapTop 4 give h = 80 + 2 + 8 = 90,
@@ -252,25 +252,23 @@ public final class TextPanel implements LayoutTables {
 		// This first clip includes the shadow margin on every side. The second clip below limits
 		// the text to the panel itself.
 		g.setClip(originX - shadowOffset, originY - shadowOffset, width + shadowOffset * 2, height + shadowOffset * 2);
-        // Layout flag 32 skips the frame. arcWidth shapes the shadow and arcHeight shapes the
-        // panel.
+        // Layout flag 32 skips the frame.
         if((this.layoutFlags & 32) == 0)
         {
             g.setColor(this.shadowColor);
-            g.fillRoundRect(this.originX - this.shadowOffset, this.originY - this.shadowOffset, this.width + (this.shadowOffset * 2), this.height + (this.shadowOffset * 2), this.arcWidth, this.arcWidth);
+            g.fillRoundRect(this.originX - this.shadowOffset, this.originY - this.shadowOffset, this.width + (this.shadowOffset * 2), this.height + (this.shadowOffset * 2), this.shadowArc, this.shadowArc);
             g.setColor(this.fillColor);
-            g.fillRoundRect(this.originX, this.originY, this.width, this.height, this.arcHeight, this.arcHeight);
+            g.fillRoundRect(this.originX, this.originY, this.width, this.height, this.panelArc, this.panelArc);
             g.setColor(this.borderColor);
-            g.drawRoundRect(this.originX, this.originY, this.width, this.height, this.arcHeight, this.arcHeight);
+            g.drawRoundRect(this.originX, this.originY, this.width, this.height, this.panelArc, this.panelArc);
         }
-		g.setFont((MahjongCanvas.font));
+		g.setFont(MahjongCanvas.font);
 		g.setClip(this.originX, this.originY, this.width, this.height);
-		String K;
-        int yOffset = 0;
-        int lines_totalHeigth = (MahjongCanvas.fontHeight + this.extraLineSpacing) * this.visibleLines;
+		String rightText;
+        int linesHeight = (MahjongCanvas.fontHeight + this.extraLineSpacing) * this.visibleLines;
         // This centres the visible lines in the text area. For example, a 90 pixel area with 5
         // lines of 16 pixels leaves yOffset 5.
-        yOffset = (this.textAreaHeight - lines_totalHeigth) / 2;
+        int yOffset = (this.textAreaHeight - linesHeight) / 2;
         // Any exception ends the text drawing, but the scroll bar below is still drawn.
         try
         {
@@ -291,8 +289,8 @@ public final class TextPanel implements LayoutTables {
             }
             for(int currLineIdx = 0 ; (currLineIdx < this.visibleLines) && (currLineIdx + this.scrollOffset < this.lineCount); currLineIdx++)
             {
-                K = "";
-                String word = this.text.substring(this.lineStarts[currLineIdx + this.scrollOffset], this.lineStarts[currLineIdx + this.scrollOffset] + this.lineLengths[currLineIdx + this.scrollOffset]);
+                rightText = "";
+                String line = this.text.substring(this.lineStarts[currLineIdx + this.scrollOffset], this.lineStarts[currLineIdx + this.scrollOffset] + this.lineLengths[currLineIdx + this.scrollOffset]);
                 // Lines of the selected range get a colors[6] band behind them, as wide as the
                 // text area minus the scroll bar.
                 if((this.currentRange >= 0) && (currLineIdx + scrollOffset) >= this.rangeStart[this.currentRange] && (currLineIdx + scrollOffset) <= this.rangeEnd[this.currentRange])
@@ -300,17 +298,16 @@ public final class TextPanel implements LayoutTables {
                     g.setColor(this.colors[6]);
                     g.fillRect(this.originX + this.paddingX + this.marginLeft, this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)), this.width - (this.paddingX * 2) - this.marginLeft - this.marginRight - this.scrollBarWidth, MahjongCanvas.fontHeight + this.extraLineSpacing);
                 }
-                boolean f = true;
-                String s = word;
-				int q = word.length();
+                boolean noTab = true;
+                String leftText = line;
                 // A tab splits the line into a left part and a right-aligned part
-                for(int k2 = 0; k2 < q; k2++)
+                for(int i = 0; i < line.length(); i++)
                 {
-                    if(word.charAt(k2) == '\t')
+                    if(line.charAt(i) == '\t')
                     {
-                        s = word.substring(0, k2);
-                        K = word.substring(k2 + 1, word.length());
-                        f = false;
+                        leftText = line.substring(0, i);
+                        rightText = line.substring(i + 1, line.length());
+                        noTab = false;
                         break;
                     }
                 }
@@ -321,20 +318,18 @@ public final class TextPanel implements LayoutTables {
                     {
                         if(((currLineIdx + this.scrollOffset) >= this.rangeStart[currRangeIdx]) && (currLineIdx + scrollOffset) <= this.rangeEnd[currRangeIdx])
                         {
-                            int w2 = MahjongCanvas.measureWidth(s);
-                            int x2 = (this.textWidth - w2) / 2;
-                            absX += x2;
+                            absX += (this.textWidth - MahjongCanvas.measureWidth(leftText)) / 2;
                             break;
                         }
                     }
                 }
-				MahjongCanvas.drawColoredText(g,s,absX,this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)) + (this.extraLineSpacing / 2),this.lineFlags[currLineIdx + scrollOffset]);
+				MahjongCanvas.drawColoredText(g,leftText,absX,this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)) + (this.extraLineSpacing / 2),this.lineColors[currLineIdx + scrollOffset]);
 
-                if(f == false)
+                if(noTab == false)
                 {
-                    int w2 = MahjongCanvas.measureWidth(K);
-                    if(this.lineCount > this.visibleLines && (this.layoutFlags & 4) != 0)w2 += this.scrollBarWidth;
-                    MahjongCanvas.drawColoredText(g,K, this.originX + this.width - this.paddingX - this.marginRight - w2 - this.marginLeft, this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)) + (this.extraLineSpacing / 2),this.lineFlags[currLineIdx + scrollOffset]);
+                    int rightWidth = MahjongCanvas.measureWidth(rightText);
+                    if(this.lineCount > this.visibleLines && (this.layoutFlags & 4) != 0)rightWidth += this.scrollBarWidth;
+                    MahjongCanvas.drawColoredText(g,rightText, this.originX + this.width - this.paddingX - this.marginRight - rightWidth - this.marginLeft, this.originY + yOffset + this.paddingY + this.gapTop + (currLineIdx * (MahjongCanvas.fontHeight + this.extraLineSpacing)) + (this.extraLineSpacing / 2),this.lineColors[currLineIdx + scrollOffset]);
                 }
             }
         }
@@ -384,7 +379,7 @@ public final class TextPanel implements LayoutTables {
         this.rangeCount = 0;
         this.lineStarts = null;
         this.lineLengths = null;
-        this.lineFlags = null;
+        this.lineColors = null;
         this.rangeStart = null;
         this.rangeEnd = null;
         this.labels = null;
@@ -393,16 +388,15 @@ public final class TextPanel implements LayoutTables {
         this.currentRange = -1;
     }
 
-    public final void init(MahjongCanvas L, int h, int _mode, Image bs, byte[] initFlags, int bwi, int bhe, int x, int y, int h1, int h2, int l, int r)
+    public final void init(MahjongCanvas owner, int type, int mode, Image frameImage, byte[] frameLayout, int x, int y, int width, int height, int gapTop, int gapBottom, int marginLeft, int marginRight)
     {
-        this.type = h;
-        this.owner = L;
+        this.type = type;
+        this.owner = owner;
         finished=false;
-        this.mode = _mode;
-        this.originX = bwi;
-        this.originY = bhe;
+        this.mode = mode;
+        this.originX = x;
+        this.originY = y;
         this.extraLineSpacing = 0;
-        this.colors = null;
 
         this.colors = new int[7];
         // Copies the first seven palette entries, so later writes to the palette do not reach this
@@ -417,20 +411,20 @@ public final class TextPanel implements LayoutTables {
         // Every mode except 1 gets a scroll bar and closes on key -7.
         if(this.mode != 1){
             this.layoutFlags |= 8;
-            this.layoutFlags |= 4;	//scrollbar
+            this.layoutFlags |= 4;
             this.scrollBarWidth = 3;
         }
         else this.scrollBarWidth = 0;
         // reset runs before the sizes are set, and updateMetrics runs last because it reads them.
         this.reset();
-        this.width = x;
-        this.height = y;
+        this.width = width;
+        this.height = height;
         this.paddingY = 1;
         this.paddingX = 0;
-        this.marginLeft = l;
-        this.marginRight = r;
-        this.gapTop = h1;
-        this.gapBottom = h2;
+        this.marginLeft = marginLeft;
+        this.marginRight = marginRight;
+        this.gapTop = gapTop;
+        this.gapBottom = gapBottom;
         updateMetrics();
     }
 
@@ -445,51 +439,46 @@ public final class TextPanel implements LayoutTables {
         this.textAreaHeight = this.height - (this.paddingY * 2) - this.gapTop - this.gapBottom;
     }
 
-    /**
-     * sX and sY become gapTop and gapBottom, and sW and sH become marginLeft and marginRight.
-     */
-    private void setBounds(int X, int Y, int W, int H, int sX, int sY, int sW, int sH)
+    private void setBounds(int x, int y, int width, int height, int gapTop, int gapBottom, int marginLeft, int marginRight)
     {
-        this.originX = X;
-        this.originY = Y;
-        this.width = W;
-        this.height = H;
-        this.marginLeft = sW;
-        this.marginRight = sH;
-        this.gapTop = sX;
-        this.gapBottom = sY;
+        this.originX = x;
+        this.originY = y;
+        this.width = width;
+        this.height = height;
+        this.marginLeft = marginLeft;
+        this.marginRight = marginRight;
+        this.gapTop = gapTop;
+        this.gapBottom = gapBottom;
         updateMetrics();
     }
 
-    public final void setSize(int sX, int sY, int sW, int sH)
+    public final void setSize(int gapTop, int gapBottom, int marginLeft, int marginRight)
     {
-        setBounds(this.originX, this.originY, this.width, this.height, sX, sY, sW, sH);
+        setBounds(this.originX, this.originY, this.width, this.height, gapTop, gapBottom, marginLeft, marginRight);
     }
 
-    public final void appendLabeled(String s, String s1)
+    public final void appendLabeled(String text, String label)
     {
         if(this.mode == 1)return;
         int oldRangeCount = this.rangeCount;
-        addText(s, true);
+        addText(text, true);
         int newRangeCount = this.rangeCount;
-        // Every range added by this call gets the same label s1, which keeps labels as long as
+        // Every range added by this call gets the same label, which keeps labels as long as
         // rangeCount.
         if(oldRangeCount != newRangeCount)
         {
-			String alabel[] = new String[newRangeCount];
+			String newLabels[] = new String[newRangeCount];
             for(int k = 0; k < oldRangeCount; k++)
             {
-                alabel[k] = new String();
-                alabel[k] = this.labels[k];
+                newLabels[k] = this.labels[k];
             }
 
             for(int l = oldRangeCount; l < newRangeCount; l++)
             {
-                alabel[l] = new String();
-                alabel[l] = s1;
+                newLabels[l] = label;
             }
 
-            this.labels = alabel;
+            this.labels = newLabels;
         }
         // The first labeled text selects range 0.
         if(rangeCount > 0 && this.currentRange < 0){
@@ -515,14 +504,14 @@ public final class TextPanel implements LayoutTables {
         }
     }
 
-    private void setStyle(int shdc, int borc, int flc, int shdoff_x, int shdeps, int cr)
+    private void setStyle(int shadowColor, int borderColor, int fillColor, int shadowOffset, int shadowArc, int panelArc)
     {
-        this.shadowColor = shdc;
-        this.borderColor = borc;
-        this.fillColor = flc;
-        this.shadowOffset  = shdoff_x;
-        this.arcWidth = shdeps;
-        this.arcHeight = cr;
+        this.shadowColor = shadowColor;
+        this.borderColor = borderColor;
+        this.fillColor = fillColor;
+        this.shadowOffset  = shadowOffset;
+        this.shadowArc = shadowArc;
+        this.panelArc = panelArc;
     }
 
     /**
@@ -563,7 +552,7 @@ public final class TextPanel implements LayoutTables {
         while(end < template.length())
         {
             while(end < template.length() && template.charAt(end) != '%')end++;
-            out = (new StringBuffer()).append(out).append(template.substring(start, end)).toString();
+            out = out + template.substring(start, end);
             start = end;
             if(end < template.length())
             {
@@ -572,14 +561,14 @@ public final class TextPanel implements LayoutTables {
                 while(end < template.length() && template.charAt(end) != '%')end++;
 				strMarker = template.substring(start, end);
                 int strNo = Integer.parseInt(strMarker);
-                out =  (new StringBuffer()).append(out).append(owner.lookupString(strNo)).toString();
+                out =  out + owner.lookupString(strNo);
                 end++;
                 start = end;
             }
         }
         if(start < template.length())
         {
-            out = (new StringBuffer()).append(out).append(template.substring(start, template.length())).toString();
+            out = out + template.substring(start, template.length());
         }
         return out;
     }
@@ -593,88 +582,86 @@ public final class TextPanel implements LayoutTables {
     {
         try
         {
-            String flagged = expandPlaceholders(text);
-            int len = flagged.length();
+            String expanded = expandPlaceholders(text);
+            int len = expanded.length();
             if(len == 0)
             {
                 return;
             }
-            if(flagged.charAt(len - 1) != '\n')
+            if(expanded.charAt(len - 1) != '\n')
             {
-                flagged = (new StringBuffer()).append(flagged).append("\n").toString();
+                expanded = expanded + "\n";
             }
 			this.newLineCount = 0;
-            int newline_count = wrapText(flagged, isLabeled, null, null, null, null, null);
-            if(newline_count > 0)
+            int lines = wrapText(expanded, isLabeled, null, null, null, null, null);
+            if(lines > 0)
             {
-                 short src_lineStarts[] = new short[newline_count];
-                 short src_lineLengths[] = new short[newline_count];
-                 byte src_lineFlags[] = new byte[newline_count];
-                 short src_rangeStart[] = new short[newLineCount];
-                 short src_rangeEnd[] = new short[newLineCount];
-                wrapText(flagged, isLabeled, src_lineStarts, src_lineLengths, src_lineFlags, src_rangeStart, src_rangeEnd);
-                int k = this.text.length();
-                newline_count += this.lineCount;
-                short dst_lineStarts[] = new short[newline_count];
-                short dst_lineLengths[] = new short[newline_count];
-                byte dst_lineFlags[] = new byte[newline_count];
+                 short addedLineStarts[] = new short[lines];
+                 short addedLineLengths[] = new short[lines];
+                 byte addedLineColors[] = new byte[lines];
+                 short addedRangeStarts[] = new short[newLineCount];
+                 short addedRangeEnds[] = new short[newLineCount];
+                wrapText(expanded, isLabeled, addedLineStarts, addedLineLengths, addedLineColors, addedRangeStarts, addedRangeEnds);
+                int oldTextLength = this.text.length();
+                lines += this.lineCount;
+                short mergedLineStarts[] = new short[lines];
+                short mergedLineLengths[] = new short[lines];
+                byte mergedLineColors[] = new byte[lines];
                 int index;
                 for(index = 0; index < this.lineCount; index++)
                 {
-                    dst_lineStarts[index] = this.lineStarts[index];
-                    dst_lineLengths[index] = this.lineLengths[index];
-                    dst_lineFlags[index] = this.lineFlags[index];
+                    mergedLineStarts[index] = this.lineStarts[index];
+                    mergedLineLengths[index] = this.lineLengths[index];
+                    mergedLineColors[index] = this.lineColors[index];
                 }
-                for(index = 0; index < newline_count - this.lineCount; index++)
+                for(index = 0; index < lines - this.lineCount; index++)
                 {
                     // Line starts are offsets into the combined text, so each new start is shifted
-                    // by the old text length k. For example, k = 40 turns a start of 3 into 43.
-                    dst_lineStarts[index + this.lineCount] = (short)(src_lineStarts[index] + k);
-                    dst_lineLengths[index + this.lineCount] = src_lineLengths[index];
-                    dst_lineFlags[index + this.lineCount] = src_lineFlags[index];
+                    // by oldTextLength. For example, oldTextLength = 40 turns a start of 3 into 43.
+                    mergedLineStarts[index + this.lineCount] = (short)(addedLineStarts[index] + oldTextLength);
+                    mergedLineLengths[index + this.lineCount] = addedLineLengths[index];
+                    mergedLineColors[index + this.lineCount] = addedLineColors[index];
                 }
 
-                int offset = rangeCount;
+                int oldRangeCount = rangeCount;
 				if(isLabeled)
                 {
 				    // Each range ends at a newline and holds at least one line, so lineCount +
 				    // newLineCount is never below rangeCount + newLineCount.
-				    short dst_rangeStart[] = new short[this.lineCount + this.newLineCount];
-				    short dst_rangeEnd[] = new short[this.lineCount + this.newLineCount];
+				    short mergedRangeStarts[] = new short[this.lineCount + this.newLineCount];
+				    short mergedRangeEnds[] = new short[this.lineCount + this.newLineCount];
                     for(index = 0; index < rangeCount; index++)
                     {
-                        dst_rangeStart[index] = this.rangeStart[index];
-                        dst_rangeEnd[index] = this.rangeEnd[index];
+                        mergedRangeStarts[index] = this.rangeStart[index];
+                        mergedRangeEnds[index] = this.rangeEnd[index];
                     }
                     for(index = 0; index < newLineCount; index++)
                     {
                         // Range bounds are line indexes shifted by the old lineCount. lineCount
                         // still holds the old value here and is only updated at the end.
-                        dst_rangeStart[index + offset] = (short)(src_rangeStart[index] + lineCount);
-                        dst_rangeEnd[index + offset] = (short)(src_rangeEnd[index] + lineCount);
+                        mergedRangeStarts[index + oldRangeCount] = (short)(addedRangeStarts[index] + lineCount);
+                        mergedRangeEnds[index + oldRangeCount] = (short)(addedRangeEnds[index] + lineCount);
                     }
-                    this.rangeStart = dst_rangeStart;
-                    this.rangeEnd = dst_rangeEnd;
+                    this.rangeStart = mergedRangeStarts;
+                    this.rangeEnd = mergedRangeEnds;
                     this.rangeCount += newLineCount;
                 }
                 this.lineStarts = null;
                 this.lineLengths = null;
-                this.lineFlags = null;
-                this.lineStarts = dst_lineStarts;
-                this.lineLengths = dst_lineLengths;
-                this.lineFlags = dst_lineFlags;
-                this.text = (new StringBuffer()).append(this.text).append(flagged).toString();
-                // This sets lineCount to the new total, because newline_count already includes the
-                // old lines.
-                this.lineCount += newline_count - this.lineCount;
+                this.lineColors = null;
+                this.lineStarts = mergedLineStarts;
+                this.lineLengths = mergedLineLengths;
+                this.lineColors = mergedLineColors;
+                this.text = this.text + expanded;
+                this.lineCount = lines;
             }
         }
         catch(Exception _ex) { return; }
     }
 
     // Splits the text into lines that fit the text width; the arrays are filled when given.
-    // A backslash followed by a digit sets the flags of the following lines.
-    private int wrapText(String text, boolean isLabeled, short dst_lineStarts[], short dst_lineLengths[], byte dst_lineFlags[], short dst_rangeStart[], short dst_rangeEnd[])
+    // A backslash followed by a digit sets the colour of the following lines.
+    private int wrapText(String text, boolean isLabeled, short outLineStarts[], short outLineLengths[], byte outLineColors[], short outRangeStarts[], short outRangeEnds[])
     {
         // With no room for a line, returning 0 makes addText drop the text.
         if(this.visibleLines <= 0)
@@ -684,24 +671,23 @@ public final class TextPanel implements LayoutTables {
         short srcLength = (short)text.length();
         short dstIndex = 0;
         short rangeIndex = 0;
-        byte flags = 0;
+        byte colorCode = 0;
 	    short srcIndex = 0;
 	    int isFirstOfRange = 1;
 	    while(srcIndex < srcLength)
         {
-            short lengthAtLine = 0;
             int lineWidth = 0;
-            // Flags are recorded at the start of each line, so a digit escape takes effect from
+            // Colour codes are recorded at the start of each line, so a digit escape takes effect from
             // the next line on, even when it stands at a line start.
-            if(dst_lineFlags != null){
-                dst_lineFlags[dstIndex] = flags;
+            if(outLineColors != null){
+                outLineColors[dstIndex] = colorCode;
             }
-            if(dst_lineStarts != null){
-                dst_lineStarts[dstIndex] = srcIndex;
+            if(outLineStarts != null){
+                outLineStarts[dstIndex] = srcIndex;
             }
-            if(isLabeled && isFirstOfRange != 0 && (dst_rangeStart != null))
+            if(isLabeled && isFirstOfRange != 0 && (outRangeStarts != null))
             {
-                dst_rangeStart[rangeIndex] = dstIndex;
+                outRangeStarts[rangeIndex] = dstIndex;
                 isFirstOfRange = 0;
             }
             int start = srcIndex;
@@ -719,14 +705,13 @@ public final class TextPanel implements LayoutTables {
                     }
                     else if(c2 >= '0' && c2 <= '9')
                     {
-                        flags = (byte)(c2 - 48);
+                        colorCode = (byte)(c2 - 48);
                         srcIndex += 2;
                         continue;
                     }
                 }
 
-            int currCharWidth = 0;
-			currCharWidth = MahjongCanvas.font.charWidth(text.charAt(srcIndex));
+            int currCharWidth = MahjongCanvas.font.charWidth(text.charAt(srcIndex));
 
 			// A character the font reports as zero wide is counted as 12 pixels.
 			if(currCharWidth == 0){
@@ -740,20 +725,20 @@ public final class TextPanel implements LayoutTables {
 			lineWidth += currCharWidth;
             srcIndex++;
             }
-            lengthAtLine = (short)(srcIndex - start);
+            short lengthAtLine = (short)(srcIndex - start);
             // Only a newline ends a range, so a line broken for width stays in the same range.
             // rangeIndex counts newlines even for unlabeled text, and addText reads it through
             // newLineCount.
             if(srcIndex < srcLength && text.charAt(srcIndex) == '\n')
             {
                 srcIndex++;
-                if(dst_rangeEnd != null){
-                    dst_rangeEnd[rangeIndex] = dstIndex; 
+                if(outRangeEnds != null){
+                    outRangeEnds[rangeIndex] = dstIndex; 
                     isFirstOfRange = 1;
                 }
                 rangeIndex++;
             }
-            if(dst_lineLengths != null)dst_lineLengths[dstIndex] = lengthAtLine;
+            if(outLineLengths != null)outLineLengths[dstIndex] = lengthAtLine;
             dstIndex++;
         }
         newLineCount = rangeIndex;

@@ -63,8 +63,8 @@ public class TextPanelTest {
         assertEquals("a bare % drops the text", 4, p.lineCount);
         p.append("a\\2b\nc");
         assertEquals("a\\2b", line(p, 4));
-        assertEquals(0, p.lineFlags[4]);
-        assertEquals("colour from the next line on", 2, p.lineFlags[5]);
+        assertEquals(0, p.lineColors[4]);
+        assertEquals("colour from the next line on", 2, p.lineColors[5]);
     }
 
     @Test
