@@ -34,20 +34,11 @@ public interface LayoutTables {
     };
 
     /**
-     * groupD is built by a static method when the interface is initialised. The local constants in
-     * that method do not change the returned values.
+     * groupD is built by a static method when the interface is initialised.
      */
     public static final short groupD[] = buildGroupD();
 
     static short[] buildGroupD() {
-        final int unused0 = 0;
-        final int unused1 = 1;
-        final int unused2 = 2;
-        final int unused3 = 4;
-        final int unused4 = 8;
-        final int unused5 = unused4;
-        final int unused6 = 3 << 2;
-        final int unused7 = 1 << 4;
         return new short[]{
             0, 15, 16, 21, 30, 39};
     }

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import mahjong.MyMIDlet;
 
@@ -50,15 +49,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int actionIndex = -1;
     public boolean hasWon = false;
     public static final int[] buttonPositions2 = { 78, 8, 86, 5, 74, 4 };
-    /**
-     * Face 0, style 0 and size 16 are the system face, plain style and large size.
-     */
-    public static Font font = Font.getFont(0, 0, 16);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int fontHeight = font.getHeight();
     /**
      * This is the same font as above, so smallFontHeight equals fontHeight.
      */
-    public static Font largeFont = Font.getFont(0, 0, 16);
+    public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int smallFontHeight = largeFont.getHeight();
     public int frameCount2 = 0;
     public int[] scores;
@@ -230,8 +226,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     private int fieldWidth;
     public int buttonHeight = 7;
     /**
-     * Computed once from the initial boardCols and boardRows. Changing those later does not update
-     * these values.
+     * Computed once from the initial cellSize and buttonHeight. Changing those later does not
+     * update these values.
      */
     private int gridLastCol = cellSize - 2;
     private int gridLastRow = buttonHeight - 2;
@@ -366,22 +362,22 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 }
 
-    public final void showMessage(int kind, int arg1, int cmd, String text, int align, int delayShort, Image image, int width0, int width1, int width2, int width3) {
-        audio.init(this, text, kind, arg1, delayShort, align);
+    public final void showMessage(int x, int y, int unused, String text, int duration, int align, Image image, int imageX, int imageY, int imageW, int imageH) {
+        audio.init(this, text, x, y, align, duration);
         if (image != null) {
-            audio.setImage(image, width0, width1, width2, width3);
+            audio.setImage(image, imageX, imageY, imageW, imageH);
         }
 
         // The bubble shows only after init and the optional image are set.
         audio.isActive = true;
     }
 
-    private void showNotice(int width, String message, int cmd) {
-        showMessage(120, 160, width, message, cmd, 3, null, 0, 0, 0, 0);
+    private void showNotice(int unused, String message, int duration) {
+        showMessage(120, 160, unused, message, duration, 3, null, 0, 0, 0, 0);
     }
 
-    private void showImageNotice(int width, Image image, int imageX, int imageY, int imageW, int imageH, int align) {
-        showMessage(120, 160, width, "", align, 3, image, imageX, imageY, imageW, imageH);
+    private void showImageNotice(int unused, Image image, int imageX, int imageY, int imageW, int imageH, int duration) {
+        showMessage(120, 160, unused, "", duration, 3, image, imageX, imageY, imageW, imageH);
     }
 
     /**
@@ -419,7 +415,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // Line ids are shorts stored after the entry's count, read as cursorY plus 2 bytes per
         // line.
         short lineId = readShortAt(data, cursorY + cursorX * 2);
-        // The first value of the line entry is kept in delay, which drawScene maps to a cell
+        // The first value of the line entry is kept in delay, which drawActiveMenu maps to a cell
         // through tileKindValue.
         delay = readFirstValue(lineId);
         string = readFormattedString(lineId);
@@ -466,14 +462,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         menu.setFlags(4, 0);
     }
 
-    private TextPanel setupTextBox(TextPanel textBox, int dx, int dy, Image image, int way, int right, int up, int down) {
+    private TextPanel setupTextBox(TextPanel textBox, int type, int panelMode, Image unused, int x, int y, int boxWidth, int boxHeight) {
         Image borderImage = this.footerFrameImage;
-        // Without the highlight image the box gets no border layout. With it, dialogLayout is used
+        // Without footerFrameImage the box gets no border layout. With it, dialogLayout is used
         // and the last margin drops from 4 to 2.
         if (borderImage == null){
-            textBox.init(this, dx, dy, null, null, way, right, up, down, 4, 4, 4, 4);
+            textBox.init(this, type, panelMode, null, null, x, y, boxWidth, boxHeight, 4, 4, 4, 4);
         } else {
-            textBox.init(this, dx, dy, borderImage, dialogLayout, way, right, up, down, 4, 4, 4, 2);
+            textBox.init(this, type, panelMode, borderImage, dialogLayout, x, y, boxWidth, boxHeight, 4, 4, 4, 2);
             
         }
 
@@ -699,7 +695,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void initPlayer(int playerMode) {
         animTick2 = 0;
         this.mode2 = playerMode;
-        // Mode 0 starts bouncing at index 0 and any other mode at index 6.
+        // Mode 0 starts at spot 0 and any other mode at spot 6.
         bounceIndex = (short) ((this.mode2 == 0) ? 0 : 6);
         hintText = "";
         delayFrames = 0;
@@ -784,7 +780,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.headerLength = dataInputStream.readShort();
             this.entryOffsets = new short[this.headerLength];
             this.entryIndex = new short[this.dataLength];
-            short itemNamesLengthIndex = 0;
+            short stringBlockSize = 0;
 
             int i;
             // Each pair is an entry index followed by a length. Only the first pair's length is
@@ -793,7 +789,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 this.entryIndex[i] = dataInputStream.readShort();
                 short fileLength = dataInputStream.readShort();
                 if (i == 0) {
-                    itemNamesLengthIndex = fileLength;
+                    stringBlockSize = fileLength;
                 }
             }
 
@@ -805,7 +801,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 this.entryOffsets[i] = dataInputStream.readShort();
             }
 
-            byte[] strBytes = new byte[itemNamesLengthIndex];
+            byte[] strBytes = new byte[stringBlockSize];
             dataInputStream.readFully(strBytes);
 
             for (i = 0; i < getSectionSize(0); ++i) {
@@ -816,7 +812,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
             // The rest of the file is raw data: the total minus the shorts and the string block
             // already read, minus 4 more. For example, 1000 - 2*(10 + 3*2) - 100 - 4 = 864 bytes.
-            this.data = new byte[this.dataOffset - 2 * (this.headerLength + this.dataLength * 2) - itemNamesLengthIndex - 4];
+            this.data = new byte[this.dataOffset - 2 * (this.headerLength + this.dataLength * 2) - stringBlockSize - 4];
             dataInputStream.readFully(this.data);
             dataInputStream.close();
         } catch (Exception exception) {
@@ -868,8 +864,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private static Image loadImage(String path) {
-        Object image = null;
-
         Image result;
         try {
             // A missing or unreadable image yields null rather than an exception. Drawing code
@@ -897,8 +891,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      */
     public final int cellWidth() {
         if (this.cellsImage != null) {
-            int i = this.cellsImage.getWidth() / 3;
-            return i;
+            return this.cellsImage.getWidth() / 3;
         } else {
             return 0;
         }
@@ -907,8 +900,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     public final int cellHeight() {
         if (this.cellsImage != null) {
-            int i = this.cellsImage.getHeight() / 8;
-            return i;
+            return this.cellsImage.getHeight() / 8;
         } else {
             return 0;
         }
@@ -921,10 +913,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      */
     private void drawCursor(Graphics graphics, int frame, int x, int y) {
         int tileW = this.cursorImage.getWidth() / 4;
-        int i2 = x - tileW / 2;
-        int i3 = y - this.cursorImage.getHeight() / 2;
-        graphics.setClip(i2, i3, tileW, this.cursorImage.getHeight());
-        graphics.drawImage(this.cursorImage, i2 - tileW * frame, i3, 20);
+        int left = x - tileW / 2;
+        int top = y - this.cursorImage.getHeight() / 2;
+        graphics.setClip(left, top, tileW, this.cursorImage.getHeight());
+        graphics.drawImage(this.cursorImage, left - tileW * frame, top, 20);
     }
 
 
@@ -1134,7 +1126,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void resetCounts() {
-        // There are 34 tile kinds with 4 copies each, so dealer starts at 136, the full tile
+        // There are 34 tile kinds with 4 copies each, so handCount starts at 136, the full tile
         // count.
         for (int i = 1; i <= 34; ++i) {
             this.cardCounts[i] = 4;
@@ -1247,7 +1239,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void resetGame() {
         try {
-            int flag = 0;
             this.setBarMode(0);
             this.updateAnimations();
 
@@ -1357,20 +1348,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     // Rows that grow downward skip the hidden oldest rows. For example, 45 tiles
                     // start at offset 20.
                     deckOffset = (short)(skipped * 10);
-                    deckX = pathTable[type * 4] + 0;
-                    deckY = pathTable[type * 4 + 1] + 0;
+                    deckX = pathTable[type * 4];
+                    deckY = pathTable[type * 4 + 1];
                 }
 
                 for (int i = 0; i < deckCount; ++i) {
                     int j = 0;
 
                     while (j < 10 && deckOffset + j < this.discardTiles[type]) {
-                        this.drawCardBack(graphics, deckX + 0, deckY + 0, this.handTable[type][deckOffset + j], 2, 1);
+                        this.drawCardBack(graphics, deckX, deckY, this.handTable[type][deckOffset + j], 2, 1);
                         deckX += offsetsX[4] * pathTable[type * 4 + 2];
                         ++j;
                     }
 
-                    deckX = pathTable[type * 4] + 0;
+                    deckX = pathTable[type * 4];
                     deckY += offsetsY[5] + 1;
                     deckOffset += deckTileOffset;
                 }
@@ -1395,15 +1386,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * counters are copied into the live tile counts before generating, so the generated hand draws
+     * available is copied into the live tile counts before generating, so the generated hand draws
      * only from the tiles still available.
      */
-    private void buildHand(int[] counters, int playerIndex) {
+    private void buildHand(int[] available, int candidate) {
         int guard = 0;
 
         int i;
         for (i = 0; i <= 34; ++i) {
-            this.cardCounts[i] = (short)counters[i];
+            this.cardCounts[i] = (short)available[i];
         }
 
         this.currentSeat.setHandType(this.randomStrength());
@@ -1433,15 +1424,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         // The hand is sorted before being stored, so equal hands compare equal byte by byte.
         MahjongPlayer.sortTiles(this.currentSeat.drawnHand, 0, 14);
-        this.uValues[playerIndex] = this.currentSeat.handPattern;
+        this.uValues[candidate] = this.currentSeat.handPattern;
 
         for (k = 0; k < 14; ++k) {
-            this.hands[playerIndex][k] = (byte)this.currentSeat.drawnHand[k];
+            this.hands[candidate][k] = (byte)this.currentSeat.drawnHand[k];
         }
 
         for (k = 0; k < 5; ++k) {
-            this.faceData[playerIndex][k] = (byte)this.currentSeat.meldTiles[k];
-            this.backData[playerIndex][k] = (byte)this.currentSeat.meldTypes[k];
+            this.faceData[candidate][k] = (byte)this.currentSeat.meldTiles[k];
+            this.backData[candidate][k] = (byte)this.currentSeat.meldTypes[k];
         }
 
     }
@@ -1449,22 +1440,22 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     /**
      * The chosen stored hand is moved to the current player and its tiles are removed from the
-     * counts. playerIndex must be below handCount, and handCount must not exceed the count used in
-     * dealHands. All the temporary arrays are then released.
+     * counts. candidate must be below candidateCount, and candidateCount must not exceed the
+     * count used in dealHands. All the temporary arrays are then released.
      */
-    private void applyHand(int playerIndex, int handCount) {
-        this.players[this.currentPlayer].handPattern = this.uValues[playerIndex];
-        this.players[this.currentPlayer].fixedPattern = MahjongPlayer.isSpecialType(this.uValues[playerIndex]);
+    private void applyHand(int candidate, int candidateCount) {
+        this.players[this.currentPlayer].handPattern = this.uValues[candidate];
+        this.players[this.currentPlayer].fixedPattern = MahjongPlayer.isSpecialType(this.uValues[candidate]);
 
         int i;
         for (i = 0; i < 14; ++i) {
-            this.players[this.currentPlayer].drawnHand[i] = (short)this.hands[playerIndex][i];
-            this.cardCounts[this.hands[playerIndex][i]]--;
+            this.players[this.currentPlayer].drawnHand[i] = this.hands[candidate][i];
+            this.cardCounts[this.hands[candidate][i]]--;
         }
 
         for (i = 0; i < 5; ++i) {
-            this.players[this.currentPlayer].meldTiles[i] = (short)this.faceData[playerIndex][i];
-            this.players[this.currentPlayer].meldTypes[i] = (short)this.backData[playerIndex][i];
+            this.players[this.currentPlayer].meldTiles[i] = this.faceData[candidate][i];
+            this.players[this.currentPlayer].meldTypes[i] = this.backData[candidate][i];
         }
 
         this.buildWall();
@@ -1474,16 +1465,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         this.players[this.currentPlayer].updateWaits(14, true);
         this.currentSeat = null;
 
-        for (i = 0; i < handCount; ++i) {
+        for (i = 0; i < candidateCount; ++i) {
             this.hands[i] = null;
             this.faceData[i] = null;
             this.backData[i] = null;
         }
 
-        this.hands = (byte[][])null;
+        this.hands = null;
         this.uValues = null;
-        this.faceData = (byte[][])null;
-        this.backData = (byte[][])null;
+        this.faceData = null;
+        this.backData = null;
     }
 
 
@@ -1491,19 +1482,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Candidate hands are built from a count of the unseen tiles plus the current player's own 14.
      * The live counts are restored from that buffer afterwards.
      */
-    private void dealHands(int playerCount) {
-        this.hands = new byte[playerCount][];
-        this.faceData = new byte[playerCount][];
-        this.backData = new byte[playerCount][];
+    private void dealHands(int candidateCount) {
+        this.hands = new byte[candidateCount][];
+        this.faceData = new byte[candidateCount][];
+        this.backData = new byte[candidateCount][];
 
         int i;
-        for (i = 0; i < playerCount; ++i) {
+        for (i = 0; i < candidateCount; ++i) {
             this.hands[i] = new byte[14];
             this.faceData[i] = new byte[5];
             this.backData[i] = new byte[5];
         }
 
-        this.uValues = new int[playerCount];
+        this.uValues = new int[candidateCount];
         this.currentSeat = new MahjongPlayer(this, this.bonus, this.players[this.bonus].isHuman);
         this.currentSeat.adjustRanges();
         int[] buffer = new int[35];
@@ -1515,7 +1506,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         int index = 0;
 
-        while (index < playerCount) {
+        while (index < candidateCount) {
             boolean duplicate = false;
             this.buildHand(buffer, index);
 
@@ -1574,11 +1565,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         for (i = 0; i < 2; ++i) {
             int guard = 0;
-            int[] backup = new int[35];
-
-            for (int j = 1; j <= 34; ++j) {
-                backup[j] = this.cardCounts[j];
-            }
 
             while (!this.players[order[i]].chooseDiscardFromRisk()) {
                 ++guard;
@@ -1725,8 +1711,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-	public MahjongCanvas(MyMIDlet klass) {
-	  this.midlet = klass;
+	public MahjongCanvas(MyMIDlet midlet) {
+	  this.midlet = midlet;
 	  setFullScreenMode(true);
 	}
 
@@ -1749,7 +1735,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		g.setClip(0, 258, w, h);
 		paintBackground(g, false);
 		// 画默认帧。
-		g.drawImage(bgImage2, 0, 0 + 258, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(bgImage2, 0, 258, Graphics.LEFT|Graphics.TOP);
 
 		// 画各按钮的状态帧。
 		for(int i = 0; i < 6; ++i)
@@ -1758,7 +1744,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			{
 				//7為左邊框寬度，帧寬度23，而確定按鈕到末尾。
 				g.setClip(7+i*23, 258, i==5?w-i*23:23, h);
-				g.drawImage(bgImage2, 0, 0+ 258 - h*(actionEnabled[i]?2:1), Graphics.LEFT|Graphics.TOP);
+				g.drawImage(bgImage2, 0, 258 - h*(actionEnabled[i]?2:1), Graphics.LEFT|Graphics.TOP);
 			}
 		}
 
@@ -1766,7 +1752,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		{
 			// 选中的按钮用第四帧。
 			g.setClip(7+barIndex*23, 258, barIndex==5?w-115-14:23, h);
-			g.drawImage(bgImage2, 0, 0+258-h*3, Graphics.LEFT|Graphics.TOP);
+			g.drawImage(bgImage2, 0, 258-h*3, Graphics.LEFT|Graphics.TOP);
 		}
 
 	}
@@ -1774,11 +1760,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 	private void handleTileBarKey(int keycode)
 	{
-		int g = 0, s = 0;
+		int gameAction = 0, select = 0;
 		// Soft keys are kept out of getGameAction so they cannot also be read as a game action.
 		if((keycode != -6) && (keycode != -7))
 		{
-			g = getGameAction(keycode);
+			gameAction = getGameAction(keycode);
 		}
 		// 以下是硬件按键处理。
 		System.out.println("keycode=" + keycode);
@@ -1786,7 +1772,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		{
 			case -6:// left softbutton
 				// 进行功能选择。
-				s = 1;
+				select = 1;
 				break;
 			case -7:// right softbutton, cancel.
 				handleSubMenu(false);
@@ -1796,7 +1782,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		// 以下是游戏动作键处理。
-		switch(g)
+		switch(gameAction)
 		{
 			case Canvas.LEFT:
 				if(barIndex >= 0)
@@ -1827,13 +1813,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				}
 				break;
 			case Canvas.FIRE:
-				s = 1;
+				select = 1;
 				break;
 			default:
 				break;
 		}
 
-		if(s != 0)
+		if(select != 0)
 		{
 			handleSubMenu(true);
 		}
@@ -1935,7 +1921,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 	private void loadSlot() {
 
-		message2 = null;
 		message2 = lookupString(57 + otherSlot);
 
 		message2 = stripColorCodes(message2);
@@ -2142,11 +2127,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			return;
 		}
 
-		int g = 0;
+		int gameAction = 0;
 
 		if((keyCode != -6) && (keyCode != -7))
 		{
-			g = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 
 		switch(state)
@@ -2176,7 +2161,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					restoreState();
 					break;
 			}
-			switch(g)
+			switch(gameAction)
 			{
 				case Canvas.UP:
 					actionIndex2--;
@@ -2196,12 +2181,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 								bit = 1;
 								break;
 							case 1:
-								if((g == Canvas.LEFT) && (chosenCount > 0))
+								if((gameAction == Canvas.LEFT) && (chosenCount > 0))
 								{
 									chosenCount--;
 								}
 								// Volume is kept within 0 to 5.
-								if((g == Canvas.RIGHT) && (chosenCount < 5))
+								if((gameAction == Canvas.RIGHT) && (chosenCount < 5))
 								{
 									chosenCount++;
 								}
@@ -2237,7 +2222,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			return;
 		case 4:
 		case 40:
-			if((g != Canvas.FIRE) && (keyCode != -6))
+			if((gameAction != Canvas.FIRE) && (keyCode != -6))
 			{
 				break;
 			}
@@ -2257,7 +2242,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						select = 1;
 						break;
 				}
-				switch(g)
+				switch(gameAction)
 				{
 					case Canvas.LEFT:
 					case Canvas.RIGHT:
@@ -2266,7 +2251,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						if(keyRight == 0)
 						{
 							keyRight = 2;
-							doraIndex = (byte)(g == Canvas.LEFT ? -1 : 1);
+							doraIndex = (byte)(gameAction == Canvas.LEFT ? -1 : 1);
 							keyCounter = 0;
 						}
 						break;
@@ -2290,7 +2275,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						initMenuItems(1);
 						break;
 				}
-				switch(g)
+				switch(gameAction)
 				{
 					case Canvas.UP:
 						dir = 0;
@@ -2311,7 +2296,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				short next;
 				// The table is indexed item*4 + dir, with dir 0 up, 1 down, 2 left, 3 right. A -1
 				// entry leaves the selection where it is.
-				if((dir >= 0) && ((next = (short)tileKinds[bounceIndex * 4 + dir]) >= 0))
+				if((dir >= 0) && ((next = tileKinds[bounceIndex * 4 + dir]) >= 0))
 				{
 					bounceIndex = next;
 					resetStatus();
@@ -2331,7 +2316,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				int step = 0;
 				int select = 0;
 
-				switch(g)
+				switch(gameAction)
 				{
 					case Canvas.UP:
 					case Canvas.DOWN:
@@ -2412,7 +2397,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				{
 					break;
 				}
-				switch(g)
+				switch(gameAction)
 				{
 					case Canvas.LEFT:
 						if(players[currentPlayer].claimTurn < 0)
@@ -2443,11 +2428,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			}
 			break;
 		case 21:
-			switch(g)
+			switch(gameAction)
 			{
 				case Canvas.LEFT:
-					// Adding choiceCount before subtracting keeps the remainder non-negative when
-					// the cursor is 0.
+					// Adding candidateCount before subtracting keeps the remainder non-negative
+					// when the cursor is 0.
 					players[currentPlayer].setChowOptions((players[currentPlayer].discardIndex + players[currentPlayer].candidateCount - 1) % players[currentPlayer].candidateCount);
 					break;
 				case Canvas.RIGHT:
@@ -2464,7 +2449,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			}
 			break;
 		case 22:
-			switch(g)
+			switch(gameAction)
 			{
 				case Canvas.LEFT:
 					players[activeIndex].selectDiscardTile((players[activeIndex].discardIndex + players[activeIndex].candidateCount - 1) % players[activeIndex].candidateCount);
@@ -2483,7 +2468,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			}
 			break;
 		case 24:
-			if((g != Canvas.FIRE) && (keyCode != -6))
+			if((gameAction != Canvas.FIRE) && (keyCode != -6))
 			{
 				break;
 			}
@@ -2498,14 +2483,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			else if(subState <= 4)
 			{
 				// subState is at most 4 here, which is within the five delays.
-				animFrame = (int)SHAKE_DELAYS[subState];
+				animFrame = SHAKE_DELAYS[subState];
 			}
 			return;
 		case 25:
 			if(subState <= 4)
 			{
 				// Any key skips the current result delay while subState is 4 or below.
-				animFrame = (int)RESULT_DELAYS[subState];
+				animFrame = RESULT_DELAYS[subState];
 				return;
 			}
 			break;
@@ -2514,7 +2499,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			if(subState == 3)
 			{
 				// Skipping is allowed only in sub-state 3.
-				if((g == Canvas.FIRE) || ((keyCode == -6) || (keyCode == -7)))
+				if((gameAction == Canvas.FIRE) || ((keyCode == -6) || (keyCode == -7)))
 				{
 					subState++;
 					hintShown = false;
@@ -2526,7 +2511,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			switch(subState)
 			{
 				case 0:
-					switch(g)
+					switch(gameAction)
 					{
 					case Canvas.LEFT:
 						scores[0]--;
@@ -2563,7 +2548,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						break;
 					}
 					// 内部处理按键。
-					switch(g)
+					switch(gameAction)
 					{
 					case Canvas.UP:
 					case Canvas.LEFT:
@@ -2611,7 +2596,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		case 34:
 			if(subState == 1)
 			{
-				switch(g)
+				switch(gameAction)
 				{
 					case Canvas.UP:
 						menuChoice--;
@@ -2649,7 +2634,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					}
 
 					// grid of two rows with three items each
-					switch(g)
+					switch(gameAction)
 					{
 					case Canvas.UP:
 					case Canvas.DOWN:
@@ -2746,7 +2731,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				{
 					openMenu(0);
 
-					// meldLengths holds 8 entries and menuLayoutA fills 6, so both optional
+					// meldLengths holds 8 entries and mainMenu fills 6, so both optional
 					// inserts below push out only trailing entries.
 					System.arraycopy(mainMenu, 0, meldLengths, 0, mainMenu.length);
 					// Each cleared difficulty bit flags its item off. A set bit inserts that item
@@ -2808,10 +2793,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             dialog.setLayoutFlags(0, 4);
             setMessage(0, lookupString(17 + bounceIndex - 1));
             dialog.append(lookupString(0x79));
-            String notice = lookupString(0x75);
-            dialog.appendLabeled(notice, notice);
-            notice = lookupString(0x74);
-            dialog.appendLabeled(notice, notice);
+            String option = lookupString(0x75);
+            dialog.appendLabeled(option, option);
+            option = lookupString(0x74);
+            dialog.appendLabeled(option, option);
             dialog.setLayoutFlags(1, 0);
             dialog.setFocused(true);
         }
@@ -2842,40 +2827,40 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             drawHelp(g);
             return;
         }
-        boolean flag = true;
-        boolean flag2 = false;
-        boolean flag3 = false;
-        boolean flag4 = true;
-        boolean barFlag = false;
-        // flag4 says whether the scene under the overlays is painted. Any focused dialog, bubble
-        // or menu with bit 4 set covers the screen and suppresses it.
+        boolean keepPainting = true;
+        boolean dialogShown = false;
+        boolean bubbleShown = false;
+        boolean sceneVisible = true;
+        boolean barShown = false;
+        // sceneVisible says whether the scene under the overlays is painted. Any focused dialog,
+        // bubble or menu with bit 4 set covers the screen and suppresses it.
         if (dialog != null && dialog.focused) {
-            flag2 = true;
+            dialogShown = true;
             if ((dialog.flags & 4) != 0) {
-                flag4 = false;
+                sceneVisible = false;
             }
         }
         if (audio != null && audio.isActive) {
-            flag3 = true;
+            bubbleShown = true;
             if ((audio.actionFlags & 4) != 0) {
-                flag4 = false;
+                sceneVisible = false;
             }
         }
         if (active && (menu.flags & 4) != 0) {
-            flag4 = false;
+            sceneVisible = false;
         }
         // With a bar shown, the scene is repainted only when dirty or when a draw was requested.
         // pendingDraw is consumed here, so one request gives exactly one repaint.
         if (barMode != 0) {
-            barFlag = true;
-            flag = dirty | pendingDraw;
+            barShown = true;
+            keepPainting = dirty | pendingDraw;
             pendingDraw = false;
         }
         // clearScreen is one-shot: it forces the scene to paint even under a covering overlay. In
         // state 4 it first blacks out the whole screen, then restores the caller's clip and
         // colour.
-        if (!flag4 && clearScreen) {
-            flag4 = true;
+        if (!sceneVisible && clearScreen) {
+            sceneVisible = true;
             clearScreen = false;
             if (state == 4) {
                 int oldColor = g.getColor(),
@@ -2893,7 +2878,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
         // The clip is reset because earlier branches may have narrowed it.
         g.setClip(0, 0, 240, 320);
-        if (flag4 && flag) {
+        if (sceneVisible && keepPainting) {
 
             switch (state) {
                 case 25: {
@@ -2905,32 +2890,32 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     g.drawRoundRect(5, 40, 234 - 6, 279 - 40, 50 - 4, 46);
                     g.setColor(palette[22]);
                     g.setFont(font);
-                    int rowHeight, cursorX;
+                    int rowY, cellH;
                     String text;
                     for (int i = 0; i < 2; ++i) {
                         // The two rows sit 120 px apart, at y 100 and 220.
-                        rowHeight = 100 + i * 60 * 2;
-                        cursorX = cellsImage.getHeight() / 8;
-                        int n = 8;
+                        rowY = 100 + i * 60 * 2;
+                        cellH = cellsImage.getHeight() / 8;
+                        int cellX = 8;
                         if (footerFrameImage == null) {
-                            n += 3;
+                            cellX += 3;
 
                         }
-                        drawCell(g, players[i].position, (attacker == i) ? 1 : 2, n, rowHeight - cursorX / 2, palette[15], palette[42], palette[16]);
+                        drawCell(g, players[i].position, (attacker == i) ? 1 : 2, cellX, rowY - cellH / 2, palette[15], palette[42], palette[16]);
                         text = Integer.toString(players[i].turnsElapsed);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(palette[22]);
-                        g.drawString(text, 127 - font.stringWidth(text), rowHeight - fontHeight / 2, 20);
-                        int cursorThickness = drawW % 4;
-                        drawCursor(g, cursorThickness, 134, rowHeight - 1);
+                        g.drawString(text, 127 - font.stringWidth(text), rowY - fontHeight / 2, 20);
+                        int cursorFrame = drawW % 4;
+                        drawCursor(g, cursorFrame, 134, rowY - 1);
                         if (subState == 2 && players[i].pendingFlag != 0) {
                             int adj = fontHeight / 2;
                             // Positive values get an explicit "+", negative ones already carry
                             // "-", and zero is not drawn.
                             text = ((players[i].pendingFlag > 0) ? "+" : "") + Integer.toString(players[i].pendingFlag);
                             g.setClip(0, 0, 240, 320);
-                            g.drawString(text, 240 - 25 - font.stringWidth(text), rowHeight - adj, 20);
-                            drawCursor(g, cursorThickness, 222, rowHeight - 1);
+                            g.drawString(text, 240 - 25 - font.stringWidth(text), rowY - adj, 20);
+                            drawCursor(g, cursorFrame, 222, rowY - 1);
                         }
                     }
                     break;
@@ -2980,15 +2965,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                                 // slide the current record out and the next one in
                                 ++keyCounter;
                                 int d = keyCounter * 30;
-                                int nextPlayer = (currentIndex + doraIndex + 3) % 3;
+                                int nextSlot = (currentIndex + doraIndex + 3) % 3;
                                 if (d > 240) {
                                     d = 240;
                                 }
                                 drawRecord(g, mode2, currentIndex, 20 - d * doraIndex, 53);
-                                drawRecord(g, mode2, nextPlayer, 20 + (240 - d) * doraIndex, 53);
+                                drawRecord(g, mode2, nextSlot, 20 + (240 - d) * doraIndex, 53);
                                 if (d == 240) {
                                     keyRight = 0;
-                                    currentIndex = (byte) nextPlayer;
+                                    currentIndex = (byte) nextSlot;
                                     break;
                                 }
                                 break;
@@ -3122,14 +3107,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     int tileHeight = tileImages[1].getHeight() / 4;
                     String msg = lookupString((subState == 0) ? 163 : 164);
                     int textWidth = font.stringWidth(msg);
-                    int n8 = 2, n9 = 2;
+                    int textGap = 2, tileGap = 2;
                     // The box width is the text plus a 3 px left inset and spare pixels. In
                     // subState 1 it also holds a 2 px gap and one tile. The background is
                     // repainted only inside the clipped 34 px high box at y 252, and the frame is
                     // drawn one pixel in so it stays inside the clip.
-                    int dw = textWidth + n8 + 4;
+                    int dw = textWidth + textGap + 4;
                     if (subState == 1) {
-                        dw += n9 + tileWidth;
+                        dw += tileGap + tileWidth;
                     }
                     int dx = (240 - dw) / 2;
                     g.setClip(dx, 252, dw, 34);
@@ -3140,7 +3125,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     g.setFont(font);
                     g.drawString(msg, dx += 3, 252 + (34 - fontHeight) / 2, 20);
                     if (subState == 1) {
-                        drawCardBack(g, dx += n8 + textWidth, 252 + (34 - tileHeight) / 2, extraFlag, 2, 1);
+                        drawCardBack(g, dx += textGap + textWidth, 252 + (34 - tileHeight) / 2, extraFlag, 2, 1);
                     }
                     break;
                 }
@@ -3258,23 +3243,23 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
         // Overlays stack in this order. Once one of them reports true from paint, the layers after
         // it are skipped.
-        if (barFlag) {
+        if (barShown) {
             paintTileBar(g);
         }
-        if (flag3) {
-            if (flag && audio.paint(g)) {
-                flag = false;
+        if (bubbleShown) {
+            if (keepPainting && audio.paint(g)) {
+                keepPainting = false;
             }
         }
-        if (flag2) {
-            if (flag && dialog.paint(g)) {
-                flag = false;
+        if (dialogShown) {
+            if (keepPainting && dialog.paint(g)) {
+                keepPainting = false;
             }
         }
-        if (active && flag) {
+        if (active && keepPainting) {
             drawActiveMenu(g);
         }
-        if (hasWon && flag && (state == 6 || state == 17)) {
+        if (hasWon && keepPainting && (state == 6 || state == 17)) {
             drawMenu(g);
         }
         g.setColor(0xff0000);
@@ -3318,9 +3303,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.players[this.counts[i]].fanLevel = -1;
             this.players[this.counts[i]].evaluateWinTile(this.costs[this.gapX - 1]);
             if (i >= 2) {
-                final MahjongPlayer[] players = this.players;
-                final int n = this.counts[i];
-                players[n].fanTotal &= 0xFFFFFFFE;
+                this.players[this.counts[i]].fanTotal &= 0xFFFFFFFE;
             }
         }
         // resolveTurn starts from index 1, the only seat after the current one.
@@ -3450,22 +3433,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 if (this.frameCount != 0) {
                     return;
                 }
-                final int n = this.bounceIndex - 1;
-                this.chosenIndex = n;
-                int n2 = n;
+                this.chosenIndex = this.bounceIndex - 1;
+                int option = this.chosenIndex;
                 // In mode2 1 the choice becomes option 5 with a chance of readTileAt(10) percent.
                 // In that case a confirmation dialog of type 6 is shown instead, and its answer
                 // comes back through case 6.
                 if (this.mode2 == 1 && this.randomBelow(100) < readTileAt(10)) {
-                    n2 = 5;
+                    option = 5;
                 }
-                if (n2 == this.chosenIndex) {
-                    this.chooseOption(n2);
+                if (option == this.chosenIndex) {
+                    this.chooseOption(option);
                     break;
                 }
-                final TextPanel dialog = setupTextBox(this.dialog, 6, 0, null, 30, 93, 180, 134);
-                this.dialog = dialog;
-                dialog.setLayoutFlags(0, 6 + 6);
+                this.dialog = setupTextBox(this.dialog, 6, 0, null, 30, 93, 180, 134);
+                this.dialog.setLayoutFlags(0, 6 + 6);
                 setMessage(0, this.lookupString(17 + this.chosenIndex));
                 this.dialog.append(this.lookupString(130));
                 final String s = this.lookupString(17 + this.chosenIndex);
@@ -3480,93 +3461,69 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * n is a seat index (0 or 1) and 1 - n is the opponent. Actions 1 and 2 cancel each other.
-     * Action 2 by n sets bit 0x2 on the opponent and bonusCounts[2] on n. Action 1 by the opponent
-     * then clears both instead of setting its own 0x8 bit, and the same holds the other way round.
-     * Action 5 also cancels a pending 0x2, but still sets its own 0x4.
+     * seat is a seat index (0 or 1) and 1 - seat is the opponent. Actions 1 and 2 cancel each
+     * other. Action 2 by seat sets bit 0x2 on the opponent and bonusCounts[2] on seat. Action 1 by
+     * the opponent then clears both instead of setting its own 0x8 bit, and the same holds the
+     * other way round. Action 5 also cancels a pending 0x2, but still sets its own 0x4.
      */
-    private void applyAction(final int n, final int n2) {
-        if (n == 0) {
+    private void applyAction(final int seat, final int action) {
+        if (seat == 0) {
             // Only seat 0 uses up its per-action count, and an entry holding 127 is never
             // decremented.
-            if (this.flagBytes[n2] != 127) {
-                final byte[] flagBytes = this.flagBytes;
-                --flagBytes[n2];
+            if (this.flagBytes[action] != 127) {
+                --this.flagBytes[action];
             }
         }
-        int state = (n == 0) ? 17 : 18;
-        switch (n2) {
+        int nextState = (seat == 0) ? 17 : 18;
+        switch (action) {
             case 3: {
-                state = ((n == 0) ? 33 : 35);
+                nextState = ((seat == 0) ? 33 : 35);
                 this.extraFlag = 1;
                 break;
             }
             case 4: {
-                state = ((n == 0) ? 34 : 36);
+                nextState = ((seat == 0) ? 34 : 36);
                 break;
             }
             case 5: {
-                if ((this.players[n].stateFlags & 0x2) != 0x0) {
-                    final MahjongPlayer[] players = this.players;
-                    final int n3 = n;
-                    // stateFlags is a long, so the int mask sign-extends to ...FFFD and clears
-                    // only the 0x2 bit, keeping the upper bits.
-                    players[n3].stateFlags &= 0xFFFFFFFD;
-                    final MahjongPlayer[] players2 = this.players;
-                    final int n4 = 1 - n;
-                    players2[n4].bonusCounts[2] = 0;
+                if ((this.players[seat].stateFlags & 0x2) != 0x0) {
+                    // 0xFFFFFFFD is ~0x2, so only the 0x2 bit is cleared.
+                    this.players[seat].stateFlags &= 0xFFFFFFFD;
+                    this.players[1 - seat].bonusCounts[2] = 0;
                 }
-                final MahjongPlayer[] players3 = this.players;
-                final int n5 = n;
-                players3[n5].stateFlags |= 4L;
-                this.players[n].bonusCounts[5] = 1;
+                this.players[seat].stateFlags |= 4;
+                this.players[seat].bonusCounts[5] = 1;
                 break;
             }
             case 0: {
-                final MahjongPlayer[] players4 = this.players;
-                final int n6 = 1 - n;
-                players4[n6].stateFlags |= 1L;
-                this.players[n].bonusCounts[0] = 1;
+                this.players[1 - seat].stateFlags |= 1;
+                this.players[seat].bonusCounts[0] = 1;
                 break;
             }
             case 1: {
-                if ((this.players[n].stateFlags & 0x2) != 0x0) {
-                    final MahjongPlayer[] players5 = this.players;
-                    final int n7 = n;
-                    players5[n7].stateFlags &= 0xFFFFFFFD;
-                    final MahjongPlayer[] players6 = this.players;
-                    final int n8 = 1 - n;
-                    players6[n8].bonusCounts[2] = 0;
+                if ((this.players[seat].stateFlags & 0x2) != 0x0) {
+                    this.players[seat].stateFlags &= 0xFFFFFFFD;
+                    this.players[1 - seat].bonusCounts[2] = 0;
                 } else {
-                    final MahjongPlayer[] players7 = this.players;
-                    final int n9 = n;
-                    players7[n9].stateFlags |= 8L;
-                    this.players[n].bonusCounts[1] = 1;
+                    this.players[seat].stateFlags |= 8;
+                    this.players[seat].bonusCounts[1] = 1;
                 }
                 break;
             }
             case 2: {
-                if ((this.players[1 - n].stateFlags & 0x8) != 0x0) {
-                    final MahjongPlayer[] players8 = this.players;
-                    final int n10 = 1 - n;
-                    players8[n10].stateFlags &= 0xFFFFFFF7;
-                    final MahjongPlayer[] players9 = this.players;
-                    final int n11 = 1 - n;
-                    players9[n11].bonusCounts[1] = 0;
+                if ((this.players[1 - seat].stateFlags & 0x8) != 0x0) {
+                    this.players[1 - seat].stateFlags &= 0xFFFFFFF7;
+                    this.players[1 - seat].bonusCounts[1] = 0;
                 } else {
-                    final MahjongPlayer[] players10 = this.players;
-                    final int n12 = 1 - n;
-                    players10[n12].stateFlags |= 2L;
-                    this.players[n].bonusCounts[2] = 1;
+                    this.players[1 - seat].stateFlags |= 2;
+                    this.players[seat].bonusCounts[2] = 1;
                 }
                 break;
             }
         }
-        final MahjongPlayer[] players11 = this.players;
-        final int n13 = n;
         // Counted on every call, whatever the action.
-        ++players11[n13].threshold;
-        this.setState(state);
+        ++this.players[seat].threshold;
+        this.setState(nextState);
     }
 
 
@@ -3576,24 +3533,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    public final void onKeyEvent(final int n, final int n2) {
-        playIfEnabled(n, n2, 1);
+    public final void onKeyEvent(final int track, final int trackFlags) {
+        playIfEnabled(track, trackFlags, 1);
     }
 
 
     // plays the sound only when its bit is set in the enabled-sounds mask
-    private void playIfEnabled(final int n, final int n2, final int n3) {
+    private void playIfEnabled(final int track, final int trackFlags, final int repeatCount) {
         int enabled = 0;
         // An index outside fadeSteps throws, and that counts as disabled. Sounds are also muted
         // while input is locked.
         try {
-            if ((this.flags2 & MusicPlayer.fadeSteps[n]) != 0x0) {
+            if ((this.flags2 & MusicPlayer.fadeSteps[track]) != 0x0) {
                 enabled = 1;
             }
         } catch (Exception ex) {
         }
         if (enabled != 0 && !this.inputLocked) {
-            session.play(n, n2, n3);
+            session.play(track, trackFlags, repeatCount);
         }
     }
 
@@ -3614,8 +3571,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // wide, a grid 3 * 62 + 2 * 6 = 198 px wide and left = 11.
         int left = (220 - gridWidth) / 2;
         int top = (282 - gridHeight) / 2;
-        // Positions are filled row-major. gridRows * gridColumns must equal buttonPositions.length
-        // / 2, which is 6; otherwise extra entries spill onto further rows.
+        // Positions are filled row-major. gridCols * gridColumns must equal buttonPos.length / 2,
+        // which is 6; otherwise extra entries spill onto further rows.
         for (int i = 0; i < buttonPos.length; i += 2) {
             int index = i / 2;
             int column = index % gridColumns;
@@ -3652,7 +3609,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
             }
         } catch (Exception e) {}
-        // While a confirmed, uncancelled layout is pending, initLayout runs on every frame.
+        // Once confirmed is set, layoutButtonGrid runs on every frame until it sets cancelled.
         if (this.confirmed && !this.cancelled) {
             this.layoutButtonGrid();
         }
@@ -3681,9 +3638,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         if (this.audio != null && this.audio.isActive) {
             // shouldHide is read before a timed-out box is hidden. The frame is skipped only if
             // shouldHide said so.
-            boolean bl = this.audio.shouldHide();
+            boolean skipFrame = this.audio.shouldHide();
             if (this.audio.timer <= 0) this.hideTextBox();
-            if (bl) return;
+            if (skipFrame) return;
         }
         // Any non-zero barMode freezes the state switch.
         if (this.barMode != 0) {
@@ -3703,7 +3660,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     this.backgroundImage = this.loadImage("/bg");
                 }
                 this.updateDrop();
-                // The menu is built only after the drop finishes and while there is no win.
+                // The menu is built only after the drop finishes and while no menu is open.
                 if (!this.dropDone || this.hasWon) break;
                 this.initMenuItems(0);
                 return;
@@ -3755,9 +3712,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     switch (this.subState) {
                         case 1: {
                             this.debugMode = false;
-                            for (int n = 0; n < 3; ++n) {
-                                this.names[n] = "";
-                                this.loadSlot(this.mode2, n, false);
+                            for (int slot = 0; slot < 3; ++slot) {
+                                this.names[slot] = "";
+                                this.loadSlot(this.mode2, slot, false);
                             }
                             break;
                         }
@@ -3790,7 +3747,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     }
                     this.showNotice(0, this.lookupString(161), 30);
                     this.audio.setActionFlags(2, 0);
-                    // Menus 29 and 30 return to the saved state instead of starting play.
+                    // A saved state (menuId) of 29 or 30 is returned to instead of starting play.
                     if (this.menuId == 29 || this.menuId == 30) {
                         this.restoreState();
                         return;
@@ -3877,8 +3834,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         ++this.subState;
                     }
                     if (this.subState == 3) {
-                        for (int n = 0; n < 2; ++n) {
-                            this.players[n].fillRange(0);
+                        for (int seat = 0; seat < 2; ++seat) {
+                            this.players[seat].fillRange(0);
                         }
                     }
                     if (this.subState > 4) {
@@ -3891,20 +3848,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 12: {
                 switch (++this.subState) {
                     case 1: {
-                        for (int n = 0; n < 2; ++n) {
+                        for (int seat = 0; seat < 2; ++seat) {
                             // Only seats with a negative claimTurn have their whole hand marked
                             // with risk 2 and then reset to 0 in the next step.
-                            if (this.players[n].claimTurn < 0) {
-                                this.players[n].setTileRisk(2, 0, this.players[n].handSize);
+                            if (this.players[seat].claimTurn < 0) {
+                                this.players[seat].setTileRisk(2, 0, this.players[seat].handSize);
                             }
-                            this.players[n].syncHandSize();
+                            this.players[seat].syncHandSize();
                         }
                         break;
                     }
                     case 2: {
-                        for (int n = 0; n < 2; ++n) {
-                            if (this.players[n].claimTurn >= 0) continue;
-                            this.players[n].setTileRisk(0, 0, this.players[n].handSize);
+                        for (int seat = 0; seat < 2; ++seat) {
+                            if (this.players[seat].claimTurn >= 0) continue;
+                            this.players[seat].setTileRisk(0, 0, this.players[seat].handSize);
                         }
                         break;
                     }
@@ -3988,32 +3945,31 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             break;
                         }
                         this.players[this.currentPlayer].drawIndex = -1;
-                        short s = -1;
+                        short forcedTile = -1;
                         if (this.players[this.currentPlayer].answerCount > 0) {
-                            int n4 = 0;
-                            int n5 = (this.players[this.currentPlayer].stateFlags & 4) != 0 ? 1 : 0;
+                            int forcedByAction5 = (this.players[this.currentPlayer].stateFlags & 4) != 0 ? 1 : 0;
                             // The flag-8 forced draw applies only on turn 29.
-                            int n3 = (this.players[this.currentPlayer].stateFlags & 8) != 0 && this.players[this.currentPlayer].turnNumber == 29 ? 1 : 0;
-                            if (n5 != 0 || n3 != 0) {
-                                int n6 = this.randomBelow(this.players[this.currentPlayer].answerCount);
-                                int n7 = 0;
-                                while (n7 < this.players[this.currentPlayer].answerCount && s == -1) {
+                            int forcedByAction1 = (this.players[this.currentPlayer].stateFlags & 8) != 0 && this.players[this.currentPlayer].turnNumber == 29 ? 1 : 0;
+                            if (forcedByAction5 != 0 || forcedByAction1 != 0) {
+                                int startOffset = this.randomBelow(this.players[this.currentPlayer].answerCount);
+                                int tried = 0;
+                                while (tried < this.players[this.currentPlayer].answerCount && forcedTile == -1) {
                                     // The search starts at a random offset and wraps, so every
                                     // wait tile is tried at most once. Example: answerCount 3 with
                                     // offset 2 tries waitTiles[2], [0], [1]. It stops at the first
                                     // tile takeTileByValue can supply.
-                                    s = this.takeTileByValue(this.players[this.currentPlayer].waitTiles[(n7 + n6) % this.players[this.currentPlayer].answerCount]);
-                                    ++n7;
+                                    forcedTile = this.takeTileByValue(this.players[this.currentPlayer].waitTiles[(tried + startOffset) % this.players[this.currentPlayer].answerCount]);
+                                    ++tried;
                                 }
                                 // The flags and their bonusCounts entries are cleared only when a
                                 // forced draw actually succeeded. If no wait tile was available,
                                 // both stay set for a later turn.
-                                if (s != -1) {
-                                    if (n5 != 0) {
+                                if (forcedTile != -1) {
+                                    if (forcedByAction5 != 0) {
                                         this.players[this.currentPlayer].stateFlags &= ~4;
                                         this.players[this.currentPlayer].bonusCounts[5] = 0;
                                     }
-                                    if (n3 != 0) {
+                                    if (forcedByAction1 != 0) {
                                         this.players[this.currentPlayer].stateFlags &= ~8;
                                         this.players[this.currentPlayer].bonusCounts[1] = 0;
                                     }
@@ -4022,16 +3978,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         }
                         // -1 from both the forced search and removeTile means no tile could be
                         // drawn, which ends the hand as a draw through state 99.
-                        short s2 = s == -1 ? this.removeTile(-1) : s;
+                        short drawnTile = forcedTile == -1 ? this.removeTile(-1) : forcedTile;
                         ++this.frameCount2;
-                        if (s2 == -1) {
+                        if (drawnTile == -1) {
                             this.drawEndImage();
                             this.setState(99);
                             break;
                         }
                         // The drawn tile always goes into slot 13, and handSize is forced to 14
                         // whatever it was before.
-                        this.players[this.currentPlayer].hand[13] = s2;
+                        this.players[this.currentPlayer].hand[13] = drawnTile;
                         this.players[this.currentPlayer].handSize = 14;
                         this.players[this.currentPlayer].setTileRisk(2, 13, 1);
                         break;
@@ -4041,14 +3997,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 3: {
-                        int n8 = this.players[this.currentPlayer].isHuman ? 39 : 17;
+                        int nextState = this.players[this.currentPlayer].isHuman ? 39 : 17;
                         if (this.tryClaimDiscard()) {
-                            n8 = 23;
+                            nextState = 23;
                         }
-                        if (n8 == 17) {
+                        if (nextState == 17) {
                             this.scores[0] = 13;
                         }
-                        this.setState(n8);
+                        this.setState(nextState);
                         break;
                     }
                 }
@@ -4177,10 +4133,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     ++this.animFrame;
                 }
                 // The frame wait is skipped in subState 2 unless dealOffset is 1. Case 1 sets
-                // dealOffset to shakeDelays[2], so the scoring list normally grows by one line per
+                // dealOffset to SHAKE_DELAYS[2], so the scoring list normally grows by one line per
                 // frame.
                 if (this.animFrame <= SHAKE_DELAYS[this.subState] && (this.subState != 2 || this.dealOffset == 1)) break;
-                boolean bl = true;
+                boolean searching = true;
                 this.animFrame = 0;
                 switch (++this.subState) {
                     case 1: {
@@ -4197,7 +4153,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     case 2: {
                         // Adds one scoring line per step; subState is held back until the list is done.
                         this.dialog.setFocused(true);
-                        while (this.dealCount < 42 && bl) {
+                        while (this.dealCount < 42 && searching) {
                             if (this.players[this.attacker].fanFlags[this.dealCount] != 0) {
                                 if (this.dealCount < groupD[1]) {
                                     this.hintShown2 = true;
@@ -4207,17 +4163,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                                 // entries show a tab, their value from fanFlags and the suffix
                                 // string.
                                 if (!this.hintShown2) {
-                                    String string1 = string + '\t';
-                                    String string2 = string1 + Integer.toString(this.players[this.attacker].fanFlags[this.dealCount]);
-                                    string = string2 + this.lookupString(129);
+                                    string = string + '\t' + Integer.toString(this.players[this.attacker].fanFlags[this.dealCount]) + this.lookupString(129);
                                 }
                                 this.dialog.appendAndScroll(string);
                                 // Decrementing subState cancels the increment above, so the next
-                                // frame comes back to case 2 and adds the next non-zero entry. bl
-                                // stops the loop after one line per call.
+                                // frame comes back to case 2 and adds the next non-zero entry.
+                                // searching stops the loop after one line per call.
                                 this.subState--;
                                 this.claimTimer += this.players[this.attacker].fanFlags[this.dealCount];
-                                bl = false;
+                                searching = false;
                             }
                             ++this.dealCount;
                             // Once an entry below groupD[1] has been seen, the scan stops at the
@@ -4230,7 +4184,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         // It appends one closing line: a fixed text for the first-group case,
                         // another once the total reaches readTileAt(8), otherwise the running
                         // total.
-                        if (this.dealCount == 42 && bl) {
+                        if (this.dealCount == 42 && searching) {
                             String string;
                             if (this.hintShown2) {
                                 string = this.lookupString(169);
@@ -4258,7 +4212,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     ++this.subState;
                     switch (this.subState) {
                         case 2: {
-                            int n = 0;
                             if (this.hintShown2) {
                                 this.players[this.attacker].pendingFlag = this.readTileAt(63);
                             } else if (this.claimTimer >= this.readTileAt(8)) {
@@ -4280,10 +4233,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             break;
                         }
                         case 3: {
-                            int n = this.attacker;
-                            for (int n2 = 0; n2 < 2; ++n2) {
-                                n = this.flipIndex(n);
-                                this.players[n].turnsElapsed += this.players[n].pendingFlag;
+                            int seat = this.attacker;
+                            for (int i = 0; i < 2; ++i) {
+                                seat = this.flipIndex(seat);
+                                this.players[seat].turnsElapsed += this.players[seat].pendingFlag;
                             }
                             break;
                         }
@@ -4307,16 +4260,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         // clipped. Example: value 8 with a roll of 2 is clipped to 1, ending at 9.
                         if (this.flagBytes[this.chosenIndex] != 127 && this.flagBytes[this.chosenIndex] < 9) {
                             short low = this.readTileAt(12);
-                            int n = this.randomBelow(this.readTileAt(11) - low) + low;
-                            if (this.flagBytes[this.chosenIndex] + n > 9) {
-                                n = 9 - this.flagBytes[this.chosenIndex];
+                            int increase = this.randomBelow(this.readTileAt(11) - low) + low;
+                            if (this.flagBytes[this.chosenIndex] + increase > 9) {
+                                increase = 9 - this.flagBytes[this.chosenIndex];
                             }
-                            this.flagBytes[this.chosenIndex] = (byte)(this.flagBytes[this.chosenIndex] + n);
+                            this.flagBytes[this.chosenIndex] = (byte)(this.flagBytes[this.chosenIndex] + increase);
                             String string = null;
                             this.setMessage(3, this.lookupString(64 + this.chosenIndex));
-                            if (n != 0) {
+                            if (increase != 0) {
                                 string = this.lookupString(132);
-                                string = string + n;
+                                string = string + increase;
                                 string = string + this.lookupString(133);
                             } else {
                                 string = this.lookupString(155);
@@ -4454,8 +4407,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         this.setMessage(1, this.lookupString(22));
                         this.bounceIndex = 6;
                         // Mode 2 starts with all six flagBytes set to the closed value 127.
-                        for (int n = 0; n < 6; ++n) {
-                            this.flagBytes[n] = 127;
+                        for (int i = 0; i < 6; ++i) {
+                            this.flagBytes[i] = 127;
                         }
                         this.setState(7);
                         break;
@@ -4484,8 +4437,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         return;
                     }
                     case 2: {
-                        boolean bl2 = this.canConfirm();
-                        if (bl2) {
+                        if (this.canConfirm()) {
                             this.dialog = this.resetTextBox(this.dialog);
                             this.setState(32);
                             return;
@@ -4550,7 +4502,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             this.applyHand(this.menuChoice, 3);
                             this.dirty = true;
                         } catch (Exception e) {
-                            // empty catch block
                         }
                         this.scores[0] = 13;
                         this.setState(17);
@@ -4564,12 +4515,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     case 1: {
                         this.chosenSlot = (short)this.players[this.currentPlayer].pickDiscardIndex();
                         this.chosenItem = -1;
-                        for (int n = 0; n < this.players[this.currentPlayer].leftCount; ++n) {
+                        for (int i = 0; i < this.players[this.currentPlayer].leftCount; ++i) {
                             // The replacement is the first tile in leftTiles that containsTile
                             // still reports. If there is none, the seat's own tile is used, so the
                             // swap returns and retakes the same value.
-                            if (!this.containsTile(this.players[this.currentPlayer].leftTiles[n])) continue;
-                            this.chosenItem = this.players[this.currentPlayer].leftTiles[n];
+                            if (!this.containsTile(this.players[this.currentPlayer].leftTiles[i])) continue;
+                            this.chosenItem = this.players[this.currentPlayer].leftTiles[i];
                             break;
                         }
                         if (this.chosenItem != -1) break;
@@ -4638,7 +4589,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 38: {
                 if (this.animFrame >= 10) {
                     this.dirty = true;
-                    // Menu 14 goes to state 15 without switching seats.
+                    // A saved state (menuId) of 14 goes to state 15 without switching seats.
                     if (this.menuId == 14) {
                         this.setState(15);
                     } else {
@@ -4649,8 +4600,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 return;
             }
             case 39: {
-                boolean bl3 = this.players[this.currentPlayer].checkRon();
-                this.pendingAction = this.players[this.currentPlayer].chooseAction(bl3);
+                boolean riichiPossible = this.players[this.currentPlayer].checkRon();
+                this.pendingAction = this.players[this.currentPlayer].chooseAction(riichiPossible);
                 // A negative action means none was chosen, and play goes to state 18.
                 this.setState(this.pendingAction >= 0 ? 32 : 18);
                 return;
@@ -4764,7 +4715,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					} catch (Exception e) {
 					}
 
-					// While paused the screen still repaints, but the state does not advance.
+					// While hidden the screen still repaints, but the state does not advance.
 					if (!hidden) {
 						updateState();
 					}
@@ -4797,7 +4748,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		if (exitRequested) {
 			session.stopPlayer(true);
 			gameThread = null;
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 		}
 	}
 
@@ -4809,7 +4760,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * The status text id is 10 plus statusId; the timer restarts at 60.
+	 * The status text id is 10 plus bounceIndex; the timer restarts at 60.
 	 */
 	private void resetStatus() {
 		hintText = lookupString(10 + bounceIndex);
@@ -4825,7 +4776,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * setState resets phase and phaseTick, so both are restored after it. If savedState equals the
+	 * setState resets subState and animFrame, so both are restored after it. If menuId equals the
 	 * current state, setState returns without any release or entry work.
 	 */
 	private void restoreState() {
@@ -4938,7 +4889,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		// The assignment comes last so that the cases above still see the old state, e.g. the
-		// 29/30 check and savedState = state.
+		// 29/30 check and menuId = state.
 		state = newState;
 		subState = 0;
 		animFrame = 0;
@@ -4946,7 +4897,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * The menu edits copies of volume and flags, so the stored options stay unchanged until copied
+	 * The menu edits copies of volume and flags2, so the stored options stay unchanged until copied
 	 * back.
 	 */
 	private void openOptionsScreen() {
@@ -5004,14 +4955,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		g.setFont(font);
 		g.drawString(str, (240 - width) / 2, 10, 20);
 
-		String str1 = lookupString(119);
-		String str2 = lookupString(113);
+		String leftSoftLabel = lookupString(119);
+		String rightSoftLabel = lookupString(113);
 		int i = 320 - fontHeight;
 
-		g.drawString(str1, 0, i, 20);
-		g.drawString(str2, 239, i, 24);
+		g.drawString(leftSoftLabel, 0, i, 20);
+		g.drawString(rightSoftLabel, 239, i, 24);
 
-		// Bit 1 of editFlags picks between texts 168 and 143; bits 2 and 4 pick between 147 and
+		// Bit 1 of doraCount picks between texts 168 and 143; bits 2 and 4 pick between 147 and
 		// 146.
 		g.setColor(actionIndex2 == 0 ? palette[26] : palette[27]);
 		i = measureWidth(str = new StringBuffer()
@@ -5161,16 +5112,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			if (names[currentIndex] != "" && state == 7) {
 				dialog = setupTextBox(dialog, 2, 0, null, 30, 123, 180, 74);
 				dialog.setLayoutFlags(0, 4);
-				TextPanel panel = dialog;
-				panel.append(lookupString(123));
-				panel = dialog;
+				dialog.append(lookupString(123));
 
 				String label = lookupString(168);
-				panel.appendLabeled(label, label);
+				dialog.appendLabeled(label, label);
 				label = lookupString(143);
-				panel.appendLabeled(label, label);
-				panel = dialog;
-				panel.setLayoutFlags(1, 0);
+				dialog.appendLabeled(label, label);
+				dialog.setLayoutFlags(1, 0);
 				dialog.setFocused(true);
 			}
 
@@ -5197,16 +5145,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * The "option" record is three shorts (6 bytes): optionMode, volume, optionFlags. Record 1 is
+	 * The "option" record is three shorts (6 bytes): difficulty, volume, flags2. Record 1 is
 	 * added when it cannot be set.
 	 */
 	private boolean saveOptions() {
-		byte[] buf;
+		byte[] buf = new byte[50];
 		boolean ok = true;
 		RecordStore store = null;
-		int[] offset;
-		(offset = new int[1])[0] = 0;
-		writeShort(difficulty, buf = new byte[50], offset);
+		int[] offset = new int[1];
+		writeShort(difficulty, buf, offset);
 		writeShort(volume, buf, offset);
 		writeShort(flags2, buf, offset);
 
@@ -5240,8 +5187,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		try {
 			RecordStore store;
 			byte[] record = (store = RecordStore.openRecordStore("album", false)).getRecord(1);
-			int[] offset;
-			(offset = new int[1])[0] = 0;
+			int[] offset = new int[1];
 
 			for (int index = 0; index < 6; ++index) {
 				album[index] = readByte(record, offset) == 1;
@@ -5265,34 +5211,28 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	 */
 	private void saveAlbumFlag(int entry, boolean unlocked) {
 		boolean[] album = new boolean[6];
-		int[] offset;
-		(offset = new int[1])[0] = 0;
+		int[] offset = new int[1];
 		byte[] buf = new byte[6];
 		loadAlbum(album);
 		album[entry] = unlocked;
 
-		int index;
-		for (index = 0; index < 6; ++index) {
+		for (int index = 0; index < 6; ++index) {
 			writeByte(album[index] ? (byte) 1 : (byte) 0, buf, offset);
 		}
 
 		try {
+			RecordStore store;
+			(store = RecordStore.openRecordStore("album", false)).setRecord(1, buf, 0, offset[0]);
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
 			try {
-				RecordStore store;
-				(store = RecordStore.openRecordStore("album", false)).setRecord(1, buf, 0, offset[0]);
-				store.closeRecordStore();
-				return;
-			} catch (Exception e) {
-				try {
-					RecordStore newStore;
-					(newStore = RecordStore.openRecordStore("album", true)).addRecord(buf, 0, 6);
-					newStore.closeRecordStore();
-				} catch (Exception e2) {
-					;
-				}
+				RecordStore newStore;
+				(newStore = RecordStore.openRecordStore("album", true)).addRecord(buf, 0, 6);
+				newStore.closeRecordStore();
+			} catch (Exception e2) {
+				;
 			}
-		} catch (Throwable t) {
-			throw t;
 		}
 
 	}
@@ -5304,8 +5244,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 		try {
 			byte[] record = (store = RecordStore.openRecordStore("option", true)).getRecord(1);
-			int[] offset;
-			(offset = new int[1])[0] = 0;
+			int[] offset = new int[1];
 			difficulty = readShort(record, offset);
 			volume = readShort(record, offset);
 			flags2 = readShort(record, offset);
@@ -5322,7 +5261,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		if (!ok) {
 			difficulty = 1;
 			volume = 3;
-			flags2 = (short) 6;
+			flags2 = 6;
 		}
 
 		session.setVolume(volume, true);
@@ -5330,15 +5269,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * Record 1 of "quicksave" holds: gameMode int, the writeHeader block, roundIndex short, then
-	 * winnerIndex, dealerSeat and handNumber ints, then score, points and winCount for two
+	 * Record 1 of "quicksave" holds: mode2 int, the writeHeader block, roundCount short, then
+	 * bonus, baseValue and chosenIndex ints, then position, turnsElapsed and turnLimit for two
 	 * players. The header takes 30 + 2 * title length bytes, so the record is 72 + 2 * title
 	 * length and fits the 200-byte buffer only while the title is at most 64 chars.
 	 */
 	private boolean saveQuickSave() {
 		byte[] buf = new byte[200];
-		int[] offset;
-		(offset = new int[1])[0] = 0;
+		int[] offset = new int[1];
 		writeInt(mode2, buf, offset);
 		writeHeader(buf, offset);
 		writeShort(roundCount, buf, offset);
@@ -5395,11 +5333,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * Returns the first int of record 1, which saveQuickSave writes as gameMode, or -1 when the
+	 * Returns the first int of record 1, which saveQuickSave writes as mode2, or -1 when the
 	 * record cannot be read.
 	 */
 	private static int readQuickSaveVersion() {
-		int version = -1;
+		int savedMode = -1;
 		RecordStore store = null;
 		byte[] record = null;
 		int found = 1;
@@ -5419,12 +5357,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		if (found != 0) {
-			int[] offset;
-			(offset = new int[1])[0] = 0;
-			version = readInt(record, offset);
+			int[] offset = new int[1];
+			savedMode = readInt(record, offset);
 		}
 
-		return version;
+		return savedMode;
 	}
 
 
@@ -5473,8 +5410,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		if (ok) {
-			int[] offset;
-			(offset = new int[1])[0] = 0;
+			int[] offset = new int[1];
 			mode2 = readInt(record, offset);
 			readHeader(record, offset);
 			roundCount = readShort(record, offset);
@@ -5504,34 +5440,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 	// header: version 256, title, save time and progress
 	private void writeHeader(byte[] buf, int[] offset) {
-		Date date;
-		long time = (date = new Date()).getTime() + (long) 0;
-		date.setTime(time);
-		Calendar calendar = null;
-		(calendar = Calendar.getInstance()).setTime(date);
+		Date date = new Date();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
 		writeInt(256, buf, offset);
 
-		String title;
-		writeString(title = lookupString(1), buf, offset);
-		short year = 0;
-		// Calendar fields: 1 is YEAR, 2 is the zero-based MONTH (hence the +1), 5 is DAY_OF_MONTH,
-		// 11 is HOUR_OF_DAY, 12 is MINUTE and 13 is SECOND.
-		year = (short) calendar.get(1);
+		writeString(lookupString(1), buf, offset);
+		short year = (short) calendar.get(Calendar.YEAR);
 		writeShort(year, buf, offset);
-		byte part = 0;
-		part = (byte) (calendar.get(2) + 1);
+		// MONTH is zero-based, hence the +1.
+		byte part = (byte) (calendar.get(Calendar.MONTH) + 1);
 		writeByte(part, buf, offset);
-		part = 0;
-		part = (byte) calendar.get(5);
+		part = (byte) calendar.get(Calendar.DAY_OF_MONTH);
 		writeByte(part, buf, offset);
-		part = 0;
-		part = (byte) calendar.get(11);
+		part = (byte) calendar.get(Calendar.HOUR_OF_DAY);
 		writeByte(part, buf, offset);
-		part = 0;
-		part = (byte) calendar.get(12);
+		part = (byte) calendar.get(Calendar.MINUTE);
 		writeByte(part, buf, offset);
-		part = 0;
-		part = (byte) calendar.get(13);
+		part = (byte) calendar.get(Calendar.SECOND);
 		writeByte(part, buf, offset);
 		writeInt(baseScore, buf, offset);
 		writeByte(flagByte, buf, offset);
@@ -5552,8 +5478,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	 */
 	private boolean saveSlot(int slot, int entry) {
 		byte[] buf = new byte[200];
-		int[] offset;
-		(offset = new int[1])[0] = 0;
+		int[] offset = new int[1];
 		writeHeader(buf, offset);
 		boolean ok = true;
 		RecordStore store = null;
@@ -5619,8 +5544,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		if (ok) {
-			int[] offset;
-			(offset = new int[1])[0] = 0;
+			int[] offset = new int[1];
 			ok = headerOnly
 					? readHeader(record, offset)
 					: readSlot(record, offset, entry);
@@ -5639,8 +5563,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		boolean ok = true;
 
 		try {
-			int version;
-			if ((version = readInt(buf, offset)) == 256) {
+			if (readInt(buf, offset) == 256) {
 				statusText = readString(buf, offset);
 				readShort(buf, offset);
 				readByte(buf, offset);
@@ -5676,17 +5599,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		boolean ok = true;
 
 		try {
-			int version;
-			if ((version = readInt(buf, offset)) != 256) {
+			if (readInt(buf, offset) != 256) {
 				ok = false;
 			} else {
 				names[entry] = readString(buf, offset);
 				slotDates[6 * entry] = readShort(buf, offset);
-				slotDates[6 * entry + 1] = (short) readByte(buf, offset);
-				slotDates[6 * entry + 2] = (short) readByte(buf, offset);
-				slotDates[6 * entry + 3] = (short) readByte(buf, offset);
-				slotDates[6 * entry + 4] = (short) readByte(buf, offset);
-				slotDates[6 * entry + 5] = (short) readByte(buf, offset);
+				slotDates[6 * entry + 1] = readByte(buf, offset);
+				slotDates[6 * entry + 2] = readByte(buf, offset);
+				slotDates[6 * entry + 3] = readByte(buf, offset);
+				slotDates[6 * entry + 4] = readByte(buf, offset);
+				slotDates[6 * entry + 5] = readByte(buf, offset);
 				counters[entry] = readInt(buf, offset);
 				hanValues[entry] = readByte(buf, offset);
 			}
@@ -5740,7 +5662,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void drawSelector(Graphics g) {
-        int i = 0;
         int slotW = this.arrowBarImage.getWidth() + 40;
 
         headerY = 280;
@@ -5798,7 +5719,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void drawRecord(Graphics g, int difficulty, int recordIdx, int recordX, int recordY) {
+    private void drawRecord(Graphics g, int recordMode, int recordIdx, int recordX, int recordY) {
         int rectW = 200;
         int rectH = 214;
 
@@ -5809,13 +5730,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         g.fillRoundRect(offsetX - 3, offsetY - 3, rectW + 6, rectH + 6, 18, 18);
         g.setColor(0xFFFFFF);
         g.fillRoundRect(offsetX, offsetY, rectW, rectH, 15, 15);
-        String difficultyLabel = "";
+        String modeLabel = "";
         g.setFont(font);
 
-        if (difficulty == 1) difficultyLabel = lookupString(127);
-        else if (difficulty == 2) difficultyLabel = lookupString(128);
+        if (recordMode == 1) modeLabel = lookupString(127);
+        else if (recordMode == 2) modeLabel = lookupString(128);
         int recordNumber = recordIdx + 1;
-        String recordLabel = difficultyLabel + lookupString(156) + recordNumber;
+        String recordLabel = modeLabel + lookupString(156) + recordNumber;
         int textWidth = font.stringWidth(recordLabel);
         g.setColor(palette[11]);
         // The title is centred in a 30 px band at the top of the 200x214 box. 0x14 is TOP|LEFT.
@@ -5825,14 +5746,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         offsetY += 30;
 
         try {
-            String recordText2;
+            String emptyLabel;
             if (this.names[recordIdx] == "") {
-                recordText2 = lookupString(126);
-                g.drawString(recordText2, offsetX + (rectW - font.stringWidth(recordText2)) / 2, offsetY + (rectH - 32 - fontHeight) / 2, 0x14);
+                emptyLabel = lookupString(126);
+                g.drawString(emptyLabel, offsetX + (rectW - font.stringWidth(emptyLabel)) / 2, offsetY + (rectH - 32 - fontHeight) / 2, 0x14);
             } else {
                 g.setClip(recordX - 2, recordY - 2, rectW * 2 + 2, 416);
                 int lineHeight = 36;
-                int totalWidth = 0;
                 // Five 36 px rows follow the title band, with text centred as in a 38 px row.
                 offsetY += (38 - fontHeight) / 2;
                 g.drawString(lookupString(142) + this.names[recordIdx], offsetX + 2, offsetY, 0x14);
@@ -5841,8 +5761,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 offsetY += lineHeight;
                 g.drawString(lookupString(134) + this.counters[recordIdx], offsetX + 2, offsetY, 0x14);
                 offsetY += lineHeight;
-                // buffer holds six values per record. The first three are joined by "/" (the first
-                // padded to 4 digits), and the last three by ":".
+                // slotDates holds six values per record. The first three are joined by "/" (the
+                // first padded to 4 digits), and the last three by ":".
                 g.drawString(lookupString(157) + padNumber(this.slotDates[recordIdx * 6], 4) + "/" + padNumber(this.slotDates[recordIdx * 6 + 1], 2) + "/" + padNumber(this.slotDates[recordIdx * 6 + 2], 2), offsetX + 2, offsetY, 0x14);
                 offsetY += lineHeight;
                 g.drawString(lookupString(162) + padNumber(this.slotDates[recordIdx * 6 + 3], 2) + ":" + padNumber(this.slotDates[recordIdx * 6 + 4], 2) + ":" + padNumber(this.slotDates[recordIdx * 6 + 5], 2), offsetX + 2, offsetY, 0x14);
@@ -5873,20 +5793,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // grid centred on centerX.
         int gridW = cellW * 3 + 1;
         int gridH = cellH * 2 + 1;
-        int offsetX = centerX - gridW / 2;
+        int gridX = centerX - gridW / 2;
 
-        g.setClip(offsetX, gridY, gridW, gridH);
+        g.setClip(gridX, gridY, gridW, gridH);
         g.setColor(palette[37]);
-        g.fillRect(offsetX, gridY, gridW, gridH);
+        g.fillRect(gridX, gridY, gridW, gridH);
 
         g.setColor(palette[39]);
 
         for (int col = 0; col <= 3; col++) {
-            g.drawLine(offsetX + col * cellW, gridY, offsetX + col * cellW, gridY + gridH);
+            g.drawLine(gridX + col * cellW, gridY, gridX + col * cellW, gridY + gridH);
         }
 
         for (int row = 0; row <= 2; row++) {
-            g.drawLine(offsetX, gridY + row * cellH, offsetX + gridW, gridY + row * cellH);
+            g.drawLine(gridX, gridY + row * cellH, gridX + gridW, gridY + row * cellH);
         }
 
         for (int row = 0; row < 2; row++) {
@@ -5896,55 +5816,53 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
                 // Highlight selected cell
                 if (frameIdx == otherSlot && autoPlay) {
-                    g.setClip(offsetX, gridY, gridW, gridH);
+                    g.setClip(gridX, gridY, gridW, gridH);
                     g.setColor(palette[38]);
-                    g.fillRect(offsetX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 1, cellH - 1);
+                    g.fillRect(gridX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 1, cellH - 1);
                     g.setColor(palette[40]);
-                    g.drawRect(offsetX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 2, cellH - 2);
+                    g.drawRect(gridX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 2, cellH - 2);
                 }
 
                 // digitImage is a strip of six equal frames, one per cell.
-                int digit1 = digitImage.getWidth() / 6;
-                int spriteWidth = digit1 + bounds2[1];
-                int digitHeight = digitImage.getHeight();
-                int maxHeight = digitHeight < digitHighlight.getHeight() ? digitHighlight.getHeight() : digitHeight;
+                int frameWidth = digitImage.getWidth() / 6;
+                int spriteWidth = frameWidth + bounds2[1];
                 // 127 marks a cell without a numeric value
-                byte digit2 = this.flagBytes[row * 6 / 2 + col];
-                int offsetX1;
-                int offsetX2;
-                if (digit2 == 127) {
+                byte cellValue = this.flagBytes[frameIdx];
+                int valueWidth;
+                int valueSrcX;
+                if (cellValue == 127) {
                     // digitHighlight holds ten 14 px glyphs from x 0 to 140, a 16 px label at x
                     // 140 and a 20 px mark at x 156. The value 127 selects the mark.
-                    offsetX1 = bounds2[3];
-                    offsetX2 = bounds2[2];
+                    valueWidth = bounds2[3];
+                    valueSrcX = bounds2[2];
                 } else {
-                    offsetX1 = bounds2[0] / 10;
+                    valueWidth = bounds2[0] / 10;
                     // For example, value 3 takes the glyph at x 42, 14 px wide.
-                    offsetX2 = offsetX1 * digit2;
+                    valueSrcX = valueWidth * cellValue;
                 }
 
                 // Cell frame, 1 px gap, label, 1 px gap, value: the whole run is centred on the
                 // cell.
-                int digitsWidth = spriteWidth + (2 + offsetX1);
-                int tileX = offsetX + 1 + col * cellW + cellW / 2;
-                int tileY = gridY + 1 + row * cellH + (cellH - 1) / 2;
-                int digitsLeft = tileX - digitsWidth / 2;
-                int digitsTop = tileY - digitImage.getHeight() / 2;
+                int digitsWidth = spriteWidth + (2 + valueWidth);
+                int cellCenterX = gridX + 1 + col * cellW + cellW / 2;
+                int cellCenterY = gridY + 1 + row * cellH + (cellH - 1) / 2;
+                int digitsLeft = cellCenterX - digitsWidth / 2;
+                int digitsTop = cellCenterY - digitImage.getHeight() / 2;
 
                 // Draw digit sprite
-                g.setClip(digitsLeft, digitsTop, digit1, digitImage.getHeight());
-                g.drawImage(digitImage, digitsLeft - digit1 * frameIdx, digitsTop, 20);
+                g.setClip(digitsLeft, digitsTop, frameWidth, digitImage.getHeight());
+                g.drawImage(digitImage, digitsLeft - frameWidth * frameIdx, digitsTop, 20);
 
                 // Draw the fixed label part
-                int leftRegionX = digitsLeft + (digit1 + 1);
-                int leftRegionY = tileY - digitHighlight.getHeight() / 2;
+                int leftRegionX = digitsLeft + (frameWidth + 1);
+                int leftRegionY = cellCenterY - digitHighlight.getHeight() / 2;
                 g.setClip(leftRegionX, leftRegionY, bounds2[1], digitHighlight.getHeight());
                 g.drawImage(digitHighlight, leftRegionX - bounds2[0], leftRegionY, 20);
 
                 // Draw the value part
                 int rightRegionX = leftRegionX + (bounds2[1] + 1);
-                g.setClip(rightRegionX, leftRegionY, offsetX1, digitHighlight.getHeight());
-                g.drawImage(digitHighlight, rightRegionX - offsetX2, leftRegionY, 20);
+                g.setClip(rightRegionX, leftRegionY, valueWidth, digitHighlight.getHeight());
+                g.drawImage(digitHighlight, rightRegionX - valueSrcX, leftRegionY, 20);
             }
         }
     }
@@ -6084,7 +6002,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             x += f.stringWidth(accumulatedText); // Update x position
                             segmentBuffer = "";
                             textPos = escapePos + 2;
-                            currentColorIdx = (byte) (text.charAt(escapePos + 1) - '0'); // Get new color
+                            currentColorIdx = text.charAt(escapePos + 1) - '0'; // Get new color
                             collectingSegment = false;
                         } else {
                             searchStart = escapePos + 1;
@@ -6132,7 +6050,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void drawButton(Graphics g, int offsetX, int offsetY, boolean flag, boolean isSelected) {
+    private void drawButton(Graphics g, int offsetX, int offsetY, boolean unlocked, boolean isSelected) {
         g.setColor(isSelected ? 0xA2D5EA : 0xDFF3A5);
         g.setClip(offsetX + 10, offsetY + 10, areaWidth, areaHeight);
         // Three nested fills make an outer rim, a 1 px border and a white body; the outer one is
@@ -6145,9 +6063,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         g.setClip(offsetX + 10 + (areaWidth - cardWidth) / 2, offsetY + 10 + (areaHeight - cardHeight) / 2, cardWidth, cardHeight);
 
-        // buttonSheet holds two frames side by side. A true flag shows the left frame and false
-        // shows the right one.
-        g.drawImage(buttonSheet, offsetX + 10 + (areaWidth - cardWidth) / 2 - (flag ? 0 : cardWidth), offsetY + 10 + (areaHeight - cardHeight) / 2, 20);
+        // buttonSheet holds two frames side by side. An unlocked button shows the left frame and a
+        // locked one shows the right one.
+        g.drawImage(buttonSheet, offsetX + 10 + (areaWidth - cardWidth) / 2 - (unlocked ? 0 : cardWidth), offsetY + 10 + (areaHeight - cardHeight) / 2, 20);
     }
 
 
@@ -6200,8 +6118,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
             // The pointer sheet holds four frames across its width. Each frame lasts two animFrame
             // ticks, and the frames bob the pointer by -1, 0, +1, 0 px.
-            int value2 = (animFrame / 2) % 4;
-            switch (value2) {
+            int pointerFrame = (animFrame / 2) % 4;
+            switch (pointerFrame) {
                 case 0:
                     y0--;
                     break;
@@ -6214,7 +6132,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     break;
             }
             g.setClip(x0, y0, pointerImage.getWidth() / 4, pointerImage.getHeight());
-            g.drawImage(pointerImage, x0 - value2 * pointerImage.getWidth() / 4, y0, 20);
+            g.drawImage(pointerImage, x0 - pointerFrame * pointerImage.getWidth() / 4, y0, 20);
         }
 
         if (delayFrames > 0) {
@@ -6271,11 +6189,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // bounceIndex is 1-based here: 1 selects string 17.
         setMessage(0, lookupString(17 + bounceIndex - 1));
         dialog.append(lookupString(120));
-        String btnText = lookupString(143);
-        dialog.appendLabeled(btnText, btnText);
+        String noLabel = lookupString(143);
+        dialog.appendLabeled(noLabel, noLabel);
 
-        String btnText2 = lookupString(168);
-        dialog.appendLabeled(btnText2, btnText2);
+        String yesLabel = lookupString(168);
+        dialog.appendLabeled(yesLabel, yesLabel);
 
         dialog.setLayoutFlags(1, 0);
         dialog.setFocused(true);
@@ -6298,8 +6216,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * image, abandons the rest of this frame's menu drawing.
      */
     private void drawMenu(Graphics g) {
-        int y;
-
         g.setClip(0, 0, 240, 320);
 
         try {
@@ -6308,8 +6224,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             // spills into the next row.
             int h = itemH > pointerImage.getHeight()
                     ? itemH : pointerImage.getHeight();
-
-            y = 0;
 
             // Draw menu background
             g.setColor(16777215);
@@ -6329,10 +6243,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 g.fillRoundRect(flashCount - padX, turnCount + delay2 * h + 1, (discardCount + pointerImage.getWidth() / 4) + padX * 3, h - 2, 3, 3);
                 // pointerImage is a horizontal strip of 4 frames. The clip shows one frame width,
                 // and the image is shifted left by (drawY / 2) % 4 frames.
-                int val2 = (drawY / 2) % 4;
+                int pointerFrame = (drawY / 2) % 4;
                 g.setClip(flashCount + padX, turnCount + delay2 * h,
                         pointerImage.getWidth() / 4, pointerImage.getHeight());
-                g.drawImage(pointerImage, flashCount + padX - val2 * pointerImage.getWidth() / 4, turnCount + delay2 * h, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(pointerImage, flashCount + padX - pointerFrame * pointerImage.getWidth() / 4, turnCount + delay2 * h, Graphics.LEFT | Graphics.TOP);
             }
 
             g.setFont(largeFont);
@@ -6362,7 +6276,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     /**
      * buttonPositions2 holds (first string index, item count) pairs, so only menus 0..2 exist. For
-     * example, menu 1 uses strings 86..90. Counts must not exceed the 8 entries of handTiles.
+     * example, menu 1 uses strings 86..90. Counts must not exceed the 8 entries of seatData and
+     * itemLabels.
      */
     private void openMenu(int i) {
         if (i < buttonPositions2.length / 2) {
@@ -6372,7 +6287,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             for (int j = 0; j < buttonPositions2[actionIndex * 2 + 1]; j++) {
                 // Flag 3 sets bit 1, which layoutMenu treats as visible, and bit 2, which drawMenu
                 // uses for the highlighted colour.
-                seatData[j] = 0x000000003;
+                seatData[j] = 3;
                 itemLabels[j] = lookupString(buttonPositions2[actionIndex * 2] + j);
             }
         }
@@ -6387,18 +6302,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         currentPlayer2 = 0;
         discardCount = 0;
         for (int i = 0; i < buttonPositions2[actionIndex * 2 + 1]; i++) {
-            int l = 0;
+            int labelWidth = 0;
             if ((seatData[i] & 1) != 0) {
-                l = measureText(largeFont, itemLabels[i]);
+                labelWidth = measureText(largeFont, itemLabels[i]);
                 meldTiles[currentPlayer2] = (byte) i;
                 currentPlayer2++;
             }
-            if (discardCount < l) {
-                discardCount = l;
+            if (discardCount < labelWidth) {
+                discardCount = labelWidth;
             }
         }
-        itemHeight = smallFontHeight;
-
         itemHeight = 18;
 
         itemHeight = itemHeight > pointerImage.getHeight()
@@ -6409,7 +6322,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         discardCount += 2;
         // The width from the labels is overwritten; the box is sized to the arrow bar image.
         discardCount = arrowBarImage.getWidth();
-        pointerImage.getWidth();
         flashCount = 10;
         // Marks the menu as open; closeMenu clears it.
         hasWon = true;
@@ -6436,37 +6348,37 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Closes the menu last, so every branch, including cancel, leaves it closed and forces a
      * redraw, and the game loop never sees the title menu closed before the next screen is set.
      */
-    private void handleMenuSelect(boolean flag) {
-        if (flag) {
+    private void handleMenuSelect(boolean accepted) {
+        if (accepted) {
             // Item meaning comes from the original index, not from the visible row.
-            byte byte0 = meldTiles[delay2];
+            byte item = meldTiles[delay2];
             switch (actionIndex) {
-                case 0: // '\0'
-                    switch (byte0) {
-                        case 0: // '\0'
+                case 0:
+                    switch (item) {
+                        case 0:
                         {
                             cursorTarget = readQuickSaveVersion();
                             dialog = setupTextBox(dialog, 1, 0, null, 30, 123, 180, 74);
                             dialog.setLayoutFlags(0, 4);
                             dialog.append(lookupString(92));
                             if (cursorTarget == 0) {
-                                String s = lookupString(29);
-                                dialog.appendLabeled(s, s);
+                                String continueLabel = lookupString(29);
+                                dialog.appendLabeled(continueLabel, continueLabel);
                             }
-                            String s2 = lookupString(91);
-                            dialog.appendLabeled(s2, s2);
-                            String s3 = lookupString(71);
-                            dialog.appendLabeled(s3, s3);
+                            String newGameLabel = lookupString(91);
+                            dialog.appendLabeled(newGameLabel, newGameLabel);
+                            String loadLabel = lookupString(71);
+                            dialog.appendLabeled(loadLabel, loadLabel);
                             dialog.setFocused(true);
                             dialog.setLayoutFlags(1, 0);
                             break;
                         }
 
-                        case 1: // '\001'
-                        case 2: // '\002'
+                        case 1:
+                        case 2:
                         {
                             cursorTarget = readQuickSaveVersion();
-                            // Only when the stored quick-save version equals the chosen row is a
+                            // Only when the stored quick-save mode equals the chosen row is a
                             // confirmation dialog (id 9) shown; otherwise the game starts at once.
                             if (cursorTarget != 1 || delay2 != 1) {
                                 if (cursorTarget != 2 || delay2 != 2) {
@@ -6478,34 +6390,34 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             dialog = setupTextBox(dialog, 9, 0, null, 30, 123, 180, 74);
                             dialog.setLayoutFlags(0, 4);
                             dialog.append(lookupString(92));
-                            String s4 = lookupString(29);
-                            dialog.appendLabeled(s4, s4);
+                            String continueLabel = lookupString(29);
+                            dialog.appendLabeled(continueLabel, continueLabel);
 
-                            String s3 = lookupString(71);
-                            dialog.appendLabeled(s3, s3);
+                            String loadLabel = lookupString(71);
+                            dialog.appendLabeled(loadLabel, loadLabel);
                             dialog.setFocused(true);
                             dialog.setLayoutFlags(1, 0);
 
                             break;
                         }
-                        case 5: // '\005'
+                        case 5:
                             confirmed = true;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             halted = true;
                             isFirstRun = true;
                             break;
-                        case 4: // '\004'
+                        case 4:
                             openOptionsScreen();
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             halted = true;
                             isFirstRun = false;
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             requestExit();
                             break;
                         default:
@@ -6513,30 +6425,30 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     }
                     break;
 
-                case 1: // '\001'
-                    switch (byte0) {
-                        case 0: // '\0'
+                case 1:
+                    switch (item) {
+                        case 0:
                             setState(9);
                             break;
-                        case 1: // '\001'
+                        case 1:
                             setState(7);
                             break;
-                        case 4: // '\004'
+                        case 4:
                         {
                             dialog = setupTextBox(dialog, 11, 0, null, 30, 123, 180, 74);
                             dialog.setLayoutFlags(0, 4);
                             dialog.append(lookupString(92));
-                            String s6 = lookupString(160);
-                            dialog.appendLabeled(s6, s6);
-                            String s7 = lookupString(125);
-                            dialog.appendLabeled(s7, s7);
-                            String s3 = lookupString(114);
-                            dialog.appendLabeled(s3, s3);
+                            String saveAndQuitLabel = lookupString(160);
+                            dialog.appendLabeled(saveAndQuitLabel, saveAndQuitLabel);
+                            String quitLabel = lookupString(125);
+                            dialog.appendLabeled(quitLabel, quitLabel);
+                            String cancelLabel = lookupString(114);
+                            dialog.appendLabeled(cancelLabel, cancelLabel);
                             dialog.setFocused(true);
                             dialog.setLayoutFlags(1, 0);
                             break;
                         }
-                        case 3: // '\003'
+                        case 3:
                             openOptionsScreen();
                             break;
                         case 2:
@@ -6548,37 +6460,37 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     }
                     break;
 
-                case 2: // '\002'
-                    switch (byte0) {
-                        case 0: // '\0'
+                case 2:
+                    switch (item) {
+                        case 0:
                         {
                             dialog = setupTextBox(dialog, 5, 0, null, 30, 80, 180, 160);
                             dialog.setLayoutFlags(0, 4);
                             dialog.append(lookupString(137));
-                            String s8 = lookupString(122);
-                            dialog.appendLabeled(s8, s8);
-                            String s3 = lookupString(114);
-                            dialog.appendLabeled(s3, s3);
+                            String yesLabel = lookupString(122);
+                            dialog.appendLabeled(yesLabel, yesLabel);
+                            String cancelLabel = lookupString(114);
+                            dialog.appendLabeled(cancelLabel, cancelLabel);
                             dialog.setLayoutFlags(1, 0);
                             dialog.setFocused(true);
                             break;
                         }
-                        case 1: // '\001'
+                        case 1:
                             halted = true;
                             isFirstRun = true;
                             break;
-                        case 2: // '\002'
+                        case 2:
                             openOptionsScreen();
                             break;
-                        case 3: // '\003'
+                        case 3:
                         {
                             dialog = setupTextBox(dialog, 8, 0, null, 30, 80, 180, 160);
                             dialog.setLayoutFlags(0, 4);
                             dialog.append(lookupString(124));
-                            String s9 = lookupString(122);
-                            dialog.appendLabeled(s9, s9);
-                            String s3 = lookupString(114);
-                            dialog.appendLabeled(s3, s3);
+                            String yesLabel = lookupString(122);
+                            dialog.appendLabeled(yesLabel, yesLabel);
+                            String cancelLabel = lookupString(114);
+                            dialog.appendLabeled(cancelLabel, cancelLabel);
                             dialog.setLayoutFlags(1, 0);
                             dialog.setFocused(true);
                             break;
@@ -6595,8 +6507,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Replacing the hand tile at slot scores[0] requires that extraFlag is still available. If it
      * is not, dirty stays false, so the state does not advance and the notice is shown instead.
      */
-    private void confirmTile(boolean on) {
-        if (on) {
+    private void confirmTile(boolean accepted) {
+        if (accepted) {
             dirty = true;
             if (extraFlag != players[currentPlayer].hand[scores[0]]) {
                 if (!containsTile(extraFlag)) {
@@ -6620,8 +6532,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void handleCommit(boolean flag) {
-        if (flag) {
+    private void handleCommit(boolean accepted) {
+        if (accepted) {
             popStack();
             players[activeIndex].claimPong(players[activeIndex].candidates[players[activeIndex].discardIndex]);
             // After the claim the hand holds 14 tiles, and scores[0] = 13 points at its last slot.
@@ -6636,8 +6548,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void handleClaim(boolean flag) {
-        if (flag) {
+    private void handleClaim(boolean accepted) {
+        if (accepted) {
             if (players[currentPlayer].claimKong(players[currentPlayer]
                     .candidates[players[currentPlayer].discardIndex])) {
                 onKeyEvent(7, 0);
@@ -6662,8 +6574,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Cancelling in fan mode (barMode 2) resets the chosen player's fanLevel to 0. barIndex -1
      * records that the choice was cancelled.
      */
-    private void handleSubMenu(boolean flag) {
-        if (!flag) {
+    private void handleSubMenu(boolean accepted) {
+        if (!accepted) {
             if (2 == barMode) {
                 players[counts[pairIndex]].fanLevel = 0;
             }
@@ -6672,9 +6584,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             players[currentPlayer].discardIndex = 0;
 
             switch (barMode) {
-                case 1: // '\001'
+                case 1:
                     switch (barIndex) {
-                        case 2: // '\002'
+                        case 2:
                             if (players[currentPlayer].candidateCount == 1) {
                                 players[currentPlayer].claimKong(players[currentPlayer]
                                         .candidates[0]);
@@ -6686,7 +6598,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             }
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if (players[currentPlayer].claimTurn < 0) {
                                 players[currentPlayer].considerWin = true;
                                 cursor2 = 0;
@@ -6697,7 +6609,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             }
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             if ((players[currentPlayer].stateFlags & 2) == 0
                                     && players[currentPlayer].pickTile(0) != 0) {
                                 if (players[currentPlayer].considerWin) {
@@ -6709,7 +6621,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             }
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             resetStage();
                             setState(31);
                             break;
@@ -6719,23 +6631,23 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch (barIndex) {
-                        case 0: // '\0'
+                        case 0:
                             // Fan choices map to levels 1, 2, 4 and 8 for options 0, 1, 2 and 4;
                             // any other option gives 0.
                             players[counts[pairIndex]].fanLevel = 1;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             players[counts[pairIndex]].fanLevel = 2;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             players[counts[pairIndex]].fanLevel = 4;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             players[counts[pairIndex]].fanLevel = 8;
                             break;
 
@@ -6753,24 +6665,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     // 检测按键
 
-    private void handleKey(int i) {
+    private void handleKey(int keyCode) {
         // Soft keys -6 and -7 bypass getGameAction and count as no direction.
-        int arrow = (i != -6 && i != -7) ? getGameAction(i) : 0;
+        int action = (keyCode != -6 && keyCode != -7) ? getGameAction(keyCode) : 0;
 
         // The menu moves left/right in state 1 and up/down in other states; the other axis is
-        // ignored. Game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
+        // ignored.
         if (state == 1) {
-            if (arrow == 1 || arrow == 6) {
+            if (action == Canvas.UP || action == Canvas.DOWN) {
                 return;
             }
-        } else if (arrow == 2 || arrow == 5) {
+        } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             return;
         }
 
-        switch (arrow) {
-            case 1: // '\001'
+        switch (action) {
+            case Canvas.UP:
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 // Movement wraps: above the first row goes to the last row, and past the last row
                 // goes back to row 0.
                 delay2--;
@@ -6779,9 +6691,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 delay2++;
                 if (delay2 >= currentPlayer2) {
                     delay2 = 0;
@@ -6793,11 +6705,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
 
         // -7 cancels and -6 or FIRE confirms, after any cursor move has already been applied.
-        if (i == -7) {
+        if (keyCode == -7) {
             handleMenuSelect(false);
             return;
         }
-        if (arrow == 8 || i == -6) {
+        if (action == Canvas.FIRE || keyCode == -6) {
             handleMenuSelect(true);
             return;
         }
@@ -6831,64 +6743,63 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    public static void drawColoredText(Graphics g, String s, int x, int y, byte i1) {
-        drawColoredTextWithFont(g, font, s, x, y, i1);
+    public static void drawColoredText(Graphics g, String s, int x, int y, byte colorIdx) {
+        drawColoredTextWithFont(g, font, s, x, y, colorIdx);
     }
 
 
     /**
      * Splits the string at each "\digit" code and draws each run in the palette2 colour in force
-     * before that code, so i1 is the colour of the first run. A code outside 0..3 falls back to
-     * colour 0. Anchor 20 is LEFT | TOP.
+     * before that code, so colorIdx is the colour of the first run. A code outside 0..3 falls back
+     * to colour 0. Anchor 20 is LEFT | TOP.
      */
-    private static void drawColoredTextWithFont(Graphics g, Font f, String s, int x, int y, byte i1) {
-        int posy = 0;
-        int i2 = 0;
-        int lastPos = 0;
-        boolean bool;
-        for (; posy < s.length() && lastPos >= 0; posy = i2) {
-            bool = true;
-            lastPos = 0;
-            int k = posy;
-            while ((bool) && lastPos >= 0) {
-                // 92 is '\\'; 48..57 below are '0'..'9'.
-                lastPos = s.indexOf(92, k);
-                if (lastPos >= 0) {
-                    if (lastPos < s.length() - 1) {
-                        if (s.charAt(lastPos + 1) >= 48 && s.charAt(lastPos + 1) <= 57) {
-                            i2 = lastPos + 2;
-                            String s1 = s.substring(posy, lastPos);
-                            if (i1 >= palette2.length || i1 < 0) {
-                                i1 = 0;
+    private static void drawColoredTextWithFont(Graphics g, Font f, String s, int x, int y, byte colorIdx) {
+        int textPos = 0;
+        int nextTextPos = 0;
+        int escapePos = 0;
+        boolean collectingSegment;
+        for (; textPos < s.length() && escapePos >= 0; textPos = nextTextPos) {
+            collectingSegment = true;
+            escapePos = 0;
+            int searchStart = textPos;
+            while ((collectingSegment) && escapePos >= 0) {
+                escapePos = s.indexOf('\\', searchStart);
+                if (escapePos >= 0) {
+                    if (escapePos < s.length() - 1) {
+                        if (s.charAt(escapePos + 1) >= '0' && s.charAt(escapePos + 1) <= '9') {
+                            nextTextPos = escapePos + 2;
+                            String segment = s.substring(textPos, escapePos);
+                            if (colorIdx >= palette2.length || colorIdx < 0) {
+                                colorIdx = 0;
                             }
-                            g.setColor(palette2[i1]);
-                            g.drawString(s1, x, y, 20);
-                            x += f.stringWidth(s1);
-                            i1 = (byte) (s.charAt(lastPos + 1) - 48);
-                            bool = false;
+                            g.setColor(palette2[colorIdx]);
+                            g.drawString(segment, x, y, 20);
+                            x += f.stringWidth(segment);
+                            colorIdx = (byte) (s.charAt(escapePos + 1) - '0');
+                            collectingSegment = false;
                         } else {
-                            k = lastPos + 1;
+                            searchStart = escapePos + 1;
                         }
                     } else {
                         // A trailing backslash ends the scan; the rest of the string, including
                         // the backslash, is drawn after the loop.
-                        lastPos = -1;
+                        escapePos = -1;
                     }
                 }
             }
         }
-        if (posy < s.length()) {
-            if (i1 >= palette2.length || i1 < 0) {
-                i1 = 0;
+        if (textPos < s.length()) {
+            if (colorIdx >= palette2.length || colorIdx < 0) {
+                colorIdx = 0;
             }
-            g.setColor(palette2[i1]);
-            g.drawString(s.substring(posy), x, y, 20);
+            g.setColor(palette2[colorIdx]);
+            g.drawString(s.substring(textPos), x, y, 20);
         }
     }
 
 
-    private static int measureText(Font font1, String s) {
-        return font1.stringWidth(stripColorCodes(s));
+    private static int measureText(Font f, String s) {
+        return f.stringWidth(stripColorCodes(s));
     }
 
 
@@ -6906,7 +6817,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * overflowed opens the next line.
      */
     private void wrapText(String s) {
-        int posy = 0;
+        int lineStart = 0;
 
         int maxW = 240;
         message = s;
@@ -6914,45 +6825,45 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         lineLengths = new int[100];
         int lineWidth = 0;
         int lineCount = 0;
-        int c = 0;
-        int lineIndex = 0;
-        while (lineIndex < message.length()) {
-            boolean bool1 = false;
-            c = 0;
-            if (s.charAt(lineIndex) == '\n') {
-                bool1 = true;
-                c = 1;
+        int skip = 0;
+        int pos = 0;
+        while (pos < message.length()) {
+            boolean lineBreak = false;
+            skip = 0;
+            if (s.charAt(pos) == '\n') {
+                lineBreak = true;
+                skip = 1;
             }
-            if (lineIndex < s.length() - 1) {
-                if (s.charAt(lineIndex) == '\\') {
-                    if (s.charAt(lineIndex + 1) == 'n') {
-                        bool1 = true;
-                        c = 2;
+            if (pos < s.length() - 1) {
+                if (s.charAt(pos) == '\\') {
+                    if (s.charAt(pos + 1) == 'n') {
+                        lineBreak = true;
+                        skip = 2;
                     }
                 }
             }
-            int i3 = font.charWidth(s.charAt(lineIndex));
-            lineWidth += i3;
+            int charW = font.charWidth(s.charAt(pos));
+            lineWidth += charW;
             if (lineWidth >= maxW) {
-                bool1 = true;
-                c = 0;
+                lineBreak = true;
+                skip = 0;
             }
 
-            if (bool1) {
-                handIndices[lineCount] = posy;
-                lineLengths[lineCount] = lineIndex - posy;
-                // posy and lineIndex move together past the break characters, so they never appear
+            if (lineBreak) {
+                handIndices[lineCount] = lineStart;
+                lineLengths[lineCount] = pos - lineStart;
+                // lineStart and pos move together past the break characters, so they never appear
                 // in a stored line.
-                posy = lineIndex += c;
+                lineStart = pos += skip;
                 lineCount++;
                 lineWidth = 0;
             } else {
-                lineIndex++;
+                pos++;
             }
         }
-        if (posy < s.length()) {
-            handIndices[lineCount] = posy;
-            lineLengths[lineCount] = s.length() - posy;
+        if (lineStart < s.length()) {
+            handIndices[lineCount] = lineStart;
+            lineLengths[lineCount] = s.length() - lineStart;
             lineCount++;
         }
 
@@ -6975,29 +6886,29 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         g.setColor(palette[18]);
         g.fillRect(0, 20, 240, 280);
         int lineH = fontHeight + 5;
-        int startL = 0;
+        int firstLine = 0;
         int y = 0;
         int lineNum = 0;
         if (animOffset < 0) {
-            startL = 0;
+            firstLine = 0;
             y = -animOffset;
             lineNum = (280 - y + lineH - 1) / lineH;
         } else {
-            // For example, with lineH 20 and offset 45: startL = 2, the first line starts at y =
+            // For example, with lineH 20 and offset 45: firstLine = 2, the first line starts at y =
             // -5 (partly hidden), and lineNum = 303 / 20 = 15.
-            startL = animOffset / lineH;
+            firstLine = animOffset / lineH;
             y = -(animOffset % lineH);
             lineNum = (280 + animOffset % lineH - 1 + lineH - 1) / lineH;
         }
         // Clamps the count to the lines that exist, so no index goes past lineTotal.
-        if (lineNum + startL > lineTotal) {
-            lineNum = lineTotal - startL;
+        if (lineNum + firstLine > lineTotal) {
+            lineNum = lineTotal - firstLine;
         }
         g.setColor(palette[17]);
         for (int i = 0; i < lineNum; i++) {
-            String s1 = message.substring(handIndices[i + startL],
-                    handIndices[i + startL] + lineLengths[i + startL]);
-            g.drawString(s1, (240 - font.stringWidth(s1)) / 2,
+            String line = message.substring(handIndices[i + firstLine],
+                    handIndices[i + firstLine] + lineLengths[i + firstLine]);
+            g.drawString(line, (240 - font.stringWidth(line)) / 2,
                     y + 20, Graphics.LEFT | Graphics.TOP);
             y += lineH;
         }
@@ -7012,11 +6923,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     // Small blinking triangle in the bottom-left corner
     private void drawTurnMarker(Graphics g) {
         g.setClip(0, 316, 8, 4);
-        // Colours swap every 2 ticks, following bit 1 of blinkTick.
+        // Colours swap every 2 ticks, following bit 1 of flags.
         g.setColor((flags & 2) == 0 ? 16776960 : 16711680);
         for (int i = 0; i < 4; i++) {
             // Row i at y 319 - i spans 8 - 2i pixels (8, 6, 4, 2), which forms the triangle.
-            g.drawLine(0 + i, 319 - i, 0 + i + (4 - i) * 2 - 1, 319 - i);
+            g.drawLine(i, 319 - i, i + (4 - i) * 2 - 1, 319 - i);
         }
     }
 
@@ -7048,8 +6959,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void scrollHelp(boolean flag) {
-        if (flag) {
+    private void scrollHelp(boolean up) {
+        if (up) {
             if (dragOffsetY > 0) {
                 dragOffsetY -= 1;
                 return;
@@ -7073,11 +6984,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         int action = (key != -6 && key != -7) ? getGameAction(key) : 0;
 
         switch (action) {
-            case 1: // '\001'
+            case Canvas.UP:
                 scrollHelp(true);
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 scrollHelp(false);
                 break;
 
@@ -7111,15 +7022,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         g.setClip(cursorRow, frameIndex, scrollOffset, height);
         g.setFont(font);
         g.setColor(cursorCol);
-        int j = frameIndex + dragStartX;
+        int lineY = frameIndex + dragStartX;
         int x = cursorRow;
-        for (int k = dragOffsetY; k < dragOffsetY + clickCount && k < dragMax; k++) {
-            String s = errorText.substring(lineBounds[k * 2], lineBounds[k * 2 + 1]);
-            int l = font.stringWidth(s);
-            int i1 = (alignFlags & 1) != 0 ? (maxLineWidth - l) / 2 : 2;
+        for (int line = dragOffsetY; line < dragOffsetY + clickCount && line < dragMax; line++) {
+            String lineText = errorText.substring(lineBounds[line * 2], lineBounds[line * 2 + 1]);
+            int lineWidth = font.stringWidth(lineText);
+            int indent = (alignFlags & 1) != 0 ? (maxLineWidth - lineWidth) / 2 : 2;
             // Anchor 20 is TOP|LEFT.
-            g.drawString(s, x + i1, j, 20);
-            j += fontHeight + dragOffsetX;
+            g.drawString(lineText, x + indent, lineY, 20);
+            lineY += fontHeight + dragOffsetX;
         }
 
         if (hasScrollbar && dragMax > 0) {
@@ -7134,103 +7045,101 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     /**
      * Draws a triangle from lines two pixels longer each step, shifted one pixel left each time to
      * stay centred. Directions 0 and 1 are horizontal lines growing down or up. The steps stop at
-     * length l1 or after i2+1 lines.
+     * length maxLength or after maxSteps+1 lines.
      */
-    private static void drawArrow(Graphics g, int x, int y, int l1, int i2, int dir) {
-        int dl = 1;
-        int ll = 0;
-        int cnt = 0;
-        boolean ishor = false;
+    private static void drawArrow(Graphics g, int x, int y, int maxLength, int maxSteps, int dir) {
+        int step = 1;
+        int length = 0;
+        int count = 0;
+        boolean horizontal = false;
         if (dir == 1 || dir == 3) {
-            dl = -dl;
+            step = -step;
         }
         if (dir == 0 || dir == 1) {
-            ishor = true;
+            horizontal = true;
         }
-        for (; ll <= l1 && cnt <= i2; ll += 2) {
-            if (ishor) {
-                g.drawLine(x, y, x + ll, y);
+        for (; length <= maxLength && count <= maxSteps; length += 2) {
+            if (horizontal) {
+                g.drawLine(x, y, x + length, y);
             } else {
-                g.drawLine(x, y, x, y + ll);
+                g.drawLine(x, y, x, y + length);
             }
-            cnt++;
-            if (ishor) {
+            count++;
+            if (horizontal) {
                 x--;
-                y += dl;               
+                y += step;               
                 
             } else {
                 y--;
-                x += dl;
+                x += step;
                 
             }
         }
     }
 
 
-    private void drawScrollbar(Graphics g,  int x, int y, int sbheight, int titleLoc, int titleSize) {
+    private void drawScrollbar(Graphics g,  int x, int y, int barHeight, int thumbPos, int thumbSize) {
         // The caller passes the right edge, so the bar is drawn one cellSize to the left of it.
         x -= cellSize;
-        fieldWidth = sbheight;
+        fieldWidth = barHeight;
         // drawText clipped to the text box, so the clip is widened again to reach the bar.
         g.setClip(0, 0, 240, 320);
-        int B = g.getColor();
-        int x2 = x, y2 = y;
+        int savedColor = g.getColor();
         g.setColor(0xFFF3DB);
-        g.fillRect(x, y, cellSize, sbheight);
+        g.fillRect(x, y, cellSize, barHeight);
         g.setColor(0x524F49);
-        int arX = (x + cellSize / 2);
-        drawArrow(g, arX, y + 2, gridLastCol, gridLastRow, 0);
-        drawArrow(g, arX, y + sbheight - 2, gridLastCol, gridLastRow, 1);
-        drawThumb(g,  x2, y2, titleLoc, titleSize);
+        int arrowX = (x + cellSize / 2);
+        drawArrow(g, arrowX, y + 2, gridLastCol, gridLastRow, 0);
+        drawArrow(g, arrowX, y + barHeight - 2, gridLastCol, gridLastRow, 1);
+        drawThumb(g, x, y, thumbPos, thumbSize);
         g.setColor(0x524F49);
-        int iend = x;
-        g.drawRect(iend, y, cellSize, sbheight);
-        int sp = y2+buttonHeight+1;
-        g.drawLine(iend, sp, iend + cellSize, sp);
-        sp = y + fieldWidth - buttonHeight - 1;
-        g.drawLine(iend, sp, iend + cellSize, sp);
+        g.drawRect(x, y, cellSize, barHeight);
+        int lineY = y + buttonHeight + 1;
+        g.drawLine(x, lineY, x + cellSize, lineY);
+        lineY = y + fieldWidth - buttonHeight - 1;
+        g.drawLine(x, lineY, x + cellSize, lineY);
 
-        g.setColor(B);
+        g.setColor(savedColor);
     }
 
 
-    private void drawThumb(Graphics g, int x, int y, int titleLoc, int titleSize) {
+    private void drawThumb(Graphics g, int x, int y, int thumbPos, int thumbSize) {
         int color = g.getColor();
         // The track is the bar length minus both buttons, e.g. 60 - 2*7 = 46.
-        int l2 = fieldWidth - buttonHeight * 2;
-        int k2 = y + buttonHeight + Math.max(1, (titleLoc * l2) / 100);
-        int j2 = (titleSize * l2) / 100;
+        int trackLength = fieldWidth - buttonHeight * 2;
+        int thumbY = y + buttonHeight + Math.max(1, (thumbPos * trackLength) / 100);
+        int thumbLength = (thumbSize * trackLength) / 100;
         // The thumb stays visible and within the track.
-        if (j2 == 0) {
-            j2 = 2;
-        } else if (j2 > l2) {
-            j2 = l2;
+        if (thumbLength == 0) {
+            thumbLength = 2;
+        } else if (thumbLength > trackLength) {
+            thumbLength = trackLength;
         }
         g.setColor(0xFFCC94);
-        g.fillRect(x + 1, k2, cellSize - 1, j2);
+        g.fillRect(x + 1, thumbY, cellSize - 1, thumbLength);
         g.setColor(0xAD8449);
-        g.drawLine(x + 1, k2, x + 1 + (cellSize - 1), k2);
-        g.drawLine(x + 1, k2 + j2, x + 1 + (cellSize - 1), k2 + j2);
+        g.drawLine(x + 1, thumbY, x + 1 + (cellSize - 1), thumbY);
+        g.drawLine(x + 1, thumbY + thumbLength, x + 1 + (cellSize - 1), thumbY + thumbLength);
         g.setColor(color);
     }
 
 
     private void setText(String s, int x, int y, int w, int h,
-            int skipLines, int color, int align, boolean canScroll) {
+            int lineGap, int color, int align, boolean canScroll) {
         hasScrollbar = false;
-        layoutText(s, x, y, w, h, skipLines, color, align);
+        layoutText(s, x, y, w, h, lineGap, color, align);
         if (canScroll && clickCount < dragMax) {
             hasScrollbar = true;
             // Text overflows the box, so it is wrapped again with cellSize + 4 pixels kept free on
             // the right for the scrollbar.
-            layoutText(s, x, y, w - cellSize - 4, h, skipLines, color, align);
+            layoutText(s, x, y, w - cellSize - 4, h, lineGap, color, align);
         }
 
     }
 
 
     private void layoutText(String text, int x, int y, int maxWidth, int h,
-            int skipLines, int color, int lineCorrection) {
+            int lineGap, int color, int align) {
         errorText = text;
         cursorCol = color;
         cursorRow = x;
@@ -7239,14 +7148,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         maxLineWidth = 0;
         dragOffsetY = 0;
         height = h;
-        alignFlags = lineCorrection;
+        alignFlags = align;
         dragMax = 0;
-        dragOffsetY = 0;
-        dragOffsetX = skipLines;
+        dragOffsetX = lineGap;
         // Number of visible rows, e.g. h=60, fontHeight 14, gap 1 gives 4.
-        clickCount = h / (fontHeight + skipLines);
+        clickCount = h / (fontHeight + lineGap);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream s = new DataOutputStream(b);
+        DataOutputStream out = new DataOutputStream(b);
         int currLineWidth = 0;
         int start = 0;
         int i = 0;
@@ -7258,9 +7166,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 boolean flushLine = c == '\n' || c == '\r';
                 currLineWidth += cw;
                 if (currLineWidth > scrollOffset || flushLine) {
-                    s.writeInt(start);
+                    out.writeInt(start);
                     if (flushLine) { // find line boundaries
-                        s.writeInt(i);
+                        out.writeInt(i);
                         i++;
                         if (i < text.length()) {
                             char nextC = text.charAt(i);
@@ -7276,7 +7184,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         } else {
                             i++;
                         }
-                        s.writeInt(i);
+                        out.writeInt(i);
                     }
                     if (currLineWidth > maxLineWidth) {
                         maxLineWidth = currLineWidth;
@@ -7288,19 +7196,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
             }
             if (currLineWidth > 0) {
-                s.writeInt(start);
-                s.writeInt(text.length());
+                out.writeInt(start);
+                out.writeInt(text.length());
             }
         } catch (Exception _ex) {
         }
         // The stream holds start/end pairs, start inclusive and end exclusive, so dragMax is half
         // the int count.
-        byte data[] = b.toByteArray();
-        lineBounds = new int[data.length / 4];
-        DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
+        byte[] boundsBytes = b.toByteArray();
+        lineBounds = new int[boundsBytes.length / 4];
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(boundsBytes));
         try {
-            for (i = 0; i < data.length / 4; i++) {
-                lineBounds[i] = d.readInt();
+            for (i = 0; i < boundsBytes.length / 4; i++) {
+                lineBounds[i] = in.readInt();
             }
             dragMax = lineBounds.length / 2;
         } catch (Exception _ex) {
@@ -7308,11 +7216,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
         int maxLines = clickCount;
         // Align bit 2 centres only the lines that exist, not the full box.
-        if ((lineCorrection & 2) != 0 && maxLines > dragMax) {
+        if ((align & 2) != 0 && maxLines > dragMax) {
             maxLines = dragMax;
         }
         // Vertical centring, e.g. h=60, 2 lines of 15 and a gap of 1 give (60-30+1)/2 = 15.
-        dragStartX = (h - maxLines * (fontHeight + skipLines) + skipLines) / 2;
+        dragStartX = (h - maxLines * (fontHeight + lineGap) + lineGap) / 2;
         // Centring uses the widest line, and falls back to the box width if nothing was measured.
         if (maxLineWidth == 0 || maxLineWidth > scrollOffset) {
             maxLineWidth = scrollOffset;

@@ -130,8 +130,8 @@ public final class MahjongPlayer
       }
       if ((t - gb >= 1) && (t - gb <= 7))
       {
-        int pb = indexOfTile((byte)(t - 1), hand, offset, size);
-        int pc = indexOfTile((byte)(t + 1), hand, offset, size);
+        int pb = indexOfTile(t - 1, hand, offset, size);
+        int pc = indexOfTile(t + 1, hand, offset, size);
         if ((pb >= 0) && (pc >= 0))
         {
           candidates[(candidateCount++)] = (t - 1);
@@ -139,8 +139,8 @@ public final class MahjongPlayer
       }
       if (t - gb <= 6)
       {
-        int pb = indexOfTile((byte)(t + 1), hand, offset, size);
-        int pc = indexOfTile((byte)(t + 2), hand, offset, size);
+        int pb = indexOfTile(t + 1, hand, offset, size);
+        int pc = indexOfTile(t + 2, hand, offset, size);
         if ((pb >= 0) && (pc >= 0))
         {
           candidates[(candidateCount++)] = t;
@@ -543,17 +543,17 @@ public final class MahjongPlayer
    * Builds fanTotal as bit flags for an offered tile: 8 win, 4 kong, 2 triplet, 1 run.
    */
   public final void evaluateWinTile(short tile) {
-    int fan = 0;
+    int claims = 0;
     for (int i = meldCount * 3; i < handSize; i++) {
       sortedHand[i] = hand[i];
     }
     // The offered tile goes into slot 13 of the copy; hand itself is untouched until a claim.
     sortedHand[13] = tile;
     if (evaluateShape(sortedHand, meldCount * 3, 14 - meldCount * 3, 0, true) != 0) {
-      fan = 8;
+      claims = 8;
     }
     if ((fixedPattern) && (isHuman)) {
-      fanTotal = fan;
+      fanTotal = claims;
       return;
     }
     if (claimTurn < 0) {
@@ -575,10 +575,10 @@ public final class MahjongPlayer
             pairIndex = i;
             switch (meldTypes[i]) {
             case 1:
-              fan |= 1;
+              claims |= 1;
               break;
             case 2:
-              fan |= 2;
+              claims |= 2;
             }
               // This break is outside the switch, so only the first newly finished slot counts.
               // That holds even for a pair, which adds no bit.
@@ -601,10 +601,10 @@ public final class MahjongPlayer
             }
           }
           if (same == 3) {
-        	  fan |= 4;
+        	  claims |= 4;
         	  }
           if (same >= 2) {
-        	  fan |= 2;
+        	  claims |= 2;
         	  }
         int gb = groupBase(tile);
         // Runs are only checked for tiles below 28. Each of the three places the tile could take
@@ -614,18 +614,18 @@ public final class MahjongPlayer
           int i = meldCount * 3;
           int size = handSize - i;
           if ((t >= 2) && (indexOfTile(tile - 2, sortedHand, i, size) >= 0) && (indexOfTile(tile - 1, sortedHand, i, size) >= 0)) {
-        	  fan |= 1;
+        	  claims |= 1;
         	  }
           if ((t >= 1) && (t <= 7) && (indexOfTile(tile - 1, sortedHand, i, size) >= 0) && (indexOfTile(tile + 1, sortedHand, i, size) >= 0)) {
-        	  fan |= 1;
+        	  claims |= 1;
         	  }
           if ((t <= 6) && (indexOfTile(tile + 1, sortedHand, i, size) >= 0) && (indexOfTile(tile + 2, sortedHand, i, size) >= 0)) {
-        	  fan |= 1;
+        	  claims |= 1;
         	  }
         }
       }
     }
-    this.fanTotal = fan;
+    this.fanTotal = claims;
   }
 
   private void addLeftover(short tile) {
@@ -903,25 +903,16 @@ public final class MahjongPlayer
       fanFlags[i] = 0;
     }
     for (i = 0; i < 14; i++) {
-    	short[] drawn = this.drawnHand;
-    	short[] h = hand;
-    	short[] scr = scratchHand;
-         sortedHand[i] = (scr[i] = h[i] = drawn[i] = -1);
+         sortedHand[i] = (scratchHand[i] = hand[i] = drawnHand[i] = -1);
       // Style 3 marks an empty slot, and paintHand never overrides it.
       tileRisk[i] = 3;
     }
     for (i = 0; i < sequenceIds.length - 1; i++) {
-    	short[] start = groupStart;
-    	short[] len = groupLen;
-       start[i] = (len[i] = 0); 
+       groupStart[i] = (groupLen[i] = 0); 
        groupHasWait[i] = false;
     }
     for (i = 0; i < 5; i++) {
-    	short[] v = meldValues;
-    	short[] k = meldKinds;
-    	short[] pk = pendKinds;
-    	short[] pv = pendValues;
-      pv[i] = (pk[i] = (k[i] = v[i] = 0));
+      pendValues[i] = (pendKinds[i] = (meldKinds[i] = meldValues[i] = 0));
       meldDone[i] = false;
     }
     for (i = 0; i < 13; i++) {
@@ -932,23 +923,22 @@ public final class MahjongPlayer
     turnNumber = 0;
     claimTurn = -1;
     considerWin = false;
-    meldCount = 0;
     leftCount = 0;
     pairCount = 0;
     animState = 0;
     animTimer = 0;
   }
 
-  public final void fillRange(int risk)
+  public final void fillRange(int style)
   {
-    setTileRisk(risk, meldCount * 3, 14 - meldCount * 3);
+    setTileRisk(style, meldCount * 3, 14 - meldCount * 3);
   }
 
-  public final void setTileRisk(int risk, int i, int n)
+  public final void setTileRisk(int style, int start, int count)
   {
-    for (int j = i; j < i + n; j++)
+    for (int j = start; j < start + count; j++)
     {
-      tileRisk[j] = ((short)risk);
+      tileRisk[j] = ((short)style);
     }
   }
 
@@ -972,10 +962,10 @@ public final class MahjongPlayer
   }
 
   // Returns the hand index of a tile whose removal leaves a ready hand, or -1.
-  public final int chooseDiscard(boolean isNewHand)
+  public final int chooseDiscard(boolean storeWaits)
   {
     short[] tiles = new short[14];
-    short[] byBase = new short[14];
+    short[] sortedCopy = new short[14];
     int offset = meldCount * 3;
     int size = 14 - offset;
     int bestIdx = -1;
@@ -984,29 +974,29 @@ public final class MahjongPlayer
     }
     sortTiles(tiles, 0, size);
     for (int i = 0; i < size; i++) {
-      byBase[i] = tiles[i];
+      sortedCopy[i] = tiles[i];
     }
     // First tries dropping the highest tile: the first size - 1 sorted tiles are tested as a
     // 13-tile hand.
-    if (checkWinning(tiles, 0, size - 1, isNewHand))
+    if (checkWinning(tiles, 0, size - 1, storeWaits))
     {
       int target = tiles[(size - 1)];
       bestIdx = indexOfTile(target, hand, offset, size);
     }
-    // On each step down, tiles[i] takes byBase[i + 1], so the first size - 1 entries are always
-    // byBase with index i left out. For example, byBase a,b,c,d gives [a,b,c], then [a,b,d], then
-    // [a,c,d].
+    // On each step down, tiles[i] takes sortedCopy[i + 1], so the first size - 1 entries are always
+    // sortedCopy with index i left out. For example, sortedCopy a,b,c,d gives [a,b,c], then
+    // [a,b,d], then [a,c,d].
     int i = size - 2; 
     while ((i >= 0) && (bestIdx < 0))
     {
       short orig = tiles[i];
-      tiles[i] = byBase[i + 1];
+      tiles[i] = sortedCopy[i + 1];
       // Equal neighbours leave the list unchanged, and that removal was already tested.
       if (orig != tiles[i])
       {
-        if (checkWinning(tiles, 0, size - 1, isNewHand))
+        if (checkWinning(tiles, 0, size - 1, storeWaits))
         {
-          int target = byBase[i];
+          int target = sortedCopy[i];
           bestIdx = indexOfTile(target, hand, offset, size);
         }
       }
@@ -1015,20 +1005,19 @@ public final class MahjongPlayer
     return bestIdx;
   }
 
-  private boolean isComplete(short[] tiles, int startIdx, boolean allowFullHook)
+  private boolean isComplete(short[] tiles, int startIdx, boolean storeWaits)
   {
-    return checkWinning(tiles, startIdx, 13 - startIdx, allowFullHook);
+    return checkWinning(tiles, startIdx, 13 - startIdx, storeWaits);
   }
 
   // Counts the tiles that would complete the hand; stores them in waitTiles when asked to.
-  private boolean checkWinning(short[] tiles, int offset, int tileCount, boolean allowExtraSets)
+  private boolean checkWinning(short[] tiles, int offset, int tileCount, boolean storeWaits)
   {
     int count = 0;
-    if (allowExtraSets) {
+    if (storeWaits) {
       answerCount = 0;
     }
-    int result = 0;
-    result = evaluateShape(tiles, offset, tileCount, 2, true);
+    int result = evaluateShape(tiles, offset, tileCount, 2, true);
     if (result == 0) {
       return false;
     }
@@ -1040,7 +1029,7 @@ public final class MahjongPlayer
         if (singleWait == -1)
         {
           count = 13;
-          if (allowExtraSets) {
+          if (storeWaits) {
             for (int i = 0; i < groupC.length; i++) {
               waitTiles[i] = groupC[i];
             }
@@ -1049,14 +1038,14 @@ public final class MahjongPlayer
         else
         {
           count = 1;
-          if (allowExtraSets) {
+          if (storeWaits) {
             waitTiles[0] = singleWait;
           }
         }
         break;
       case 27:
         count = 1;
-        if (allowExtraSets) {
+        if (storeWaits) {
           waitTiles[0] = singleWait;
         }
       }
@@ -1084,7 +1073,7 @@ public final class MahjongPlayer
             // Special hands are not rechecked here.
             if (evaluateShape(augmented, 0, tileCount + 1, 0, false) != 0)
             {
-              if (allowExtraSets) {
+              if (storeWaits) {
                 waitTiles[count] = (short)v;
               }
               count += 1;
@@ -1096,7 +1085,7 @@ public final class MahjongPlayer
           augmented[tileCount] = sequenceIds[g];
           if (evaluateShape(augmented, 0, tileCount + 1, 0, false) != 0)
           {
-            if (allowExtraSets) {
+            if (storeWaits) {
               waitTiles[count] = sequenceIds[g];
             }
             count += 1;
@@ -1106,7 +1095,7 @@ public final class MahjongPlayer
     }
     // Regular waits are all distinct, so the only possible repeat is of entry 0, the special
     // single wait found again. It is replaced by the last entry.
-    if (allowExtraSets)
+    if (storeWaits)
     {
       boolean dup = false;
       for (int i = 1; i < count; i++) {
@@ -1133,7 +1122,7 @@ public final class MahjongPlayer
     if (size % 3 != 0) {
       return false;
     }
-    int runCount = 0;
+    int usedTiles = 0;
     // Works in scratchHand, so anything a caller kept there is overwritten.
     for (int i = 0; i < size; i++) {
       scratchHand[i] = tiles[(i + offset)];
@@ -1147,7 +1136,7 @@ public final class MahjongPlayer
           addPendingMeld(2, scratchHand[i]);
         }
         scratchHand[(i + 2)] = (scratchHand[(i + 1)] = (scratchHand[i] = -1));
-        runCount += 3;
+        usedTiles += 3;
         i += 3;
       }
       else
@@ -1182,7 +1171,7 @@ public final class MahjongPlayer
             addPendingMeld(1, scratchHand[i]);
           }
           scratchHand[(j2)] = (scratchHand[(j1)] = (scratchHand[i] = -1));
-          runCount += 3;
+          usedTiles += 3;
         }
 
       }
@@ -1196,7 +1185,7 @@ public final class MahjongPlayer
 
     }
 
-    return runCount == size;
+    return usedTiles == size;
   }
 
   public final void syncHandSize()
@@ -1245,7 +1234,7 @@ public final class MahjongPlayer
     if ((allowSpecialHand) && (offset == 0))
     {
       singleWait = -1;
-      int pairCount = 0;
+      int pairsFound = 0;
       boolean checkSpecial = true;
       short[] remaining = null;
       // Counts adjacent equal pairs in the sorted tiles. In mode 2 the last unpaired tile seen is
@@ -1254,7 +1243,7 @@ public final class MahjongPlayer
       {
         if (sortBuffer[i] == sortBuffer[(i + 1)])
         {
-          pairCount++;
+          pairsFound++;
           i++;
         }
         else if (mode == 2)
@@ -1270,10 +1259,10 @@ public final class MahjongPlayer
       // Seven pairs, or six pairs in a 13-tile wait search, give type 27. Six pairs all in one
       // group below 28, with no tile on the group's first or last position, are reported as type 9
       // and skip the groupC test.
-      if ((pairCount == 7) || ((pairCount == 6) && (mode == 2)))
+      if ((pairsFound == 7) || ((pairsFound == 6) && (mode == 2)))
       {
         handType = 27;
-        if (pairCount == 6)
+        if (pairsFound == 6)
         {
           boolean consecutive = true;
           int base = groupBase(sortBuffer[offset]);
@@ -1366,8 +1355,8 @@ public final class MahjongPlayer
       }
     }
     int pos = offset;
-    int pairCount = 0;
-    int setCount = 0;
+    int pairGroups = 0;
+    int defectCount = 0;
     for (int g = 0; g < sequenceIds.length - 1; g++)
     {
       groupStart[g] = (groupLen[g] = 0);
@@ -1385,12 +1374,12 @@ public final class MahjongPlayer
         switch (groupLen[g] % 3)
         {
         case 1:
-          setCount++;
+          defectCount++;
           break;
         case 2:
-          pairCount++;
-          if (pairCount > 1) {
-            setCount++; 
+          pairGroups++;
+          if (pairGroups > 1) {
+            defectCount++; 
           }
           break;
         }
@@ -1401,7 +1390,7 @@ public final class MahjongPlayer
 
     // One tile cannot mend two defects, so the regular shape fails. A special result found above
     // is still returned.
-    if (setCount >= 2)
+    if (defectCount >= 2)
     {
       if (result == 2) {
         return result; 
@@ -1411,7 +1400,7 @@ public final class MahjongPlayer
     // With one defect, only the 13-tile wait search goes on. For example, 13 tiles split 5/5/3
     // give two remainder-2 groups, which is one defect, and both 5-tile groups are flagged as
     // places a wait can lie. No split into sets is tried here; checkWinning then tests real tiles.
-    if (setCount == 1)
+    if (defectCount == 1)
     {
       if (mode == 2)
       {
@@ -1432,7 +1421,7 @@ public final class MahjongPlayer
     if (result == 2) {
       return result; 
     }
-    short[] tempSebuf = new short[14];
+    short[] groupRest = new short[14];
     // Mode 1 rebuilds the pending melds from nothing; scoreWinningHand reads them through
     // fillFromPending.
     if (mode == 1)
@@ -1459,27 +1448,27 @@ public final class MahjongPlayer
         // try each pair in the group as the hand's pair
         while ((aux < groupLen[g] - 1) && (!found))
         {
-          short first = tempSebuf[aux] = sortBuffer[(groupStart[g] + aux)];
-          if (tempSebuf[aux] == sortBuffer[(groupStart[g] + aux + 1)])
+          short first = groupRest[aux] = sortBuffer[(groupStart[g] + aux)];
+          if (groupRest[aux] == sortBuffer[(groupStart[g] + aux + 1)])
           {
             int savedPendCount = pendCount;
             for (int k = aux + 2; k < groupLen[g]; k++) {
-              tempSebuf[(k - 2)] = sortBuffer[(groupStart[g] + k)];
+              groupRest[(k - 2)] = sortBuffer[(groupStart[g] + k)];
             }
 
-            // tempSebuf holds the group minus the two pair tiles. The tiles before aux were copied
+            // groupRest holds the group minus the two pair tiles. The tiles before aux were copied
             // on earlier steps, and the ones after the pair are moved down by two.
-            found = checkSets(tempSebuf, 0, groupLen[g] - 2, mode == 1);
+            found = checkSets(groupRest, 0, groupLen[g] - 2, mode == 1);
             // The copy above wrote over slot aux, so the pair tile is put back to keep the prefix
             // right for the next try.
-            tempSebuf[aux] = first;
+            groupRest[aux] = first;
             if (!found)
             {
               // Another copy of the same tile as the pair leaves the same remainder, so all copies
               // are skipped while still being copied into the prefix.
               for (; (first == sortBuffer[(groupStart[g] + aux)]) && (aux < groupLen[g] - 1); aux++)
               {
-                tempSebuf[aux] = sortBuffer[(groupStart[g] + aux)];
+                groupRest[aux] = sortBuffer[(groupStart[g] + aux)];
               }
               // Drops the pending melds that the failed try recorded.
               pendCount = savedPendCount;
@@ -1535,10 +1524,10 @@ public final class MahjongPlayer
 	  return (type == 9 || type == 27 || type == 6);
   }
 
-  private void setMeld(int idx, int v1, int v0, int v2) {
-    meldTypes[idx] = ((short)v1);
-    meldSubTypes[idx] = ((short)v0);
-    meldExtra[idx] = ((short)v2);
+  private void setMeld(int idx, int kind, int rangeStart, int rangeEnd) {
+    meldTypes[idx] = ((short)kind);
+    meldSubTypes[idx] = ((short)rangeStart);
+    meldExtra[idx] = ((short)rangeEnd);
   }
 
   private boolean tryHandCandidates() {
@@ -1591,19 +1580,19 @@ public final class MahjongPlayer
           }
           else
           {
-            int gb2 = groupBase(rangeStart);
-            int gb15 = groupBase(rangeEnd);
-            if (gb2 != gb15)
+            int startBase = groupBase(rangeStart);
+            int endBase = groupBase(rangeEnd);
+            if (startBase != endBase)
             {
               rangeEnd = (rangeStart = 0);
             }
             else
             {
-              if (rangeStart > gb2 + 6) {
-                rangeStart = gb2 + 6;
+              if (rangeStart > startBase + 6) {
+                rangeStart = startBase + 6;
               }
-              if (rangeEnd > gb15 + 6) {
-                rangeEnd = gb15 + 6;
+              if (rangeEnd > endBase + 6) {
+                rangeEnd = endBase + 6;
               }
             }
           }
@@ -1727,9 +1716,9 @@ public final class MahjongPlayer
     }
     case 8:
     {
-      int tglIdx = game.randomBelow(groupB.length);
+      int pairSlot = game.randomBelow(groupB.length);
       for (i = 0; i < groupB.length; i++) {
-        setMeld(i, tglIdx == i ? 5 : 2, groupB[i], groupB[i]);
+        setMeld(i, pairSlot == i ? 5 : 2, groupB[i], groupB[i]);
       }
       break;
     }
@@ -1747,16 +1736,16 @@ public final class MahjongPlayer
     {
       // One groupA entry is skipped and the next five are used, one of them as the pair, so groupA
       // needs at least six entries.
-      int tglSkip = game.randomBelow(groupA.length);
-      int hNo = game.randomBelow(5);
+      int skipIndex = game.randomBelow(groupA.length);
+      int pairSlot = game.randomBelow(5);
       int src = 0;
       for (i = 0; i < 5; i++)
       {
-        if (src == tglSkip) {
+        if (src == skipIndex) {
           src++;
         }
         short tile = groupA[(src++)];
-        setMeld(i, hNo == i ? 5 : 2, tile, tile);
+        setMeld(i, pairSlot == i ? 5 : 2, tile, tile);
       }
       break;
     }
@@ -1831,18 +1820,18 @@ public final class MahjongPlayer
       int honorCount = 0;
       for (i = 0; i < 4; i++)
       {
-        int pt = game.randomBelow(2) == 0 ? 2 : 1;
+        int kind = game.randomBelow(2) == 0 ? 2 : 1;
         int tileIdx = sequenceIds[game.randomBelow(handPattern == 20 ? 3 : 4)];
         if (tileIdx == 28)
         {
-          setMeld(i, pt, 0, 28);
+          setMeld(i, kind, 0, 28);
           honorCount++;
         }
         else
         {
           // Runs sit at position 0 or 6, and triplets at 0 or 8.
-          tileIdx += (game.randomBelow(2) == 0 ? 0 : pt == 2 ? 8 : 6);
-          setMeld(i, pt, tileIdx, tileIdx);
+          tileIdx += (game.randomBelow(2) == 0 ? 0 : kind == 2 ? 8 : 6);
+          setMeld(i, kind, tileIdx, tileIdx);
         }
       }
       int tileIdx = sequenceIds[game.randomBelow(handPattern == 20 ? 3 : 4)];
@@ -1861,12 +1850,12 @@ public final class MahjongPlayer
     case 22:
     case 29:
     {
-      int pt = handPattern == 22 ? 2 : 1;
+      int kind = handPattern == 22 ? 2 : 1;
       // Uses the same position in each of the first three groups. A run shift of at most 6 keeps
       // the run inside its group.
-      int shift = game.randomBelow(pt == 2 ? 9 : 7);
+      int shift = game.randomBelow(kind == 2 ? 9 : 7);
       for (int j = 0; j < 3; j++) {
-        setMeld(j, pt, sequenceIds[j] + shift, sequenceIds[j] + shift);
+        setMeld(j, kind, sequenceIds[j] + shift, sequenceIds[j] + shift);
       }
       break;
     }
@@ -1954,34 +1943,34 @@ public final class MahjongPlayer
     }
   }
 
-  public final void setHandType(int type)
+  public final void setHandType(int pattern)
   {
     int i;
-    if (type == -1)
+    if (pattern == -1)
     {
       // weighted pick from the (pattern, weight) pairs
-      type = game.randomBelow(game.cursor);
+      pattern = game.randomBelow(game.cursor);
       
       // tileMapPairs alternates pattern and weight, and game.cursor must not exceed the weight
       // total. For example, pairs 0,5,3,2 with a roll of 6 give 6 - 5 = 1 < 2, so pattern 3.
       for (i = 1; i < tileMapPairs.length; i += 2) {
-        if (type < tileMapPairs[i]) {
+        if (pattern < tileMapPairs[i]) {
           break;
         }
-        type -= tileMapPairs[i];
+        pattern -= tileMapPairs[i];
       }
       handPattern = tileMapPairs[(i - 1)];
     }
     else
     {
-      handPattern = type;
+      handPattern = pattern;
     }
     fixedPattern = isSpecialType(handPattern);
   }
 
-  private void setFan(int fi, int key)
+  private void setFan(int fanId, int value)
   {
-    fanFlags[fi] = ((short)key);
+    fanFlags[fanId] = ((short)value);
   }
 
   /**
@@ -2063,12 +2052,12 @@ public final class MahjongPlayer
 
   /**
    * Stores in game.scores the positions of the two tiles that join the offered tile in slot 13 to
-   * form the run starting at candidates[slot]. For example, offered 5 with a run from 3 gives diff
-   * -2, so scores hold the positions of 3 and 4. The search stops before slot 13.
+   * form the run starting at candidates[option]. For example, offered 5 with a run from 3 gives
+   * diff -2, so scores hold the positions of 3 and 4. The search stops before slot 13.
    */
-  public final void selectDiscardTile(int slot)
+  public final void selectDiscardTile(int option)
   {
-    discardIndex = slot;
+    discardIndex = option;
     int offset = meldCount * 3;
     int size = 13 - offset;
     if (candidates[discardIndex] == hand[13]) {
@@ -2094,9 +2083,9 @@ public final class MahjongPlayer
   /**
    * Stores up to four positions of the chosen tile; unused entries repeat the first.
    */
-  public final void setChowOptions(int m)
+  public final void setChowOptions(int option)
   {
-    discardIndex = m;
+    discardIndex = option;
     int k = 0;
     for (int i = 0; (i < handSize) && (k < 4); i++) {
       if (hand[i] == candidates[discardIndex]) {
@@ -2410,26 +2399,26 @@ public final class MahjongPlayer
     int tcnt = 0;
     int dcnt = 0;
     boolean skipCount = false;
-    int faceRisk = 0;
-    int countFaceR = 0;
-    int offFanF = 0;
-    int concealFan = 0;
-    int offFanH = 0;
-    int bcount = 0;
-    int dragKongs = 0;
-    int dragons = 0;
-    int dragonsKind = 0;
-    // Counts per tile value: chowMelds for runs by start tile, and colorIndexs for triplets and
+    int terminalSets = 0;
+    int terminalTriplets = 0;
+    int terminalPair = 0;
+    int tripletSets = 0;
+    int runSets = 0;
+    int honourSets = 0;
+    int openTriplets = 0;
+    int windSets = 0;
+    int dragonSets = 0;
+    // Counts per tile value: runCounts for runs by start tile, and tripletCounts for triplets and
     // kongs. Tile values must stay below 35.
-    int[] chowMelds = new int[35];
-    int[] colorIndexs = new int[35];
-    boolean dragButNotLast = false;
+    int[] runCounts = new int[35];
+    int[] tripletCounts = new int[35];
+    boolean finishedByWinTile = false;
     // Slot 4 is the pair. It counts toward the groups but skips the kind switch.
     for (int i = 0; i < 5; i++)
     {
-      int k = groupBase(meldValues[i]);
+      int base = groupBase(meldValues[i]);
 
-      switch (k)
+      switch (base)
       {
       case 1:
         bcnt++;
@@ -2441,7 +2430,7 @@ public final class MahjongPlayer
         dcnt++;
         break;
       default:
-    	  bcount++;
+    	  honourSets++;
       }
 
       if (i == 4) {
@@ -2452,25 +2441,25 @@ public final class MahjongPlayer
       case 1:
         // A run holds an end tile when it starts at position 0 or 6, and a triplet when it sits at
         // 0 or 8.
-        if ((k < 28) && ((meldValues[i] == k) || (meldValues[i] == k + 6))) {
-        	faceRisk++;
+        if ((base < 28) && ((meldValues[i] == base) || (meldValues[i] == base + 6))) {
+        	terminalSets++;
         	}
-        offFanH++;
-        chowMelds[(meldValues[i])] += 1;
+        runSets++;
+        runCounts[(meldValues[i])] += 1;
         break;
       default:
-        if ((k < 28) && ((meldValues[i] == k) || (meldValues[i] == k + 8)))
+        if ((base < 28) && ((meldValues[i] == base) || (meldValues[i] == base + 8)))
         {
-          faceRisk++;
-          countFaceR++;
+          terminalSets++;
+          terminalTriplets++;
         }
-        colorIndexs[(meldValues[i])] += 1;
-        concealFan++;
+        tripletCounts[(meldValues[i])] += 1;
+        tripletSets++;
         if ((i < meldCount) && (meldKinds[i] != 4)) {
-          dragKongs++;
+          openTriplets++;
         }
         // A set in the hand on the winning tile, with fewer than three copies among the first 13
-        // slots, was finished by that tile. On a claim it also counts in dragKongs.
+        // slots, was finished by that tile. On a claim it also counts in openTriplets.
         if ((i >= meldCount) && (meldValues[i] == hand[13]))
         {
           int cnt = 0;
@@ -2481,90 +2470,90 @@ public final class MahjongPlayer
           }
           if (cnt < 3)
           {
-            dragButNotLast = true;
+            finishedByWinTile = true;
             if (isTsumo == false) {
-              dragKongs++;
+              openTriplets++;
             }
           }
         }
         if ((meldValues[i] >= 28) && (meldValues[i] < 32)) {
-          dragons++;
+          windSets++;
         }
         if ((meldValues[i] >= 32) && (meldValues[i] < 35)) {
-          dragonsKind++;
+          dragonSets++;
         }
         break;
       }
 
     }
 
-    int bflag = 0;
+    int suitsUsed = 0;
     if (bcnt > 0) {
-      bflag++;
+      suitsUsed++;
     }
     if (tcnt > 0) {
-      bflag++;
+      suitsUsed++;
     }
     if (dcnt > 0) {
-      bflag++;
+      suitsUsed++;
     }
-    int k = groupBase(meldValues[4]);
+    int pairBase = groupBase(meldValues[4]);
     boolean pingHu = false;
     int lastBase;
     // When the pair and a run both start three below the winning tile, the count added above is
     // taken back.
-    if ((dragButNotLast) && ((lastBase = groupBase(hand[13])) < 28) && (hand[13] - lastBase >= 3) && (concealFan == 3) && (offFanH == 1) && (meldValues[4] == hand[13] - 3) && (chowMelds[(hand[13] - 3)] > 0))
+    if ((finishedByWinTile) && ((lastBase = groupBase(hand[13])) < 28) && (hand[13] - lastBase >= 3) && (tripletSets == 3) && (runSets == 1) && (meldValues[4] == hand[13] - 3) && (runCounts[(hand[13] - 3)] > 0))
     {
       if (isTsumo == false) {
-        dragKongs--;
+        openTriplets--;
       }
-      if ((dragons == 0) && (bflag == 1) && (concealFan == 3) && (offFanH == 1) && (hand[13] - lastBase >= 5) && (colorIndexs[(hand[13] - 4)] > 0) && (colorIndexs[(hand[13] - 5)] > 0))
+      if ((windSets == 0) && (suitsUsed == 1) && (tripletSets == 3) && (runSets == 1) && (hand[13] - lastBase >= 5) && (tripletCounts[(hand[13] - 4)] > 0) && (tripletCounts[(hand[13] - 5)] > 0))
       {
         pingHu = true;
       }
     }
-    if ((k < 28) && ((meldValues[4] == k) || (meldValues[4] == k + 8)))
+    if ((pairBase < 28) && ((meldValues[4] == pairBase) || (meldValues[4] == pairBase + 8)))
     {
-      faceRisk++;
-      offFanF++;
+      terminalSets++;
+      terminalPair++;
     }
-    if (dragons == 4) {
+    if (windSets == 4) {
       addFan(3);
     }
-    if ((dragons == 3) && (k >= 28) && (k < 32)) {
+    if ((windSets == 3) && (pairBase >= 28) && (pairBase < 32)) {
       addFan(4);
     }
-    if (dragonsKind == 3) {
+    if (dragonSets == 3) {
       addFan(5);
     }
-    if ((dragonsKind == 2) && (k >= 32) && (k < 35)) {
+    if ((dragonSets == 2) && (pairBase >= 32) && (pairBase < 35)) {
       addFan(16);
     }
-    if (bcount == 5) {
+    if (honourSets == 5) {
       addFan(14);
     }
-    if (bflag == 1) {
-    	addFan(bcount == 0 ? 15 : 17);
+    if (suitsUsed == 1) {
+    	addFan(honourSets == 0 ? 15 : 17);
     	}
-    if ((offFanH == 4) && (bcount == 0))
+    if ((runSets == 4) && (honourSets == 0))
     {
-      boolean boatFan = false;
+      boolean winOnRunEnd = false;
       for (int i = 0; i < 4; i++)
       {
         int base = groupBase(meldValues[i]);
         int offset = meldValues[i] - base;
         if ((meldValues[i] == hand[13]) || ((offset <= 6) && (meldValues[i] + 2 == hand[13])))
         {
-          boatFan = true;
+          winOnRunEnd = true;
           break;
         }
       }
-      if (boatFan) {
+      if (winOnRunEnd) {
     	  addFan(30);
     	  }
     }
     // This must come before the fan 28 check, which is only set when fan 18 was not.
-    switch (concealFan - dragKongs)
+    switch (tripletSets - openTriplets)
     {
     case 4:
       addFan(12);
@@ -2575,62 +2564,62 @@ public final class MahjongPlayer
     if (pingHu) {
       addFan(19);
     }
-    if ((isTsumo) && (meldCount == 0) && (k < 28) && (meldValues[4] < k + 6) && (concealFan == 1) && (offFanH == 3) && (chowMelds[meldValues[4]] == 1) && (chowMelds[(meldValues[4] + 1)] == 2))
+    if ((isTsumo) && (meldCount == 0) && (pairBase < 28) && (meldValues[4] < pairBase + 6) && (tripletSets == 1) && (runSets == 3) && (runCounts[meldValues[4]] == 1) && (runCounts[(meldValues[4] + 1)] == 2))
     {
       addFan(12);
     }
-    if ((concealFan == 4) && (fanFlags[18] == 0)) {
+    if ((tripletSets == 4) && (fanFlags[18] == 0)) {
       addFan(28); 
       }
-    if (concealFan == 4)
+    if (tripletSets == 4)
     {
-      boolean polycol = true;
-      boolean polydrag = true;
-      for (int i = 0; (i < 5) && ((polycol) || (polydrag)); i++)
+      boolean allRed = true;
+      boolean allGreen = true;
+      for (int i = 0; (i < 5) && ((allRed) || (allGreen)); i++)
       {
-        boolean col = false;
-        boolean dra = false;
-        for (int j = 0; (j < groupB.length) && (polycol); j++) {
+        boolean inRed = false;
+        boolean inGreen = false;
+        for (int j = 0; (j < groupB.length) && (allRed); j++) {
           if (meldValues[i] == groupB[j]) {
-        	  col = true;
+        	  inRed = true;
         	  }
         }
-        for (int j = 0; (j < groupA.length) && (polydrag); j++) {
+        for (int j = 0; (j < groupA.length) && (allGreen); j++) {
           if (meldValues[i] == groupA[j]) {
-        	  dra = true;
+        	  inGreen = true;
         	  }
         }
-        if (!col) {
-        	polycol = false;
+        if (!inRed) {
+        	allRed = false;
         	}
-        if (!dra) {
-        	polydrag = false;
+        if (!inGreen) {
+        	allGreen = false;
         	}
       }
-      if (polycol) {
+      if (allRed) {
     	  addFan(8);
     	  }
-      if (polydrag) {
+      if (allGreen) {
     	  addFan(10);
     	  }
     }
-    if ((faceRisk == 0) && (bcount == 0)) {
+    if ((terminalSets == 0) && (honourSets == 0)) {
     	addFan(31);
     }
-    if (countFaceR + offFanF + bcount == 5)
+    if (terminalTriplets + terminalPair + honourSets == 5)
     {
-      if (bcount == 0) {
+      if (honourSets == 0) {
     	  addFan(7);
     	  }
-      if ((bcount != 0) && (faceRisk > 0)) {
+      if ((honourSets != 0) && (terminalSets > 0)) {
     	  addFan(23);
     	  }
     }
     // Fan 25 reads fan 23, so fan 23 must be set first.
-    if (faceRisk == 5) {
+    if (terminalSets == 5) {
       addFan(20);
-    }else if (faceRisk + bcount == 5) {
-        if ((bcount > 0) && (faceRisk > 0) && (fanFlags[23] == 0)) {
+    }else if (terminalSets + honourSets == 5) {
+        if ((honourSets > 0) && (terminalSets > 0) && (fanFlags[23] == 0)) {
         	addFan(25);
         	}
       }
@@ -2641,52 +2630,52 @@ public final class MahjongPlayer
     // The same start value i in groups 1, 10 and 19 gives 29 for runs and 22 for triplets.
     for (int i = 0; i < 9; i++)
     {
-      if ((chowMelds[(1 + i)] > 0) && (chowMelds[(10 + i)] > 0) && (chowMelds[(19 + i)] > 0)) {
+      if ((runCounts[(1 + i)] > 0) && (runCounts[(10 + i)] > 0) && (runCounts[(19 + i)] > 0)) {
         	addFan(29);
         	}
-      if ((colorIndexs[(1 + i)] > 0) && (colorIndexs[(10 + i)] > 0) && (colorIndexs[(19 + i)] > 0)) {
+      if ((tripletCounts[(1 + i)] > 0) && (tripletCounts[(10 + i)] > 0) && (tripletCounts[(19 + i)] > 0)) {
         	addFan(22);
         	}
     }
     // Runs at offsets 0, 3 and 6 of one group give 26.
     for (int i = 0; i < 3; i++)
     {
-      if ((chowMelds[sequenceIds[i]] <= 0) || (chowMelds[(sequenceIds[i] + 3)] <= 0) || (chowMelds[(sequenceIds[i] + 6)] <= 0)) {
+      if ((runCounts[sequenceIds[i]] <= 0) || (runCounts[(sequenceIds[i] + 3)] <= 0) || (runCounts[(sequenceIds[i] + 6)] <= 0)) {
         continue;
       }
       addFan(26);
-      if (((colorIndexs[28] > 0) && (meldValues[4] == 31)) || ((colorIndexs[31] > 0) && (meldValues[4] == 28))) {
+      if (((tripletCounts[28] > 0) && (meldValues[4] == 31)) || ((tripletCounts[31] > 0) && (meldValues[4] == 28))) {
     	  addFan(13);
     	  }
       break;
     }
-    int k3 = 0;
-    int k2 = 0;
-    // k3 counts run starts used two to four times. k2 is the longest chain of triplets on
-    // consecutive values in a group: at most 4, or 3 from position 6.
+    int doubleRuns = 0;
+    int tripletChain = 0;
+    // doubleRuns counts run starts used two to four times. tripletChain is the longest chain of
+    // triplets on consecutive values in a group: at most 4, or 3 from position 6.
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < 7; j++)
       {
-        switch (chowMelds[(sequenceIds[i] + j)])
+        switch (runCounts[(sequenceIds[i] + j)])
         {
         case 2:
         case 3:
         case 4:
-        	k3++;
+        	doubleRuns++;
         }
-        if (colorIndexs[(sequenceIds[i] + j)] <= 0) {
+        if (tripletCounts[(sequenceIds[i] + j)] <= 0) {
           continue;
         }
         int limit = j == 6 ? 3 : 4;
         int a = 1;
-        for (; (a < limit) && (colorIndexs[(sequenceIds[i] + j + a)] > 0); a++) {
+        for (; (a < limit) && (tripletCounts[(sequenceIds[i] + j + a)] > 0); a++) {
         }
-        if (a > k2) {
-          k2 = a;
+        if (a > tripletChain) {
+          tripletChain = a;
         }
       }
     }
-    switch (k2)
+    switch (tripletChain)
     {
     case 4:
       addFan(11);
@@ -2700,7 +2689,7 @@ public final class MahjongPlayer
       addFan(19);
     }
     if (!skipCount) {
-      switch (k3)
+      switch (doubleRuns)
       {
       case 1:
         addFan(32);
@@ -2708,24 +2697,24 @@ public final class MahjongPlayer
       case 2:
         addFan(24);
       }
-      if (concealFan - dragKongs >= 3)
+      if (tripletSets - openTriplets >= 3)
       {
         boolean flag = false;
-        int k5 = 0;
+        int suitBase = 0;
         if (bcnt >= 3) {
-          k5 = 1;
+          suitBase = 1;
         } else if (tcnt >= 3) {
-          k5 = 10;
+          suitBase = 10;
         } else if (dcnt >= 3) {
-          k5 = 19;
+          suitBase = 19;
         }
-        if (k5 != 0) {
+        if (suitBase != 0) {
           for (int side = 0; side < 7; side++)
           {
             boolean ok = true;
-            for (int i = k5 + side; (i <= k5 + side + 2) && (ok); i++)
+            for (int i = suitBase + side; (i <= suitBase + side + 2) && (ok); i++)
             {
-              ok = colorIndexs[i] != 0;
+              ok = tripletCounts[i] != 0;
               if (ok)
               {
                 flag = false;
@@ -2750,35 +2739,35 @@ public final class MahjongPlayer
       }
     }
 
-    int aimCount = 0;
-    if (colorIndexs[29] > 0) {
-      dragonsKind++;
+    int doraMatches = 0;
+    if (tripletCounts[29] > 0) {
+      dragonSets++;
     }
-    if ((colorIndexs[28] > 0) && (seat != 0)) {
-      dragonsKind++;
+    if ((tripletCounts[28] > 0) && (seat != 0)) {
+      dragonSets++;
     }
-    setFan(40, dragonsKind);
-    // index is the value after game.lastAim in its group, wrapping to the group start. For
+    setFan(40, dragonSets);
+    // doraTile is the value after game.lastAim in its group, wrapping to the group start. For
     // example, 31 wraps to 28 and 34 to 32.
-    int index = game.lastAim + 1;
-    int aimBase;
-    if ((aimBase = groupBase(game.lastAim)) < 28)
+    int doraTile = game.lastAim + 1;
+    int indicatorBase;
+    if ((indicatorBase = groupBase(game.lastAim)) < 28)
     {
-      if (groupBase(index) != aimBase) {
-        index = groupBase(game.lastAim);
+      if (groupBase(doraTile) != indicatorBase) {
+        doraTile = groupBase(game.lastAim);
       }
     }
-    else if (index == 32) {
-      index = 28;
-    } else if (index == 35) {
-      index = 32;
+    else if (doraTile == 32) {
+      doraTile = 28;
+    } else if (doraTile == 35) {
+      doraTile = 32;
     }
     for (int i = 0; i < 14; i++) {
-      if ((hand[i] == game.lastAim) || (hand[i] == index)) {
-        aimCount++;
+      if ((hand[i] == game.lastAim) || (hand[i] == doraTile)) {
+        doraMatches++;
       }
     }
-    setFan(39, aimCount);
+    setFan(39, doraMatches);
     int sum = 0;
     for (int i = 0; i < 42; i++) {
       sum += fanFlags[i];
@@ -2853,8 +2842,8 @@ public final class MahjongPlayer
     {
       int v = this.meldValues[j];
       // Runs count up one value per tile. Kind 4 draws in style 2, others in style 1.
-      int mk1 = this.meldKinds[j] == 1 ? 1 : 0;
-      int mk4 = this.meldKinds[j] == 4 ? 2 : 1;
+      int runStep = this.meldKinds[j] == 1 ? 1 : 0;
+      int meldStyle = this.meldKinds[j] == 4 ? 2 : 1;
 
       for (int k = 0; k < 3; k++)
       {
@@ -2865,8 +2854,8 @@ public final class MahjongPlayer
           sy = y;
         }
         
-        this.game.drawCardBack(g, x, y, v, i, mk4);
-        v += mk1;
+        this.game.drawCardBack(g, x, y, v, i, meldStyle);
+        v += runStep;
         switch (i)
         {
         case 0:
@@ -2889,7 +2878,6 @@ public final class MahjongPlayer
     	}else {
     		hs = this.handSize;
     		}
-    short[] h = this.hand;
     if (this.seat == this.game.meldCount) {
     	rc = 1;
     	}else {
@@ -2911,13 +2899,13 @@ public final class MahjongPlayer
     }
     for (j = mc * 3; j < hs; j++)
     {
-      int ck = this.tileRisk[j];
+      int style = this.tileRisk[j];
       // With stateFlags bit 0, every shown tile uses style 1, but empty slots (style 3) stay
       // empty.
-      if (((this.stateFlags & 0x1) != 0) && (ck != 3)) {
-    	  ck = 1;
+      if (((this.stateFlags & 0x1) != 0) && (style != 3)) {
+    	  style = 1;
     	  }
-      short t = h[j];
+      short t = this.hand[j];
       int sy2 = y;
       // For the acting seat, the first game.eventCount entries of game.scores raise tiles by 3
       // pixels. k only advances on a match, so the entries must be in ascending slot order.
@@ -2927,7 +2915,7 @@ public final class MahjongPlayer
         k++;
       }
       
-      this.game.drawCardBack(g, x, sy2, t, i, ck);
+      this.game.drawCardBack(g, x, sy2, t, i, style);
       switch (i)
       {
       case 0:
@@ -2944,8 +2932,6 @@ public final class MahjongPlayer
   public final void setAnimation(int type, int ttl)
   {
     setAnimState(1, ttl);
-    this.game.cellWidth();
-    this.game.cellHeight();
     String txt = "";
     int hh = 0;
     // Without arrowImage the message is text. With it, the slice between pageOffsets[type] and
@@ -3008,13 +2994,12 @@ public final class MahjongPlayer
     }
   }
 
-  public final int chooseAction(boolean cantRon)
+  public final int chooseAction(boolean riichiPossible)
   {
     // position must be at least 2, since position - 2 indexes the MahjongCanvas tables.
     int k = position - 2;
-    int minR = 0;
     byte maxR = MahjongCanvas.tileGroups[k];
-    minR = MahjongCanvas.tileSuits[k];
+    int minR = MahjongCanvas.tileSuits[k];
     // Interpolates from tileGroups[k] down to tileSuits[k] as turnsElapsed nears turnLimit, which
     // must be nonzero. For example, 80 and 20 with turnLimit 10 and turnsElapsed 5 give 60 * 50 /
     // 100 + 20 = 50. Past the limit the value goes negative and is clamped.
@@ -3034,11 +3019,11 @@ public final class MahjongPlayer
     // Actions are checked in priority order, each enabled by one bit of actionFlags[k]. Actions 0,
     // 1, 2 and 5 also need bonusCounts at the same index to be 0.
     if (((MahjongCanvas.actionFlags[k] & 0x10) != 0) && (turnNumber == 0) && 
-      (seat == this.game.bonus) && (roll < r) && (!cantRon)) {
+      (seat == this.game.bonus) && (roll < r) && (!riichiPossible)) {
       return 4;
     }
     if (((MahjongCanvas.actionFlags[k] & 0x8) != 0) && (turnNumber >= 3) && 
-      (roll < r) && (claimTurn < 0) && (!cantRon)) {
+      (roll < r) && (claimTurn < 0) && (!riichiPossible)) {
       return 3;
     }
     if (((MahjongCanvas.actionFlags[k] & 0x4) != 0) && (this.bonusCounts[2] == 0) && ((opponent.claimTurn >= 0) || (turnNumber == 0)) && 
@@ -3067,13 +3052,13 @@ public final class MahjongPlayer
   private int lookupRisk()
   {
     int k = position - 2;
-    int minRisk = this.game.readTileAt(48 + k);
-    int maxRisk = this.game.readTileAt(42 + k);
+    int minChance = this.game.readTileAt(48 + k);
+    int maxChance = this.game.readTileAt(42 + k);
     
     if (turnsElapsed >= turnLimit) {
-    return minRisk;
+    return minChance;
     	}
 
-    return (maxRisk - minRisk) * ((turnLimit - turnsElapsed) * 100 / turnLimit) / 100 + minRisk;
+    return (maxChance - minChance) * ((turnLimit - turnsElapsed) * 100 / turnLimit) / 100 + minChance;
   }
 }
