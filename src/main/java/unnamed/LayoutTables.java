@@ -6,11 +6,11 @@ package unnamed;
  */
 public interface LayoutTables {
 
-    public static final short sequenceIds[] = {
+    public static final short groupBases[] = {
         1, 10, 19, 28, 29, 30, 31, 32, 33, 34, 35
     };
 
-    public static final short tileMapPairs[] = {
+    public static final short patternWeights[] = {
         0, 1, 1, 1, 2, 1, 3, 4, 4, 4, 
         5, 6, 6, 1, 7, 4, 8, 4, 9, 4, 
         10, 4, 11, 4, 12, 4, 13, 4, 14, 4, 
@@ -20,34 +20,34 @@ public interface LayoutTables {
         30, 20, 31, 20, 32, 20, 41, 100
     };
 
-    public static final short groupA[] = {
+    public static final short allGreenTiles[] = {
         11, 12, 13, 15, 17, 33
     };
 
-    public static final short groupB[] = {
+    public static final short allRedTiles[] = {
         10, 14, 16, 18, 32
     };
 
-    public static final short groupC[] = {
+    public static final short orphanTiles[] = {
         1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 
         32, 33, 34
     };
 
     /**
-     * groupD is built by a static method when the interface is initialised.
+     * fanThresholds is built by a static method when the interface is initialised.
      */
-    public static final short groupD[] = buildGroupD();
+    public static final short fanThresholds[] = buildFanThresholds();
 
-    static short[] buildGroupD() {
+    static short[] buildFanThresholds() {
         return new short[]{
             0, 15, 16, 21, 30, 39};
     }
 
-    public static final short weights[] = {
+    public static final short fanWeights[] = {
         8, 5, 3, 2, 1, 0
     };
 
-    public static final short bounds[] = {
+    public static final short skillIconOrigins[] = {
         186, 249, 186, 28
     };
 
@@ -63,11 +63,11 @@ public interface LayoutTables {
         0, -8, 0, -8, 0, -8
     };
 
-    public static final short deltasX[] = {
+    public static final short kongTileOffsets[] = {
         0, -6, 0, -5
     };
 
-    public static final short rangeTable[] = {
+    public static final short handOrigins[] = {
         3, 288, 223, 0
     };
 

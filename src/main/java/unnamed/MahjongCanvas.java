@@ -18,8 +18,8 @@ import mahjong.MyMIDlet;
 
 public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutTables {
     public static final int[] palette = {30651, 10361, 4883398, 48085, 61183, 16744448, 12969201, 5016319, 15790320, 8421504, 5279920, 0, 2105376, 16777215, 16776960, 14085283, 15592421, 16777215, 0, 12566463, 15724288, 16776960, 6716448, 0, 16777215, 0, 15400760, 13496821, 16777215, 6716448, 10671594, 16777215, 14676901, 16777215, 13230465, 4210752, 12632256, 30651, 19575, 14737632, 16776960, 6716448, 13229454, 9357789};
-    public static final int[] palette2 = {6519073,15786016, 15728640, 16777215};
-    public MusicPlayer session = null;
+    public static final int[] textPalette = {6519073,15786016, 15728640, 16777215};
+    public MusicPlayer music = null;
     public byte[] data;
     public short dataOffset, dataLength, headerLength;
     public short[] entryIndex;
@@ -30,25 +30,25 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int mode;
     public int frameCount;
     public int elapsed;
-    public short stringCount;
-    public short cursorX, cursorY, delay;
-    public boolean active;
-    public TextPanel menu;
-    public TextBubble audio;
-    public static final short[] buttonPositions = {195, 268, 195, 30};
-    private int cursor2;
-    private boolean paused;
-    public byte[] seatData = new byte[8];
-    public byte[] meldTiles = new byte[8];
-    public byte currentPlayer2 = 0;
+    public short scriptLineCount;
+    public short scriptLine, scriptOffset, speaker;
+    public boolean scriptActive;
+    public TextPanel scriptPanel;
+    public TextBubble bubble;
+    public static final short[] tokenSlotPositions = {195, 268, 195, 30};
+    private int riichiSeat;
+    private boolean discardAccepted;
+    public byte[] menuItemFlags = new byte[8];
+    public byte[] menuRowItems = new byte[8];
+    public byte menuRowCount = 0;
     public String[] itemLabels;
-    public int turnCount;
-    public int discardCount;
-    public int flashCount;
-    public int delay2 = 0;
-    public int actionIndex = -1;
-    public boolean hasWon = false;
-    public static final int[] buttonPositions2 = { 78, 8, 86, 5, 74, 4 };
+    public int menuTop;
+    public int menuWidth;
+    public int menuLeft;
+    public int menuCursor = 0;
+    public int currentMenu = -1;
+    public boolean menuOpen = false;
+    public static final int[] menuItemRanges = { 78, 8, 86, 5, 74, 4 };
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int fontHeight = font.getHeight();
     /**
@@ -56,15 +56,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
      */
     public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int smallFontHeight = largeFont.getHeight();
-    public int frameCount2 = 0;
+    public int drawAttempts = 0;
     public int[] scores;
-    public int[] counts;
+    public int[] seatOrder;
     public int activeIndex;
-    public int colCount;
+    public int claimResult;
     public boolean dirty;
-    public boolean dirty2 = false;
-    public int animTick = 0;
-    public int cursor3 = 0;
+    public boolean dirtyNextFrame = false;
+    public int tileShiftX = 0;
+    public int tileShiftY = 0;
     public int pendingAction;
     public int barMode = 0;
     public boolean[] actionEnabled;
@@ -77,31 +77,31 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     private boolean exitRequested = false;
     private boolean loaded = false;
     private int animFrame = 0;
-    private int drawY = 0;
-    private int drawW = 0;
+    private int menuTick = 0;
+    private int resultTick = 0;
     private int dealOffset;
-    private int dealCount;
-    private boolean hintShown2 = false;
-    private short chosenSlot;
-    private short chosenItem;
-    private int menuIndex;
-    private MahjongPlayer currentSeat = null;
+    private int fanIndex;
+    private boolean limitHand = false;
+    private short swapSlot;
+    private short swapTile;
+    private int savedTileStyle;
+    private MahjongPlayer scratchPlayer = null;
     private int menuChoice;
     private byte[][] hands;
-    private byte[][] faceData;
-    private byte[][] backData;
-    private int[] uValues;
-    public Image cursorImage = null, menuImage = null, backgroundImage = null, bgImage = null, leftDoorImage = null, pointerImage = null, discardImage = null, digitHighlight = null, digitImage = null, boardImage = null, albumImage = null, buttonSheet = null, banner = null, arrowBarImage = null, cellsImage = null, cancelImage = null, logoImage = null, footerFrameImage = null, arrowImage = null, endImage = null;
+    private byte[][] candidateMeldTiles;
+    private byte[][] candidateMeldTypes;
+    private int[] candidatePatterns;
+    public Image cursorImage = null, menuImage = null, backgroundImage = null, bgImage = null, leftDoorImage = null, pointerImage = null, titleImage = null, digitHighlight = null, digitImage = null, boardImage = null, albumImage = null, buttonSheet = null, banner = null, menuLabelImage = null, cellsImage = null, cancelImage = null, logoImage = null, footerFrameImage = null, arrowImage = null, endImage = null;
     private int logoIndex = 1;
     public static final short[] LOGO_DELAYS = {20, 40, 40};
-    public Image backgroundImage2 = null;
+    public Image defaultBackground = null;
     public Image[] tileImages = null;
-    public Image bgImage2 = null;
-    public static final short[] bounds2 = {140, 16, 156, 20};
+    public Image actionBarImage = null;
+    public static final short[] digitSheetLayout = {140, 16, 156, 20};
     public static final short[] dialogBounds = {189, 196, 189, 62};
     public static final byte[] dialogLayout = {0, 0, 4, 4, 3, 3, 4, 4, 4, 4, 0, 0, 4, 0, 4, 4, 0, 3, 0, 4, 4, 3, 3, 0, 0, 8, 36, 4, 0, 3, 0, 12, 36, 4, 0, 0, 36, 0, 4, 16, 3, 0, 40, 0, 4, 16, 0, 0};
     public static final short[] pageOffsets = {0, 40, 80, 120, 160, 234, 310};
-    public static final byte[] tileKinds = { 3, 2, 6, -1, -1, 4, -1, 3, 0, -1, 5, -1, -1, 0, 1, -1, 1, -1, -1, 5, 6, 2, 4, 2, 1, 5, 4, 0 };
+    public static final byte[] mapLinks = { 3, 2, 6, -1, -1, 4, -1, 3, 0, -1, 5, -1, -1, 0, 1, -1, 1, -1, -1, 5, 6, 2, 4, 2, 1, 5, 4, 0 };
     public static final short[] doorBounds = {0, 38, 76};
     public static final short[] LEVEL_OFFSETS = {0, 38, 76, 163, 209, 257, 334, 424, 462};
     public static final short[] SPRITE_X = {201, 125, 201, 125, 25, 28, 186, 220, 192, 6, 0, 172, 91, 192, 105, 126};
@@ -109,34 +109,34 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     private int animOffset;
     private int animStep;
     private String message = null;
-    private int[] handIndices;
+    private int[] textLineStarts;
     private int[] lineLengths;
     private int lineTotal;
     private int columnX = 240;
     public Random random;
     public MyMIDlet midlet;
-    private int ticksLeft = 0;
+    private int creditScene = 0;
     public static final byte[] actionFlags = {1, 2, 4, 8, 16, 63};
     public static final byte[] tileGroups = {1, 1, 2, 1, 1, 1};
     public static final byte[] tileSuits = {1, 2, 2, 1, 1, 3};
-    public short actionIndex2 = 0, volume = 0, flags2 = 0, doraCount = 0, chosenCount = 0;
-    public short difficulty;
+    public short optionIndex = 0, volume = 0, optionFlags = 0, editFlags = 0, editVolume = 0;
+    public short unlockedModes;
     public int baseScore;
-    public byte flagByte;
+    public byte playerRank;
     public byte[] flagBytes;
     public String statusText;
-    public short bestScore;
-    public short bounceIndex;
+    public short visitedSpots;
+    public short mapSpot;
     public short bestStreak;
-    public int mode2;
-    public int cursorTarget;
+    public int gameMode;
+    public int quickSaveMode;
     public int baseValue;
     public short roundCount;
     public int chosenIndex;
-    private short nextPos = 0;
-    private short previousPos = 0;
-    private int otherSlot = 0;
-	private String message2;
+    private short footerScroll = 0;
+    private short footerTextWidth = 0;
+    private int skillIndex = 0;
+	private String footerText;
     public short delayFrames;
     public String hintText;
     public String[] names;
@@ -144,21 +144,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public byte[] hanValues;
 	public int[] counters;
     public byte currentIndex;
-    public byte keyRight;
-    public byte doraIndex;
-    public byte keyCounter;
-    public int bonus;
+    public byte slidePhase;
+    public byte slideDirection;
+    public byte slideTick;
+    public int dealer;
     public int attacker;
-    public int claimTimer;
+    public int fanSum;
     public int currentPlayer;
     public int meldCount;
     public int eventCount;
-    public int handCount;
+    public int wallCount;
     public int gapX;
     public int dealtCount;
     public int cursor;
     private short[] cardCounts;
-    private short[] handTiles;
+    private short[] wallTiles;
     private short[] costs;
     private short[][] handTable;
     private short[] discardTiles;
@@ -168,15 +168,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public boolean hidden = false;
     public boolean pendingDraw = false;
     public int fadeStep = 0;
-    public int extraFlag = 0;
+    public int pickedTile = 0;
     public int subState = 0;
     public int lastAim = -1;
     public int state = 100;
-    public int menuId;
+    public int savedState;
     public int savedPhase;
     public int savedPhaseTick;
-    public short animTick2 = 0;
-    public boolean debugMode;
+    public short spotZeroScript = 0;
+    public boolean saveDeclined;
     public int gridIndex = 0;
     private boolean autoPlay = true;
     public static final short[] INTRO_DELAYS = {1, 1, 1};
@@ -187,10 +187,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public static final short[] RESULT_DELAYS = {1, 20, 200, 200, 1};
     public boolean ready = false;
     public int pairIndex;
-    private boolean pendingClaim = false;
+    private boolean musicRestartPending = false;
     private boolean inputLocked = false;
-    private boolean confirmed = false;
-    private boolean cancelled = false;
+    private boolean albumRequested = false;
+    private boolean albumLaidOut = false;
     private int cardWidth;
     private int cardHeight;
     private int cardPadX = 3;
@@ -204,47 +204,47 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int areaWidth;
     public int areaHeight;
     public int gridWidth, gridHeight;
-    public boolean hintShown = false;
+    public boolean bannerLoaded = false;
     public boolean[] buttonFlags = new boolean[6];
     private int flashTicks=0;
     public static final int[] menuY = { 80, 135, 190, 245 };
     public final int[] loadingColors = {2260790, 4101698, 5745229, 7783771, 8572768};
     public int loadingOffset = 0, colorIndex = 0;
-    public boolean colorAscending = true;public boolean portraitLoaded=false;
+    public boolean colorAscending = true;public boolean albumFlagSaved=false;
     public static final int[] mainMenu = {0, 5, 3, 4, 6, 7};
     public static final int[] optionsMenu = {8, 9, 5, 3, 10};
     public static final int[] pauseMenu = {11, 5, 3, 12};
-    public int[] meldLengths = new int[8];
-    public int headerY;
+    public int[] menuRowFrames = new int[8];
+    public int selectorY;
     public static final byte[] aiSkill = {80, 66};
     public int padX = 3;
     public int padY = 4;
     public int innerPadX = 6;
     public int itemHeight = 0;
-    public int flags = 0;
-    public int cellSize = 8;
-    private int fieldWidth;
-    public int buttonHeight = 7;
+    public int blinkTick = 0;
+    public int scrollbarWidth = 8;
+    private int scrollbarHeight;
+    public int scrollButtonHeight = 7;
     /**
-     * Computed once from the initial cellSize and buttonHeight. Changing those later does not
+     * Computed once from the initial scrollbarWidth and scrollButtonHeight. Changing those later does not
      * update these values.
      */
-    private int gridLastCol = cellSize - 2;
-    private int gridLastRow = buttonHeight - 2;
-    private String errorText = null;
-    private int cursorCol;
-    private int cursorRow;
-    public int frameIndex;
-    private int scrollOffset;
+    private int arrowMaxLength = scrollbarWidth - 2;
+    private int arrowMaxSteps = scrollButtonHeight - 2;
+    private String textBoxText = null;
+    private int textBoxColor;
+    private int textBoxX;
+    public int textBoxY;
+    private int textBoxWidth;
     private int maxLineWidth;
-    public int height;
+    public int textBoxHeight;
     private boolean hasScrollbar = false;
-    private int dragStartX = 0;
+    private int textOffsetY = 0;
     private int alignFlags = 0;
-    private int dragOffsetX;
-    private int dragOffsetY;
-    private int dragMax;
-    public int clickCount = 0;
+    private int textLineGap;
+    private int firstVisibleLine;
+    private int wrappedLineCount;
+    public int visibleLineCount = 0;
     private int[] lineBounds = null;
     public String helpTextPrimary;
     public String helpTextSecondary;
@@ -363,13 +363,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 }
 
     public final void showMessage(int x, int y, int unused, String text, int duration, int align, Image image, int imageX, int imageY, int imageW, int imageH) {
-        audio.init(this, text, x, y, align, duration);
+        bubble.init(this, text, x, y, align, duration);
         if (image != null) {
-            audio.setImage(image, imageX, imageY, imageW, imageH);
+            bubble.setImage(image, imageX, imageY, imageW, imageH);
         }
 
         // The bubble shows only after init and the optional image are set.
-        audio.isActive = true;
+        bubble.isActive = true;
     }
 
     private void showNotice(int unused, String message, int duration) {
@@ -385,48 +385,48 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * covered.
      */
     private void hideTextBox() {
-        if (audio != null) {
-            audio.isActive = false;
-            audio.clear();
+        if (bubble != null) {
+            bubble.isActive = false;
+            bubble.clear();
             dirty = true;
         }
     }
 
-    private void beginRound(int index) {
-        menu.init(this, 0, 1, null, dialogLayout, 5, 221, 230, 140, 1, 1, 1, 1);
-        menu.setFlags(0, 4);
-        menu.setSize(4, 46, 10, 10);
-        menu.setTheme(2);
-        menu.setSize(4, 46, 10, 75);
+    private void startScript(int index) {
+        scriptPanel.init(this, 0, 1, null, dialogLayout, 5, 221, 230, 140, 1, 1, 1, 1);
+        scriptPanel.setFlags(0, 4);
+        scriptPanel.setInsets(4, 46, 10, 10);
+        scriptPanel.setTheme(2);
+        scriptPanel.setInsets(4, 46, 10, 75);
         locateEntry(index);
         // Set to -1 because showNextLine pre-increments, so the first call shows line 0.
-        cursorX = -1;
+        scriptLine = -1;
         showNextLine();
-        active = true;
+        scriptActive = true;
     }
     public final void showNextLine() {
         String string;
-        menu.setFlags(0, 4);
-        cursorX++;
-        if (cursorX >= stringCount) {
+        scriptPanel.setFlags(0, 4);
+        scriptLine++;
+        if (scriptLine >= scriptLineCount) {
             endDialog();
             return;
         }
-        // Line ids are shorts stored after the entry's count, read as cursorY plus 2 bytes per
+        // Line ids are shorts stored after the entry's count, read as scriptOffset plus 2 bytes per
         // line.
-        short lineId = readShortAt(data, cursorY + cursorX * 2);
-        // The first value of the line entry is kept in delay, which drawActiveMenu maps to a cell
-        // through tileKindValue.
-        delay = readFirstValue(lineId);
+        short lineId = readShortAt(data, scriptOffset + scriptLine * 2);
+        // The first value of the line entry is kept in speaker, which drawScript maps to a cell
+        // through speakerRow.
+        speaker = readFirstValue(lineId);
         string = readFormattedString(lineId);
-        menu.reset();
-        menu.append(string);
+        scriptPanel.reset();
+        scriptPanel.append(string);
     }
     private void endDialog() {
-        active = false;
-        menu.reset();
-        menu.setFocused(false);
-        menu.release();
+        scriptActive = false;
+        scriptPanel.reset();
+        scriptPanel.setFocused(false);
+        scriptPanel.release();
     }
 
     /**
@@ -440,7 +440,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     /**
      * Maps 35 to 0, 1 to 1 and 17..22 to 2..7, so 19 gives 4. Any other id falls back to 0.
      */
-    private static int tileKindValue(int id) {
+    private static int speakerRow(int id) {
         switch(id) {
 			case 35:  return 0;
 			case 1:   return 1;
@@ -454,12 +454,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
     }   
 
-    private void drawActiveMenu(Graphics graphics) {
-        int id = tileKindValue(delay);
-        menu.paint(graphics);
+    private void drawScript(Graphics graphics) {
+        int id = speakerRow(speaker);
+        scriptPanel.paint(graphics);
         graphics.setClip(235, 221, 65, 140);
         drawCell(graphics, id, 0, 170 + ((65 - cellWidth()) / 2) - 5, 225 + (89 - cellHeight()) / 2, palette[15],palette[42], palette[16]);
-        menu.setFlags(4, 0);
+        scriptPanel.setFlags(4, 0);
     }
 
     private TextPanel setupTextBox(TextPanel textBox, int type, int panelMode, Image unused, int x, int y, int boxWidth, int boxHeight) {
@@ -499,8 +499,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private short takeTileByValue(int card) {
         short kind = -1;
         int index = 0;
-        while (index < handCount) {
-            if (handTiles[index] == card) {
+        while (index < wallCount) {
+            if (wallTiles[index] == card) {
                 kind = removeTile(index);
                 break;
             }
@@ -511,8 +511,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private boolean containsTile(int card) {
         boolean found = false;
-        for (int index = 0 ; index < handCount ; index++) {
-            if (handTiles[index] == card) {
+        for (int index = 0 ; index < wallCount ; index++) {
+            if (wallTiles[index] == card) {
                 found = true;
                 break;
             }
@@ -524,16 +524,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         short card = -1;
         int index;
         // a negative index picks a random tile
-        if (handCount > 0 && 
-            (index = (cardIndex < 0) ? (Math.abs(random.nextInt()) % handCount) : cardIndex)
-            < handCount) {                
-                card = handTiles[index];                  
+        if (wallCount > 0 && 
+            (index = (cardIndex < 0) ? (Math.abs(random.nextInt()) % wallCount) : cardIndex)
+            < wallCount) {                
+                card = wallTiles[index];                  
                 // Later tiles shift left to keep their order, and the freed last slot is zeroed.
-                for (int i = index ; i < (handCount - 1); i++){
-                    handTiles[i] = handTiles[i+1];
+                for (int i = index ; i < (wallCount - 1); i++){
+                    wallTiles[i] = wallTiles[i+1];
                 }
-                handTiles[handCount-1] = 0;  
-                handCount--;  
+                wallTiles[wallCount-1] = 0;  
+                wallCount--;  
         }
         return card;
     }
@@ -551,11 +551,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
     /**
-     * There is no bounds check; handTiles must have room for one more tile. The result is always
+     * There is no bounds check; wallTiles must have room for one more tile. The result is always
      * true.
      */
     public final boolean addTile(short card) {
-        handTiles[handCount++] = card;
+        wallTiles[wallCount++] = card;
         return true;
     }
 
@@ -567,20 +567,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         for (int rank = 1; rank <= 34; rank++) {
             counts[rank] = 0;
         }
-        for (int index = 0; index < handCount; index++) {
-            counts[handTiles[index]]++;
+        for (int index = 0; index < wallCount; index++) {
+            counts[wallTiles[index]]++;
         }
     }
 
     /**
-     * Refills handTiles in ascending rank order, with cardCounts[rank] copies of each. handCount
+     * Refills wallTiles in ascending rank order, with cardCounts[rank] copies of each. wallCount
      * ends as the sum of cardCounts[1..34].
      */
     private void buildWall() {
-        handCount = 0;
+        wallCount = 0;
         for (int rank = 1; rank <= 34; rank++) {
             for (int copy = 0; copy < this.cardCounts[rank]; copy++) {
-                handTiles[handCount++] = (short) rank;
+                wallTiles[wallCount++] = (short) rank;
             }
         }
     }
@@ -593,15 +593,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
     /**
-     * An entry in section 3 is a short line count followed by that many shorts. cursorY points
+     * An entry in section 3 is a short line count followed by that many shorts. scriptOffset points
      * just past the count.
      */
     private void locateEntry(int index) {
         int n = entryIndex[3] + index;
         short offset = entryOffsets[n];
-        stringCount = readShortAt(data, offset);
-        cursorX = 0;
-        cursorY = (short) (offset + 2);
+        scriptLineCount = readShortAt(data, offset);
+        scriptLine = 0;
+        scriptOffset = (short) (offset + 2);
     }
 
     private void setMessage(int index, String text) {
@@ -693,14 +693,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
     private void initPlayer(int playerMode) {
-        animTick2 = 0;
-        this.mode2 = playerMode;
+        spotZeroScript = 0;
+        this.gameMode = playerMode;
         // Mode 0 starts at spot 0 and any other mode at spot 6.
-        bounceIndex = (short) ((this.mode2 == 0) ? 0 : 6);
+        mapSpot = (short) ((this.gameMode == 0) ? 0 : 6);
         hintText = "";
         delayFrames = 0;
-        bestScore = 0;
-        flagByte = 0;
+        visitedSpots = 0;
+        playerRank = 0;
         baseScore = readTileAt(33);
         roundCount = 0;
         bestStreak = 0;
@@ -736,9 +736,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void loadResources() {
-        this.session = new MusicPlayer();
+        this.music = new MusicPlayer();
         this.actionEnabled = new boolean[6];
-        this.handTiles = new short[136];
+        this.wallTiles = new short[136];
         this.costs = new short[136];
         this.handTable = new short[2][];
 
@@ -757,13 +757,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         this.cursor = 0;
 
-        // cursor is the sum of every second entry of tileMapPairs, taken from index 1.
-        for (int i = 1; i < tileMapPairs.length; i += 2) {
-            this.cursor += tileMapPairs[i];
+        // cursor is the sum of every second entry of patternWeights, taken from index 1.
+        for (int i = 1; i < patternWeights.length; i += 2) {
+            this.cursor += patternWeights[i];
         }
 
         this.random = new Random();
-        this.counts = new int[2];
+        this.seatOrder = new int[2];
         this.scores = new int[4];
         this.players = new MahjongPlayer[2];
 
@@ -829,8 +829,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.hanValues = new byte[3];
             this.counters = new int[3];
             this.dialog = new TextPanel();
-            this.menu = new TextPanel();
-            this.audio = new TextBubble();
+            this.scriptPanel = new TextPanel();
+            this.bubble = new TextBubble();
             this.digitHighlight = loadImage("/n");
             this.digitImage = loadImage("/eq");
             this.menuImage = loadImage("/m");
@@ -845,13 +845,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 this.tileImages[i] = loadImage(new StringBuffer().append("/").append(i).toString());
             }
 
-            this.discardImage = loadImage("/ti");
+            this.titleImage = loadImage("/ti");
             this.cellsImage = loadImage("/e");
-            this.backgroundImage2 = loadImage("/t");
-            this.bgImage2 = loadImage("/cm");
+            this.defaultBackground = loadImage("/t");
+            this.actionBarImage = loadImage("/cm");
             this.cancelImage = loadImage("/tp");
             this.cursorImage = loadImage("/c");
-            this.arrowBarImage = loadImage("/mts");
+            this.menuLabelImage = loadImage("/mts");
             this.arrowImage = loadImage("/aw");
             this.endImage = loadImage("/nw");
         } catch (Exception exception) {
@@ -950,15 +950,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * buttonPositions holds an x,y pair per slot. The token sheet has 5 frames. An index outside
+     * tokenSlotPositions holds an x,y pair per slot. The token sheet has 5 frames. An index outside
      * 0..4 repaints the background inside the slot's clip instead.
      */
     private void drawTokenSlot(Graphics graphics, int slot, int index) {
         int tileW = this.cancelImage.getWidth() / 5;
         int tileH = this.cancelImage.getHeight();
-        graphics.setClip(buttonPositions[slot * 2], buttonPositions[slot * 2 + 1], tileW, tileH);
+        graphics.setClip(tokenSlotPositions[slot * 2], tokenSlotPositions[slot * 2 + 1], tileW, tileH);
         if (index >= 0 && index < 5) {
-            graphics.drawImage(this.cancelImage, buttonPositions[slot * 2] - index * tileW, buttonPositions[slot * 2 + 1], 20);
+            graphics.drawImage(this.cancelImage, tokenSlotPositions[slot * 2] - index * tileW, tokenSlotPositions[slot * 2 + 1], 20);
         } else {
             this.paintBackground(graphics, false);
         }
@@ -967,9 +967,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void drawSeats(Graphics graphics) {
         for (int i = 0; i < 2; ++i) {
-            this.players[i].paintAnimation(graphics);
+            this.players[i].paintPortrait(graphics);
             // The token frame 4 marks a seat that has a pending claim or is considering a win.
-            if (this.players[i].claimTurn >= 0 || this.players[i].considerWin) {
+            if (this.players[i].riichiTurn >= 0 || this.players[i].declaringRiichi) {
                 this.drawTokenSlot(graphics, i, 4);
             }
         }
@@ -1008,7 +1008,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         int i;
         if (!this.dirty) {
             for (i = 0; i < 2; ++i) {
-                this.players[i].paintDiscards(graphics);
+                this.players[i].clearHandArea(graphics);
             }
         }
 
@@ -1084,9 +1084,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     offsetY = this.tileImages[col].getHeight() - srcY - tileH;
             }
 
-            // animTick and cursor3 shift every tile by the current animation offset.
-            graphics.setClip(x - this.animTick, y - this.cursor3, tileW, tileH);
-            graphics.drawImage(this.tileImages[col], x - offsetX - this.animTick, y - offsetY - this.cursor3, 20);
+            // tileShiftX and tileShiftY shift every tile by the current animation offset.
+            graphics.setClip(x - this.tileShiftX, y - this.tileShiftY, tileW, tileH);
+            graphics.drawImage(this.tileImages[col], x - offsetX - this.tileShiftX, y - offsetY - this.tileShiftY, 20);
         }
     }
 
@@ -1100,21 +1100,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void setupTurn() {
-        this.players[0].position = this.mode2 == 2 ? 7 : 1;
+        this.players[0].portraitRow = this.gameMode == 2 ? 7 : 1;
         // The human seat's allowance comes from the tile table at 35 + chosenIndex and is capped
         // at baseScore. baseValue keeps what remains of baseScore.
-        this.players[0].turnsElapsed = this.readTileAt(35 + this.chosenIndex);
-        if (this.players[0].turnsElapsed > this.baseScore) {
-            this.players[0].turnsElapsed = this.baseScore;
+        this.players[0].points = this.readTileAt(35 + this.chosenIndex);
+        if (this.players[0].points > this.baseScore) {
+            this.players[0].points = this.baseScore;
         }
 
-        this.players[0].turnLimit = this.players[0].turnsElapsed;
-        this.players[1].turnsElapsed = this.readTileAt(0 + this.chosenIndex);
-        this.players[1].turnLimit = this.players[1].turnsElapsed;
-        this.players[1].position = shift(this.chosenIndex, true);
-        this.baseValue = this.baseScore - this.players[0].turnsElapsed;
+        this.players[0].startPoints = this.players[0].points;
+        this.players[1].points = this.readTileAt(0 + this.chosenIndex);
+        this.players[1].startPoints = this.players[1].points;
+        this.players[1].portraitRow = shift(this.chosenIndex, true);
+        this.baseValue = this.baseScore - this.players[0].points;
         this.roundCount = 0;
-        this.bonus = 0;
+        this.dealer = 0;
     }
 
 
@@ -1126,18 +1126,18 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void resetCounts() {
-        // There are 34 tile kinds with 4 copies each, so handCount starts at 136, the full tile
+        // There are 34 tile kinds with 4 copies each, so wallCount starts at 136, the full tile
         // count.
         for (int i = 1; i <= 34; ++i) {
             this.cardCounts[i] = 4;
         }
 
-        this.handCount = 136;
+        this.wallCount = 136;
     }
 
 
     private void endRound() {
-        this.beginRound(80);
+        this.startScript(80);
         this.setState(1);
     }
 
@@ -1146,23 +1146,23 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         this.attacker = this.currentPlayer;
         this.setState(23);
         this.players[this.currentPlayer].setAnimation(this.players[this.currentPlayer].justClaimed ? 3 : 4, 1000);
-        this.players[1 - this.currentPlayer].setAnimState(2, 1000);
+        this.players[1 - this.currentPlayer].setExpression(2, 1000);
     }
 
 
     private void startBidding() {
         int voice = 0;
-        switch (this.mode2) {
+        switch (this.gameMode) {
             case 0:
-                // A bit per chosenIndex in bestScore records a visit. It is tested before it is
+                // A bit per chosenIndex in visitedSpots records a visit. It is tested before it is
                 // set, so the first visit picks a different voice offset than later ones.
-                if ((this.bestScore & 1 << this.chosenIndex) != 0) {
+                if ((this.visitedSpots & 1 << this.chosenIndex) != 0) {
                     voice = 14;
                 } else {
                     voice = 20;
                 }
 
-                this.bestScore |= 1 << this.chosenIndex;
+                this.visitedSpots |= 1 << this.chosenIndex;
                 break;
             case 1:
                 voice = 68;
@@ -1171,21 +1171,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 voice = 50;
         }
 
-        this.beginRound(voice + this.chosenIndex);
+        this.startScript(voice + this.chosenIndex);
     }
 
 
     private void scoreRound() {
         int voice = 0;
-        switch (this.mode2) {
+        switch (this.gameMode) {
             case 0:
-                if ((this.bestScore & 1 << this.chosenIndex) != 0) {
+                if ((this.visitedSpots & 1 << this.chosenIndex) != 0) {
                     voice = 32;
                 } else {
                     voice = 38;
                 }
 
-                this.bestScore |= 1 << this.chosenIndex;
+                this.visitedSpots |= 1 << this.chosenIndex;
                 break;
             case 1:
                 voice = 74;
@@ -1199,7 +1199,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         if (this.baseScore <= 0) {
             this.endRound();
         } else {
-            this.beginRound(voice);
+            this.startScript(voice);
             this.setState(6);
         }
 
@@ -1209,7 +1209,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void advanceTurn() {
         // The streak is tracked only for mode 0, index 5. A win by seat 0 extends it and a win by
         // seat 1 resets it.
-        if (this.mode2 == 0 && this.chosenIndex == 5) {
+        if (this.gameMode == 0 && this.chosenIndex == 5) {
             if (this.attacker == 0) {
                 ++this.roundCount;
                 if (this.bestStreak < this.roundCount) {
@@ -1220,16 +1220,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
 
-        if (this.players[0].turnsElapsed <= 0) {
+        if (this.players[0].points <= 0) {
             this.baseScore = this.baseValue;
             this.scoreRound();
-        } else if (this.players[1].turnsElapsed <= 0) {
-            this.baseScore = this.baseValue + this.players[0].turnsElapsed;
+        } else if (this.players[1].points <= 0) {
+            this.baseScore = this.baseValue + this.players[0].points;
             this.setState(26);
         } else {
-            // The bonus seat flips only when someone other than it won.
-            if (this.attacker != this.bonus) {
-                this.bonus = flipIndex(this.bonus);
+            // The dealer seat flips only when someone other than it won.
+            if (this.attacker != this.dealer) {
+                this.dealer = flipIndex(this.dealer);
             }
 
             this.setState(11);
@@ -1247,10 +1247,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
 
             // dialogBounds holds an x,y clip origin per seat, two seats in a row.
-            this.players[0].clipX = dialogBounds[0];
-            this.players[0].clipY = dialogBounds[1];
-            this.players[1].clipX = dialogBounds[2];
-            this.players[1].clipY = dialogBounds[3];
+            this.players[0].portraitX = dialogBounds[0];
+            this.players[0].portraitY = dialogBounds[1];
+            this.players[1].portraitX = dialogBounds[2];
+            this.players[1].portraitY = dialogBounds[3];
             this.resetCounts();
             this.gapX = 0;
 
@@ -1259,7 +1259,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
 
             this.attacker = -1;
-            this.claimTimer = 0;
+            this.fanSum = 0;
             this.columnX = 240;
             this.lastAim = -1;
             this.eventCount = 0;
@@ -1397,15 +1397,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.cardCounts[i] = (short)available[i];
         }
 
-        this.currentSeat.setHandType(this.randomStrength());
+        this.scratchPlayer.setHandPattern(this.randomStrength());
 
         // After more than 3 failed attempts, the hand type is rolled again to avoid retrying a
         // shape that cannot be built.
-        while (!this.currentSeat.chooseDiscardFromRisk()) {
+        while (!this.scratchPlayer.buildPlan()) {
             ++guard;
             if (guard > 3) {
                 guard = 0;
-                this.currentSeat.setHandType(this.randomStrength());
+                this.scratchPlayer.setHandPattern(this.randomStrength());
             }
         }
 
@@ -1418,21 +1418,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         for (int j = 0; j < i; ++j) {
             k = this.randomBelow(14);
             short result = this.removeTile(-1);
-            this.addTile(this.currentSeat.drawnHand[k]);
-            this.currentSeat.drawnHand[k] = result;
+            this.addTile(this.scratchPlayer.drawnHand[k]);
+            this.scratchPlayer.drawnHand[k] = result;
         }
 
         // The hand is sorted before being stored, so equal hands compare equal byte by byte.
-        MahjongPlayer.sortTiles(this.currentSeat.drawnHand, 0, 14);
-        this.uValues[candidate] = this.currentSeat.handPattern;
+        MahjongPlayer.sortTiles(this.scratchPlayer.drawnHand, 0, 14);
+        this.candidatePatterns[candidate] = this.scratchPlayer.handPattern;
 
         for (k = 0; k < 14; ++k) {
-            this.hands[candidate][k] = (byte)this.currentSeat.drawnHand[k];
+            this.hands[candidate][k] = (byte)this.scratchPlayer.drawnHand[k];
         }
 
         for (k = 0; k < 5; ++k) {
-            this.faceData[candidate][k] = (byte)this.currentSeat.meldTiles[k];
-            this.backData[candidate][k] = (byte)this.currentSeat.meldTypes[k];
+            this.candidateMeldTiles[candidate][k] = (byte)this.scratchPlayer.planTiles[k];
+            this.candidateMeldTypes[candidate][k] = (byte)this.scratchPlayer.planKinds[k];
         }
 
     }
@@ -1444,8 +1444,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * count used in dealHands. All the temporary arrays are then released.
      */
     private void applyHand(int candidate, int candidateCount) {
-        this.players[this.currentPlayer].handPattern = this.uValues[candidate];
-        this.players[this.currentPlayer].fixedPattern = MahjongPlayer.isSpecialType(this.uValues[candidate]);
+        this.players[this.currentPlayer].handPattern = this.candidatePatterns[candidate];
+        this.players[this.currentPlayer].fixedPattern = MahjongPlayer.isSpecialType(this.candidatePatterns[candidate]);
 
         int i;
         for (i = 0; i < 14; ++i) {
@@ -1454,27 +1454,27 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
 
         for (i = 0; i < 5; ++i) {
-            this.players[this.currentPlayer].meldTiles[i] = this.faceData[candidate][i];
-            this.players[this.currentPlayer].meldTypes[i] = this.backData[candidate][i];
+            this.players[this.currentPlayer].planTiles[i] = this.candidateMeldTiles[candidate][i];
+            this.players[this.currentPlayer].planKinds[i] = this.candidateMeldTypes[candidate][i];
         }
 
         this.buildWall();
         this.players[this.currentPlayer].shuffleCount = 0;
-        this.players[this.currentPlayer].restoreHand();
-        this.players[this.currentPlayer].syncHandSize();
+        this.players[this.currentPlayer].dealPlannedHand();
+        this.players[this.currentPlayer].sortLooseTiles();
         this.players[this.currentPlayer].updateWaits(14, true);
-        this.currentSeat = null;
+        this.scratchPlayer = null;
 
         for (i = 0; i < candidateCount; ++i) {
             this.hands[i] = null;
-            this.faceData[i] = null;
-            this.backData[i] = null;
+            this.candidateMeldTiles[i] = null;
+            this.candidateMeldTypes[i] = null;
         }
 
         this.hands = null;
-        this.uValues = null;
-        this.faceData = null;
-        this.backData = null;
+        this.candidatePatterns = null;
+        this.candidateMeldTiles = null;
+        this.candidateMeldTypes = null;
     }
 
 
@@ -1484,19 +1484,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      */
     private void dealHands(int candidateCount) {
         this.hands = new byte[candidateCount][];
-        this.faceData = new byte[candidateCount][];
-        this.backData = new byte[candidateCount][];
+        this.candidateMeldTiles = new byte[candidateCount][];
+        this.candidateMeldTypes = new byte[candidateCount][];
 
         int i;
         for (i = 0; i < candidateCount; ++i) {
             this.hands[i] = new byte[14];
-            this.faceData[i] = new byte[5];
-            this.backData[i] = new byte[5];
+            this.candidateMeldTiles[i] = new byte[5];
+            this.candidateMeldTypes[i] = new byte[5];
         }
 
-        this.uValues = new int[candidateCount];
-        this.currentSeat = new MahjongPlayer(this, this.bonus, this.players[this.bonus].isHuman);
-        this.currentSeat.adjustRanges();
+        this.candidatePatterns = new int[candidateCount];
+        this.scratchPlayer = new MahjongPlayer(this, this.dealer, this.players[this.dealer].isHuman);
+        this.scratchPlayer.adjustRanges();
         int[] buffer = new int[35];
         this.countTiles(buffer);
 
@@ -1543,7 +1543,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         int i;
         for (i = 0; i < 2; ++i) {
-            this.players[i].setHandType(-1);
+            this.players[i].setHandPattern(-1);
             order[i] = i;
         }
 
@@ -1566,11 +1566,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         for (i = 0; i < 2; ++i) {
             int guard = 0;
 
-            while (!this.players[order[i]].chooseDiscardFromRisk()) {
+            while (!this.players[order[i]].buildPlan()) {
                 ++guard;
                 if (guard > 3) {
                     guard = 0;
-                    this.players[order[i]].setHandType(-1);
+                    this.players[order[i]].setHandPattern(-1);
                 }
             }
         }
@@ -1578,7 +1578,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         this.buildWall();
 
         for (i = 0; i < 2; ++i) {
-            this.players[i].restoreHand();
+            this.players[i].dealPlannedHand();
             // The current player holds 14 tiles and the other holds 13.
             this.players[i].updateWaits(i == this.currentPlayer ? 14 : 13, true);
         }
@@ -1587,7 +1587,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.cardCounts[i] = 0;
         }
 
-        this.currentPlayer = this.bonus;
+        this.currentPlayer = this.dealer;
         return true;
     }
 
@@ -1727,15 +1727,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	private void paintTileBar(Graphics g)
 	{
 
-		int w = bgImage2.getWidth();
-		int h = bgImage2.getHeight();
+		int w = actionBarImage.getWidth();
+		int h = actionBarImage.getHeight();
 
 		// 共4帧，一帧的高度等于图片总高度除以4。
 		h = h / 4;
 		g.setClip(0, 258, w, h);
 		paintBackground(g, false);
 		// 画默认帧。
-		g.drawImage(bgImage2, 0, 258, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(actionBarImage, 0, 258, Graphics.LEFT|Graphics.TOP);
 
 		// 画各按钮的状态帧。
 		for(int i = 0; i < 6; ++i)
@@ -1744,7 +1744,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			{
 				//7為左邊框寬度，帧寬度23，而確定按鈕到末尾。
 				g.setClip(7+i*23, 258, i==5?w-i*23:23, h);
-				g.drawImage(bgImage2, 0, 258 - h*(actionEnabled[i]?2:1), Graphics.LEFT|Graphics.TOP);
+				g.drawImage(actionBarImage, 0, 258 - h*(actionEnabled[i]?2:1), Graphics.LEFT|Graphics.TOP);
 			}
 		}
 
@@ -1752,7 +1752,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		{
 			// 选中的按钮用第四帧。
 			g.setClip(7+barIndex*23, 258, barIndex==5?w-115-14:23, h);
-			g.drawImage(bgImage2, 0, 258-h*3, Graphics.LEFT|Graphics.TOP);
+			g.drawImage(actionBarImage, 0, 258-h*3, Graphics.LEFT|Graphics.TOP);
 		}
 
 	}
@@ -1892,15 +1892,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		// 清除上一次设置。
 		clearFlags();
 
-		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].pickTile(0) != 0))
+		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].evaluateHand(0) != 0))
 		{
 			actionEnabled[4] = true;
 		}
 
 		// 如果当前可以摸牌或弃牌。
-		if((players[currentPlayer].claimTurn < 0) && !(players[currentPlayer].considerWin))
+		if((players[currentPlayer].riichiTurn < 0) && !(players[currentPlayer].declaringRiichi))
 		{
-			if(players[currentPlayer].allMeldsComplete())
+			if(players[currentPlayer].isConcealed())
 			{
 				actionEnabled[3] = true;
 			}
@@ -1921,11 +1921,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 	private void loadSlot() {
 
-		message2 = lookupString(57 + otherSlot);
+		footerText = lookupString(57 + skillIndex);
 
-		message2 = stripColorCodes(message2);
-		previousPos = (short) measureWidth(message2);
-		nextPos = 0;
+		footerText = stripColorCodes(footerText);
+		footerTextWidth = (short) measureWidth(footerText);
+		footerScroll = 0;
 	}
 
 
@@ -1935,10 +1935,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 		int characterOffset = 0;
 
-		switch (mode2)
+		switch (gameMode)
 		{
 		case 0:
-			if ((bestScore & 1 << chosenIndex) != 0) {
+			if ((visitedSpots & 1 << chosenIndex) != 0) {
 				characterOffset = 2;
 			}
 			else {
@@ -1954,12 +1954,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 
-		// Example: with mode2 1 and index 3 the title string is 62 + 3 = 65.
+		// Example: with gameMode 1 and index 3 the title string is 62 + 3 = 65.
 		int titleStringIndex = characterOffset + chosenIndex;
 
-		beginRound(titleStringIndex);
+		startScript(titleStringIndex);
 
-		menu.setFlags(0, 4);
+		scriptPanel.setFlags(0, 4);
 
 		setState(10);
 	}
@@ -1970,7 +1970,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	{
 		boolean prompted = false;
 
-		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].pickTile(0) != 0))
+		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].evaluateHand(0) != 0))
 		{
 			// 玩家操作。
 			if(players[currentPlayer].isHuman)
@@ -1978,7 +1978,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				attacker = currentPlayer;
 
 				players[currentPlayer].setAnimation(4, 1000);
-				players[1 - currentPlayer].setAnimState(2, 1000);
+				players[1 - currentPlayer].setExpression(2, 1000);
 
 				prompted = true;
 			}
@@ -1992,28 +1992,28 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-	private boolean canClaim()
+	private boolean canRankUp()
 	{
-		if(flagByte < 19)
+		if(playerRank < 19)
 		{
-			// The mask reads the entry as unsigned. flagByte below 19 keeps the index at 33 or
+			// The mask reads the entry as unsigned. playerRank below 19 keeps the index at 33 or
 			// less.
-			int val = (readTileAt(13 + flagByte + 1) & 0xffff);
+			int val = (readTileAt(13 + playerRank + 1) & 0xffff);
 			if(baseScore >= val)
 			{
-				if(mode2 == 1)
+				if(gameMode == 1)
 				{
 					return true;
 				}
-				if(mode2 == 0)
+				if(gameMode == 0)
 				{
 					// In mode 0 entries past 5 need only the score. Lower ones also need their
-					// bestScore bit.
-					if(flagByte > 5)
+					// visitedSpots bit.
+					if(playerRank > 5)
 					{
 						return true;
 					}
-					if((bestScore & (1 << flagByte)) != 0)
+					if((visitedSpots & (1 << playerRank)) != 0)
 					{
 						return true;
 					}
@@ -2025,28 +2025,28 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-	private boolean canConfirm()
+	private boolean canUseSkill()
 	{
 		boolean enabled = true;
 		// Slots other than 3 and 4 are always confirmable.
-		switch(otherSlot)
+		switch(skillIndex)
 		{
 			case 3:
 				enabled = true;
-				if(players[currentPlayer].claimTurn >= 0)
+				if(players[currentPlayer].riichiTurn >= 0)
 				{
 					enabled = false;
 				}
 				else
 				{
-					if(players[currentPlayer].chooseDiscard(false) != -1)
+					if(players[currentPlayer].findReadyDiscard(false) != -1)
 					{
 						enabled = false;
 					}
 				}
 				break;
 			case 4:
-				if((bonus != currentPlayer) || ((players[currentPlayer].turnNumber != 0) || (players[currentPlayer].meldCount != 0)))
+				if((dealer != currentPlayer) || ((players[currentPlayer].turnNumber != 0) || (players[currentPlayer].meldCount != 0)))
 				{
 					enabled = false;
 				}
@@ -2067,7 +2067,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				pendingDraw = true;
 				hidden = false;
 				dirty = true;
-				if(session != null)
+				if(music != null)
 				{
 					switch(fadeStep)
 					{
@@ -2087,12 +2087,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		// 弹窗？
-		if((audio != null) && (audio.isActive && audio.shouldClose()))
+		if((bubble != null) && (bubble.isActive && bubble.shouldClose()))
 		{
 			return;
 		}
 
-		if(hasWon)
+		if(menuOpen)
 		{
 			if(state == 2)
 			{
@@ -2109,9 +2109,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		// 菜单？
-		if(active)
+		if(scriptActive)
 		{
-			menu.handleKey(keyCode);
+			scriptPanel.handleKey(keyCode);
 			return;
 		}
 
@@ -2144,19 +2144,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					restoreState();
 					break;
 				case -6:
-					// Edits go to chosenCount and doraCount. Only this key copies them into the
+					// Edits go to editVolume and editFlags. Only this key copies them into the
 					// live settings, so the right soft key drops them.
-					volume = chosenCount;
-					flags2 = doraCount;
-					if((flags2 & 2) == 0)
+					volume = editVolume;
+					optionFlags = editFlags;
+					if((optionFlags & 2) == 0)
 					{
-						session.stopPlayer(true);
+						music.stopPlayer(true);
 					}
 					else if((fadeStep == 3) || (fadeStep == 2))
 					{
 						playIfEnabled(fadeStep, 3, -1);
 					}
-					session.setVolume(volume, false);
+					music.setVolume(volume, false);
 					saveOptions();
 					restoreState();
 					break;
@@ -2164,10 +2164,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			switch(gameAction)
 			{
 				case Canvas.UP:
-					actionIndex2--;
-					if(actionIndex2 < 0)
+					optionIndex--;
+					if(optionIndex < 0)
 					{
-						actionIndex2 = 3;
+						optionIndex = 3;
 					}
 					break;
 				case Canvas.LEFT:
@@ -2175,20 +2175,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				case Canvas.FIRE:
 					{
 						int bit = 0;
-						switch(actionIndex2)
+						switch(optionIndex)
 						{
 							case 0:
 								bit = 1;
 								break;
 							case 1:
-								if((gameAction == Canvas.LEFT) && (chosenCount > 0))
+								if((gameAction == Canvas.LEFT) && (editVolume > 0))
 								{
-									chosenCount--;
+									editVolume--;
 								}
 								// Volume is kept within 0 to 5.
-								if((gameAction == Canvas.RIGHT) && (chosenCount < 5))
+								if((gameAction == Canvas.RIGHT) && (editVolume < 5))
 								{
-									chosenCount++;
+									editVolume++;
 								}
 								break;
 							case 2:
@@ -2200,22 +2200,22 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						}
 						if(bit != 0)
 						{
-							if((doraCount & bit) == 0)
+							if((editFlags & bit) == 0)
 							{
-								doraCount |= bit;
+								editFlags |= bit;
 							}
 							else
 							{
-								doraCount &= ~bit;
+								editFlags &= ~bit;
 							}
 						}
 						break;
 					}
 				case Canvas.DOWN:
-					actionIndex2++;
-					if(actionIndex2 >= 4)
+					optionIndex++;
+					if(optionIndex >= 4)
 					{
-						actionIndex2 = 0;
+						optionIndex = 0;
 					}
 					break;
 			}
@@ -2246,13 +2246,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				{
 					case Canvas.LEFT:
 					case Canvas.RIGHT:
-						// A new repeat starts only when none is running. keyRight 2 arms it, with
+						// A new repeat starts only when none is running. slidePhase 2 arms it, with
 						// direction -1 or +1.
-						if(keyRight == 0)
+						if(slidePhase == 0)
 						{
-							keyRight = 2;
-							doraIndex = (byte)(gameAction == Canvas.LEFT ? -1 : 1);
-							keyCounter = 0;
+							slidePhase = 2;
+							slideDirection = (byte)(gameAction == Canvas.LEFT ? -1 : 1);
+							slideTick = 0;
 						}
 						break;
 					case Canvas.FIRE:
@@ -2290,15 +2290,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						dir = 1;
 						break;
 					case Canvas.FIRE:
-						showStartMenu();
+						selectMapItem();
 						break;
 				}
 				short next;
 				// The table is indexed item*4 + dir, with dir 0 up, 1 down, 2 left, 3 right. A -1
 				// entry leaves the selection where it is.
-				if((dir >= 0) && ((next = tileKinds[bounceIndex * 4 + dir]) >= 0))
+				if((dir >= 0) && ((next = mapLinks[mapSpot * 4 + dir]) >= 0))
 				{
-					bounceIndex = next;
+					mapSpot = next;
 					resetStatus();
 					return;
 				}
@@ -2321,7 +2321,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					case Canvas.UP:
 					case Canvas.DOWN:
 						step = 3;
-						if(otherSlot >= 3)
+						if(skillIndex >= 3)
 						{
 							step = -3;
 						}
@@ -2329,7 +2329,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					case Canvas.LEFT:
 						// Slots form two rows of three. Left at column 0 wraps to column 2, so
 						// slot 3 goes to 5.
-						if((otherSlot % 3) > 0)
+						if((skillIndex % 3) > 0)
 						{
 							step = -1;
 							break;
@@ -2337,7 +2337,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						step = 2;
 						break;
 					case Canvas.RIGHT:
-						if((otherSlot % 3) < 2)
+						if((skillIndex % 3) < 2)
 						{
 							step = 1;
 							break;
@@ -2366,14 +2366,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				}
 
 				// In state 31 a pick only counts for a slot whose flag byte is positive.
-				if((select != 0) && (state == 31) && (flagBytes[otherSlot] > 0))
+				if((select != 0) && (state == 31) && (flagBytes[skillIndex] > 0))
 				{
 					subState = 1;
 				}
 
 				if(step != 0)
 				{
-					otherSlot += step;
+					skillIndex += step;
 					loadSlot();
 					return;
 				}
@@ -2391,16 +2391,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						initMenuItems(2);
 						break;
 				}
-				// The hand cursor is locked while the player holds a claim turn and flags2 bit 1
+				// The hand cursor is locked while the player holds a claim turn and optionFlags bit 1
 				// is set.
-				if((players[0].claimTurn >= 0) && ((flags2&1) != 0))
+				if((players[0].riichiTurn >= 0) && ((optionFlags&1) != 0))
 				{
 					break;
 				}
 				switch(gameAction)
 				{
 					case Canvas.LEFT:
-						if(players[currentPlayer].claimTurn < 0)
+						if(players[currentPlayer].riichiTurn < 0)
 						{
 							scores[0]--;
 							// The cursor cycles over the loose tiles, from meldCount*3 to 13. With
@@ -2412,7 +2412,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						}
 						break;
 					case Canvas.RIGHT:
-						if(players[currentPlayer].claimTurn < 0)
+						if(players[currentPlayer].riichiTurn < 0)
 						{
 							scores[0]++;
 							if(scores[0] >= 14)
@@ -2422,7 +2422,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						}
 						break;
 					case Canvas.FIRE:
-						setPlayerSelection();
+						discardAtCursor();
 						break;
 				}
 			}
@@ -2433,10 +2433,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				case Canvas.LEFT:
 					// Adding candidateCount before subtracting keeps the remainder non-negative
 					// when the cursor is 0.
-					players[currentPlayer].setChowOptions((players[currentPlayer].discardIndex + players[currentPlayer].candidateCount - 1) % players[currentPlayer].candidateCount);
+					players[currentPlayer].selectKongOption((players[currentPlayer].candidateIndex + players[currentPlayer].candidateCount - 1) % players[currentPlayer].candidateCount);
 					break;
 				case Canvas.RIGHT:
-					players[currentPlayer].setChowOptions((players[currentPlayer].discardIndex + 1) % players[currentPlayer].candidateCount);
+					players[currentPlayer].selectKongOption((players[currentPlayer].candidateIndex + 1) % players[currentPlayer].candidateCount);
 					break;
 				case Canvas.FIRE:
 					handleClaim(true);
@@ -2452,10 +2452,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			switch(gameAction)
 			{
 				case Canvas.LEFT:
-					players[activeIndex].selectDiscardTile((players[activeIndex].discardIndex + players[activeIndex].candidateCount - 1) % players[activeIndex].candidateCount);
+					players[activeIndex].selectChowOption((players[activeIndex].candidateIndex + players[activeIndex].candidateCount - 1) % players[activeIndex].candidateCount);
 					break;
 				case Canvas.RIGHT:
-					players[activeIndex].selectDiscardTile((players[activeIndex].discardIndex + 1) % players[activeIndex].candidateCount);
+					players[activeIndex].selectChowOption((players[activeIndex].candidateIndex + 1) % players[activeIndex].candidateCount);
 					break;
 				case Canvas.FIRE:
 					handleCommit(true);
@@ -2502,7 +2502,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				if((gameAction == Canvas.FIRE) || ((keyCode == -6) || (keyCode == -7)))
 				{
 					subState++;
-					hintShown = false;
+					bannerLoaded = false;
 					return;
 				}
 			}
@@ -2528,9 +2528,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						}
 						break;
 					case Canvas.FIRE:
-						// extraFlag starts on the tile under the hand cursor, which the search
+						// pickedTile starts on the tile under the hand cursor, which the search
 						// loops below always accept.
-						extraFlag = players[currentPlayer].hand[scores[0]];
+						pickedTile = players[currentPlayer].hand[scores[0]];
 						dirty = true;
 						subState++;
 						break;
@@ -2554,26 +2554,26 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					case Canvas.LEFT:
 						do
 						{
-							extraFlag--;
-							if(extraFlag < 1)
+							pickedTile--;
+							if(pickedTile < 1)
 							{
-								extraFlag = 34;
+								pickedTile = 34;
 							}
 						}
-						while(((!containsTile(extraFlag)) && (extraFlag != players[currentPlayer].hand[scores[0]])));
+						while(((!containsTile(pickedTile)) && (pickedTile != players[currentPlayer].hand[scores[0]])));
 						break;
 
 					case Canvas.DOWN:
 					case Canvas.RIGHT:
 						do
 						{
-							extraFlag++;
-							if(extraFlag >= 35)
+							pickedTile++;
+							if(pickedTile >= 35)
 							{
-								extraFlag = 1;
+								pickedTile = 1;
 							}
 						}
-						while(((!containsTile(extraFlag)) && (extraFlag != players[currentPlayer].hand[scores[0]])));
+						while(((!containsTile(pickedTile)) && (pickedTile != players[currentPlayer].hand[scores[0]])));
 						break;
 
 					case Canvas.FIRE:
@@ -2586,10 +2586,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				default:
 					break;
 			}
-			if(extraFlag >= 35)
+			if(pickedTile >= 35)
 			{
 				// 遍历超过底线就设置最末一张牌。
-				extraFlag = 34;
+				pickedTile = 34;
 				return;
 			}
 			break;
@@ -2627,8 +2627,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					switch(keyCode)
 					{
 						case -7:
-							confirmed = false;
-							cancelled = false;
+							albumRequested = false;
+							albumLaidOut = false;
 							setState(1);
 							break;
 					}
@@ -2698,11 +2698,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-	private void setPlayerSelection()
+	private void discardAtCursor()
 	{
 		setState(14);
 
-		players[currentPlayer].drawIndex = scores[0];
+		players[currentPlayer].discardSlot = scores[0];
 	}
 
 
@@ -2731,27 +2731,27 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				{
 					openMenu(0);
 
-					// meldLengths holds 8 entries and mainMenu fills 6, so both optional
+					// menuRowFrames holds 8 entries and mainMenu fills 6, so both optional
 					// inserts below push out only trailing entries.
-					System.arraycopy(mainMenu, 0, meldLengths, 0, mainMenu.length);
-					// Each cleared difficulty bit flags its item off. A set bit inserts that item
+					System.arraycopy(mainMenu, 0, menuRowFrames, 0, mainMenu.length);
+					// Each cleared unlockedModes bit flags its item off. A set bit inserts that item
 					// into the layout.
-					if((difficulty&2) == 0)
+					if((unlockedModes&2) == 0)
 					{
 						setItemFlag(1, 0);
 					}
 					else
 					{
-						insertIntoArray(meldLengths, 1, 1);
+						insertIntoArray(menuRowFrames, 1, 1);
 					}
 
-					if((difficulty&4) == 0)
+					if((unlockedModes&4) == 0)
 					{
 						setItemFlag(2, 0);
 					}
 					else
 					{
-						insertIntoArray(meldLengths, 2, 2);
+						insertIntoArray(menuRowFrames, 2, 2);
 					}
 
 					// 设置菜单模式。
@@ -2761,12 +2761,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				break;
 			case 1:
 				openMenu(1);
-				System.arraycopy(optionsMenu, 0, meldLengths, 0, optionsMenu.length);
+				System.arraycopy(optionsMenu, 0, menuRowFrames, 0, optionsMenu.length);
 				layoutMenu();
 				break;
 			case 2:
 				openMenu(2);
-				System.arraycopy(pauseMenu, 0, meldLengths, 0, pauseMenu.length);
+				System.arraycopy(pauseMenu, 0, menuRowFrames, 0, pauseMenu.length);
 				layoutMenu();
 				break;
 			default:
@@ -2775,23 +2775,23 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-    private void showStartMenu() {
-        if (bounceIndex == 0) {
-            // Index 0 starts a round whose base depends on mode2. animTick2 cycles modulo
+    private void selectMapItem() {
+        if (mapSpot == 0) {
+            // Index 0 starts a script whose base depends on gameMode. spotZeroScript cycles modulo
             // readTileAt(41), which must not be zero.
-            beginRound(animTick2 + (mode2 == 1 ? 87 : 95));
-            animTick2 = (short) ((animTick2 + 1) % readTileAt(41));
+            startScript(spotZeroScript + (gameMode == 1 ? 87 : 95));
+            spotZeroScript = (short) ((spotZeroScript + 1) % readTileAt(41));
         }
-        // Entries run 1..6 when mode2 is 0 and 1..5 otherwise. In mode2 0 an entry beyond flagByte
+        // Entries run 1..6 when gameMode is 0 and 1..5 otherwise. In gameMode 0 an entry beyond playerRank
         // + 1 is locked and only shows a notice.
-        if (bounceIndex >= 1 && bounceIndex <= (mode2 == 0 ? 6 : 5)) {
-            if (flagByte < bounceIndex - 1 && mode2 == 0) {
+        if (mapSpot >= 1 && mapSpot <= (gameMode == 0 ? 6 : 5)) {
+            if (playerRank < mapSpot - 1 && gameMode == 0) {
                 showNotice(0, lookupString(72), 60);
                 return;
             }
             dialog = setupTextBox(dialog, 3, 0, null, 30, 123, 180, 74);
             dialog.setLayoutFlags(0, 4);
-            setMessage(0, lookupString(17 + bounceIndex - 1));
+            setMessage(0, lookupString(17 + mapSpot - 1));
             dialog.append(lookupString(0x79));
             String option = lookupString(0x75);
             dialog.appendLabeled(option, option);
@@ -2840,13 +2840,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 sceneVisible = false;
             }
         }
-        if (audio != null && audio.isActive) {
+        if (bubble != null && bubble.isActive) {
             bubbleShown = true;
-            if ((audio.actionFlags & 4) != 0) {
+            if ((bubble.actionFlags & 4) != 0) {
                 sceneVisible = false;
             }
         }
-        if (active && (menu.flags & 4) != 0) {
+        if (scriptActive && (scriptPanel.flags & 4) != 0) {
             sceneVisible = false;
         }
         // With a bar shown, the scene is repainted only when dirty or when a draw was requested.
@@ -2901,18 +2901,18 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             cellX += 3;
 
                         }
-                        drawCell(g, players[i].position, (attacker == i) ? 1 : 2, cellX, rowY - cellH / 2, palette[15], palette[42], palette[16]);
-                        text = Integer.toString(players[i].turnsElapsed);
+                        drawCell(g, players[i].portraitRow, (attacker == i) ? 1 : 2, cellX, rowY - cellH / 2, palette[15], palette[42], palette[16]);
+                        text = Integer.toString(players[i].points);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(palette[22]);
                         g.drawString(text, 127 - font.stringWidth(text), rowY - fontHeight / 2, 20);
-                        int cursorFrame = drawW % 4;
+                        int cursorFrame = resultTick % 4;
                         drawCursor(g, cursorFrame, 134, rowY - 1);
-                        if (subState == 2 && players[i].pendingFlag != 0) {
+                        if (subState == 2 && players[i].pointsChange != 0) {
                             int adj = fontHeight / 2;
                             // Positive values get an explicit "+", negative ones already carry
                             // "-", and zero is not drawn.
-                            text = ((players[i].pendingFlag > 0) ? "+" : "") + Integer.toString(players[i].pendingFlag);
+                            text = ((players[i].pointsChange > 0) ? "+" : "") + Integer.toString(players[i].pointsChange);
                             g.setClip(0, 0, 240, 320);
                             g.drawString(text, 240 - 25 - font.stringWidth(text), rowY - adj, 20);
                             drawCursor(g, cursorFrame, 222, rowY - 1);
@@ -2931,7 +2931,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     break;
                 }
                 case 1: {
-                    if (active) {
+                    if (scriptActive) {
                         drawScene(g, 0, 0);
                         break;
                     }
@@ -2955,42 +2955,42 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         g.setColor(0xffffff);
                         g.setFont(font);
                         g.drawString(text, (240 - textWidth) / 2, 5, 20);
-                        switch (keyRight) {
+                        switch (slidePhase) {
                             case 0: {
-                                drawRecord(g, mode2, currentIndex, 20, 53);
+                                drawRecord(g, gameMode, currentIndex, 20, 53);
                                 drawSideBars(g, 0);
                                 break;
                             }
                             case 1: {
                                 // slide the current record out and the next one in
-                                ++keyCounter;
-                                int d = keyCounter * 30;
-                                int nextSlot = (currentIndex + doraIndex + 3) % 3;
+                                ++slideTick;
+                                int d = slideTick * 30;
+                                int nextSlot = (currentIndex + slideDirection + 3) % 3;
                                 if (d > 240) {
                                     d = 240;
                                 }
-                                drawRecord(g, mode2, currentIndex, 20 - d * doraIndex, 53);
-                                drawRecord(g, mode2, nextSlot, 20 + (240 - d) * doraIndex, 53);
+                                drawRecord(g, gameMode, currentIndex, 20 - d * slideDirection, 53);
+                                drawRecord(g, gameMode, nextSlot, 20 + (240 - d) * slideDirection, 53);
                                 if (d == 240) {
-                                    keyRight = 0;
+                                    slidePhase = 0;
                                     currentIndex = (byte) nextSlot;
                                     break;
                                 }
                                 break;
                             }
                             case 2: {
-                                // For frames 1 and 2 the side bar in the doraIndex direction is
+                                // For frames 1 and 2 the side bar in the slideDirection direction is
                                 // flashed. After frame 4 the counter is reset and the slide
                                 // starts.
-                                ++keyCounter;
-                                drawRecord(g, mode2, currentIndex, 20, 53);
-                                if (keyCounter > 4) {
-                                    keyCounter = 0;
-                                    keyRight = 1;
+                                ++slideTick;
+                                drawRecord(g, gameMode, currentIndex, 20, 53);
+                                if (slideTick > 4) {
+                                    slideTick = 0;
+                                    slidePhase = 1;
                                     break;
                                 }
-                                if (keyCounter <= 2) {
-                                    drawSideBars(g, doraIndex);
+                                if (slideTick <= 2) {
+                                    drawSideBars(g, slideDirection);
                                     break;
                                 }
                                 drawSideBars(g, 0);
@@ -3007,7 +3007,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 case 28: {
                     drawScene(g, 0, 0);
                     if (state == 6) {
-                        drawTurnMarker(g);
+                        drawCornerMarker(g);
                     }
                     break;
                 }
@@ -3073,12 +3073,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     drawCounters(g);
                     drawSeats(g);
                     if (state == 17) {
-                        drawTurnMarker(g);
+                        drawCornerMarker(g);
                     }
-                    // A redraw requested through dirty2 during this frame carries over as dirty
+                    // A redraw requested through dirtyNextFrame during this frame carries over as dirty
                     // for the next one.
-                    dirty = dirty2;
-                    dirty2 = false;
+                    dirty = dirtyNextFrame;
+                    dirtyNextFrame = false;
                     break;
                 }
                 case 26: {
@@ -3125,7 +3125,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     g.setFont(font);
                     g.drawString(msg, dx += 3, 252 + (34 - fontHeight) / 2, 20);
                     if (subState == 1) {
-                        drawCardBack(g, dx += textGap + textWidth, 252 + (34 - tileHeight) / 2, extraFlag, 2, 1);
+                        drawCardBack(g, dx += textGap + textWidth, 252 + (34 - tileHeight) / 2, pickedTile, 2, 1);
                     }
                     break;
                 }
@@ -3164,12 +3164,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         drawCounters(g);
                         drawSeats(g);
                     }
-                    drawTokenSlot(g, cursor2, animFrame / 2);
+                    drawTokenSlot(g, riichiSeat, animFrame / 2);
                     break;
                 }
                 case 38: {
                     // The slot frame counts down from 4 as animFrame grows, mirroring state 37.
-                    drawTokenSlot(g, cursor2, 4 - animFrame / 2);
+                    drawTokenSlot(g, riichiSeat, 4 - animFrame / 2);
                     break;
                 }
                 case 100: {
@@ -3247,7 +3247,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             paintTileBar(g);
         }
         if (bubbleShown) {
-            if (keepPainting && audio.paint(g)) {
+            if (keepPainting && bubble.paint(g)) {
                 keepPainting = false;
             }
         }
@@ -3256,10 +3256,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 keepPainting = false;
             }
         }
-        if (active && keepPainting) {
-            drawActiveMenu(g);
+        if (scriptActive && keepPainting) {
+            drawScript(g);
         }
-        if (hasWon && keepPainting && (state == 6 || state == 17)) {
+        if (menuOpen && keepPainting && (state == 6 || state == 17)) {
             drawMenu(g);
         }
         g.setColor(0xff0000);
@@ -3269,21 +3269,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private boolean resolveTurn() {
         // The loop continues from the current pairIndex rather than from 0. When it returns false,
         // pairIndex still points at the pending entry, so the next call checks that same entry
-        // again. An entry with fanLevel < 0 and no fanTotal is settled to 0 and skipped.
+        // again. An entry with claimChoice < 0 and no claimOptions is settled to 0 and skipped.
         for (; this.pairIndex < 2; ++this.pairIndex) {
-            if (this.players[this.counts[this.pairIndex]].fanLevel < 0) {
-                if (this.players[this.counts[this.pairIndex]].fanTotal != 0) {
-                    this.setAvailableActions(this.players[this.counts[this.pairIndex]].fanTotal);
+            if (this.players[this.seatOrder[this.pairIndex]].claimChoice < 0) {
+                if (this.players[this.seatOrder[this.pairIndex]].claimOptions != 0) {
+                    this.setAvailableActions(this.players[this.seatOrder[this.pairIndex]].claimOptions);
                     return false;
                 }
-                this.players[this.counts[this.pairIndex]].fanLevel = 0;
+                this.players[this.seatOrder[this.pairIndex]].claimChoice = 0;
             }
         }
-        // Only the second seat in counts decides the outcome. A positive fan level makes it the
+        // Only the second seat in seatOrder decides the outcome. A positive claimChoice makes it the
         // active seat in state 20; otherwise the turn passes and play goes to state 16.
         this.pairIndex = 1;
-        if (this.players[this.counts[this.pairIndex]].fanLevel > 0) {
-            this.activeIndex = this.counts[this.pairIndex];
+        if (this.players[this.seatOrder[this.pairIndex]].claimChoice > 0) {
+            this.activeIndex = this.seatOrder[this.pairIndex];
             this.setState(20);
         } else {
             this.currentPlayer = flipIndex(this.currentPlayer);
@@ -3293,24 +3293,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void initPlayers() {
-        // counts holds the seat order starting from the current player. fanLevel -1 marks a seat
+    private void checkClaims() {
+        // seatOrder holds the seat order starting from the current player. claimChoice -1 marks a seat
         // as undecided for resolveTurn. costs[gapX - 1] requires gapX >= 1.
-        this.counts[0] = this.currentPlayer;
+        this.seatOrder[0] = this.currentPlayer;
         for (int i = 1; i < 2; ++i) {
 
-            this.counts[i] = flipIndex(this.counts[i - 1]);
-            this.players[this.counts[i]].fanLevel = -1;
-            this.players[this.counts[i]].evaluateWinTile(this.costs[this.gapX - 1]);
+            this.seatOrder[i] = flipIndex(this.seatOrder[i - 1]);
+            this.players[this.seatOrder[i]].claimChoice = -1;
+            this.players[this.seatOrder[i]].evaluateClaims(this.costs[this.gapX - 1]);
             if (i >= 2) {
-                this.players[this.counts[i]].fanTotal &= 0xFFFFFFFE;
+                this.players[this.seatOrder[i]].claimOptions &= 0xFFFFFFFE;
             }
         }
         // resolveTurn starts from index 1, the only seat after the current one.
         this.pairIndex = 1;
         for (int j = 1; j < 2; ++j) {
-            if (this.players[this.counts[j]].isHuman) {
-                this.players[this.counts[j]].computeFanLevel();
+            if (this.players[this.seatOrder[j]].isHuman) {
+                this.players[this.seatOrder[j]].computeClaimChoice();
             }
         }
     }
@@ -3323,11 +3323,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         switch (this.mode) {
             case 5: {
                 if (this.frameCount == 0) {
-                    // turnsElapsed is capped at turnLimit before it feeds baseScore.
-                    if (this.players[0].turnsElapsed > this.players[0].turnLimit) {
-                        this.players[0].turnsElapsed = this.players[0].turnLimit;
+                    // points is capped at startPoints before it feeds baseScore.
+                    if (this.players[0].points > this.players[0].startPoints) {
+                        this.players[0].points = this.players[0].startPoints;
                     }
-                    this.baseScore = this.baseValue + this.players[0].turnsElapsed;
+                    this.baseScore = this.baseValue + this.players[0].points;
                     this.setState(6);
                     break;
                 }
@@ -3391,12 +3391,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 9: {
                 switch (this.frameCount) {
                     case 0: {
-                        this.mode2 = this.cursorTarget;
+                        this.gameMode = this.quickSaveMode;
                         this.resumeOrStart();
                         return;
                     }
                     case 1: {
-                        this.initPlayer(this.cursorTarget);
+                        this.initPlayer(this.quickSaveMode);
                         this.setState(5);
                         return;
                     }
@@ -3433,12 +3433,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 if (this.frameCount != 0) {
                     return;
                 }
-                this.chosenIndex = this.bounceIndex - 1;
+                this.chosenIndex = this.mapSpot - 1;
                 int option = this.chosenIndex;
-                // In mode2 1 the choice becomes option 5 with a chance of readTileAt(10) percent.
+                // In gameMode 1 the choice becomes option 5 with a chance of readTileAt(10) percent.
                 // In that case a confirmation dialog of type 6 is shown instead, and its answer
                 // comes back through case 6.
-                if (this.mode2 == 1 && this.randomBelow(100) < readTileAt(10)) {
+                if (this.gameMode == 1 && this.randomBelow(100) < readTileAt(10)) {
                     option = 5;
                 }
                 if (option == this.chosenIndex) {
@@ -3462,7 +3462,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     /**
      * seat is a seat index (0 or 1) and 1 - seat is the opponent. Actions 1 and 2 cancel each
-     * other. Action 2 by seat sets bit 0x2 on the opponent and bonusCounts[2] on seat. Action 1 by
+     * other. Action 2 by seat sets bit 0x2 on the opponent and skillActive[2] on seat. Action 1 by
      * the opponent then clears both instead of setting its own 0x8 bit, and the same holds the
      * other way round. Action 5 also cancels a pending 0x2, but still sets its own 0x4.
      */
@@ -3478,7 +3478,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         switch (action) {
             case 3: {
                 nextState = ((seat == 0) ? 33 : 35);
-                this.extraFlag = 1;
+                this.pickedTile = 1;
                 break;
             }
             case 4: {
@@ -3489,51 +3489,51 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 if ((this.players[seat].stateFlags & 0x2) != 0x0) {
                     // 0xFFFFFFFD is ~0x2, so only the 0x2 bit is cleared.
                     this.players[seat].stateFlags &= 0xFFFFFFFD;
-                    this.players[1 - seat].bonusCounts[2] = 0;
+                    this.players[1 - seat].skillActive[2] = 0;
                 }
                 this.players[seat].stateFlags |= 4;
-                this.players[seat].bonusCounts[5] = 1;
+                this.players[seat].skillActive[5] = 1;
                 break;
             }
             case 0: {
                 this.players[1 - seat].stateFlags |= 1;
-                this.players[seat].bonusCounts[0] = 1;
+                this.players[seat].skillActive[0] = 1;
                 break;
             }
             case 1: {
                 if ((this.players[seat].stateFlags & 0x2) != 0x0) {
                     this.players[seat].stateFlags &= 0xFFFFFFFD;
-                    this.players[1 - seat].bonusCounts[2] = 0;
+                    this.players[1 - seat].skillActive[2] = 0;
                 } else {
                     this.players[seat].stateFlags |= 8;
-                    this.players[seat].bonusCounts[1] = 1;
+                    this.players[seat].skillActive[1] = 1;
                 }
                 break;
             }
             case 2: {
                 if ((this.players[1 - seat].stateFlags & 0x8) != 0x0) {
                     this.players[1 - seat].stateFlags &= 0xFFFFFFF7;
-                    this.players[1 - seat].bonusCounts[1] = 0;
+                    this.players[1 - seat].skillActive[1] = 0;
                 } else {
                     this.players[1 - seat].stateFlags |= 2;
-                    this.players[seat].bonusCounts[2] = 1;
+                    this.players[seat].skillActive[2] = 1;
                 }
                 break;
             }
         }
         // Counted on every call, whatever the action.
-        ++this.players[seat].threshold;
+        ++this.players[seat].skillUses;
         this.setState(nextState);
     }
 
 
-    private boolean isComplete() {
+    private boolean streakComplete() {
         // Reaching 8 counts as complete.
         return this.bestStreak >= 8;
     }
 
 
-    public final void onKeyEvent(final int track, final int trackFlags) {
+    public final void playOnce(final int track, final int trackFlags) {
         playIfEnabled(track, trackFlags, 1);
     }
 
@@ -3541,16 +3541,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     // plays the sound only when its bit is set in the enabled-sounds mask
     private void playIfEnabled(final int track, final int trackFlags, final int repeatCount) {
         int enabled = 0;
-        // An index outside fadeSteps throws, and that counts as disabled. Sounds are also muted
+        // An index outside trackOptionBits throws, and that counts as disabled. Sounds are also muted
         // while input is locked.
         try {
-            if ((this.flags2 & MusicPlayer.fadeSteps[track]) != 0x0) {
+            if ((this.optionFlags & MusicPlayer.trackOptionBits[track]) != 0x0) {
                 enabled = 1;
             }
         } catch (Exception ex) {
         }
         if (enabled != 0 && !this.inputLocked) {
-            session.play(track, trackFlags, repeatCount);
+            music.play(track, trackFlags, repeatCount);
         }
     }
 
@@ -3581,7 +3581,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             buttonPos[i + 1] = top + row * (areaHeight + rowGap);
         }
         // This is set only after every position is filled.
-        cancelled = true;
+        albumLaidOut = true;
         gridIndex = 0;
         loadAlbum(buttonFlags);
     }
@@ -3589,43 +3589,43 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     // Runs one frame of game logic for the current state.
     private void updateState() {
-        // Exceptions from the sound session are swallowed here, so audio trouble never stops the
+        // Exceptions from the music player are swallowed here, so audio trouble never stops the
         // game logic below.
         try {
-            // The session is updated only when flashTicks is a multiple of 4.
-            if (this.session != null && (this.flashTicks & 3) == 0) {
-                this.session.fadeStep();
+            // The music player is updated only when flashTicks is a multiple of 4.
+            if (this.music != null && (this.flashTicks & 3) == 0) {
+                this.music.fadeStep();
             }
             // This is a two-pass check. The first eligible pass with nothing playing sets
-            // pendingClaim, and the next eligible pass dispatches the event and sets fadeStep to
+            // musicRestartPending, and the next eligible pass dispatches the event and sets fadeStep to
             // 3. While exiting, nothing is dispatched and the flag stays set.
             if ((this.state == 1 || this.state == 6) && ((this.flashTicks & 7) == 0 || this.animFrame == 1)) {
-                if (this.pendingClaim && !this.exiting) {
-                    this.pendingClaim = false;
+                if (this.musicRestartPending && !this.exiting) {
+                    this.musicRestartPending = false;
                     this.playIfEnabled(3, 2, -1);
                     this.fadeStep = 3;
-                } else if (!this.session.isPlaying()) {
-                    this.pendingClaim = true;
+                } else if (!this.music.isPlaying()) {
+                    this.musicRestartPending = true;
                 }
             }
         } catch (Exception e) {}
-        // Once confirmed is set, layoutButtonGrid runs on every frame until it sets cancelled.
-        if (this.confirmed && !this.cancelled) {
+        // Once albumRequested is set, layoutButtonGrid runs on every frame until it sets albumLaidOut.
+        if (this.albumRequested && !this.albumLaidOut) {
             this.layoutButtonGrid();
         }
         // The gates below run in priority order. Each one that returns keeps the state switch from
         // running for this frame.
-        if (this.active && this.menu.update()) {
+        if (this.scriptActive && this.scriptPanel.update()) {
             return;
         }
-        // While hasWon is set, game logic is suspended and only drawY advances. The flag is
+        // While menuOpen is set, game logic is suspended and only menuTick advances. The flag is
         // cleared only when the state is 2.
-        if (this.hasWon) {
+        if (this.menuOpen) {
             if (this.state == 2) {
-                this.hasWon = false;
+                this.menuOpen = false;
                 return;
             }
-            ++this.drawY;
+            ++this.menuTick;
             return;
         }
         if (this.halted) {
@@ -3635,11 +3635,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         if (this.dialog != null && this.dialog.focused && this.dialog.update()) {
             return;
         }
-        if (this.audio != null && this.audio.isActive) {
+        if (this.bubble != null && this.bubble.isActive) {
             // shouldHide is read before a timed-out box is hidden. The frame is skipped only if
             // shouldHide said so.
-            boolean skipFrame = this.audio.shouldHide();
-            if (this.audio.timer <= 0) this.hideTextBox();
+            boolean skipFrame = this.bubble.shouldHide();
+            if (this.bubble.timer <= 0) this.hideTextBox();
             if (skipFrame) return;
         }
         // Any non-zero barMode freezes the state switch.
@@ -3654,14 +3654,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
             case 1: {
                 ++this.animFrame;
-                ++this.flags;
+                ++this.blinkTick;
                 // The background is loaded lazily and kept after that.
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("/bg");
                 }
                 this.updateDrop();
                 // The menu is built only after the drop finishes and while no menu is open.
-                if (!this.dropDone || this.hasWon) break;
+                if (!this.dropDone || this.menuOpen) break;
                 this.initMenuItems(0);
                 return;
             }
@@ -3686,12 +3686,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     case 2: {
                         this.clearText();
                         this.showNotice(0, this.lookupString(94), 60);
-                        this.audio.setColors(MahjongCanvas.palette[25], MahjongCanvas.palette[23], MahjongCanvas.palette[24]);
+                        this.bubble.setColors(MahjongCanvas.palette[25], MahjongCanvas.palette[23], MahjongCanvas.palette[24]);
                         this.subState = 3;
                         break;
                     }
                     case 3: {
-                        this.beginRound(81);
+                        this.startScript(81);
                         this.setState(6);
                         break;
                     }
@@ -3711,10 +3711,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     ++this.subState;
                     switch (this.subState) {
                         case 1: {
-                            this.debugMode = false;
+                            this.saveDeclined = false;
                             for (int slot = 0; slot < 3; ++slot) {
                                 this.names[slot] = "";
-                                this.loadSlot(this.mode2, slot, false);
+                                this.loadSlot(this.gameMode, slot, false);
                             }
                             break;
                         }
@@ -3728,9 +3728,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             this.setPhase(1);
                             return;
                         }
-                        if (!this.loadSlot(this.mode2, this.currentIndex, true)) {
+                        if (!this.loadSlot(this.gameMode, this.currentIndex, true)) {
                             this.showNotice(0, this.lookupString(139), 60);
-                            this.audio.setActionFlags(2, 0);
+                            this.bubble.setActionFlags(2, 0);
                             this.setPhase(1);
                             return;
                         }
@@ -3739,16 +3739,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         this.setState(6);
                         return;
                     }
-                    if (!this.saveSlot(this.mode2, this.currentIndex)) {
+                    if (!this.saveSlot(this.gameMode, this.currentIndex)) {
                         this.showNotice(0, this.lookupString(158), 30);
-                        this.audio.setActionFlags(2, 0);
+                        this.bubble.setActionFlags(2, 0);
                         this.setPhase(1);
                         return;
                     }
                     this.showNotice(0, this.lookupString(161), 30);
-                    this.audio.setActionFlags(2, 0);
-                    // A saved state (menuId) of 29 or 30 is returned to instead of starting play.
-                    if (this.menuId == 29 || this.menuId == 30) {
+                    this.bubble.setActionFlags(2, 0);
+                    // A saved state (savedState) of 29 or 30 is returned to instead of starting play.
+                    if (this.savedState == 29 || this.savedState == 30) {
                         this.restoreState();
                         return;
                     }
@@ -3760,11 +3760,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 break;
             }
             case 6: {
-                if (this.session != null && this.animFrame == 0 && !this.session.isPlaying()) {
+                if (this.music != null && this.animFrame == 0 && !this.music.isPlaying()) {
                     this.playIfEnabled(3, 3, -1);
                 }
                 ++this.animFrame;
-                ++this.flags;
+                ++this.blinkTick;
                 // While delayFrames is positive, this state does nothing but count it down.
                 if (this.delayFrames > 0) {
                     --this.delayFrames;
@@ -3782,7 +3782,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     this.animFrame = 0;
                     ++this.subState;
                     if (this.subState == 1) {
-                        this.resetStage();
+                        this.resetGridCursor();
                     }
                 }
                 if (this.subState > 2) {
@@ -3816,17 +3816,17 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         if (this.players[this.currentPlayer].handSize >= 14) {
                             ++this.subState;
                         } else if (this.players[this.currentPlayer].handSize >= 12) {
-                            // Seats at 12 tiles take single tiles from here on. The seat in bonus
-                            // may reach 14 and any other seat stops at 13. Example: the bonus seat
+                            // Seats at 12 tiles take single tiles from here on. The dealer seat
+                            // may reach 14 and any other seat stops at 13. Example: the dealer seat
                             // goes 12 -> 13 -> 14 while the other goes 12 -> 13 and then only has
                             // its turn passed.
-                            if (this.currentPlayer == this.bonus || this.players[this.currentPlayer].handSize < 13) {
-                                this.players[this.currentPlayer].setTileRisk(2, this.players[this.currentPlayer].handSize, 1);
+                            if (this.currentPlayer == this.dealer || this.players[this.currentPlayer].handSize < 13) {
+                                this.players[this.currentPlayer].setTileStyle(2, this.players[this.currentPlayer].handSize, 1);
                                 ++this.players[this.currentPlayer].handSize;
                             }
                             this.currentPlayer = this.toggleIndex(this.currentPlayer);
                         } else {
-                            this.players[this.currentPlayer].setTileRisk(2, this.players[this.currentPlayer].handSize, 4);
+                            this.players[this.currentPlayer].setTileStyle(2, this.players[this.currentPlayer].handSize, 4);
                             this.players[this.currentPlayer].handSize += 4;
                             this.currentPlayer = this.toggleIndex(this.currentPlayer);
                         }
@@ -3849,19 +3849,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 switch (++this.subState) {
                     case 1: {
                         for (int seat = 0; seat < 2; ++seat) {
-                            // Only seats with a negative claimTurn have their whole hand marked
+                            // Only seats with a negative riichiTurn have their whole hand marked
                             // with risk 2 and then reset to 0 in the next step.
-                            if (this.players[seat].claimTurn < 0) {
-                                this.players[seat].setTileRisk(2, 0, this.players[seat].handSize);
+                            if (this.players[seat].riichiTurn < 0) {
+                                this.players[seat].setTileStyle(2, 0, this.players[seat].handSize);
                             }
-                            this.players[seat].syncHandSize();
+                            this.players[seat].sortLooseTiles();
                         }
                         break;
                     }
                     case 2: {
                         for (int seat = 0; seat < 2; ++seat) {
-                            if (this.players[seat].claimTurn >= 0) continue;
-                            this.players[seat].setTileRisk(0, 0, this.players[seat].handSize);
+                            if (this.players[seat].riichiTurn >= 0) continue;
+                            this.players[seat].setTileStyle(0, 0, this.players[seat].handSize);
                         }
                         break;
                     }
@@ -3892,7 +3892,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                                 this.setState(23);
                                 break;
                             }
-                            if (this.players[this.bonus].isHuman) {
+                            if (this.players[this.dealer].isHuman) {
                                 this.setState(39);
                                 break;
                             }
@@ -3914,16 +3914,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 1: {
-                        this.paused = this.players[this.currentPlayer].discardAndDraw();
+                        this.discardAccepted = this.players[this.currentPlayer].discardAndDraw();
                         this.dirty = true;
                         ++this.dealtCount;
                         ++this.subState;
                         break;
                     }
                     case 2: {
-                        this.initPlayers();
+                        this.checkClaims();
                         // discardAndDraw's result chooses state 15 over state 38.
-                        this.setState(this.paused ? 15 : 38);
+                        this.setState(this.discardAccepted ? 15 : 38);
                         break;
                     }
                 }
@@ -3944,34 +3944,34 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             this.setState(99);
                             break;
                         }
-                        this.players[this.currentPlayer].drawIndex = -1;
+                        this.players[this.currentPlayer].discardSlot = -1;
                         short forcedTile = -1;
-                        if (this.players[this.currentPlayer].answerCount > 0) {
+                        if (this.players[this.currentPlayer].waitCount > 0) {
                             int forcedByAction5 = (this.players[this.currentPlayer].stateFlags & 4) != 0 ? 1 : 0;
                             // The flag-8 forced draw applies only on turn 29.
                             int forcedByAction1 = (this.players[this.currentPlayer].stateFlags & 8) != 0 && this.players[this.currentPlayer].turnNumber == 29 ? 1 : 0;
                             if (forcedByAction5 != 0 || forcedByAction1 != 0) {
-                                int startOffset = this.randomBelow(this.players[this.currentPlayer].answerCount);
+                                int startOffset = this.randomBelow(this.players[this.currentPlayer].waitCount);
                                 int tried = 0;
-                                while (tried < this.players[this.currentPlayer].answerCount && forcedTile == -1) {
+                                while (tried < this.players[this.currentPlayer].waitCount && forcedTile == -1) {
                                     // The search starts at a random offset and wraps, so every
-                                    // wait tile is tried at most once. Example: answerCount 3 with
+                                    // wait tile is tried at most once. Example: waitCount 3 with
                                     // offset 2 tries waitTiles[2], [0], [1]. It stops at the first
                                     // tile takeTileByValue can supply.
-                                    forcedTile = this.takeTileByValue(this.players[this.currentPlayer].waitTiles[(tried + startOffset) % this.players[this.currentPlayer].answerCount]);
+                                    forcedTile = this.takeTileByValue(this.players[this.currentPlayer].waitTiles[(tried + startOffset) % this.players[this.currentPlayer].waitCount]);
                                     ++tried;
                                 }
-                                // The flags and their bonusCounts entries are cleared only when a
+                                // The flags and their skillActive entries are cleared only when a
                                 // forced draw actually succeeded. If no wait tile was available,
                                 // both stay set for a later turn.
                                 if (forcedTile != -1) {
                                     if (forcedByAction5 != 0) {
                                         this.players[this.currentPlayer].stateFlags &= ~4;
-                                        this.players[this.currentPlayer].bonusCounts[5] = 0;
+                                        this.players[this.currentPlayer].skillActive[5] = 0;
                                     }
                                     if (forcedByAction1 != 0) {
                                         this.players[this.currentPlayer].stateFlags &= ~8;
-                                        this.players[this.currentPlayer].bonusCounts[1] = 0;
+                                        this.players[this.currentPlayer].skillActive[1] = 0;
                                     }
                                 }
                             }
@@ -3979,7 +3979,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         // -1 from both the forced search and removeTile means no tile could be
                         // drawn, which ends the hand as a draw through state 99.
                         short drawnTile = forcedTile == -1 ? this.removeTile(-1) : forcedTile;
-                        ++this.frameCount2;
+                        ++this.drawAttempts;
                         if (drawnTile == -1) {
                             this.drawEndImage();
                             this.setState(99);
@@ -3989,11 +3989,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         // whatever it was before.
                         this.players[this.currentPlayer].hand[13] = drawnTile;
                         this.players[this.currentPlayer].handSize = 14;
-                        this.players[this.currentPlayer].setTileRisk(2, 13, 1);
+                        this.players[this.currentPlayer].setTileStyle(2, 13, 1);
                         break;
                     }
                     case 2: {
-                        this.players[this.currentPlayer].setTileRisk(0, 13, 1);
+                        this.players[this.currentPlayer].setTileStyle(0, 13, 1);
                         break;
                     }
                     case 3: {
@@ -4011,21 +4011,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 return;
             }
             case 17: {
-                ++this.flags;
-                // The wait starts only when seat 0 has a claimTurn of 0 or more and bit 1 of
-                // flags2 is set. It then lasts 15 frames before discarding from slot 13.
-                if (this.players[0].claimTurn < 0 || (this.flags2 & 1) == 0) break;
+                ++this.blinkTick;
+                // The wait starts only when seat 0 has a riichiTurn of 0 or more and bit 1 of
+                // optionFlags is set. It then lasts 15 frames before discarding from slot 13.
+                if (this.players[0].riichiTurn < 0 || (this.optionFlags & 1) == 0) break;
                 ++this.animFrame;
                 if (this.animFrame < 15) break;
                 this.setState(14);
-                this.players[this.currentPlayer].drawIndex = 13;
+                this.players[this.currentPlayer].discardSlot = 13;
                 return;
             }
             case 18: {
                 this.players[this.currentPlayer].selectDiscard();
-                if (this.players[this.currentPlayer].considerWin) {
-                    // With cursor2 at 1, state 37 continues to state 14 after its delay.
-                    this.cursor2 = 1;
+                if (this.players[this.currentPlayer].declaringRiichi) {
+                    // With riichiSeat at 1, state 37 continues to state 14 after its delay.
+                    this.riichiSeat = 1;
                     this.setState(37);
                     return;
                 }
@@ -4041,24 +4041,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 2: {
-                        this.colCount = this.players[this.activeIndex].decideAction();
+                        this.claimResult = this.players[this.activeIndex].decideAction();
                         // Results 0 and 3 both take the tile off the stack. 0 keeps all 14 tiles
                         // and 3 keeps 13. Every result except 1 shows the action bubble.
-                        if (this.colCount == 0 || this.colCount == 3) {
+                        if (this.claimResult == 0 || this.claimResult == 3) {
                             this.popStack();
-                            this.players[this.activeIndex].handSize = this.colCount == 0 ? 14 : 13;
+                            this.players[this.activeIndex].handSize = this.claimResult == 0 ? 14 : 13;
                         }
-                        if (this.colCount != 1) {
+                        if (this.claimResult != 1) {
                             this.players[this.activeIndex].showActionBubble();
-                            // fanLevel 8 also starts an animation on the other seat.
-                            if (this.players[this.activeIndex].fanLevel == 8) {
-                                this.players[1 - this.activeIndex].setAnimState(2, 1000);
+                            // claimChoice 8 also starts an animation on the other seat.
+                            if (this.players[this.activeIndex].claimChoice == 8) {
+                                this.players[1 - this.activeIndex].setExpression(2, 1000);
                             }
                         }
                         break;
                     }
                     case 3: {
-                        switch (this.colCount) {
+                        switch (this.claimResult) {
                             case 0: {
                                 this.currentPlayer = this.activeIndex;
                                 if (this.players[this.currentPlayer].isHuman) {
@@ -4145,53 +4145,53 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         this.dialog.setFlags(0, 9);
                         this.dialog.setLayoutFlags(0, 8);
                         this.dealOffset = SHAKE_DELAYS[2];
-                        this.dealCount = 0;
-                        this.hintShown2 = false;
-                        this.claimTimer = 0;
+                        this.fanIndex = 0;
+                        this.limitHand = false;
+                        this.fanSum = 0;
                         break;
                     }
                     case 2: {
                         // Adds one scoring line per step; subState is held back until the list is done.
                         this.dialog.setFocused(true);
-                        while (this.dealCount < 42 && searching) {
-                            if (this.players[this.attacker].fanFlags[this.dealCount] != 0) {
-                                if (this.dealCount < groupD[1]) {
-                                    this.hintShown2 = true;
+                        while (this.fanIndex < 42 && searching) {
+                            if (this.players[this.attacker].fanValues[this.fanIndex] != 0) {
+                                if (this.fanIndex < fanThresholds[1]) {
+                                    this.limitHand = true;
                                 }
-                                String string = this.lookupString(170 + this.dealCount);
+                                String string = this.lookupString(170 + this.fanIndex);
                                 // Entries in the first group are listed by name only. Other
-                                // entries show a tab, their value from fanFlags and the suffix
+                                // entries show a tab, their value from fanValues and the suffix
                                 // string.
-                                if (!this.hintShown2) {
-                                    string = string + '\t' + Integer.toString(this.players[this.attacker].fanFlags[this.dealCount]) + this.lookupString(129);
+                                if (!this.limitHand) {
+                                    string = string + '\t' + Integer.toString(this.players[this.attacker].fanValues[this.fanIndex]) + this.lookupString(129);
                                 }
                                 this.dialog.appendAndScroll(string);
                                 // Decrementing subState cancels the increment above, so the next
                                 // frame comes back to case 2 and adds the next non-zero entry.
                                 // searching stops the loop after one line per call.
                                 this.subState--;
-                                this.claimTimer += this.players[this.attacker].fanFlags[this.dealCount];
+                                this.fanSum += this.players[this.attacker].fanValues[this.fanIndex];
                                 searching = false;
                             }
-                            ++this.dealCount;
-                            // Once an entry below groupD[1] has been seen, the scan stops at the
+                            ++this.fanIndex;
+                            // Once an entry below fanThresholds[1] has been seen, the scan stops at the
                             // end of that first group, and the remaining entries are never listed
-                            // or added to claimTimer.
-                            if (!this.hintShown2 || this.dealCount < groupD[1]) continue;
-                            this.dealCount = 42;
+                            // or added to fanSum.
+                            if (!this.limitHand || this.fanIndex < fanThresholds[1]) continue;
+                            this.fanIndex = 42;
                         }
                         // This runs only on the call where the scan ran out without adding a line.
                         // It appends one closing line: a fixed text for the first-group case,
                         // another once the total reaches readTileAt(8), otherwise the running
                         // total.
-                        if (this.dealCount == 42 && searching) {
+                        if (this.fanIndex == 42 && searching) {
                             String string;
-                            if (this.hintShown2) {
+                            if (this.limitHand) {
                                 string = this.lookupString(169);
-                            } else if (this.claimTimer >= this.readTileAt(8)) {
+                            } else if (this.fanSum >= this.readTileAt(8)) {
                                 string = this.lookupString(141);
                             } else {
-                                string = this.lookupString(166) + '\t' + Integer.toString(this.claimTimer) + this.lookupString(129);
+                                string = this.lookupString(166) + '\t' + Integer.toString(this.fanSum) + this.lookupString(129);
                             }
                             this.dialog.append("");
                             this.dialog.appendAndScroll(string);
@@ -4202,7 +4202,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 return;
             }
             case 25: {
-                ++this.drawW;
+                ++this.resultTick;
                 if (this.subState > 4) {
                     this.advanceTurn();
                 }
@@ -4212,31 +4212,31 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     ++this.subState;
                     switch (this.subState) {
                         case 2: {
-                            if (this.hintShown2) {
-                                this.players[this.attacker].pendingFlag = this.readTileAt(63);
-                            } else if (this.claimTimer >= this.readTileAt(8)) {
-                                this.players[this.attacker].pendingFlag = this.readTileAt(62);
+                            if (this.limitHand) {
+                                this.players[this.attacker].pointsChange = this.readTileAt(63);
+                            } else if (this.fanSum >= this.readTileAt(8)) {
+                                this.players[this.attacker].pointsChange = this.readTileAt(62);
                             } else {
                                 // Below the threshold the amount comes from a table indexed by the
-                                // total, so claimTimer must stay under readTileAt(8) for 54 +
-                                // claimTimer to stay inside that range. Example: total 3 reads
+                                // total, so fanSum must stay under readTileAt(8) for 54 +
+                                // fanSum to stay inside that range. Example: total 3 reads
                                 // entry 57.
-                                this.players[this.attacker].pendingFlag = this.readTileAt(54 + this.claimTimer);
+                                this.players[this.attacker].pointsChange = this.readTileAt(54 + this.fanSum);
                             }
-                            // The amount is capped at what the other seat holds in turnsElapsed,
+                            // The amount is capped at what the other seat holds in points,
                             // and that seat is given the exact negative. Example: pending 8
                             // against a holding of 5 gives +5 and -5.
-                            if (this.players[this.attacker].pendingFlag > this.players[1 - this.attacker].turnsElapsed) {
-                                this.players[this.attacker].pendingFlag = this.players[1 - this.attacker].turnsElapsed;
+                            if (this.players[this.attacker].pointsChange > this.players[1 - this.attacker].points) {
+                                this.players[this.attacker].pointsChange = this.players[1 - this.attacker].points;
                             }
-                            this.players[1 - this.attacker].pendingFlag = -this.players[this.attacker].pendingFlag;
+                            this.players[1 - this.attacker].pointsChange = -this.players[this.attacker].pointsChange;
                             break;
                         }
                         case 3: {
                             int seat = this.attacker;
                             for (int i = 0; i < 2; ++i) {
                                 seat = this.flipIndex(seat);
-                                this.players[seat].turnsElapsed += this.players[seat].pendingFlag;
+                                this.players[seat].points += this.players[seat].pointsChange;
                             }
                             break;
                         }
@@ -4274,35 +4274,35 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             } else {
                                 string = this.lookupString(155);
                             }
-                            if (this.audio != null) {
+                            if (this.bubble != null) {
                                 this.showNotice(0, string, 90);
                             }
                         }
                         break;
                     }
                     case 3: {
-                        if (!this.hintShown) {
+                        if (!this.bannerLoaded) {
                             this.banner = this.loadImage("/g" + (this.chosenIndex + 1));
-                            this.hintShown = true;
+                            this.bannerLoaded = true;
                         }
-                        if (!this.portraitLoaded) {
+                        if (!this.albumFlagSaved) {
                             this.saveAlbumFlag(this.chosenIndex, true);
-                            this.portraitLoaded = true;
+                            this.albumFlagSaved = true;
                         }
                         break;
                     }
                     case 4: {
-                        this.portraitLoaded = false;
+                        this.albumFlagSaved = false;
                         if (this.banner != null) {
                             this.banner = null;
                         }
                         System.gc();
                         // In mode 0, index 5 leads to state 28 instead of the usual claim check.
-                        if (this.mode2 == 0 && this.chosenIndex == 5) {
+                        if (this.gameMode == 0 && this.chosenIndex == 5) {
                             this.setState(28);
                             break;
                         }
-                        if (this.canClaim()) {
+                        if (this.canRankUp()) {
                             this.setState(27);
                             break;
                         }
@@ -4316,21 +4316,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 ++this.subState;
                 switch (this.subState) {
                     case 1: {
-                        ++this.flagByte;
-                        this.setMessage(2, this.lookupString(36 + this.flagByte));
+                        ++this.playerRank;
+                        this.setMessage(2, this.lookupString(36 + this.playerRank));
                         this.showNotice(0, this.lookupString(73), 90);
                         break;
                     }
                     case 2: {
-                        // Rounds are started only for flagByte 1 to 5, which is rounds 82 to 86.
-                        if (this.flagByte > 5) break;
-                        this.beginRound(82 + this.flagByte - 1);
+                        // Scripts are started only for playerRank 1 to 5, which is scripts 82 to 86.
+                        if (this.playerRank > 5) break;
+                        this.startScript(82 + this.playerRank - 1);
                         break;
                     }
                     case 3: {
-                        // While canClaim stays true, subState goes back to 0 and the sequence
+                        // While canRankUp stays true, subState goes back to 0 and the sequence
                         // repeats.
-                        if (this.canClaim()) {
+                        if (this.canRankUp()) {
                             this.subState = 0;
                             break;
                         }
@@ -4342,28 +4342,28 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
             case 28: {
                 if (this.animFrame == 0) {
-                    this.ticksLeft = 0;
-                    this.bounceIndex = 0;
-                    // The first frame sets bit 2 of difficulty and saves options only when
-                    // isComplete() is false.
-                    if ((this.difficulty & 2) == 0) {
-                        this.difficulty = (short)(this.difficulty | 2);
+                    this.creditScene = 0;
+                    this.mapSpot = 0;
+                    // The first frame sets bit 2 of unlockedModes and saves options only when
+                    // streakComplete() is false.
+                    if ((this.unlockedModes & 2) == 0) {
+                        this.unlockedModes = (short)(this.unlockedModes | 2);
                     }
-                    if (!this.isComplete()) {
+                    if (!this.streakComplete()) {
                         this.saveOptions();
                     }
                 }
                 ++this.animFrame;
-                // Every 15 frames, frame 14 starts round 44 + ticksLeft and frame 15 advances
-                // ticksLeft. Example: frames 14, 29 and 44 start rounds 44, 45 and 46. The state
-                // ends when ticksLeft reaches readTileAt(6).
+                // Every 15 frames, frame 14 starts script 44 + creditScene and frame 15 advances
+                // creditScene. Example: frames 14, 29 and 44 start scripts 44, 45 and 46. The state
+                // ends when creditScene reaches readTileAt(6).
                 if (this.animFrame % 15 == 14) {
-                    this.beginRound(44 + this.ticksLeft);
+                    this.startScript(44 + this.creditScene);
                 }
                 if (this.animFrame % 15 == 0) {
-                    ++this.ticksLeft;
-                    ++this.bounceIndex;
-                    if (this.ticksLeft >= this.readTileAt(6)) {
+                    ++this.creditScene;
+                    ++this.mapSpot;
+                    if (this.creditScene >= this.readTileAt(6)) {
                         this.setState(40);
                         return;
                     }
@@ -4373,21 +4373,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 29: {
                 switch (++this.subState) {
                     case 1: {
-                        this.beginRound(0);
+                        this.startScript(0);
                         break;
                     }
                     case 2: {
-                        this.mode2 = 1;
+                        this.gameMode = 1;
                         this.setState(7);
                         break;
                     }
                     case 3: {
-                        if (!this.debugMode) break;
+                        if (!this.saveDeclined) break;
                         this.openResultMenu();
                         break;
                     }
                     case 4: {
-                        this.setState(this.isComplete() ? 30 : 1);
+                        this.setState(this.streakComplete() ? 30 : 1);
                         break;
                     }
                 }
@@ -4396,16 +4396,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 30: {
                 switch (++this.subState) {
                     case 1: {
-                        this.difficulty = (short)(this.difficulty | 4);
+                        this.unlockedModes = (short)(this.unlockedModes | 4);
                         this.saveOptions();
-                        this.beginRound(1);
+                        this.startScript(1);
                         break;
                     }
                     case 2: {
-                        this.mode2 = 2;
-                        this.flagByte = 19;
+                        this.gameMode = 2;
+                        this.playerRank = 19;
                         this.setMessage(1, this.lookupString(22));
-                        this.bounceIndex = 6;
+                        this.mapSpot = 6;
                         // Mode 2 starts with all six flagBytes set to the closed value 127.
                         for (int i = 0; i < 6; ++i) {
                             this.flagBytes[i] = 127;
@@ -4414,7 +4414,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 3: {
-                        if (!this.debugMode) break;
+                        if (!this.saveDeclined) break;
                         this.openResultMenu();
                         break;
                     }
@@ -4437,7 +4437,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         return;
                     }
                     case 2: {
-                        if (this.canConfirm()) {
+                        if (this.canUseSkill()) {
                             this.dialog = this.resetTextBox(this.dialog);
                             this.setState(32);
                             return;
@@ -4456,9 +4456,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 32: {
                 switch (++this.subState) {
                     case 1: {
-                        // Only seat 1 starts a round here.
+                        // Only seat 1 starts a script here.
                         if (this.currentPlayer != 1) break;
-                        this.beginRound(26 + this.chosenIndex);
+                        this.startScript(26 + this.chosenIndex);
                         break;
                     }
                     case 2: {
@@ -4468,19 +4468,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     case 3: {
                         String string = null;
                         if (this.currentPlayer == 0) {
-                            string = this.lookupString(1) + this.lookupString(167) + this.lookupString(64 + this.otherSlot);
+                            string = this.lookupString(1) + this.lookupString(167) + this.lookupString(64 + this.skillIndex);
                         } else {
                             string = this.lookupString(17 + this.chosenIndex) + this.lookupString(167) + this.lookupString(64 + this.pendingAction);
                         }
                         this.showNotice(0, string, 45);
-                        this.onKeyEvent(7, 0);
+                        this.playOnce(7, 0);
                         this.fadeStep = 7;
                         break;
                     }
                     case 4: {
                         this.dirty = true;
-                        // Seat 1 applies pendingAction and seat 0 applies otherSlot.
-                        this.applyAction(this.currentPlayer, this.currentPlayer == 1 ? this.pendingAction : this.otherSlot);
+                        // Seat 1 applies pendingAction and seat 0 applies skillIndex.
+                        this.applyAction(this.currentPlayer, this.currentPlayer == 1 ? this.pendingAction : this.skillIndex);
                         break;
                     }
                 }
@@ -4513,34 +4513,34 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 35: {
                 switch (++this.subState) {
                     case 1: {
-                        this.chosenSlot = (short)this.players[this.currentPlayer].pickDiscardIndex();
-                        this.chosenItem = -1;
+                        this.swapSlot = (short)this.players[this.currentPlayer].pickDiscardIndex();
+                        this.swapTile = -1;
                         for (int i = 0; i < this.players[this.currentPlayer].leftCount; ++i) {
                             // The replacement is the first tile in leftTiles that containsTile
                             // still reports. If there is none, the seat's own tile is used, so the
                             // swap returns and retakes the same value.
                             if (!this.containsTile(this.players[this.currentPlayer].leftTiles[i])) continue;
-                            this.chosenItem = this.players[this.currentPlayer].leftTiles[i];
+                            this.swapTile = this.players[this.currentPlayer].leftTiles[i];
                             break;
                         }
-                        if (this.chosenItem != -1) break;
-                        this.chosenItem = this.players[this.currentPlayer].hand[this.chosenSlot];
+                        if (this.swapTile != -1) break;
+                        this.swapTile = this.players[this.currentPlayer].hand[this.swapSlot];
                         break;
                     }
                     case 2: {
                         // The tile's previous risk value is saved here and restored in case 4
                         // after the swap, so only the highlight changes in between.
-                        this.menuIndex = this.players[this.currentPlayer].tileRisk[this.chosenSlot];
-                        this.players[this.currentPlayer].setTileRisk(2, this.chosenSlot, 1);
+                        this.savedTileStyle = this.players[this.currentPlayer].tileStyles[this.swapSlot];
+                        this.players[this.currentPlayer].setTileStyle(2, this.swapSlot, 1);
                         break;
                     }
                     case 3: {
-                        this.addTile(this.players[this.currentPlayer].hand[this.chosenSlot]);
-                        this.players[this.currentPlayer].hand[this.chosenSlot] = this.takeTileByValue(this.chosenItem);
+                        this.addTile(this.players[this.currentPlayer].hand[this.swapSlot]);
+                        this.players[this.currentPlayer].hand[this.swapSlot] = this.takeTileByValue(this.swapTile);
                         break;
                     }
                     case 4: {
-                        this.players[this.currentPlayer].setTileRisk(this.menuIndex, this.chosenSlot, 1);
+                        this.players[this.currentPlayer].setTileStyle(this.savedTileStyle, this.swapSlot, 1);
                         this.setState(18);
                         break;
                     }
@@ -4554,7 +4554,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     case 1: {
                         // Slot 0's risk is saved before fillRange(2) overwrites the whole hand,
                         // and it is restored over the whole hand in case 3.
-                        this.menuIndex = this.players[this.currentPlayer].tileRisk[0];
+                        this.savedTileStyle = this.players[this.currentPlayer].tileStyles[0];
                         this.players[this.currentPlayer].fillRange(2);
                         break;
                     }
@@ -4564,7 +4564,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 3: {
-                        this.players[this.currentPlayer].fillRange(this.menuIndex);
+                        this.players[this.currentPlayer].fillRange(this.savedTileStyle);
                         this.dirty = true;
                         this.setState(18);
                         break;
@@ -4575,9 +4575,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 return;
             }
             case 37: {
-                // cursor2 at 0 leads to state 17, and any other value leads to state 14.
+                // riichiSeat at 0 leads to state 17, and any other value leads to state 14.
                 if (this.animFrame >= 9) {
-                    if (this.cursor2 == 0) {
+                    if (this.riichiSeat == 0) {
                         this.setState(17);
                     } else {
                         this.setState(14);
@@ -4589,8 +4589,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 38: {
                 if (this.animFrame >= 10) {
                     this.dirty = true;
-                    // A saved state (menuId) of 14 goes to state 15 without switching seats.
-                    if (this.menuId == 14) {
+                    // A saved state (savedState) of 14 goes to state 15 without switching seats.
+                    if (this.savedState == 14) {
                         this.setState(15);
                     } else {
                         this.switchSeat();
@@ -4600,8 +4600,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 return;
             }
             case 39: {
-                boolean riichiPossible = this.players[this.currentPlayer].checkRon();
-                this.pendingAction = this.players[this.currentPlayer].chooseAction(riichiPossible);
+                boolean riichiPossible = this.players[this.currentPlayer].checkRiichi();
+                this.pendingAction = this.players[this.currentPlayer].chooseSkill(riichiPossible);
                 // A negative action means none was chosen, and play goes to state 18.
                 this.setState(this.pendingAction >= 0 ? 32 : 18);
                 return;
@@ -4643,15 +4643,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     case 0: {
                         if (this.banner == null) break;
                         this.banner = null;
-                        this.hintShown = false;
+                        this.bannerLoaded = false;
                         break;
                     }
                     case 1: {
-                        if (this.hintShown) return;
-                        // The album image is loaded once per entry into subState 1, and hintShown
+                        if (this.bannerLoaded) return;
+                        // The album image is loaded once per entry into subState 1, and bannerLoaded
                         // blocks reloading.
                         this.banner = this.loadImage("/g" + (this.gridIndex + 1));
-                        this.hintShown = true;
+                        this.bannerLoaded = true;
                         break;
                     }
                 }
@@ -4660,7 +4660,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 99: {
                 switch (++this.subState) {
                     case 1: {
-                        this.players[0].setAnimState(2, 25);
+                        this.players[0].setExpression(2, 25);
                         break;
                     }
                     case 2: {
@@ -4668,8 +4668,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 3: {
-                        // A drawn hand costs seat 0 readTileAt(34) from turnsElapsed.
-                        this.players[0].turnsElapsed -= this.readTileAt(34);
+                        // A drawn hand costs seat 0 readTileAt(34) from points.
+                        this.players[0].points -= this.readTileAt(34);
                         this.advanceTurn();
                         break;
                     }
@@ -4746,7 +4746,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		// Only an exit request stops the music and destroys the MIDlet; losing thread ownership
 		// just ends the loop.
 		if (exitRequested) {
-			session.stopPlayer(true);
+			music.stopPlayer(true);
 			gameThread = null;
 			midlet.notifyDestroyed();
 		}
@@ -4760,27 +4760,27 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * The status text id is 10 plus bounceIndex; the timer restarts at 60.
+	 * The status text id is 10 plus mapSpot; the timer restarts at 60.
 	 */
 	private void resetStatus() {
-		hintText = lookupString(10 + bounceIndex);
+		hintText = lookupString(10 + mapSpot);
 		delayFrames = 60;
 	}
 
 
 	private void saveState() {
-		menuId = state;
+		savedState = state;
 		savedPhase = subState;
 		savedPhaseTick = animFrame;
 	}
 
 
 	/**
-	 * setState resets subState and animFrame, so both are restored after it. If menuId equals the
+	 * setState resets subState and animFrame, so both are restored after it. If savedState equals the
 	 * current state, setState returns without any release or entry work.
 	 */
 	private void restoreState() {
-		setState(menuId);
+		setState(savedState);
 		subState = savedPhase;
 		animFrame = savedPhaseTick;
 	}
@@ -4829,14 +4829,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				}
 
 				if (state == 29 || state == 30) {
-					session.stopPlayer(false);
+					music.stopPlayer(false);
 					fadeStep = 7;
 				}
 
 				resetDrop();
 				break;
 			case 25:
-				drawW = 0;
+				resultTick = 0;
 				if (cursorImage == null) {
 					cursorImage = loadImage("/c");
 				}
@@ -4851,11 +4851,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				fadeStep = 2;
 				break;
 			case 10:
-				session.stopPlayer(false);
+				music.stopPlayer(false);
 				fadeStep = 7;
 				break;
 			case 38:
-				menuId = state;
+				savedState = state;
 				break;
 			case 11:
 				resetGame();
@@ -4872,16 +4872,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				}
 				break;
 			case 99:
-				onKeyEvent(6, 0);
+				playOnce(6, 0);
 				fadeStep = 6;
 				break;
 			
 			case 37:
-				onKeyEvent(7, 0);
+				playOnce(7, 0);
 				fadeStep = 7;
 				break;
 			case 23:
-				onKeyEvent(attacker == 0 ? 4 : 5, 0);
+				playOnce(attacker == 0 ? 4 : 5, 0);
 				fadeStep = 7;
 				break;
 			}
@@ -4889,7 +4889,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		}
 
 		// The assignment comes last so that the cases above still see the old state, e.g. the
-		// 29/30 check and menuId = state.
+		// 29/30 check and savedState = state.
 		state = newState;
 		subState = 0;
 		animFrame = 0;
@@ -4897,13 +4897,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * The menu edits copies of volume and flags2, so the stored options stay unchanged until copied
+	 * The menu edits copies of volume and optionFlags, so the stored options stay unchanged until copied
 	 * back.
 	 */
 	private void openOptionsScreen() {
 		saveState();
-		chosenCount = volume;
-		doraCount = flags2;
+		editVolume = volume;
+		editFlags = optionFlags;
 		setState(2);
 	}
 
@@ -4962,26 +4962,26 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		g.drawString(leftSoftLabel, 0, i, 20);
 		g.drawString(rightSoftLabel, 239, i, 24);
 
-		// Bit 1 of doraCount picks between texts 168 and 143; bits 2 and 4 pick between 147 and
+		// Bit 1 of editFlags picks between texts 168 and 143; bits 2 and 4 pick between 147 and
 		// 146.
-		g.setColor(actionIndex2 == 0 ? palette[26] : palette[27]);
+		g.setColor(optionIndex == 0 ? palette[26] : palette[27]);
 		i = measureWidth(str = new StringBuffer()
 				.append(lookupString(148))
-				.append((doraCount & 1) != 0 ? lookupString(168) : lookupString(143)).toString());
+				.append((editFlags & 1) != 0 ? lookupString(168) : lookupString(143)).toString());
 		g.drawString(str, (240 - i) / 2, menuY[0], 20);
 
-		g.setColor(actionIndex2 == 1 ? palette[26] : palette[27]);
-		i = measureWidth(str = new StringBuffer().append(lookupString(151)).append(chosenCount).toString());
+		g.setColor(optionIndex == 1 ? palette[26] : palette[27]);
+		i = measureWidth(str = new StringBuffer().append(lookupString(151)).append(editVolume).toString());
 		g.drawString(str, (240 - i) / 2, menuY[1], 20);
 
-		g.setColor(actionIndex2 == 2 ? palette[26] : palette[27]);
+		g.setColor(optionIndex == 2 ? palette[26] : palette[27]);
 		i = measureWidth(str = new StringBuffer().append(lookupString(149))
-				.append((doraCount & 2) != 0 ? lookupString(147) : lookupString(146)).toString());
+				.append((editFlags & 2) != 0 ? lookupString(147) : lookupString(146)).toString());
 		g.drawString(str, (240 - i) / 2, menuY[2], 20);
 
-		g.setColor(actionIndex2 == 3 ? palette[26] : palette[27]);
+		g.setColor(optionIndex == 3 ? palette[26] : palette[27]);
 		i = measureWidth(str = new StringBuffer().append(lookupString(150))
-				.append((doraCount & 4) != 0 ? lookupString(147) : lookupString(146)).toString());
+				.append((editFlags & 4) != 0 ? lookupString(147) : lookupString(146)).toString());
 		g.drawString(str, (240 - i) / 2, menuY[3], 20);
 	}
 
@@ -5125,13 +5125,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				++subState;
 			} else {
 				if (state == 7) {
-					debugMode = true;
+					saveDeclined = true;
 				}
 
 				if (state == 5) {
 					setState(1);
 				} else {
-					if (menuId == 29 || menuId == 30) {
+					if (savedState == 29 || savedState == 30) {
 						restoreState();
 					} else {
 						setState(6);
@@ -5145,7 +5145,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * The "option" record is three shorts (6 bytes): difficulty, volume, flags2. Record 1 is
+	 * The "option" record is three shorts (6 bytes): unlockedModes, volume, optionFlags. Record 1 is
 	 * added when it cannot be set.
 	 */
 	private boolean saveOptions() {
@@ -5153,9 +5153,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		boolean ok = true;
 		RecordStore store = null;
 		int[] offset = new int[1];
-		writeShort(difficulty, buf, offset);
+		writeShort(unlockedModes, buf, offset);
 		writeShort(volume, buf, offset);
-		writeShort(flags2, buf, offset);
+		writeShort(optionFlags, buf, offset);
 
 		try {
 			store = RecordStore.openRecordStore("option", true);
@@ -5245,9 +5245,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		try {
 			byte[] record = (store = RecordStore.openRecordStore("option", true)).getRecord(1);
 			int[] offset = new int[1];
-			difficulty = readShort(record, offset);
+			unlockedModes = readShort(record, offset);
 			volume = readShort(record, offset);
-			flags2 = readShort(record, offset);
+			optionFlags = readShort(record, offset);
 		} catch (Exception e) {
 			ok = false;
 		}
@@ -5259,35 +5259,35 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		// When the record is missing or short, the defaults are mode 1, volume 3, flags 6; the
 		// volume is applied either way.
 		if (!ok) {
-			difficulty = 1;
+			unlockedModes = 1;
 			volume = 3;
-			flags2 = 6;
+			optionFlags = 6;
 		}
 
-		session.setVolume(volume, true);
+		music.setVolume(volume, true);
 	}
 
 
 	/**
-	 * Record 1 of "quicksave" holds: mode2 int, the writeHeader block, roundCount short, then
-	 * bonus, baseValue and chosenIndex ints, then position, turnsElapsed and turnLimit for two
+	 * Record 1 of "quicksave" holds: gameMode int, the writeHeader block, roundCount short, then
+	 * dealer, baseValue and chosenIndex ints, then portraitRow, points and startPoints for two
 	 * players. The header takes 30 + 2 * title length bytes, so the record is 72 + 2 * title
 	 * length and fits the 200-byte buffer only while the title is at most 64 chars.
 	 */
 	private boolean saveQuickSave() {
 		byte[] buf = new byte[200];
 		int[] offset = new int[1];
-		writeInt(mode2, buf, offset);
+		writeInt(gameMode, buf, offset);
 		writeHeader(buf, offset);
 		writeShort(roundCount, buf, offset);
-		writeInt(bonus, buf, offset);
+		writeInt(dealer, buf, offset);
 		writeInt(baseValue, buf, offset);
 		writeInt(chosenIndex, buf, offset);
 
 		for (int index = 0; index < 2; ++index) {
-			writeInt(players[index].position, buf, offset);
-			writeInt(players[index].turnsElapsed, buf, offset);
-			writeInt(players[index].turnLimit, buf, offset);
+			writeInt(players[index].portraitRow, buf, offset);
+			writeInt(players[index].points, buf, offset);
+			writeInt(players[index].startPoints, buf, offset);
 		}
 
 		boolean ok = true;
@@ -5333,10 +5333,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
 	/**
-	 * Returns the first int of record 1, which saveQuickSave writes as mode2, or -1 when the
+	 * Returns the first int of record 1, which saveQuickSave writes as gameMode, or -1 when the
 	 * record cannot be read.
 	 */
-	private static int readQuickSaveVersion() {
+	private static int readQuickSaveMode() {
 		int savedMode = -1;
 		RecordStore store = null;
 		byte[] record = null;
@@ -5375,7 +5375,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			deleteQuickSave();
 			setupLabels();
 			setState(11);
-			session.stopPlayer(false);
+			music.stopPlayer(false);
 			fadeStep = 7;
 		} else {
 			deleteQuickSave();
@@ -5411,17 +5411,17 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 		if (ok) {
 			int[] offset = new int[1];
-			mode2 = readInt(record, offset);
+			gameMode = readInt(record, offset);
 			readHeader(record, offset);
 			roundCount = readShort(record, offset);
-			bonus = readInt(record, offset);
+			dealer = readInt(record, offset);
 			baseValue = readInt(record, offset);
 			chosenIndex = readInt(record, offset);
 
 			for (int index = 0; index < 2; ++index) {
-				players[index].position = readInt(record, offset);
-				players[index].turnsElapsed = readInt(record, offset);
-				players[index].turnLimit = readInt(record, offset);
+				players[index].portraitRow = readInt(record, offset);
+				players[index].points = readInt(record, offset);
+				players[index].startPoints = readInt(record, offset);
 			}
 		}
 
@@ -5460,14 +5460,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		part = (byte) calendar.get(Calendar.SECOND);
 		writeByte(part, buf, offset);
 		writeInt(baseScore, buf, offset);
-		writeByte(flagByte, buf, offset);
+		writeByte(playerRank, buf, offset);
 
 		for (byte index = 0; index < 6; ++index) {
 			writeByte(flagBytes[index], buf, offset);
 		}
 
-		writeShort(bestScore, buf, offset);
-		writeShort(bounceIndex, buf, offset);
+		writeShort(visitedSpots, buf, offset);
+		writeShort(mapSpot, buf, offset);
 		writeShort(bestStreak, buf, offset);
 	}
 
@@ -5572,14 +5572,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				readByte(buf, offset);
 				readByte(buf, offset);
 				baseScore = readInt(buf, offset);
-				flagByte = readByte(buf, offset);
+				playerRank = readByte(buf, offset);
 
 				for (int index = 0; index < 6; ++index) {
 					flagBytes[index] = readByte(buf, offset);
 				}
 
-				bestScore = readShort(buf, offset);
-				bounceIndex = readShort(buf, offset);
+				visitedSpots = readShort(buf, offset);
+				mapSpot = readShort(buf, offset);
 				bestStreak = readShort(buf, offset);
 			}
 		} catch (Exception e) {
@@ -5622,18 +5622,18 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void setupLabels() {
         setMessage(1, this.statusText);
-        setMessage(2, lookupString(36 + this.flagByte));
+        setMessage(2, lookupString(36 + this.playerRank));
     }
 
 
     private void resetDrop() {
         // The logo rests 60 px above the bottom of the 320 px screen; updateDrop clamps to the
         // same value.
-        this.dropY = 320 - discardImage.getHeight() - 60;
+        this.dropY = 320 - titleImage.getHeight() - 60;
         this.dropSpeed = 0;
-        // A negative bounceIndex hides both the blinking highlight and the pointer in drawScene,
+        // A negative mapSpot hides both the blinking highlight and the pointer in drawScene,
         // and a zero delayFrames hides the hint box.
-        bounceIndex = -1;
+        mapSpot = -1;
         delayFrames = 0;
         dropDone = true;
     }
@@ -5644,8 +5644,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         dropSpeed += 2;
         if (dropSpeed > 24) dropSpeed = 24;
         dropY += dropSpeed;
-        if (dropY > 320 - discardImage.getHeight() - 60) {
-            dropY = 320 - discardImage.getHeight() - 60;
+        if (dropY > 320 - titleImage.getHeight() - 60) {
+            dropY = 320 - titleImage.getHeight() - 60;
             // Each landing bounces back up at half the landing speed, truncated toward zero. For
             // example, 24 becomes -12. Only a landing speed below 2 gives 0, which ends the drop.
             dropSpeed = -dropSpeed / 2;
@@ -5657,38 +5657,38 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void drawLogo(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // Anchor 20 is TOP|LEFT. This centres the image horizontally on the 240 px screen.
-        g.drawImage(discardImage, (240 - discardImage.getWidth()) / 2, dropY, 20);
+        g.drawImage(titleImage, (240 - titleImage.getWidth()) / 2, dropY, 20);
     }
 
 
     private void drawSelector(Graphics g) {
-        int slotW = this.arrowBarImage.getWidth() + 40;
+        int slotW = this.menuLabelImage.getWidth() + 40;
 
-        headerY = 280;
+        selectorY = 280;
 
-        g.setClip((240 - slotW) / 2 - 3, headerY - 3, slotW + 6, 26);
+        g.setClip((240 - slotW) / 2 - 3, selectorY - 3, slotW + 6, 26);
         g.setColor(0xC9E181);
-        g.fillRoundRect((240 - slotW) / 2 - 3, headerY - 3, slotW + 6, 26, 18, 18);
+        g.fillRoundRect((240 - slotW) / 2 - 3, selectorY - 3, slotW + 6, 26, 18, 18);
         g.setColor(0xFFFFFF);
-        g.fillRoundRect((240 - slotW) / 2, headerY, slotW, 20, 15, 15);
-        // arrowBarImage is a vertical strip of 18 px frames. This window shows one of them, and
-        // meldLengths[delay2] picks it: a value of 2 draws the strip at 245 so the third frame
+        g.fillRoundRect((240 - slotW) / 2, selectorY, slotW, 20, 15, 15);
+        // menuLabelImage is a vertical strip of 18 px frames. This window shows one of them, and
+        // menuRowFrames[menuCursor] picks it: a value of 2 draws the strip at 245 so the third frame
         // shows.
         g.setClip((240 - slotW) / 2, 281, slotW, 18);
-        g.drawImage(this.arrowBarImage, 120, 281 - meldLengths[delay2] * 18, 17);
+        g.drawImage(this.menuLabelImage, 120, 281 - menuRowFrames[menuCursor] * 18, 17);
 
         g.setClip(0, 285, 240, 10);
         g.setColor(0x6B7921);
-        drawArrow(g, (240 - this.arrowBarImage.getWidth()) / 2 - 5 - 10, 290, 10, 10, 2);
-        drawArrow(g, (240 + this.arrowBarImage.getWidth()) / 2 + 5 + 10, 290, 10, 10, 3);
+        drawArrow(g, (240 - this.menuLabelImage.getWidth()) / 2 - 5 - 10, 290, 10, 10, 2);
+        drawArrow(g, (240 + this.menuLabelImage.getWidth()) / 2 + 5 + 10, 290, 10, 10, 3);
     }
 
 
     private void resetCounters() {
-        this.keyRight = 0;
+        this.slidePhase = 0;
         this.currentIndex = 0;
-        this.keyCounter = 0;
-        this.doraIndex = 1;
+        this.slideTick = 0;
+        this.slideDirection = 1;
     }
 
 
@@ -5815,7 +5815,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 int frameIdx = row * 6 / 2 + col;
 
                 // Highlight selected cell
-                if (frameIdx == otherSlot && autoPlay) {
+                if (frameIdx == skillIndex && autoPlay) {
                     g.setClip(gridX, gridY, gridW, gridH);
                     g.setColor(palette[38]);
                     g.fillRect(gridX + 1 + col * cellW, gridY + 1 + row * cellH, cellW - 1, cellH - 1);
@@ -5825,7 +5825,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
                 // digitImage is a strip of six equal frames, one per cell.
                 int frameWidth = digitImage.getWidth() / 6;
-                int spriteWidth = frameWidth + bounds2[1];
+                int spriteWidth = frameWidth + digitSheetLayout[1];
                 // 127 marks a cell without a numeric value
                 byte cellValue = this.flagBytes[frameIdx];
                 int valueWidth;
@@ -5833,10 +5833,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 if (cellValue == 127) {
                     // digitHighlight holds ten 14 px glyphs from x 0 to 140, a 16 px label at x
                     // 140 and a 20 px mark at x 156. The value 127 selects the mark.
-                    valueWidth = bounds2[3];
-                    valueSrcX = bounds2[2];
+                    valueWidth = digitSheetLayout[3];
+                    valueSrcX = digitSheetLayout[2];
                 } else {
-                    valueWidth = bounds2[0] / 10;
+                    valueWidth = digitSheetLayout[0] / 10;
                     // For example, value 3 takes the glyph at x 42, 14 px wide.
                     valueSrcX = valueWidth * cellValue;
                 }
@@ -5856,11 +5856,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 // Draw the fixed label part
                 int leftRegionX = digitsLeft + (frameWidth + 1);
                 int leftRegionY = cellCenterY - digitHighlight.getHeight() / 2;
-                g.setClip(leftRegionX, leftRegionY, bounds2[1], digitHighlight.getHeight());
-                g.drawImage(digitHighlight, leftRegionX - bounds2[0], leftRegionY, 20);
+                g.setClip(leftRegionX, leftRegionY, digitSheetLayout[1], digitHighlight.getHeight());
+                g.drawImage(digitHighlight, leftRegionX - digitSheetLayout[0], leftRegionY, 20);
 
                 // Draw the value part
-                int rightRegionX = leftRegionX + (bounds2[1] + 1);
+                int rightRegionX = leftRegionX + (digitSheetLayout[1] + 1);
                 g.setClip(rightRegionX, leftRegionY, valueWidth, digitHighlight.getHeight());
                 g.drawImage(digitHighlight, rightRegionX - valueSrcX, leftRegionY, 20);
             }
@@ -5872,8 +5872,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         if (useClip)
             g.setClip(0, 0, 240, 320);
 
-        if (this.backgroundImage2 != null) {
-            g.drawImage(this.backgroundImage2, 0, 0, 20);
+        if (this.defaultBackground != null) {
+            g.drawImage(this.defaultBackground, 0, 0, 20);
         } else {
             g.setColor(0x318ACE);
             // The fill is one pixel larger than the screen on each axis, so the edges are covered.
@@ -5899,7 +5899,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void drawHeader(Graphics g) {
-        int kind = this.mode2 == 2 ? 7 : 1; // Kind depends on game mode, default is 1
+        int kind = this.gameMode == 2 ? 7 : 1; // Kind depends on game mode, default is 1
 
         drawCell(g, kind, 0, 5, 10, palette[15], palette[42], palette[16]);
         g.setClip(0, 0, 240, 320);
@@ -5913,7 +5913,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // turns elapsed by players[0].
         int score = this.state == 9
                 ? this.baseScore
-                : this.baseValue + this.players[0].turnsElapsed;
+                : this.baseValue + this.players[0].points;
 
         g.drawString(lookupString(134) + score, 60, 10 + 24 * 2, 20);
         drawFooterMessage(g);
@@ -5923,7 +5923,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void drawFooterMessage(Graphics g) {
-        if (this.message2 != null) {
+        if (this.footerText != null) {
             int footerY = 320 - 80;
 
             g.setClip(0, footerY, 240, 320);
@@ -5933,14 +5933,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             g.fillRoundRect(5, footerY + 10, 240 - 10, 65, 15, 15);
 
             // Setting bit 24 makes drawFormattedText treat the value as an RGB colour rather than
-            // a palette2 index.
-            drawText(g, this.message2, 240 - this.nextPos, footerY + 10 + (65 - fontHeight) / 2, palette[41] | 0x01000000);
+            // a textPalette index.
+            drawText(g, this.footerText, 240 - this.footerScroll, footerY + 10 + (65 - fontHeight) / 2, palette[41] | 0x01000000);
 
-            this.nextPos += 2; // Scroll the message to the left
-            // The text enters at the right edge. previousPos must be at least the text width for
+            this.footerScroll += 2; // Scroll the message to the left
+            // The text enters at the right edge. footerTextWidth must be at least the text width for
             // the text to leave fully before restarting.
-            if (this.nextPos > this.previousPos + 240)
-                this.nextPos = 0; // Restart once it has scrolled out of view
+            if (this.footerScroll > this.footerTextWidth + 240)
+                this.footerScroll = 0; // Restart once it has scrolled out of view
 
             if (footerFrameImage != null) {
                 drawBorderedImage(g, footerFrameImage, 5, footerY + 10, 240 - 10, 65, dialogLayout);
@@ -5960,7 +5960,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    // "\%" draws a percent sign, "\0".."\9" switch to a colour of palette2;
+    // "\%" draws a percent sign, "\0".."\9" switch to a colour of textPalette;
     // a colour above 0xFFFFFF is used as an RGB value
     private static void drawFormattedText(Graphics g, Font f, String text, int x, int y, int defaultColorIdx) {
         String segmentBuffer = "";
@@ -5989,15 +5989,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             collectingSegment = false;
                         } else if (text.charAt(escapePos + 1) >= '0' && text.charAt(escapePos + 1) <= '9') {
                             String accumulatedText = segmentBuffer + text.substring(textPos, escapePos);
-                            // Before a mid-string draw, any index outside palette2, including an
-                            // RGB default, falls back to palette2[0].
-                            if (currentColorIdx >= palette2.length || currentColorIdx < 0) {
+                            // Before a mid-string draw, any index outside textPalette, including an
+                            // RGB default, falls back to textPalette[0].
+                            if (currentColorIdx >= textPalette.length || currentColorIdx < 0) {
                                 currentColorIdx = 0; // Validate color index
                             }
-                            g.setColor(currentColorIdx <= 16777215 ? palette2[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
+                            g.setColor(currentColorIdx <= 16777215 ? textPalette[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
                             // The colour applies to the text before the escape, and the new digit
                             // takes effect for what follows. For example, "A\2B" draws "A" in the
-                            // current colour and "B" in palette2[2].
+                            // current colour and "B" in textPalette[2].
                             g.drawString(accumulatedText, x, y, 20);
                             x += f.stringWidth(accumulatedText); // Update x position
                             segmentBuffer = "";
@@ -6016,13 +6016,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
 
-        // Text collected before a final "\%" is drawn too, and a digit outside palette2 falls back
-        // to palette2[0] as it does before a mid-string draw.
+        // Text collected before a final "\%" is drawn too, and a digit outside textPalette falls back
+        // to textPalette[0] as it does before a mid-string draw.
         if (textPos < text.length() || segmentBuffer.length() > 0) {
-            if (currentColorIdx < 0 || currentColorIdx >= palette2.length && currentColorIdx <= 16777215) {
+            if (currentColorIdx < 0 || currentColorIdx >= textPalette.length && currentColorIdx <= 16777215) {
                 currentColorIdx = 0;
             }
-            g.setColor(currentColorIdx <= 16777215 ? palette2[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
+            g.setColor(currentColorIdx <= 16777215 ? textPalette[currentColorIdx] : (currentColorIdx & 16777215)); // Set color
             g.drawString(segmentBuffer + text.substring(textPos), x, y, 20); // Draw remaining text
         }
     }
@@ -6090,17 +6090,17 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         g.setColor(palette[7]);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(menuImage, x, y, 20);
-        int offs = mode2 == 1 ? 0 : 1;
+        int offs = gameMode == 1 ? 0 : 1;
         int x0 = x + SPRITE_X[offs * 2];
         int y0 = y + SPRITE_X[offs * 2 + 1];
         g.setClip(x0, y0, doorBounds[offs + 1] - doorBounds[offs], leftDoorImage.getHeight());
         g.drawImage(leftDoorImage, x0 - doorBounds[offs], y0, 20);
 
-        if (bounceIndex >= 0 && bounceIndex < LEVEL_OFFSETS.length - 1) {
-            if (bounceIndex != 0) {
-                // A bounceIndex of 0 keeps the mode's frame. Higher values map to frame
-                // bounceIndex + 1; for example, 3 uses LEVEL_OFFSETS 209..257.
-                offs = (bounceIndex - 1 + 2);
+        if (mapSpot >= 0 && mapSpot < LEVEL_OFFSETS.length - 1) {
+            if (mapSpot != 0) {
+                // A mapSpot of 0 keeps the mode's frame. Higher values map to frame
+                // mapSpot + 1; for example, 3 uses LEVEL_OFFSETS 209..257.
+                offs = (mapSpot - 1 + 2);
             }
             // The highlight is drawn on even animFrame values only, so it blinks.
             if ((animFrame & 1) == 0) {
@@ -6112,7 +6112,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
 
 
-        if (bounceIndex >= 0 && bounceIndex < LEVEL_OFFSETS.length - 1) {
+        if (mapSpot >= 0 && mapSpot < LEVEL_OFFSETS.length - 1) {
             x0 = x + SPRITE_Y[offs * 2] - pointerImage.getWidth() / 4 / 2;
             y0 = y + SPRITE_Y[offs * 2 + 1] - pointerImage.getHeight();
 
@@ -6165,8 +6165,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Stops music and records that the canvas was hidden.
      */
     public final void hideNotify() {
-        if (session != null) {
-            session.stopPlayer(true);
+        if (music != null) {
+            music.stopPlayer(true);
         }
         hidden = true;
 
@@ -6177,7 +6177,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Sets every redraw flag so the whole screen is repainted after returning.
      */
     public final void showNotify() {
-        dirty2 = true;
+        dirtyNextFrame = true;
         dirty = true;
         clearScreen = true;
     }
@@ -6186,8 +6186,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void openResultMenu() {
         dialog = setupTextBox(dialog, 10, 0, null, 30, 123, 180, 74);
         dialog.setLayoutFlags(0, 12);
-        // bounceIndex is 1-based here: 1 selects string 17.
-        setMessage(0, lookupString(17 + bounceIndex - 1));
+        // mapSpot is 1-based here: 1 selects string 17.
+        setMessage(0, lookupString(17 + mapSpot - 1));
         dialog.append(lookupString(120));
         String noLabel = lookupString(143);
         dialog.appendLabeled(noLabel, noLabel);
@@ -6203,7 +6203,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void drawEndImage() {
         if (endImage != null) {
             showImageNotice(0, endImage, 0, 0, endImage.getWidth(), endImage.getHeight(), 45);
-            audio.setDrawFlags(3, 0);
+            bubble.setDrawFlags(3, 0);
         } else {
             // Falls back to a text notice when there is no end image.
             showNotice(0, lookupString(144), 45);
@@ -6227,34 +6227,34 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
             // Draw menu background
             g.setColor(16777215);
-            g.fillRoundRect(flashCount - padX - innerPadX, turnCount - padY,
-                    (discardCount + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4, currentPlayer2 * h + padY * 2, 18, 18);
+            g.fillRoundRect(menuLeft - padX - innerPadX, menuTop - padY,
+                    (menuWidth + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4, menuRowCount * h + padY * 2, 18, 18);
 
             // Draw menu border
             g.setColor(14676901);
-            g.drawRoundRect(flashCount - padX - innerPadX, turnCount - padY,
-                    (discardCount + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 1, currentPlayer2 * h + padY * 2 - 1, 18, 18);
+            g.drawRoundRect(menuLeft - padX - innerPadX, menuTop - padY,
+                    (menuWidth + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 1, menuRowCount * h + padY * 2 - 1, 18, 18);
             g.setColor(13230465);
-            g.drawRoundRect(flashCount - padX - innerPadX + 2, turnCount - padY + 2,
-                    (discardCount + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 5, currentPlayer2 * h + padY * 2 - 5, 15, 15);
-            if (delay2 >= 0) {// 光标
-                g.setClip(flashCount - padX - innerPadX, turnCount + delay2 * h, (discardCount + pointerImage.getWidth() / 4) + padX * 3 + innerPadX * 2, h);
+            g.drawRoundRect(menuLeft - padX - innerPadX + 2, menuTop - padY + 2,
+                    (menuWidth + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 5, menuRowCount * h + padY * 2 - 5, 15, 15);
+            if (menuCursor >= 0) {// 光标
+                g.setClip(menuLeft - padX - innerPadX, menuTop + menuCursor * h, (menuWidth + pointerImage.getWidth() / 4) + padX * 3 + innerPadX * 2, h);
                 g.setColor(palette[34]);
-                g.fillRoundRect(flashCount - padX, turnCount + delay2 * h + 1, (discardCount + pointerImage.getWidth() / 4) + padX * 3, h - 2, 3, 3);
+                g.fillRoundRect(menuLeft - padX, menuTop + menuCursor * h + 1, (menuWidth + pointerImage.getWidth() / 4) + padX * 3, h - 2, 3, 3);
                 // pointerImage is a horizontal strip of 4 frames. The clip shows one frame width,
-                // and the image is shifted left by (drawY / 2) % 4 frames.
-                int pointerFrame = (drawY / 2) % 4;
-                g.setClip(flashCount + padX, turnCount + delay2 * h,
+                // and the image is shifted left by (menuTick / 2) % 4 frames.
+                int pointerFrame = (menuTick / 2) % 4;
+                g.setClip(menuLeft + padX, menuTop + menuCursor * h,
                         pointerImage.getWidth() / 4, pointerImage.getHeight());
-                g.drawImage(pointerImage, flashCount + padX - pointerFrame * pointerImage.getWidth() / 4, turnCount + delay2 * h, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(pointerImage, menuLeft + padX - pointerFrame * pointerImage.getWidth() / 4, menuTop + menuCursor * h, Graphics.LEFT | Graphics.TOP);
             }
 
             g.setFont(largeFont);
-            for (int i = 0; i < currentPlayer2; i++) {
-                String s = itemLabels[meldTiles[i]];
+            for (int i = 0; i < menuRowCount; i++) {
+                String s = itemLabels[menuRowItems[i]];
                 // Bit 2 of an item's flag picks the palette[35] colour; items without it use
                 // palette[36].
-                if ((seatData[meldTiles[i]] & 2) != 0) {
+                if ((menuItemFlags[menuRowItems[i]] & 2) != 0) {
                     g.setColor(palette[35]);
                 } else {
                     g.setColor(palette[36]);
@@ -6262,10 +6262,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
 
                 measureText(largeFont, s);
-                g.setClip(flashCount + padX * 2 + pointerImage.getWidth() / 4, turnCount + i * h + (h - 18) / 2, arrowBarImage.getWidth(), 18);
-                // arrowBarImage is a vertical strip of 18-pixel rows. meldLengths[i] picks the row
+                g.setClip(menuLeft + padX * 2 + pointerImage.getWidth() / 4, menuTop + i * h + (h - 18) / 2, menuLabelImage.getWidth(), 18);
+                // menuLabelImage is a vertical strip of 18-pixel rows. menuRowFrames[i] picks the row
                 // shown through the 18-pixel clip.
-                g.drawImage(arrowBarImage, flashCount + padX * 2 + pointerImage.getWidth() / 4, turnCount + i * h + (h - 18) / 2 - meldLengths[i] * 18, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(menuLabelImage, menuLeft + padX * 2 + pointerImage.getWidth() / 4, menuTop + i * h + (h - 18) / 2 - menuRowFrames[i] * 18, Graphics.LEFT | Graphics.TOP);
 
             }
         } catch (Exception e) {
@@ -6275,41 +6275,41 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * buttonPositions2 holds (first string index, item count) pairs, so only menus 0..2 exist. For
-     * example, menu 1 uses strings 86..90. Counts must not exceed the 8 entries of seatData and
+     * menuItemRanges holds (first string index, item count) pairs, so only menus 0..2 exist. For
+     * example, menu 1 uses strings 86..90. Counts must not exceed the 8 entries of menuItemFlags and
      * itemLabels.
      */
     private void openMenu(int i) {
-        if (i < buttonPositions2.length / 2) {
-            menuId = state;
-            actionIndex = i;
-            delay2 = 0;
-            for (int j = 0; j < buttonPositions2[actionIndex * 2 + 1]; j++) {
+        if (i < menuItemRanges.length / 2) {
+            savedState = state;
+            currentMenu = i;
+            menuCursor = 0;
+            for (int j = 0; j < menuItemRanges[currentMenu * 2 + 1]; j++) {
                 // Flag 3 sets bit 1, which layoutMenu treats as visible, and bit 2, which drawMenu
                 // uses for the highlighted colour.
-                seatData[j] = 3;
-                itemLabels[j] = lookupString(buttonPositions2[actionIndex * 2] + j);
+                menuItemFlags[j] = 3;
+                itemLabels[j] = lookupString(menuItemRanges[currentMenu * 2] + j);
             }
         }
     }
 
 
     /**
-     * Collects the original indices of items with bit 1 set into meldTiles. A row position
+     * Collects the original indices of items with bit 1 set into menuRowItems. A row position
      * therefore maps back to its item even when earlier items are hidden.
      */
     private void layoutMenu() {
-        currentPlayer2 = 0;
-        discardCount = 0;
-        for (int i = 0; i < buttonPositions2[actionIndex * 2 + 1]; i++) {
+        menuRowCount = 0;
+        menuWidth = 0;
+        for (int i = 0; i < menuItemRanges[currentMenu * 2 + 1]; i++) {
             int labelWidth = 0;
-            if ((seatData[i] & 1) != 0) {
+            if ((menuItemFlags[i] & 1) != 0) {
                 labelWidth = measureText(largeFont, itemLabels[i]);
-                meldTiles[currentPlayer2] = (byte) i;
-                currentPlayer2++;
+                menuRowItems[menuRowCount] = (byte) i;
+                menuRowCount++;
             }
-            if (discardCount < labelWidth) {
-                discardCount = labelWidth;
+            if (menuWidth < labelWidth) {
+                menuWidth = labelWidth;
             }
         }
         itemHeight = 18;
@@ -6318,28 +6318,28 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 ? itemHeight : pointerImage.getHeight();
         // The menu is anchored to the bottom edge with an 8-pixel margin. For example, 5 rows of
         // 18 give a top of 320 - 90 - 8 = 222.
-        turnCount = 320 - currentPlayer2 * itemHeight - 8;
-        discardCount += 2;
+        menuTop = 320 - menuRowCount * itemHeight - 8;
+        menuWidth += 2;
         // The width from the labels is overwritten; the box is sized to the arrow bar image.
-        discardCount = arrowBarImage.getWidth();
-        flashCount = 10;
+        menuWidth = menuLabelImage.getWidth();
+        menuLeft = 10;
         // Marks the menu as open; closeMenu clears it.
-        hasWon = true;
+        menuOpen = true;
     }
 
 
     private void setItemFlag(int i, int flag) {
-        if (actionIndex >= 0) {
-            if (i < buttonPositions2[actionIndex * 2 + 1]) {
-                seatData[i] = (byte) flag;
+        if (currentMenu >= 0) {
+            if (i < menuItemRanges[currentMenu * 2 + 1]) {
+                menuItemFlags[i] = (byte) flag;
             }
         }
     }
 
 
     private void closeMenu() {//关闭菜单
-        hasWon = false;
-        dirty2 = true;
+        menuOpen = false;
+        dirtyNextFrame = true;
         dirty = true;
     }
 
@@ -6351,17 +6351,17 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void handleMenuSelect(boolean accepted) {
         if (accepted) {
             // Item meaning comes from the original index, not from the visible row.
-            byte item = meldTiles[delay2];
-            switch (actionIndex) {
+            byte item = menuRowItems[menuCursor];
+            switch (currentMenu) {
                 case 0:
                     switch (item) {
                         case 0:
                         {
-                            cursorTarget = readQuickSaveVersion();
+                            quickSaveMode = readQuickSaveMode();
                             dialog = setupTextBox(dialog, 1, 0, null, 30, 123, 180, 74);
                             dialog.setLayoutFlags(0, 4);
                             dialog.append(lookupString(92));
-                            if (cursorTarget == 0) {
+                            if (quickSaveMode == 0) {
                                 String continueLabel = lookupString(29);
                                 dialog.appendLabeled(continueLabel, continueLabel);
                             }
@@ -6377,12 +6377,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         case 1:
                         case 2:
                         {
-                            cursorTarget = readQuickSaveVersion();
+                            quickSaveMode = readQuickSaveMode();
                             // Only when the stored quick-save mode equals the chosen row is a
                             // confirmation dialog (id 9) shown; otherwise the game starts at once.
-                            if (cursorTarget != 1 || delay2 != 1) {
-                                if (cursorTarget != 2 || delay2 != 2) {
-                                    initPlayer(delay2 != 1 ? 2 : 1);
+                            if (quickSaveMode != 1 || menuCursor != 1) {
+                                if (quickSaveMode != 2 || menuCursor != 2) {
+                                    initPlayer(menuCursor != 1 ? 2 : 1);
                                     setState(5);
                                     break;
                                 }
@@ -6401,7 +6401,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             break;
                         }
                         case 5:
-                            confirmed = true;
+                            albumRequested = true;
                             break;
 
                         case 3:
@@ -6504,21 +6504,21 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * Replacing the hand tile at slot scores[0] requires that extraFlag is still available. If it
+     * Replacing the hand tile at slot scores[0] requires that pickedTile is still available. If it
      * is not, dirty stays false, so the state does not advance and the notice is shown instead.
      */
     private void confirmTile(boolean accepted) {
         if (accepted) {
             dirty = true;
-            if (extraFlag != players[currentPlayer].hand[scores[0]]) {
-                if (!containsTile(extraFlag)) {
+            if (pickedTile != players[currentPlayer].hand[scores[0]]) {
+                if (!containsTile(pickedTile)) {
                     dirty = false;
                     showNotice(0, lookupString(165), 45);
                 } else {
                     // The old tile value is passed on before the slot is overwritten with the
                     // taken one.
                     addTile(players[currentPlayer].hand[scores[0]]);
-                    short tile = takeTileByValue(extraFlag);
+                    short tile = takeTileByValue(pickedTile);
                     players[currentPlayer].hand[scores[0]] = tile;
                 }
             }
@@ -6535,10 +6535,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void handleCommit(boolean accepted) {
         if (accepted) {
             popStack();
-            players[activeIndex].claimPong(players[activeIndex].candidates[players[activeIndex].discardIndex]);
+            players[activeIndex].claimChow(players[activeIndex].candidates[players[activeIndex].candidateIndex]);
             // After the claim the hand holds 14 tiles, and scores[0] = 13 points at its last slot.
             players[activeIndex].handSize = 14;
-            players[activeIndex].syncHandSize();
+            players[activeIndex].sortLooseTiles();
             scores[0] = 13;
             setState(17);
             players[activeIndex].setAnimation(0, 25);
@@ -6551,8 +6551,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void handleClaim(boolean accepted) {
         if (accepted) {
             if (players[currentPlayer].claimKong(players[currentPlayer]
-                    .candidates[players[currentPlayer].discardIndex])) {
-                onKeyEvent(7, 0);
+                    .candidates[players[currentPlayer].candidateIndex])) {
+                playOnce(7, 0);
                 fadeStep = 7;
             }
             setState(16);
@@ -6564,24 +6564,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void resetStage() {
-        otherSlot = 0;
+    private void resetGridCursor() {
+        skillIndex = 0;
         loadSlot();
     }
 
 
     /**
-     * Cancelling in fan mode (barMode 2) resets the chosen player's fanLevel to 0. barIndex -1
+     * Cancelling in fan mode (barMode 2) resets the chosen player's claimChoice to 0. barIndex -1
      * records that the choice was cancelled.
      */
     private void handleSubMenu(boolean accepted) {
         if (!accepted) {
             if (2 == barMode) {
-                players[counts[pairIndex]].fanLevel = 0;
+                players[seatOrder[pairIndex]].claimChoice = 0;
             }
             barIndex = -1;// 由用户取消
         } else {
-            players[currentPlayer].discardIndex = 0;
+            players[currentPlayer].candidateIndex = 0;
 
             switch (barMode) {
                 case 1:
@@ -6593,15 +6593,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                                 setState(16);
                                 players[currentPlayer].setAnimation(2, 25);
                             } else {
-                                players[currentPlayer].setChowOptions(0);
+                                players[currentPlayer].selectKongOption(0);
                                 setState(21);
                             }
                             break;
 
                         case 3:
-                            if (players[currentPlayer].claimTurn < 0) {
-                                players[currentPlayer].considerWin = true;
-                                cursor2 = 0;
+                            if (players[currentPlayer].riichiTurn < 0) {
+                                players[currentPlayer].declaringRiichi = true;
+                                riichiSeat = 0;
                                 setState(37);
                             } else {
                                 scores[0] = 13;
@@ -6611,9 +6611,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
                         case 4:
                             if ((players[currentPlayer].stateFlags & 2) == 0
-                                    && players[currentPlayer].pickTile(0) != 0) {
-                                if (players[currentPlayer].considerWin) {
-                                    players[currentPlayer].considerWin = false;
+                                    && players[currentPlayer].evaluateHand(0) != 0) {
+                                if (players[currentPlayer].declaringRiichi) {
+                                    players[currentPlayer].declaringRiichi = false;
                                     setState(38);
                                 } else {
                                     switchSeat();
@@ -6622,7 +6622,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                             break;
 
                         case 5:
-                            resetStage();
+                            resetGridCursor();
                             setState(31);
                             break;
 
@@ -6636,23 +6636,23 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         case 0:
                             // Fan choices map to levels 1, 2, 4 and 8 for options 0, 1, 2 and 4;
                             // any other option gives 0.
-                            players[counts[pairIndex]].fanLevel = 1;
+                            players[seatOrder[pairIndex]].claimChoice = 1;
                             break;
 
                         case 1:
-                            players[counts[pairIndex]].fanLevel = 2;
+                            players[seatOrder[pairIndex]].claimChoice = 2;
                             break;
 
                         case 2:
-                            players[counts[pairIndex]].fanLevel = 4;
+                            players[seatOrder[pairIndex]].claimChoice = 4;
                             break;
 
                         case 4:
-                            players[counts[pairIndex]].fanLevel = 8;
+                            players[seatOrder[pairIndex]].claimChoice = 8;
                             break;
 
                         default:
-                            players[counts[pairIndex]].fanLevel = 0;
+                            players[seatOrder[pairIndex]].claimChoice = 0;
                             break;
                     }
                     break;
@@ -6685,18 +6685,18 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case Canvas.LEFT:
                 // Movement wraps: above the first row goes to the last row, and past the last row
                 // goes back to row 0.
-                delay2--;
-                if (delay2 < 0) {
-                    delay2 = currentPlayer2 - 1;
+                menuCursor--;
+                if (menuCursor < 0) {
+                    menuCursor = menuRowCount - 1;
                 }
                 break;
 
             case Canvas.RIGHT:
 
             case Canvas.DOWN:
-                delay2++;
-                if (delay2 >= currentPlayer2) {
-                    delay2 = 0;
+                menuCursor++;
+                if (menuCursor >= menuRowCount) {
+                    menuCursor = 0;
                 }
                 break;
 
@@ -6749,7 +6749,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * Splits the string at each "\digit" code and draws each run in the palette2 colour in force
+     * Splits the string at each "\digit" code and draws each run in the textPalette colour in force
      * before that code, so colorIdx is the colour of the first run. A code outside 0..3 falls back
      * to colour 0. Anchor 20 is LEFT | TOP.
      */
@@ -6769,10 +6769,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         if (s.charAt(escapePos + 1) >= '0' && s.charAt(escapePos + 1) <= '9') {
                             nextTextPos = escapePos + 2;
                             String segment = s.substring(textPos, escapePos);
-                            if (colorIdx >= palette2.length || colorIdx < 0) {
+                            if (colorIdx >= textPalette.length || colorIdx < 0) {
                                 colorIdx = 0;
                             }
-                            g.setColor(palette2[colorIdx]);
+                            g.setColor(textPalette[colorIdx]);
                             g.drawString(segment, x, y, 20);
                             x += f.stringWidth(segment);
                             colorIdx = (byte) (s.charAt(escapePos + 1) - '0');
@@ -6789,10 +6789,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
         if (textPos < s.length()) {
-            if (colorIdx >= palette2.length || colorIdx < 0) {
+            if (colorIdx >= textPalette.length || colorIdx < 0) {
                 colorIdx = 0;
             }
-            g.setColor(palette2[colorIdx]);
+            g.setColor(textPalette[colorIdx]);
             g.drawString(s.substring(textPos), x, y, 20);
         }
     }
@@ -6805,7 +6805,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void clearText() {
         message = null;
-        handIndices = null;
+        textLineStarts = null;
         lineLengths = null;
     }
 
@@ -6821,7 +6821,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
         int maxW = 240;
         message = s;
-        handIndices = new int[100];
+        textLineStarts = new int[100];
         lineLengths = new int[100];
         int lineWidth = 0;
         int lineCount = 0;
@@ -6850,7 +6850,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
 
             if (lineBreak) {
-                handIndices[lineCount] = lineStart;
+                textLineStarts[lineCount] = lineStart;
                 lineLengths[lineCount] = pos - lineStart;
                 // lineStart and pos move together past the break characters, so they never appear
                 // in a stored line.
@@ -6862,7 +6862,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
         if (lineStart < s.length()) {
-            handIndices[lineCount] = lineStart;
+            textLineStarts[lineCount] = lineStart;
             lineLengths[lineCount] = s.length() - lineStart;
             lineCount++;
         }
@@ -6906,8 +6906,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
         g.setColor(palette[17]);
         for (int i = 0; i < lineNum; i++) {
-            String line = message.substring(handIndices[i + firstLine],
-                    handIndices[i + firstLine] + lineLengths[i + firstLine]);
+            String line = message.substring(textLineStarts[i + firstLine],
+                    textLineStarts[i + firstLine] + lineLengths[i + firstLine]);
             g.drawString(line, (240 - font.stringWidth(line)) / 2,
                     y + 20, Graphics.LEFT | Graphics.TOP);
             y += lineH;
@@ -6921,10 +6921,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     // Small blinking triangle in the bottom-left corner
-    private void drawTurnMarker(Graphics g) {
+    private void drawCornerMarker(Graphics g) {
         g.setClip(0, 316, 8, 4);
-        // Colours swap every 2 ticks, following bit 1 of flags.
-        g.setColor((flags & 2) == 0 ? 16776960 : 16711680);
+        // Colours swap every 2 ticks, following bit 1 of blinkTick.
+        g.setColor((blinkTick & 2) == 0 ? 16776960 : 16711680);
         for (int i = 0; i < 4; i++) {
             // Row i at y 319 - i spans 8 - 2i pixels (8, 6, 4, 2), which forms the triangle.
             g.drawLine(i, 319 - i, i + (4 - i) * 2 - 1, 319 - i);
@@ -6961,12 +6961,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void scrollHelp(boolean up) {
         if (up) {
-            if (dragOffsetY > 0) {
-                dragOffsetY -= 1;
+            if (firstVisibleLine > 0) {
+                firstVisibleLine -= 1;
                 return;
             }
-        } else if (dragOffsetY + clickCount < dragMax) {
-            dragOffsetY += 1;
+        } else if (firstVisibleLine + visibleLineCount < wrappedLineCount) {
+            firstVisibleLine += 1;
         }
     }
 
@@ -7019,24 +7019,24 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void drawText(Graphics g) {
-        g.setClip(cursorRow, frameIndex, scrollOffset, height);
+        g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
         g.setFont(font);
-        g.setColor(cursorCol);
-        int lineY = frameIndex + dragStartX;
-        int x = cursorRow;
-        for (int line = dragOffsetY; line < dragOffsetY + clickCount && line < dragMax; line++) {
-            String lineText = errorText.substring(lineBounds[line * 2], lineBounds[line * 2 + 1]);
+        g.setColor(textBoxColor);
+        int lineY = textBoxY + textOffsetY;
+        int x = textBoxX;
+        for (int line = firstVisibleLine; line < firstVisibleLine + visibleLineCount && line < wrappedLineCount; line++) {
+            String lineText = textBoxText.substring(lineBounds[line * 2], lineBounds[line * 2 + 1]);
             int lineWidth = font.stringWidth(lineText);
             int indent = (alignFlags & 1) != 0 ? (maxLineWidth - lineWidth) / 2 : 2;
             // Anchor 20 is TOP|LEFT.
             g.drawString(lineText, x + indent, lineY, 20);
-            lineY += fontHeight + dragOffsetX;
+            lineY += fontHeight + textLineGap;
         }
 
-        if (hasScrollbar && dragMax > 0) {
+        if (hasScrollbar && wrappedLineCount > 0) {
             // Percentages for thumb position and size, e.g. 20 lines, offset 5 and 4 rows give 26
             // and 20.
-            drawScrollbar(g, cursorRow + scrollOffset + 4 + cellSize - 1, frameIndex, height, (dragOffsetY * 100) / dragMax + 1, (clickCount * 100) / dragMax);
+            drawScrollbar(g, textBoxX + textBoxWidth + 4 + scrollbarWidth - 1, textBoxY, textBoxHeight, (firstVisibleLine * 100) / wrappedLineCount + 1, (visibleLineCount * 100) / wrappedLineCount);
         }
     }
 
@@ -7079,25 +7079,25 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     private void drawScrollbar(Graphics g,  int x, int y, int barHeight, int thumbPos, int thumbSize) {
-        // The caller passes the right edge, so the bar is drawn one cellSize to the left of it.
-        x -= cellSize;
-        fieldWidth = barHeight;
+        // The caller passes the right edge, so the bar is drawn one scrollbarWidth to the left of it.
+        x -= scrollbarWidth;
+        scrollbarHeight = barHeight;
         // drawText clipped to the text box, so the clip is widened again to reach the bar.
         g.setClip(0, 0, 240, 320);
         int savedColor = g.getColor();
         g.setColor(0xFFF3DB);
-        g.fillRect(x, y, cellSize, barHeight);
+        g.fillRect(x, y, scrollbarWidth, barHeight);
         g.setColor(0x524F49);
-        int arrowX = (x + cellSize / 2);
-        drawArrow(g, arrowX, y + 2, gridLastCol, gridLastRow, 0);
-        drawArrow(g, arrowX, y + barHeight - 2, gridLastCol, gridLastRow, 1);
+        int arrowX = (x + scrollbarWidth / 2);
+        drawArrow(g, arrowX, y + 2, arrowMaxLength, arrowMaxSteps, 0);
+        drawArrow(g, arrowX, y + barHeight - 2, arrowMaxLength, arrowMaxSteps, 1);
         drawThumb(g, x, y, thumbPos, thumbSize);
         g.setColor(0x524F49);
-        g.drawRect(x, y, cellSize, barHeight);
-        int lineY = y + buttonHeight + 1;
-        g.drawLine(x, lineY, x + cellSize, lineY);
-        lineY = y + fieldWidth - buttonHeight - 1;
-        g.drawLine(x, lineY, x + cellSize, lineY);
+        g.drawRect(x, y, scrollbarWidth, barHeight);
+        int lineY = y + scrollButtonHeight + 1;
+        g.drawLine(x, lineY, x + scrollbarWidth, lineY);
+        lineY = y + scrollbarHeight - scrollButtonHeight - 1;
+        g.drawLine(x, lineY, x + scrollbarWidth, lineY);
 
         g.setColor(savedColor);
     }
@@ -7106,8 +7106,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void drawThumb(Graphics g, int x, int y, int thumbPos, int thumbSize) {
         int color = g.getColor();
         // The track is the bar length minus both buttons, e.g. 60 - 2*7 = 46.
-        int trackLength = fieldWidth - buttonHeight * 2;
-        int thumbY = y + buttonHeight + Math.max(1, (thumbPos * trackLength) / 100);
+        int trackLength = scrollbarHeight - scrollButtonHeight * 2;
+        int thumbY = y + scrollButtonHeight + Math.max(1, (thumbPos * trackLength) / 100);
         int thumbLength = (thumbSize * trackLength) / 100;
         // The thumb stays visible and within the track.
         if (thumbLength == 0) {
@@ -7116,10 +7116,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             thumbLength = trackLength;
         }
         g.setColor(0xFFCC94);
-        g.fillRect(x + 1, thumbY, cellSize - 1, thumbLength);
+        g.fillRect(x + 1, thumbY, scrollbarWidth - 1, thumbLength);
         g.setColor(0xAD8449);
-        g.drawLine(x + 1, thumbY, x + 1 + (cellSize - 1), thumbY);
-        g.drawLine(x + 1, thumbY + thumbLength, x + 1 + (cellSize - 1), thumbY + thumbLength);
+        g.drawLine(x + 1, thumbY, x + 1 + (scrollbarWidth - 1), thumbY);
+        g.drawLine(x + 1, thumbY + thumbLength, x + 1 + (scrollbarWidth - 1), thumbY + thumbLength);
         g.setColor(color);
     }
 
@@ -7128,11 +7128,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             int lineGap, int color, int align, boolean canScroll) {
         hasScrollbar = false;
         layoutText(s, x, y, w, h, lineGap, color, align);
-        if (canScroll && clickCount < dragMax) {
+        if (canScroll && visibleLineCount < wrappedLineCount) {
             hasScrollbar = true;
-            // Text overflows the box, so it is wrapped again with cellSize + 4 pixels kept free on
+            // Text overflows the box, so it is wrapped again with scrollbarWidth + 4 pixels kept free on
             // the right for the scrollbar.
-            layoutText(s, x, y, w - cellSize - 4, h, lineGap, color, align);
+            layoutText(s, x, y, w - scrollbarWidth - 4, h, lineGap, color, align);
         }
 
     }
@@ -7140,19 +7140,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void layoutText(String text, int x, int y, int maxWidth, int h,
             int lineGap, int color, int align) {
-        errorText = text;
-        cursorCol = color;
-        cursorRow = x;
-        frameIndex = y;
-        scrollOffset = maxWidth;
+        textBoxText = text;
+        textBoxColor = color;
+        textBoxX = x;
+        textBoxY = y;
+        textBoxWidth = maxWidth;
         maxLineWidth = 0;
-        dragOffsetY = 0;
-        height = h;
+        firstVisibleLine = 0;
+        textBoxHeight = h;
         alignFlags = align;
-        dragMax = 0;
-        dragOffsetX = lineGap;
+        wrappedLineCount = 0;
+        textLineGap = lineGap;
         // Number of visible rows, e.g. h=60, fontHeight 14, gap 1 gives 4.
-        clickCount = h / (fontHeight + lineGap);
+        visibleLineCount = h / (fontHeight + lineGap);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         int currLineWidth = 0;
@@ -7165,7 +7165,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 // A "\r\n" or "\n\r" pair counts as one break, but "\n\n" gives an empty line.
                 boolean flushLine = c == '\n' || c == '\r';
                 currLineWidth += cw;
-                if (currLineWidth > scrollOffset || flushLine) {
+                if (currLineWidth > textBoxWidth || flushLine) {
                     out.writeInt(start);
                     if (flushLine) { // find line boundaries
                         out.writeInt(i);
@@ -7201,7 +7201,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         } catch (Exception _ex) {
         }
-        // The stream holds start/end pairs, start inclusive and end exclusive, so dragMax is half
+        // The stream holds start/end pairs, start inclusive and end exclusive, so wrappedLineCount is half
         // the int count.
         byte[] boundsBytes = b.toByteArray();
         lineBounds = new int[boundsBytes.length / 4];
@@ -7210,20 +7210,20 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             for (i = 0; i < boundsBytes.length / 4; i++) {
                 lineBounds[i] = in.readInt();
             }
-            dragMax = lineBounds.length / 2;
+            wrappedLineCount = lineBounds.length / 2;
         } catch (Exception _ex) {
             lineBounds = null;
         }
-        int maxLines = clickCount;
+        int maxLines = visibleLineCount;
         // Align bit 2 centres only the lines that exist, not the full box.
-        if ((align & 2) != 0 && maxLines > dragMax) {
-            maxLines = dragMax;
+        if ((align & 2) != 0 && maxLines > wrappedLineCount) {
+            maxLines = wrappedLineCount;
         }
         // Vertical centring, e.g. h=60, 2 lines of 15 and a gap of 1 give (60-30+1)/2 = 15.
-        dragStartX = (h - maxLines * (fontHeight + lineGap) + lineGap) / 2;
+        textOffsetY = (h - maxLines * (fontHeight + lineGap) + lineGap) / 2;
         // Centring uses the widest line, and falls back to the box width if nothing was measured.
-        if (maxLineWidth == 0 || maxLineWidth > scrollOffset) {
-            maxLineWidth = scrollOffset;
+        if (maxLineWidth == 0 || maxLineWidth > textBoxWidth) {
+            maxLineWidth = textBoxWidth;
         }
     }
 

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public final class MahjongPlayer
   implements LayoutTables
 {
-  public int drawIndex = -1;
-  public int waitTile;
+  public int discardSlot = -1;
+  public int riichiDiscard;
   public int seat;
   public int[] candidates;
   public int lowBound;
   public int highBound;
-  public int fanTotal;
-  public int fanLevel;
-  public int discardIndex;
+  public int claimOptions;
+  public int claimChoice;
+  public int candidateIndex;
   public int candidateCount;
   public int handSize;
   public short[] hand;
@@ -21,40 +21,40 @@ public final class MahjongPlayer
   public boolean fixedPattern;
   public short[] waitTiles;
   public short singleWait;
-  public int answerCount;
-  public int turnLimit;
+  public int waitCount;
+  public int startPoints;
   public int turnNumber;
-  public boolean justPonged;
-  public int turnsElapsed;
+  public boolean justKonged;
+  public int points;
   public boolean justClaimed;
-  public int claimTurn;
-  public int pairCount;
-  public boolean considerWin;
-  public boolean canRon;
-  public byte[] bonusCounts;
-  public int threshold;
-  public int pendingFlag;
-  public int position;
-  public int animState;
-  public int animTimer;
-  public int clipX;
-  public int clipY;
+  public int riichiTurn;
+  public int fitCount;
+  public boolean declaringRiichi;
+  public boolean canRiichi;
+  public byte[] skillActive;
+  public int skillUses;
+  public int pointsChange;
+  public int portraitRow;
+  public int expression;
+  public int expressionTimer;
+  public int portraitX;
+  public int portraitY;
   public int stateFlags;
-  public short[] fanFlags;
+  public short[] fanValues;
   public boolean isHuman;
   public int shuffleCount;
   public int leftCount;
   public int candidateLen;
-  public short[] tileRisk;
+  public short[] tileStyles;
   public short[] scratchHand;
-  public short[] sortedHand;
+  public short[] trialHand;
   public short[] sortBuffer;
   public short handType;
   public int meldCount;
   public boolean[] meldDone;
   public int pendCount;
   public boolean[] savedMeldDone;
-  public int pairIndex;
+  public int claimSlot;
   public short[]  groupStart;
   public short[]  groupLen;
   public boolean[] groupHasWait;
@@ -64,28 +64,28 @@ public final class MahjongPlayer
   public short[] pendValues;
   public short[] drawnHand;
   public short[] leftTiles;
-  public short[] pairTiles;
+  public short[] fitTiles;
   public short[] candidateTiles;
-  public short[] meldTypes;
-  public short[] meldTiles;
-  public short[] meldSubTypes;
-  public short[] meldExtra;
+  public short[] planKinds;
+  public short[] planTiles;
+  public short[] rangeStarts;
+  public short[] rangeEnds;
   public short[] targetHand;
   public MahjongCanvas game;
 
   /**
-   * Sets the range for shuffleCount. While turnsElapsed < turnLimit, a human's bounds drop by up
-   * to 2. With turnLimit 10 and turnsElapsed 0, 2 * 10 / 10 = 2 gives 4 and 7; at turnsElapsed 6,
+   * Sets the range for shuffleCount. While points < startPoints, a human's bounds drop by up
+   * to 2. With startPoints 10 and points 0, 2 * 10 / 10 = 2 gives 4 and 7; at points 6,
    * 2 * 4 / 10 = 0 gives 6 and 9. The clamps always keep highBound above lowBound.
    */
   public final void adjustRanges()
   {
       lowBound = 6;
       highBound = 9;
-      if ((isHuman) && (turnsElapsed < turnLimit))
+      if ((isHuman) && (points < startPoints))
       {
-          lowBound = (6 - 2 * (turnLimit - turnsElapsed) / turnLimit);
-          highBound = (9 - 2 * (turnLimit - turnsElapsed) / turnLimit);
+          lowBound = (6 - 2 * (startPoints - points) / startPoints);
+          highBound = (9 - 2 * (startPoints - points) / startPoints);
       }
       if (lowBound < 4)
       {
@@ -195,7 +195,7 @@ public final class MahjongPlayer
    * t for a run (kind 1). Each removal pushes earlier tiles right, so freed slots gather at
    * meldCount * 3, where addMeld writes the meld.
    */
-  private void takeTriplet(int t, int type)
+  private void removeMeldTiles(int t, int type)
   {
     int times;
     if ((type == 3) || (type == 4)) {
@@ -212,7 +212,7 @@ public final class MahjongPlayer
   }
 
   /**
-   * Acts on the tile in slot 13 according to fanLevel. It returns 4 for a win, 0 after a run or
+   * Acts on the tile in slot 13 according to claimChoice. It returns 4 for a win, 0 after a run or
    * triplet is claimed, 3 after a kong, 1 when several runs need a choice, and 2 when nothing is
    * taken.
    */
@@ -220,10 +220,10 @@ public final class MahjongPlayer
   {
     int flag = 2;
     handSize = 14;
-    int f = fanLevel;
+    int f = claimChoice;
     // A win is only taken if the 14 tiles really form a hand; otherwise the other actions still
     // run.
-    if ((f == 8) && (pickTile(0) != 0))
+    if ((f == 8) && (evaluateHand(0) != 0))
     {
       game.attacker = seat;
       flag = 4;
@@ -232,10 +232,10 @@ public final class MahjongPlayer
     {
       if (isHuman)
       {
-        // A human claims the slot that evaluateWinTile stored in pairIndex.
-        takeTriplet(meldTiles[pairIndex], meldTypes[pairIndex]);
-        addMeld(meldTypes[pairIndex], meldTiles[pairIndex]);
-        game.onKeyEvent(7, 0);
+        // A human claims the slot that evaluateClaims stored in claimSlot.
+        removeMeldTiles(planTiles[claimSlot], planKinds[claimSlot]);
+        addMeld(planKinds[claimSlot], planTiles[claimSlot]);
+        game.playOnce(7, 0);
         game.fadeStep = 7;
         flag = 0;
       }
@@ -249,28 +249,28 @@ public final class MahjongPlayer
           // preselected and the choice is left open.
           findChows(t);
           if (candidateCount == 1) {
-            claimPong(candidates[0]); 
+            claimChow(candidates[0]); 
             flag = 0;
         		}else {
-          selectDiscardTile(0);
+          selectChowOption(0);
           flag = 1;
         		}
           break;
         case 2:
-          takeTriplet(t, 2);
+          removeMeldTiles(t, 2);
           addMeld(2, t);
-          game.onKeyEvent(7, 0);
+          game.playOnce(7, 0);
           justClaimed = true;
           flag = 0;
           break;
         case 4:
-          takeTriplet(t, 3);
+          removeMeldTiles(t, 3);
           addMeld(3, t);
           // A kong frees four slots but writes three meld tiles. Shifting left closes the gap and
           // empties slot 13 for a replacement tile.
           shiftHand(meldCount * 3, true);
-          game.onKeyEvent(7, 0);
-          justPonged = true;
+          game.playOnce(7, 0);
+          justKonged = true;
           flag = 3;
         }
       }
@@ -282,13 +282,13 @@ public final class MahjongPlayer
     }else {
     	handSize = 14; 
     }
-    syncHandSize();
+    sortLooseTiles();
     return flag;
   }
 
   /**
    * Matches the hand against the planned melds or target tiles. scratchHand ends with -1 on every
-   * tile that fits the plan. On a new hand, fitting tiles go to pairTiles and missing planned
+   * tile that fits the plan. On a new hand, fitting tiles go to fitTiles and missing planned
    * tiles to leftTiles, and the rest become discard candidates.
    */
   public final void updateWaits(int handLen, boolean isNewHand)
@@ -296,7 +296,7 @@ public final class MahjongPlayer
     if (isNewHand)
     {
       leftCount = 0;
-      pairCount = 0;
+      fitCount = 0;
     }
     for (int i = 0; i < handLen; i++) {
       scratchHand[i] = hand[i];
@@ -312,16 +312,16 @@ public final class MahjongPlayer
         switch (handType)
         {
         case 6:
-          match = groupC;
+          match = orphanTiles;
           break;
         case 27:
           int i = 0;
           while (i < handLen - 1) {
             if (hand[i] == hand[(i + 1)])
             {
-              pairTiles[(pairCount)] = (pairTiles[(pairCount + 1)] = hand[i]);
+              fitTiles[(fitCount)] = (fitTiles[(fitCount + 1)] = hand[i]);
               scratchHand[(i + 1)] = (scratchHand[i] = -1);
-              pairCount += 2;
+              fitCount += 2;
               i += 2;
             }
             else {
@@ -343,7 +343,7 @@ public final class MahjongPlayer
           int j = 0;
           for (; (j < handLen) && (i < match.length);) {
             if (hand[j] == match[i]) {
-              pairTiles[(pairCount++)] = hand[j];
+              fitTiles[(fitCount++)] = hand[j];
               scratchHand[j] = -1;
               j++;
               i++;
@@ -366,7 +366,7 @@ public final class MahjongPlayer
       {
         meldDone[i] = false;
         for (int j = 0; j < meldCount; j++) {
-          if ((meldValues[j] == meldTiles[i]) && (meldKinds[j] == meldTypes[i])) {
+          if ((meldValues[j] == planTiles[i]) && (meldKinds[j] == planKinds[i])) {
             meldDone[i] = true;
             scratchHand[(j * 3)] = -1;
             scratchHand[(j * 3 + 1)] = -1;
@@ -391,18 +391,18 @@ public final class MahjongPlayer
         }
         for (int j = 0; j < 5; j++)
         {
-          if ((meldDone[j]) || (meldTypes[j] != kindMatch)) {
+          if ((meldDone[j]) || (planKinds[j] != kindMatch)) {
             continue;
           }
           int p1 = -1;
           int p2 = -1;
           int p3 = -1;
-          switch (meldTypes[j])
+          switch (planKinds[j])
           {
           case 1:
-            p1 = indexOfTile(meldTiles[j], scratchHand, offset, size);
-            p2 = indexOfTile(meldTiles[j] + 1, scratchHand, offset, size);
-            p3 = indexOfTile(meldTiles[j] + 2, scratchHand, offset, size);
+            p1 = indexOfTile(planTiles[j], scratchHand, offset, size);
+            p2 = indexOfTile(planTiles[j] + 1, scratchHand, offset, size);
+            p3 = indexOfTile(planTiles[j] + 2, scratchHand, offset, size);
             if ((p1 >= 0) && (p2 >= 0) && (p3 >= 0))
             {
               scratchHand[p1] = -1;
@@ -412,16 +412,16 @@ public final class MahjongPlayer
             }
             break;
           case 2:
-            p1 = indexOfTile(meldTiles[j], scratchHand, offset, size);
+            p1 = indexOfTile(planTiles[j], scratchHand, offset, size);
             if (p1 >= 0)
             {
               scratchHand[p1] = -1;
-              p2 = indexOfTile(meldTiles[j], scratchHand, offset, size);
+              p2 = indexOfTile(planTiles[j], scratchHand, offset, size);
             }
             if (p2 >= 0)
             {
               scratchHand[p2] = -1;
-              p3 = indexOfTile(meldTiles[j], scratchHand, offset, size);
+              p3 = indexOfTile(planTiles[j], scratchHand, offset, size);
             }
             if (p3 >= 0)
             {
@@ -430,11 +430,11 @@ public final class MahjongPlayer
             }
             break;
           case 5:
-            p1 = indexOfTile(meldTiles[j], scratchHand, offset, size);
+            p1 = indexOfTile(planTiles[j], scratchHand, offset, size);
             if (p1 >= 0)
             {
               scratchHand[p1] = -1;
-              p2 = indexOfTile(meldTiles[j], scratchHand, offset, size);
+              p2 = indexOfTile(planTiles[j], scratchHand, offset, size);
             }
             if (p2 >= 0)
             {
@@ -445,29 +445,29 @@ public final class MahjongPlayer
           }
           // A pair or triplet found only in part gives its tiles back for later slots. A run is
           // only taken when all three tiles are present.
-          if ((!meldDone[j]) && ((meldTypes[j] == 2) || (meldTypes[j] == 5)))
+          if ((!meldDone[j]) && ((planKinds[j] == 2) || (planKinds[j] == 5)))
           {
             if (p1 >= 0) {
-            	scratchHand[p1] = meldTiles[j];
+            	scratchHand[p1] = planTiles[j];
             	}
             if (p2 >= 0) {
-            	scratchHand[p2] = meldTiles[j];
+            	scratchHand[p2] = planTiles[j];
             	}
             if (p3 >= 0) {
-            	scratchHand[p3] = meldTiles[j];
+            	scratchHand[p3] = planTiles[j];
             	}
           }
         }
       }
       // Unfinished slots take whatever tiles they find one by one. On a new hand, found tiles are
-      // logged in pairTiles and missing ones in leftTiles.
+      // logged in fitTiles and missing ones in leftTiles.
       for (int i = 0; i < 5; i++) {
         if (meldDone[i])
         {
           continue;
         }
-        short st = meldTiles[i];
-        int numTiles = meldTypes[i] == 5 ? 2 : 3;
+        short st = planTiles[i];
+        int numTiles = planKinds[i] == 5 ? 2 : 3;
         for (int j = 0; j < numTiles; j++)
         {
           int p = indexOfTile(st, scratchHand, offset, size);
@@ -475,13 +475,13 @@ public final class MahjongPlayer
           {
             scratchHand[p] = -1;
             if (isNewHand) {
-            pairTiles[(pairCount++)] = st; 
+            fitTiles[(fitCount++)] = st; 
             }
           }else if (isNewHand) {
             leftTiles[(leftCount++)] = st;
           }
 
-          if (meldTypes[i] == 1) {
+          if (planKinds[i] == 1) {
             st++;
           }
 
@@ -498,41 +498,41 @@ public final class MahjongPlayer
           candidateTiles[(candidateLen++)] = scratchHand[i];
         }
       }
-      // This must stay after the candidate scan, because checkWinning reaches checkSets, which
-      // writes over scratchHand. A 13-tile hand refreshes waitTiles and answerCount here.
+      // This must stay after the candidate scan, because findWaits reaches checkSets, which
+      // writes over scratchHand. A 13-tile hand refreshes waitTiles and waitCount here.
       if (handLen != 14) {
-        checkWinning(hand, offset, size, true);
+        findWaits(hand, offset, size, true);
       }
     }
   }
 
   /**
-   * fanTotal is a bit set, so the ladder keeps its highest bit. For example, 6 (triplet and kong)
+   * claimOptions is a bit set, so the ladder keeps its highest bit. For example, 6 (triplet and kong)
    * gives 4, and 9 gives 8.
    */
-  public final void computeFanLevel()
+  public final void computeClaimChoice()
   {
-      if (fanTotal >= 8)
+      if (claimOptions >= 8)
       {
-          fanLevel = 8;
+          claimChoice = 8;
       }
       else
       {
-          if (fanTotal >= 4)
+          if (claimOptions >= 4)
           {
-              fanLevel = 4;
+              claimChoice = 4;
           }
           else
           {
-              if (fanTotal >= 2) {
-                  fanLevel = 2;
+              if (claimOptions >= 2) {
+                  claimChoice = 2;
               }
               else
               {
-                  if (fanTotal >= 1) {
-                      fanLevel = 1;
+                  if (claimOptions >= 1) {
+                      claimChoice = 1;
                   } else {
-                      fanLevel = 0;
+                      claimChoice = 0;
                   }
               }
           }
@@ -540,27 +540,27 @@ public final class MahjongPlayer
   }
 
   /**
-   * Builds fanTotal as bit flags for an offered tile: 8 win, 4 kong, 2 triplet, 1 run.
+   * Builds claimOptions as bit flags for an offered tile: 8 win, 4 kong, 2 triplet, 1 run.
    */
-  public final void evaluateWinTile(short tile) {
+  public final void evaluateClaims(short tile) {
     int claims = 0;
     for (int i = meldCount * 3; i < handSize; i++) {
-      sortedHand[i] = hand[i];
+      trialHand[i] = hand[i];
     }
     // The offered tile goes into slot 13 of the copy; hand itself is untouched until a claim.
-    sortedHand[13] = tile;
-    if (evaluateShape(sortedHand, meldCount * 3, 14 - meldCount * 3, 0, true) != 0) {
+    trialHand[13] = tile;
+    if (evaluateShape(trialHand, meldCount * 3, 14 - meldCount * 3, 0, true) != 0) {
       claims = 8;
     }
     if ((fixedPattern) && (isHuman)) {
-      fanTotal = claims;
+      claimOptions = claims;
       return;
     }
-    if (claimTurn < 0) {
+    if (riichiTurn < 0) {
       if (isHuman) {
         // A human only claims tiles the plan is missing. The tile is put in slot 13 and waits are
         // rerun without touching the lists. The first plan slot that newly becomes done is the
-        // claim, and pairIndex keeps it for decideAction.
+        // claim, and claimSlot keeps it for decideAction.
         if (indexOfTile(tile, leftTiles, 0, leftCount) >= 0)
         {
           hand[13] = tile;
@@ -572,8 +572,8 @@ public final class MahjongPlayer
             if ((savedMeldDone[i]) || (!meldDone[i])) {
             	continue;
             }
-            pairIndex = i;
-            switch (meldTypes[i]) {
+            claimSlot = i;
+            switch (planKinds[i]) {
             case 1:
               claims |= 1;
               break;
@@ -596,7 +596,7 @@ public final class MahjongPlayer
           // Counts copies up to handSize, so with handSize 13 the offered tile in slot 13 is left
           // out. Three copies set both the kong and the triplet bit.
           for (int i = meldCount * 3; i < handSize; i++) {
-            if (sortedHand[i] == tile) {
+            if (trialHand[i] == tile) {
               same++;
             }
           }
@@ -613,19 +613,19 @@ public final class MahjongPlayer
         	int t = tile - gb;
           int i = meldCount * 3;
           int size = handSize - i;
-          if ((t >= 2) && (indexOfTile(tile - 2, sortedHand, i, size) >= 0) && (indexOfTile(tile - 1, sortedHand, i, size) >= 0)) {
+          if ((t >= 2) && (indexOfTile(tile - 2, trialHand, i, size) >= 0) && (indexOfTile(tile - 1, trialHand, i, size) >= 0)) {
         	  claims |= 1;
         	  }
-          if ((t >= 1) && (t <= 7) && (indexOfTile(tile - 1, sortedHand, i, size) >= 0) && (indexOfTile(tile + 1, sortedHand, i, size) >= 0)) {
+          if ((t >= 1) && (t <= 7) && (indexOfTile(tile - 1, trialHand, i, size) >= 0) && (indexOfTile(tile + 1, trialHand, i, size) >= 0)) {
         	  claims |= 1;
         	  }
-          if ((t <= 6) && (indexOfTile(tile + 1, sortedHand, i, size) >= 0) && (indexOfTile(tile + 2, sortedHand, i, size) >= 0)) {
+          if ((t <= 6) && (indexOfTile(tile + 1, trialHand, i, size) >= 0) && (indexOfTile(tile + 2, trialHand, i, size) >= 0)) {
         	  claims |= 1;
         	  }
         }
       }
     }
-    this.fanTotal = claims;
+    this.claimOptions = claims;
   }
 
   private void addLeftover(short tile) {
@@ -636,43 +636,43 @@ public final class MahjongPlayer
 
   public final void discardSelected()
   {
-    setTileRisk(3, drawIndex, 1);
-    game.pushStack(hand[drawIndex], seat);
+    setTileStyle(3, discardSlot, 1);
+    game.pushStack(hand[discardSlot], seat);
   }
 
   /**
-   * The drawn tile in slot 13 replaces the thrown tile at drawIndex. When considerWin is set, it
+   * The drawn tile in slot 13 replaces the thrown tile at discardSlot. When declaringRiichi is set, it
    * returns false if the 13 tiles are not ready; a ready hand stores the current turn in
-   * claimTurn.
+   * riichiTurn.
    */
   public final boolean discardAndDraw()
   {
     boolean flag = true;
     handSize = 13;
-    hand[drawIndex] = hand[13];
+    hand[discardSlot] = hand[13];
     hand[13] = -1;
-    setTileRisk(0, drawIndex, 1);
-    syncHandSize();
-    if (claimTurn < 0) {
-      setTileRisk(0, 0, handSize);
+    setTileStyle(0, discardSlot, 1);
+    sortLooseTiles();
+    if (riichiTurn < 0) {
+      setTileStyle(0, 0, handSize);
     }
-    if (considerWin) {
-      if (isComplete(hand, meldCount * 3, false))
+    if (declaringRiichi) {
+      if (isReady(hand, meldCount * 3, false))
       {
-        claimTurn = turnNumber;
-        setTileRisk(2, meldCount * 3, 13 - meldCount * 3);
+        riichiTurn = turnNumber;
+        setTileStyle(2, meldCount * 3, 13 - meldCount * 3);
         setAnimation(5, 25);
       }
       else
       {
         flag = false;
       }
-      considerWin = false;
+      declaringRiichi = false;
     }
     turnNumber += 1;
     // turnNumber advances before the plan is rematched on the new 13 tiles.
     updateWaits(13, true);
-    justPonged = false;
+    justKonged = false;
     justClaimed = false;
     return flag;
   }
@@ -703,7 +703,7 @@ public final class MahjongPlayer
    * then shuffleCount random tiles are swapped for tiles from game.removeTile. Every tile given
    * away is logged by addLeftover, and the result is false when the first tile is refused.
    */
-  public final boolean restoreHand()
+  public final boolean dealPlannedHand()
   {
     boolean flag = true;
     for (int i = 0; i < 14; i++) {
@@ -711,7 +711,7 @@ public final class MahjongPlayer
     }
     int handLen = 14;
     leftCount = 0;
-    if (game.bonus != seat)
+    if (game.dealer != seat)
     {
       int p = game.randomBelow(14);
       flag = game.addTile(hand[p]);
@@ -833,20 +833,20 @@ public final class MahjongPlayer
   }
 
   public MahjongPlayer(MahjongCanvas canvas, int seatIndex, boolean human) {
-	  drawIndex = -1;
-	  waitTile = 0;
+	  discardSlot = -1;
+	  riichiDiscard = 0;
 	  seat = 0;
-	  turnLimit = 0;
-	  turnsElapsed = 0;
-	  pendingFlag = 0;
-	  position = 0;
-	  animState = 0;
-	  animTimer = 0;
-	  fanFlags = null;
+	  startPoints = 0;
+	  points = 0;
+	  pointsChange = 0;
+	  portraitRow = 0;
+	  expression = 0;
+	  expressionTimer = 0;
+	  fanValues = null;
 	  leftCount = 0;
 	  candidateLen = 0;
 	  shuffleCount = 0;
-	  pairCount = 0;
+	  fitCount = 0;
 
     game = canvas;
     seat = seatIndex;
@@ -857,18 +857,18 @@ public final class MahjongPlayer
   private void allocateArrays() {
     waitTiles = new short[13];
     hand = new short[14];
-    tileRisk = new short[14];
+    tileStyles = new short[14];
     drawnHand = new short[14];
     leftTiles = new short[14];
-    pairTiles = new short[14];
+    fitTiles = new short[14];
     candidateTiles = new short[14];
-    meldTypes = new short[5];
-    meldTiles = new short[5];
-    meldSubTypes = new short[5];
-    meldExtra = new short[5];
+    planKinds = new short[5];
+    planTiles = new short[5];
+    rangeStarts = new short[5];
+    rangeEnds = new short[5];
     targetHand = new short[14];
     scratchHand = new short[14];
-    sortedHand = new short[14];
+    trialHand = new short[14];
     sortBuffer = new short[14];
     meldDone = new boolean[5];
     savedMeldDone = new boolean[5];
@@ -876,38 +876,38 @@ public final class MahjongPlayer
     meldValues = new short[5];
     pendKinds = new short[5];
     pendValues = new short[5];
-    // sequenceIds holds group boundaries: group g covers values from sequenceIds[g] up to, but not
-    // including, sequenceIds[g + 1]. That gives one group fewer than entries.
-    groupStart = new short[sequenceIds.length - 1];
-    groupLen = new short[sequenceIds.length - 1];
-    groupHasWait = new boolean[sequenceIds.length - 1];
+    // groupBases holds group boundaries: group g covers values from groupBases[g] up to, but not
+    // including, groupBases[g + 1]. That gives one group fewer than entries.
+    groupStart = new short[groupBases.length - 1];
+    groupLen = new short[groupBases.length - 1];
+    groupHasWait = new boolean[groupBases.length - 1];
     candidates = new int[5];
-    fanFlags = new short[42];
-    bonusCounts = new byte[6];
-    turnsElapsed = 0;
+    fanValues = new short[42];
+    skillActive = new byte[6];
+    points = 0;
   }
 
   public final void reset()
   {
     stateFlags = 0;
-    answerCount = 0;
+    waitCount = 0;
     handSize = 0;
-    threshold = 0;
+    skillUses = 0;
     int i = 0;
     for (i = 0; i < 6; i++) {
-      bonusCounts[i] = 0;
+      skillActive[i] = 0;
     }
-    justPonged = false;
+    justKonged = false;
     justClaimed = false;
     for (i = 0; i < 42; i++) {
-      fanFlags[i] = 0;
+      fanValues[i] = 0;
     }
     for (i = 0; i < 14; i++) {
-         sortedHand[i] = (scratchHand[i] = hand[i] = drawnHand[i] = -1);
+         trialHand[i] = (scratchHand[i] = hand[i] = drawnHand[i] = -1);
       // Style 3 marks an empty slot, and paintHand never overrides it.
-      tileRisk[i] = 3;
+      tileStyles[i] = 3;
     }
-    for (i = 0; i < sequenceIds.length - 1; i++) {
+    for (i = 0; i < groupBases.length - 1; i++) {
        groupStart[i] = (groupLen[i] = 0); 
        groupHasWait[i] = false;
     }
@@ -921,31 +921,31 @@ public final class MahjongPlayer
     meldCount = 0;
     pendCount = 0;
     turnNumber = 0;
-    claimTurn = -1;
-    considerWin = false;
+    riichiTurn = -1;
+    declaringRiichi = false;
     leftCount = 0;
-    pairCount = 0;
-    animState = 0;
-    animTimer = 0;
+    fitCount = 0;
+    expression = 0;
+    expressionTimer = 0;
   }
 
   public final void fillRange(int style)
   {
-    setTileRisk(style, meldCount * 3, 14 - meldCount * 3);
+    setTileStyle(style, meldCount * 3, 14 - meldCount * 3);
   }
 
-  public final void setTileRisk(int style, int start, int count)
+  public final void setTileStyle(int style, int start, int count)
   {
     for (int j = start; j < start + count; j++)
     {
-      tileRisk[j] = ((short)style);
+      tileStyles[j] = ((short)style);
     }
   }
 
   private static int groupOf(int t)
   {
-    for (int i = 0; i < sequenceIds.length - 1; i++) {
-      if ((t >= sequenceIds[i]) && (t < sequenceIds[(i + 1)])) {
+    for (int i = 0; i < groupBases.length - 1; i++) {
+      if ((t >= groupBases[i]) && (t < groupBases[(i + 1)])) {
         return i;
       }
     }
@@ -958,11 +958,11 @@ public final class MahjongPlayer
   public static int groupBase(int t)
   {
     int idx = groupOf(t);
-    return sequenceIds[idx];
+    return groupBases[idx];
   }
 
   // Returns the hand index of a tile whose removal leaves a ready hand, or -1.
-  public final int chooseDiscard(boolean storeWaits)
+  public final int findReadyDiscard(boolean storeWaits)
   {
     short[] tiles = new short[14];
     short[] sortedCopy = new short[14];
@@ -978,7 +978,7 @@ public final class MahjongPlayer
     }
     // First tries dropping the highest tile: the first size - 1 sorted tiles are tested as a
     // 13-tile hand.
-    if (checkWinning(tiles, 0, size - 1, storeWaits))
+    if (findWaits(tiles, 0, size - 1, storeWaits))
     {
       int target = tiles[(size - 1)];
       bestIdx = indexOfTile(target, hand, offset, size);
@@ -994,7 +994,7 @@ public final class MahjongPlayer
       // Equal neighbours leave the list unchanged, and that removal was already tested.
       if (orig != tiles[i])
       {
-        if (checkWinning(tiles, 0, size - 1, storeWaits))
+        if (findWaits(tiles, 0, size - 1, storeWaits))
         {
           int target = sortedCopy[i];
           bestIdx = indexOfTile(target, hand, offset, size);
@@ -1005,17 +1005,17 @@ public final class MahjongPlayer
     return bestIdx;
   }
 
-  private boolean isComplete(short[] tiles, int startIdx, boolean storeWaits)
+  private boolean isReady(short[] tiles, int startIdx, boolean storeWaits)
   {
-    return checkWinning(tiles, startIdx, 13 - startIdx, storeWaits);
+    return findWaits(tiles, startIdx, 13 - startIdx, storeWaits);
   }
 
   // Counts the tiles that would complete the hand; stores them in waitTiles when asked to.
-  private boolean checkWinning(short[] tiles, int offset, int tileCount, boolean storeWaits)
+  private boolean findWaits(short[] tiles, int offset, int tileCount, boolean storeWaits)
   {
     int count = 0;
     if (storeWaits) {
-      answerCount = 0;
+      waitCount = 0;
     }
     int result = evaluateShape(tiles, offset, tileCount, 2, true);
     if (result == 0) {
@@ -1030,8 +1030,8 @@ public final class MahjongPlayer
         {
           count = 13;
           if (storeWaits) {
-            for (int i = 0; i < groupC.length; i++) {
-              waitTiles[i] = groupC[i];
+            for (int i = 0; i < orphanTiles.length; i++) {
+              waitTiles[i] = orphanTiles[i];
             }
           }
         }
@@ -1058,7 +1058,7 @@ public final class MahjongPlayer
       for (int i = 0; i < tileCount; i++) {
         augmented[i] = tiles[(offset + i)];
       }
-      for (int g = 0; g < sequenceIds.length - 1; g++) {
+      for (int g = 0; g < groupBases.length - 1; g++) {
         if (!groupHasWait[g]) {
           continue;
         }
@@ -1066,7 +1066,7 @@ public final class MahjongPlayer
         boolean isTileGroup = g < 3;
         if (isTileGroup)
         {
-          for (int v = sequenceIds[g]; v < sequenceIds[(g + 1)]; v++)
+          for (int v = groupBases[g]; v < groupBases[(g + 1)]; v++)
           {
             augmented[tileCount] = (short)v;
             // evaluateShape sorts its own copy, so appending the trial tile last is enough.
@@ -1082,11 +1082,11 @@ public final class MahjongPlayer
         }
         else
         {
-          augmented[tileCount] = sequenceIds[g];
+          augmented[tileCount] = groupBases[g];
           if (evaluateShape(augmented, 0, tileCount + 1, 0, false) != 0)
           {
             if (storeWaits) {
-              waitTiles[count] = sequenceIds[g];
+              waitTiles[count] = groupBases[g];
             }
             count += 1;
           }
@@ -1110,7 +1110,7 @@ public final class MahjongPlayer
         waitTiles[0] = waitTiles[(count - 1)];
         count -= 1;
       }
-      answerCount = count;
+      waitCount = count;
     }
     return count > 0;
   }
@@ -1188,7 +1188,7 @@ public final class MahjongPlayer
     return usedTiles == size;
   }
 
-  public final void syncHandSize()
+  public final void sortLooseTiles()
   {
     sortTiles(hand, meldCount * 3, handSize - meldCount * 3);
   }
@@ -1216,7 +1216,7 @@ public final class MahjongPlayer
     while (changed);
   }
 
-  public final int pickTile(int mode)
+  public final int evaluateHand(int mode)
   {
     return evaluateShape(hand, meldCount * 3, 14 - meldCount * 3, mode, true);
   }
@@ -1258,7 +1258,7 @@ public final class MahjongPlayer
       }
       // Seven pairs, or six pairs in a 13-tile wait search, give type 27. Six pairs all in one
       // group below 28, with no tile on the group's first or last position, are reported as type 9
-      // and skip the groupC test.
+      // and skip the orphanTiles test.
       if ((pairsFound == 7) || ((pairsFound == 6) && (mode == 2)))
       {
         handType = 27;
@@ -1286,15 +1286,15 @@ public final class MahjongPlayer
       }
       if (checkSpecial)
       {
-        remaining = new short[groupC.length];
-        for (int i = 0; i < groupC.length; i++) {
-          remaining[i] = groupC[i];
+        remaining = new short[orphanTiles.length];
+        for (int i = 0; i < orphanTiles.length; i++) {
+          remaining[i] = orphanTiles[i];
         }
         int extraCount = 0;
         int unmatchedCount = 0;
         int matchedCount = 0;
-        // Each tile uses up one copy from groupC. One further tile may repeat a groupC entry, and
-        // the scan stops at the third tile outside groupC.
+        // Each tile uses up one copy from orphanTiles. One further tile may repeat an orphanTiles entry, and
+        // the scan stops at the third tile outside orphanTiles.
         for (int i = offset; i < tileCount; i++)
         {
           boolean found = false;
@@ -1310,8 +1310,8 @@ public final class MahjongPlayer
           if (!found)
           {
             if (extraCount == 0) {
-              for (int k = 0; k < groupC.length; k++) {
-                if (sortBuffer[i] == groupC[k])
+              for (int k = 0; k < orphanTiles.length; k++) {
+                if (sortBuffer[i] == orphanTiles[k])
                 {
                   found = true;
                   extraCount++;
@@ -1331,8 +1331,8 @@ public final class MahjongPlayer
         if (unmatchedCount == 0)
         {
           handType = 6;
-          // In the wait search, singleWait becomes the first groupC tile still missing. It is -1
-          // when none is missing, which checkWinning turns into a wait on every groupC tile.
+          // In the wait search, singleWait becomes the first orphanTiles tile still missing. It is -1
+          // when none is missing, which findWaits turns into a wait on every orphanTiles tile.
           if (mode == 2)
           {
             if (matchedCount != remaining.length)
@@ -1357,14 +1357,14 @@ public final class MahjongPlayer
     int pos = offset;
     int pairGroups = 0;
     int defectCount = 0;
-    for (int g = 0; g < sequenceIds.length - 1; g++)
+    for (int g = 0; g < groupBases.length - 1; g++)
     {
       groupStart[g] = (groupLen[g] = 0);
       // The buffer is sorted, so each group is one contiguous stretch starting at pos.
-      if ((pos < 14) && (sortBuffer[pos] >= sequenceIds[g]) && (sortBuffer[pos] < sequenceIds[(g + 1)]))
+      if ((pos < 14) && (sortBuffer[pos] >= groupBases[g]) && (sortBuffer[pos] < groupBases[(g + 1)]))
       {
         groupStart[g] = ((short)pos);
-        while ((pos < offset + tileCount) && (sortBuffer[pos] < sequenceIds[(g + 1)])) {
+        while ((pos < offset + tileCount) && (sortBuffer[pos] < groupBases[(g + 1)])) {
           pos++;
         }
         groupLen[g] = ((short)(pos - groupStart[g]));
@@ -1399,12 +1399,12 @@ public final class MahjongPlayer
     }
     // With one defect, only the 13-tile wait search goes on. For example, 13 tiles split 5/5/3
     // give two remainder-2 groups, which is one defect, and both 5-tile groups are flagged as
-    // places a wait can lie. No split into sets is tried here; checkWinning then tests real tiles.
+    // places a wait can lie. No split into sets is tried here; findWaits then tests real tiles.
     if (defectCount == 1)
     {
       if (mode == 2)
       {
-        for (int g = 0; g < sequenceIds.length - 1; g++) {
+        for (int g = 0; g < groupBases.length - 1; g++) {
           groupHasWait[g] = (groupLen[g] % 3 != 0);
         }
 
@@ -1432,7 +1432,7 @@ public final class MahjongPlayer
 
       pendCount = 0;
     }
-    for (int g = 0; (g < sequenceIds.length - 1) && (result != 0); g++) {
+    for (int g = 0; (g < groupBases.length - 1) && (result != 0); g++) {
       if (groupLen[g] <= 0)
       {
         continue;
@@ -1493,14 +1493,14 @@ public final class MahjongPlayer
    * Makes up to three tries to build a plan and reserve its tiles through game.takeMeld. A failed
    * try gives back every meld it reserved, newest first, before the next plan is drawn.
    */
-  public final boolean chooseDiscardFromRisk()
+  public final boolean buildPlan()
   {
     int i;
     for (i = 0; i < 3; i++) {
       boolean success = true;
       generateHandPattern();
       if (fixedPattern) {
-    	  success = tryHandCandidates(); 
+    	  success = tryTargetTiles(); 
       }else
       {
         int j;
@@ -1509,7 +1509,7 @@ public final class MahjongPlayer
         if (!success)
         {
           while (--j >= 0) {
-            game.restoreMeld(meldTypes[j], meldTiles[j]);
+            game.restoreMeld(planKinds[j], planTiles[j]);
           }
         }
       }
@@ -1525,12 +1525,12 @@ public final class MahjongPlayer
   }
 
   private void setMeld(int idx, int kind, int rangeStart, int rangeEnd) {
-    meldTypes[idx] = ((short)kind);
-    meldSubTypes[idx] = ((short)rangeStart);
-    meldExtra[idx] = ((short)rangeEnd);
+    planKinds[idx] = ((short)kind);
+    rangeStarts[idx] = ((short)rangeStart);
+    rangeEnds[idx] = ((short)rangeEnd);
   }
 
-  private boolean tryHandCandidates() {
+  private boolean tryTargetTiles() {
     boolean success = true;
     int j = 0;
     for (; (j < 14) && (success = game.takeMeld(6, targetHand[j], drawnHand, j, true)); j++) {
@@ -1553,9 +1553,9 @@ public final class MahjongPlayer
     int rangeEnd = 0;
     int rangeStart = 0;
     while ((attempt < 3) && (!success)) {
-      meldType = meldTypes[idx];
-      rangeStart = meldSubTypes[idx];
-      rangeEnd = meldExtra[idx];
+      meldType = planKinds[idx];
+      rangeStart = rangeStarts[idx];
+      rangeEnd = rangeEnds[idx];
       // Kind 0 means either kind: a run three times in four, a triplet otherwise. The range 0 to
       // 28 forces a triplet.
       if (meldType == 0)
@@ -1607,7 +1607,7 @@ public final class MahjongPlayer
         if (rangeEnd == 0)
         {
           int r = game.randomBelow(meldType == 1 ? 3 : 4);
-          rangeEnd = sequenceIds[r];
+          rangeEnd = groupBases[r];
         }
         switch (rangeEnd)
         {
@@ -1633,10 +1633,10 @@ public final class MahjongPlayer
     // Stores the resolved kind and value so updateWaits and game.restoreMeld see the actual meld.
     if (success)
     {
-    	meldTypes[idx] = ((short)meldType);
-    	meldTiles[idx] = ((short)tileVal);
-      meldSubTypes[idx] = ((short)rangeStart);
-      meldExtra[idx] = ((short)rangeEnd);
+    	planKinds[idx] = ((short)meldType);
+    	planTiles[idx] = ((short)tileVal);
+      rangeStarts[idx] = ((short)rangeStart);
+      rangeEnds[idx] = ((short)rangeEnd);
     }
     return success;
   }
@@ -1651,7 +1651,7 @@ public final class MahjongPlayer
     shuffleCount = (game.randomBelow(highBound - lowBound) + lowBound);
     for (int i = 0; i < 5; i++) {
       // -1 marks a slot the pattern leaves open; open slots get kind 0 at the end.
-      meldExtra[i] = (meldSubTypes[i] = (meldTiles[i] = (meldTypes[i] = -1)));
+      rangeEnds[i] = (rangeStarts[i] = (planTiles[i] = (planKinds[i] = -1)));
     }
     int i;
     switch (handPattern)
@@ -1670,7 +1670,7 @@ public final class MahjongPlayer
         setMeld(i, 2, 28 + i, 28 + i);
       }
       if (handPattern == 4) {
-        meldTypes[game.randomBelow(4)] = 5;
+        planKinds[game.randomBelow(4)] = 5;
       }
       break;
     case 5:
@@ -1679,16 +1679,16 @@ public final class MahjongPlayer
         setMeld(i, 2, 32 + i, 32 + i);
       }
       if (handPattern == 16) {
-        meldTypes[game.randomBelow(3)] = 5;
+        planKinds[game.randomBelow(3)] = 5;
       }
       break;
     case 6:
-      // Takes all of groupC, then random repeats of it for the remaining 14 - groupC.length slots.
-      for (i = 0; i < groupC.length; i++) {
-    	  targetHand[i] = groupC[i]; 
+      // Takes all of orphanTiles, then random repeats of it for the remaining 14 - orphanTiles.length slots.
+      for (i = 0; i < orphanTiles.length; i++) {
+    	  targetHand[i] = orphanTiles[i]; 
     	  }
       for (; i < 14; i++) {
-        targetHand[i] = groupC[game.randomBelow(groupC.length)];
+        targetHand[i] = orphanTiles[game.randomBelow(orphanTiles.length)];
       }
       break;
     case 7:
@@ -1697,14 +1697,14 @@ public final class MahjongPlayer
       int count = handPattern == 7 ? 4 : game.randomBelow(3) + 1;
       for (i = 0; i < count; i++)
       {
-        int v = sequenceIds[game.randomBelow(3)];
+        int v = groupBases[game.randomBelow(3)];
         v += (game.randomBelow(2) == 0 ? 0 : 8);
         setMeld(i, 2, v, v);
       }
       for (; i < 4; i++) {
     	  setMeld(i, 0, 0, 28); 
     	  }
-      int extra = sequenceIds[game.randomBelow(handPattern == 7 ? 3 : 4)];
+      int extra = groupBases[game.randomBelow(handPattern == 7 ? 3 : 4)];
       if (extra >= 28)
       {
         setMeld(4, 5, 0, extra);
@@ -1716,15 +1716,15 @@ public final class MahjongPlayer
     }
     case 8:
     {
-      int pairSlot = game.randomBelow(groupB.length);
-      for (i = 0; i < groupB.length; i++) {
-        setMeld(i, pairSlot == i ? 5 : 2, groupB[i], groupB[i]);
+      int pairSlot = game.randomBelow(allRedTiles.length);
+      for (i = 0; i < allRedTiles.length; i++) {
+        setMeld(i, pairSlot == i ? 5 : 2, allRedTiles[i], allRedTiles[i]);
       }
       break;
     }
     case 9:
     {
-      int base = sequenceIds[game.randomBelow(3)];
+      int base = groupBases[game.randomBelow(3)];
       for (i = 0; i < 7; i++)
       {
         // Seven pairs on positions 1 to 7 of one group, the shape evaluateShape reports as type 9.
@@ -1734,9 +1734,9 @@ public final class MahjongPlayer
     }
     case 10:
     {
-      // One groupA entry is skipped and the next five are used, one of them as the pair, so groupA
+      // One allGreenTiles entry is skipped and the next five are used, one of them as the pair, so allGreenTiles
       // needs at least six entries.
-      int skipIndex = game.randomBelow(groupA.length);
+      int skipIndex = game.randomBelow(allGreenTiles.length);
       int pairSlot = game.randomBelow(5);
       int src = 0;
       for (i = 0; i < 5; i++)
@@ -1744,7 +1744,7 @@ public final class MahjongPlayer
         if (src == skipIndex) {
           src++;
         }
-        short tile = groupA[(src++)];
+        short tile = allGreenTiles[(src++)];
         setMeld(i, pairSlot == i ? 5 : 2, tile, tile);
       }
       break;
@@ -1752,7 +1752,7 @@ public final class MahjongPlayer
     case 11:
     case 19:
     {
-      int base = sequenceIds[game.randomBelow(3)];
+      int base = groupBases[game.randomBelow(3)];
       int nSteps = handPattern == 11 ? 4 : 3;
       // Consecutive triplets start early enough to fit. With nSteps 4 the start is position 0 to
       // 4, so the last triplet sits at most at position 7.
@@ -1783,7 +1783,7 @@ public final class MahjongPlayer
     case 13:
     case 26:
     {
-      int base = sequenceIds[game.randomBelow(3)];
+      int base = groupBases[game.randomBelow(3)];
       for (i = 0; i < 3; i++) {
         setMeld(i, 1, base + i * 3, base + i * 3);
       }
@@ -1804,7 +1804,7 @@ public final class MahjongPlayer
     case 17:
     {
       int nTrip = handPattern == 15 ? 0 : game.randomBelow(2) + 1;
-      int base = sequenceIds[game.randomBelow(3)];
+      int base = groupBases[game.randomBelow(3)];
       for (i = 0; i < nTrip; i++) {
         setMeld(i, 2, 0, 28);
       }
@@ -1821,7 +1821,7 @@ public final class MahjongPlayer
       for (i = 0; i < 4; i++)
       {
         int kind = game.randomBelow(2) == 0 ? 2 : 1;
-        int tileIdx = sequenceIds[game.randomBelow(handPattern == 20 ? 3 : 4)];
+        int tileIdx = groupBases[game.randomBelow(handPattern == 20 ? 3 : 4)];
         if (tileIdx == 28)
         {
           setMeld(i, kind, 0, 28);
@@ -1834,7 +1834,7 @@ public final class MahjongPlayer
           setMeld(i, kind, tileIdx, tileIdx);
         }
       }
-      int tileIdx = sequenceIds[game.randomBelow(handPattern == 20 ? 3 : 4)];
+      int tileIdx = groupBases[game.randomBelow(handPattern == 20 ? 3 : 4)];
       if ((handPattern == 25) && (honorCount == 0)) {
         tileIdx = 28;
       }
@@ -1855,7 +1855,7 @@ public final class MahjongPlayer
       // the run inside its group.
       int shift = game.randomBelow(kind == 2 ? 9 : 7);
       for (int j = 0; j < 3; j++) {
-        setMeld(j, kind, sequenceIds[j] + shift, sequenceIds[j] + shift);
+        setMeld(j, kind, groupBases[j] + shift, groupBases[j] + shift);
       }
       break;
     }
@@ -1869,7 +1869,7 @@ public final class MahjongPlayer
         int v;
         // Redraws until the group differs from the previous one, so the two doubled runs fall in
         // different groups.
-        while ((v = sequenceIds[game.randomBelow(3)]) == prev)
+        while ((v = groupBases[game.randomBelow(3)]) == prev)
         {
         }
         prev = v;
@@ -1911,39 +1911,39 @@ public final class MahjongPlayer
     {
       boolean noPair = true;
       for (i = 0; i < 5; i++) {
-        if (meldTypes[i] < 0) {
+        if (planKinds[i] < 0) {
 
           setMeld(i, 0, 0, 0);
-        } else if (meldTypes[i] == 5) {
+        } else if (planKinds[i] == 5) {
         	noPair = false;
         	}
       }
       // With no pair planned, slot 4 becomes a random pair.
       if (noPair)
       {
-        meldTypes[4] = 5;
+        planKinds[4] = 5;
         return;
       }
       // move the pair to the last slot
       for (i = 0; i < 4; i++) {
-        if (meldTypes[i] == 5)
+        if (planKinds[i] == 5)
         {
-          // meldTiles need no swap: they stay -1 until tryMeld resolves them.
-          short tmp = meldTypes[i]; 
-          meldTypes[i] = meldTypes[4]; 
-          meldTypes[4] = tmp; 
-          tmp = meldSubTypes[i]; 
-          meldSubTypes[i] = meldSubTypes[4]; 
-          meldSubTypes[4] = tmp; 
-          tmp = meldExtra[i]; 
-          meldExtra[i] = meldExtra[4]; 
-          meldExtra[4] = tmp;
+          // planTiles need no swap: they stay -1 until tryMeld resolves them.
+          short tmp = planKinds[i]; 
+          planKinds[i] = planKinds[4]; 
+          planKinds[4] = tmp; 
+          tmp = rangeStarts[i]; 
+          rangeStarts[i] = rangeStarts[4]; 
+          rangeStarts[4] = tmp; 
+          tmp = rangeEnds[i]; 
+          rangeEnds[i] = rangeEnds[4]; 
+          rangeEnds[4] = tmp;
         }
       }
     }
   }
 
-  public final void setHandType(int pattern)
+  public final void setHandPattern(int pattern)
   {
     int i;
     if (pattern == -1)
@@ -1951,15 +1951,15 @@ public final class MahjongPlayer
       // weighted pick from the (pattern, weight) pairs
       pattern = game.randomBelow(game.cursor);
       
-      // tileMapPairs alternates pattern and weight, and game.cursor must not exceed the weight
+      // patternWeights alternates pattern and weight, and game.cursor must not exceed the weight
       // total. For example, pairs 0,5,3,2 with a roll of 6 give 6 - 5 = 1 < 2, so pattern 3.
-      for (i = 1; i < tileMapPairs.length; i += 2) {
-        if (pattern < tileMapPairs[i]) {
+      for (i = 1; i < patternWeights.length; i += 2) {
+        if (pattern < patternWeights[i]) {
           break;
         }
-        pattern -= tileMapPairs[i];
+        pattern -= patternWeights[i];
       }
-      handPattern = tileMapPairs[(i - 1)];
+      handPattern = patternWeights[(i - 1)];
     }
     else
     {
@@ -1970,38 +1970,38 @@ public final class MahjongPlayer
 
   private void setFan(int fanId, int value)
   {
-    fanFlags[fanId] = ((short)value);
+    fanValues[fanId] = ((short)value);
   }
 
   /**
-   * Fan id t falls in band k when fanThresholds[k] <= t < fanThresholds[k + 1], and fanFlags[t]
+   * Fan id t falls in band k when fanThresholds[k] <= t < fanThresholds[k + 1], and fanValues[t]
    * gets that band's weight. Ids at or past the last threshold get nothing, and setting an id
    * twice adds nothing.
    */
   private void addFan(int t)
   {
     int k = -1;
-    for (int i = 1; i < groupD.length; i++) {
-      if (t < groupD[i])
+    for (int i = 1; i < fanThresholds.length; i++) {
+      if (t < fanThresholds[i])
       {
         k = i - 1;
         break;
       }
     }
     if (k >= 0) {
-      setFan(t, weights[k]);
+      setFan(t, fanWeights[k]);
     }
   }
 
   /**
    * face is the first tile of a run; face, face + 1 and face + 2 leave the hand.
    */
-  public final void claimPong(int face)
+  public final void claimChow(int face)
   {
-    takeTriplet(face, 1);
+    removeMeldTiles(face, 1);
     addMeld(1, face);
     justClaimed = true;
-    game.onKeyEvent(7, 0);
+    game.playOnce(7, 0);
     game.fadeStep = 7;
   }
 
@@ -2021,8 +2021,8 @@ public final class MahjongPlayer
         shiftHand(indexOfTile(target, hand, offset, size), true);
         handSize = 13;
         meldKinds[i] = 3;
-        syncHandSize();
-        justPonged = true;
+        sortLooseTiles();
+        justKonged = true;
         return false;
       }
     }
@@ -2033,18 +2033,18 @@ public final class MahjongPlayer
     }
     if (cnt >= 4)
     {
-      takeTriplet(target, 4);
+      removeMeldTiles(target, 4);
       addMeld(4, target);
       handSize = 13;
       shiftHand(meldCount * 3, true);
-      syncHandSize();
-      justPonged = true;
+      sortLooseTiles();
+      justKonged = true;
       updateWaits(13, true);
       handled = true;
     }
     if (handled)
     {
-      game.onKeyEvent(7, 0);
+      game.playOnce(7, 0);
       game.fadeStep = 7;
     }
     return handled;
@@ -2055,18 +2055,18 @@ public final class MahjongPlayer
    * form the run starting at candidates[option]. For example, offered 5 with a run from 3 gives
    * diff -2, so scores hold the positions of 3 and 4. The search stops before slot 13.
    */
-  public final void selectDiscardTile(int option)
+  public final void selectChowOption(int option)
   {
-    discardIndex = option;
+    candidateIndex = option;
     int offset = meldCount * 3;
     int size = 13 - offset;
-    if (candidates[discardIndex] == hand[13]) {
-    	game.scores[0] = indexOfTile(candidates[discardIndex] + 1, hand, offset, size);
+    if (candidates[candidateIndex] == hand[13]) {
+    	game.scores[0] = indexOfTile(candidates[candidateIndex] + 1, hand, offset, size);
     	}else {
-    		game.scores[0] = indexOfTile(candidates[discardIndex], hand, offset, size);
+    		game.scores[0] = indexOfTile(candidates[candidateIndex], hand, offset, size);
     		}
     int delta = 0;
-    int diff = candidates[discardIndex] - hand[13];
+    int diff = candidates[candidateIndex] - hand[13];
     switch (diff) {
     case -2:
       delta = -1; 
@@ -2083,12 +2083,12 @@ public final class MahjongPlayer
   /**
    * Stores up to four positions of the chosen tile; unused entries repeat the first.
    */
-  public final void setChowOptions(int option)
+  public final void selectKongOption(int option)
   {
-    discardIndex = option;
+    candidateIndex = option;
     int k = 0;
     for (int i = 0; (i < handSize) && (k < 4); i++) {
-      if (hand[i] == candidates[discardIndex]) {
+      if (hand[i] == candidates[candidateIndex]) {
         game.scores[(k++)] = i;
       }
     }
@@ -2102,21 +2102,21 @@ public final class MahjongPlayer
    */
   public final int pickDiscardIndex()
   {
-    drawIndex = -1;
+    discardSlot = -1;
     if (candidateLen > 0)
     {
       int i = game.randomBelow(candidateLen);
-      drawIndex = indexOfTile(candidateTiles[i], hand, meldCount * 3, 14 - meldCount * 3);
+      discardSlot = indexOfTile(candidateTiles[i], hand, meldCount * 3, 14 - meldCount * 3);
     }
-    if (drawIndex < 0) {
-      drawIndex = 13;
+    if (discardSlot < 0) {
+      discardSlot = 13;
     }
-    return drawIndex;
+    return discardSlot;
   }
 
   private boolean containsWait(int t)
   {
-    for (int i = 0; i < answerCount; i++) {
+    for (int i = 0; i < waitCount; i++) {
       if (waitTiles[i] == t) {
         return true;
       }
@@ -2124,12 +2124,12 @@ public final class MahjongPlayer
     return false;
   }
 
-  private boolean canRonWait()
+  private boolean canRiichiWait()
   {
-    if ((candidateLen == 1) && (candidateTiles[0] == hand[drawIndex])) {
+    if ((candidateLen == 1) && (candidateTiles[0] == hand[discardSlot])) {
       return true;
     }
-    if (answerCount > 1)
+    if (waitCount > 1)
     {
       return true;
     }
@@ -2137,23 +2137,23 @@ public final class MahjongPlayer
   }
 
   /**
-   * Only runs with no claim turn recorded and every exposed meld of kind 4, or none. waitTile is
+   * Only runs with no claim turn recorded and every exposed meld of kind 4, or none. riichiDiscard is
    * the tile whose removal leaves the hand ready.
    */
-  public final boolean checkRon()
+  public final boolean checkRiichi()
   {
-    canRon = false;
-    considerWin = false;
-    if ((claimTurn < 0) && (allMeldsComplete()))
+    canRiichi = false;
+    declaringRiichi = false;
+    if ((riichiTurn < 0) && (isConcealed()))
     {
-      drawIndex = chooseDiscard(true);
-      waitTile = -1;
-      if (drawIndex != -1)
+      discardSlot = findReadyDiscard(true);
+      riichiDiscard = -1;
+      if (discardSlot != -1)
       {
-        waitTile = hand[drawIndex];
-        if (canRonWait())
+        riichiDiscard = hand[discardSlot];
+        if (canRiichiWait())
         {
-          canRon = true;
+          canRiichi = true;
           return true;
         }
       }
@@ -2163,39 +2163,39 @@ public final class MahjongPlayer
   }
 
   /**
-   * Once claimTurn is set, slot 13 is always thrown, and a ready hand throws waitTile. Otherwise a
+   * Once riichiTurn is set, slot 13 is always thrown, and a ready hand throws riichiDiscard. Otherwise a
    * candidate is replaced while it is in the waits of a seat with stateFlags bit 0. The next
    * fallback is a random loose tile, scanned forward the same way, and the last a plain random
    * loose tile.
    */
   public final int selectDiscard()
   {
-    if (claimTurn >= 0)
+    if (riichiTurn >= 0)
     {
-      drawIndex = 13;
-      return drawIndex;
+      discardSlot = 13;
+      return discardSlot;
     }
-    considerWin = ((allMeldsComplete()) && (canRon));
-    if (considerWin)
+    declaringRiichi = ((isConcealed()) && (canRiichi));
+    if (declaringRiichi)
     {
-      drawIndex = indexOfTile(waitTile, hand, meldCount * 3, 14 - meldCount * 3);
-      if (drawIndex < 0) {
-        drawIndex = 13;
+      discardSlot = indexOfTile(riichiDiscard, hand, meldCount * 3, 14 - meldCount * 3);
+      if (discardSlot < 0) {
+        discardSlot = 13;
       }
-      return drawIndex;
+      return discardSlot;
     }
-    justPonged = false;
-    drawIndex = pickDiscardIndex();
+    justKonged = false;
+    discardSlot = pickDiscardIndex();
     boolean isSafe = false;
     int next = 0;
     // avoid tiles that an opponent is waiting on
-    while ((drawIndex >= 0) && (!isSafe))
+    while ((discardSlot >= 0) && (!isSafe))
     {
       isSafe = true;
       int opponent = -1;
       // Only seats 0 and 1 are checked.
       for (int i = 0; i < 2; i++) {
-        if ((i != seat) && ((game.players[i].stateFlags & 0x1) != 0) && (game.players[i].containsWait(hand[drawIndex])))
+        if ((i != seat) && ((game.players[i].stateFlags & 0x1) != 0) && (game.players[i].containsWait(hand[discardSlot])))
         {
           isSafe = false;
           opponent = i;
@@ -2204,28 +2204,28 @@ public final class MahjongPlayer
       }
       if (!isSafe)
       {
-        drawIndex = -1;
+        discardSlot = -1;
         // next is kept across rounds, so each candidate is tried at most once.
         for (; next < candidateLen; next++) {
           if (!game.players[opponent].containsWait(candidateTiles[next]))
           {
-            drawIndex = indexOfTile(candidateTiles[next], hand, meldCount * 3, 14 - meldCount * 3);
+            discardSlot = indexOfTile(candidateTiles[next], hand, meldCount * 3, 14 - meldCount * 3);
             break;
           }
         }
       }
     }
-    if (drawIndex < 0)
+    if (discardSlot < 0)
     {
       int j = meldCount * 3;
-      drawIndex = game.randomBelow(14 - j) + j;
+      discardSlot = game.randomBelow(14 - j) + j;
       boolean safe = false;
-      while ((drawIndex >= 0) && (!safe))
+      while ((discardSlot >= 0) && (!safe))
       {
         safe = true;
         int opponent = -1;
         for (int i = 0; i < 2; i++) {
-          if ((i != seat) && ((game.players[i].stateFlags & 0x1) != 0) && (game.players[i].containsWait(hand[drawIndex])))
+          if ((i != seat) && ((game.players[i].stateFlags & 0x1) != 0) && (game.players[i].containsWait(hand[discardSlot])))
           {
             safe = false;
             opponent = i;
@@ -2234,27 +2234,27 @@ public final class MahjongPlayer
         }
         if (!safe)
         {
-          drawIndex = -1;
+          discardSlot = -1;
           for (; j < 14; j++) {
             if (!game.players[opponent].containsWait(hand[j]))
             {
-              drawIndex = j;
+              discardSlot = j;
               break;
             }
           }
         }
       }
     }
-    if (drawIndex < 0) {
-      drawIndex = (game.randomBelow(14 - meldCount * 3) + meldCount * 3);
+    if (discardSlot < 0) {
+      discardSlot = (game.randomBelow(14 - meldCount * 3) + meldCount * 3);
     }
-    return drawIndex;
+    return discardSlot;
   }
 
   /**
    * True when there is no exposed meld or every one is kind 4.
    */
-  public final boolean allMeldsComplete()
+  public final boolean isConcealed()
   {
     boolean allDone = true;
     for (int i = 0; i < meldCount; i++) {
@@ -2270,13 +2270,13 @@ public final class MahjongPlayer
   private int scoreHand(boolean noMeld)
   {
     for (int i = 0; i < 42; i++) {
-      fanFlags[i] = 0;
+      fanValues[i] = 0;
     }
     boolean isTsumo = (game.currentPlayer == seat) && (!justClaimed);
     if ((meldCount == 0) && (turnNumber == 0))
     {
       if (isTsumo) {
-        addFan(seat == game.bonus ? 0 : 2);
+        addFan(seat == game.dealer ? 0 : 2);
       }else {
         addFan(1);
       }
@@ -2284,14 +2284,14 @@ public final class MahjongPlayer
     if (isTsumo) {
     	addFan(38); 
     	}
-    if (claimTurn >= 0)
+    if (riichiTurn >= 0)
     {
-      if ((game.bonus == seat) && (claimTurn == 0) && (meldCount == 0)) {
+      if ((game.dealer == seat) && (riichiTurn == 0) && (meldCount == 0)) {
         addFan(21);
       }else {
         addFan(36);
       }
-      if (turnNumber == claimTurn + 1) {
+      if (turnNumber == riichiTurn + 1) {
         addFan(37); 
       }
     }
@@ -2330,9 +2330,9 @@ public final class MahjongPlayer
     }
     else
     {
-      int[] remaining = new int[groupC.length];
-      for (int i = 0; i < groupC.length; i++) {
-        remaining[i] = groupC[i];
+      int[] remaining = new int[orphanTiles.length];
+      for (int i = 0; i < orphanTiles.length; i++) {
+        remaining[i] = orphanTiles[i];
       }
       int extraCount = 0;
       for (int i = 0; (i < 14) && (allGroups); i++)
@@ -2351,8 +2351,8 @@ public final class MahjongPlayer
           if (extraCount == 0)
           {
             found = false;
-            for (int k = 0; k < groupC.length; k++) {
-              if (scratchHand[i] == groupC[k])
+            for (int k = 0; k < orphanTiles.length; k++) {
+              if (scratchHand[i] == orphanTiles[k])
               {
                 found = true;
                 extraCount++;
@@ -2392,7 +2392,7 @@ public final class MahjongPlayer
           addFan(17);
           }
       }
-      // The return value is always 0; results live in fanFlags.
+      // The return value is always 0; results live in fanValues.
       return 0; 
       }
     int bcnt = 0;
@@ -2568,7 +2568,7 @@ public final class MahjongPlayer
     {
       addFan(12);
     }
-    if ((tripletSets == 4) && (fanFlags[18] == 0)) {
+    if ((tripletSets == 4) && (fanValues[18] == 0)) {
       addFan(28); 
       }
     if (tripletSets == 4)
@@ -2579,13 +2579,13 @@ public final class MahjongPlayer
       {
         boolean inRed = false;
         boolean inGreen = false;
-        for (int j = 0; (j < groupB.length) && (allRed); j++) {
-          if (meldValues[i] == groupB[j]) {
+        for (int j = 0; (j < allRedTiles.length) && (allRed); j++) {
+          if (meldValues[i] == allRedTiles[j]) {
         	  inRed = true;
         	  }
         }
-        for (int j = 0; (j < groupA.length) && (allGreen); j++) {
-          if (meldValues[i] == groupA[j]) {
+        for (int j = 0; (j < allGreenTiles.length) && (allGreen); j++) {
+          if (meldValues[i] == allGreenTiles[j]) {
         	  inGreen = true;
         	  }
         }
@@ -2619,11 +2619,11 @@ public final class MahjongPlayer
     if (terminalSets == 5) {
       addFan(20);
     }else if (terminalSets + honourSets == 5) {
-        if ((honourSets > 0) && (terminalSets > 0) && (fanFlags[23] == 0)) {
+        if ((honourSets > 0) && (terminalSets > 0) && (fanValues[23] == 0)) {
         	addFan(25);
         	}
       }
-    if ((justPonged) && (isTsumo)) {
+    if ((justKonged) && (isTsumo)) {
       addFan(35);
     }
 
@@ -2640,7 +2640,7 @@ public final class MahjongPlayer
     // Runs at offsets 0, 3 and 6 of one group give 26.
     for (int i = 0; i < 3; i++)
     {
-      if ((runCounts[sequenceIds[i]] <= 0) || (runCounts[(sequenceIds[i] + 3)] <= 0) || (runCounts[(sequenceIds[i] + 6)] <= 0)) {
+      if ((runCounts[groupBases[i]] <= 0) || (runCounts[(groupBases[i] + 3)] <= 0) || (runCounts[(groupBases[i] + 6)] <= 0)) {
         continue;
       }
       addFan(26);
@@ -2656,19 +2656,19 @@ public final class MahjongPlayer
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < 7; j++)
       {
-        switch (runCounts[(sequenceIds[i] + j)])
+        switch (runCounts[(groupBases[i] + j)])
         {
         case 2:
         case 3:
         case 4:
         	doubleRuns++;
         }
-        if (tripletCounts[(sequenceIds[i] + j)] <= 0) {
+        if (tripletCounts[(groupBases[i] + j)] <= 0) {
           continue;
         }
         int limit = j == 6 ? 3 : 4;
         int a = 1;
-        for (; (a < limit) && (tripletCounts[(sequenceIds[i] + j + a)] > 0); a++) {
+        for (; (a < limit) && (tripletCounts[(groupBases[i] + j + a)] > 0); a++) {
         }
         if (a > tripletChain) {
           tripletChain = a;
@@ -2770,24 +2770,24 @@ public final class MahjongPlayer
     setFan(39, doraMatches);
     int sum = 0;
     for (int i = 0; i < 42; i++) {
-      sum += fanFlags[i];
+      sum += fanValues[i];
     }
     // Slot 41 is set only when every other slot is zero.
     if (sum == 0) {
-      fanFlags[41] = 1;
+      fanValues[41] = 1;
     }
     return 0;
   }
 
-  public final void paintDiscards(Graphics g)
+  public final void clearHandArea(Graphics g)
   {
 	  int rx = 0; 
 	  int ry = 0; 
     int rw = 0;
     int rh = 0;
     int i = seat;
-    int bx = rangeTable[(i * 2)];
-    int by = rangeTable[(i * 2 + 1)];
+    int bx = handOrigins[(i * 2)];
+    int by = handOrigins[(i * 2 + 1)];
     // Only seats 0 and 1 get a clip area; other seats clip to an empty rectangle.
     switch (i)
     {
@@ -2808,16 +2808,16 @@ public final class MahjongPlayer
     this.game.paintBackground(g, false);
   }
 
-  private void paintBonus(Graphics g)
+  private void paintActiveSkills(Graphics g)
   {
-    int x = bounds[(this.seat * 2)];
-    int y = bounds[(this.seat * 2 + 1)];
+    int x = skillIconOrigins[(this.seat * 2)];
+    int y = skillIconOrigins[(this.seat * 2 + 1)];
     // digitImage is a strip of six equal frames. Frame i shows by shifting the image i widths left
     // inside a one-frame clip, and frames are placed right to left, only for nonzero counts.
     int wid = this.game.digitImage.getWidth() / 6;
     int hei = this.game.digitImage.getHeight();
     for (int i = 0; i < 6; i++) {
-    	if (this.bonusCounts[i] > 0)
+    	if (this.skillActive[i] > 0)
     	{
     		x -= wid;
     		g.setClip(x, y, wid, hei);
@@ -2836,8 +2836,8 @@ public final class MahjongPlayer
     int mc = this.meldCount;
     int hs = 14;
     int j = 0;
-    int x = rangeTable[(i * 2)];
-    int y = rangeTable[(i * 2 + 1)];
+    int x = handOrigins[(i * 2)];
+    int y = handOrigins[(i * 2 + 1)];
     for (j = 0; j < mc; j++)
     {
       int v = this.meldValues[j];
@@ -2868,7 +2868,7 @@ public final class MahjongPlayer
       }
       if ((this.meldKinds[j] == 3) || (this.meldKinds[j] == 4))
       {
-        this.game.drawCardBack(g, sx + deltasX[(i * 2)], sy + this.deltasX[(i * 2 + 1)], this.meldValues[j], i, 1);
+        this.game.drawCardBack(g, sx + kongTileOffsets[(i * 2)], sy + this.kongTileOffsets[(i * 2 + 1)], this.meldValues[j], i, 1);
       }
 
     }
@@ -2899,7 +2899,7 @@ public final class MahjongPlayer
     }
     for (j = mc * 3; j < hs; j++)
     {
-      int style = this.tileRisk[j];
+      int style = this.tileStyles[j];
       // With stateFlags bit 0, every shown tile uses style 1, but empty slots (style 3) stay
       // empty.
       if (((this.stateFlags & 0x1) != 0) && (style != 3)) {
@@ -2926,12 +2926,12 @@ public final class MahjongPlayer
       }
 
     }
-    paintBonus(g);
+    paintActiveSkills(g);
   }
 
   public final void setAnimation(int type, int ttl)
   {
-    setAnimState(1, ttl);
+    setExpression(1, ttl);
     String txt = "";
     int hh = 0;
     // Without arrowImage the message is text. With it, the slice between pageOffsets[type] and
@@ -2943,7 +2943,7 @@ public final class MahjongPlayer
     		}
     this.game.showMessage(MahjongCanvas.dialogBounds[(this.seat * 2)] - 2, MahjongCanvas.dialogBounds[(this.seat * 2 + 1)] + this.game.cellHeight() / 2, 0, txt, 25, 10, this.game.arrowImage, MahjongCanvas.pageOffsets[type], 0, MahjongCanvas.pageOffsets[(type + 1)] - MahjongCanvas.pageOffsets[type], hh);
     if (this.game.arrowImage != null){
-    	this.game.audio.setDrawFlags(3, 0);
+    	this.game.bubble.setDrawFlags(3, 0);
     }
   }
 
@@ -2953,7 +2953,7 @@ public final class MahjongPlayer
   public final void showActionBubble()
   {
     int type;
-    switch (fanLevel)
+    switch (claimChoice)
     {
     case 1:
       type = 0;
@@ -2970,75 +2970,75 @@ public final class MahjongPlayer
     default:
       return;
     }
-    setAnimation(type, fanLevel == 8 ? 1000 : 25);
+    setAnimation(type, claimChoice == 8 ? 1000 : 25);
   }
 
-  public final void setAnimState(int state, int ttl)
+  public final void setExpression(int state, int ttl)
   {
-    animState = state;
-    animTimer = ttl;
+    expression = state;
+    expressionTimer = ttl;
   }
 
-  public final void paintAnimation(Graphics g)
+  public final void paintPortrait(Graphics g)
   {
-    game.drawCell(g, position, animState, clipX, clipY, MahjongCanvas.palette[15], MahjongCanvas.palette[42], MahjongCanvas.palette[16]);
+    game.drawCell(g, portraitRow, expression, portraitX, portraitY, MahjongCanvas.palette[15], MahjongCanvas.palette[42], MahjongCanvas.palette[16]);
     
     // A timer of 0 never clears the state. A positive one counts down once per paint and clears
-    // animState when it reaches 0.
-    if (animTimer > 0)
+    // expression when it reaches 0.
+    if (expressionTimer > 0)
     {
-      animTimer -= 1;
-      if (animTimer == 0) {
-    	  animState = 0;
+      expressionTimer -= 1;
+      if (expressionTimer == 0) {
+    	  expression = 0;
     	  }
     }
   }
 
-  public final int chooseAction(boolean riichiPossible)
+  public final int chooseSkill(boolean riichiPossible)
   {
-    // position must be at least 2, since position - 2 indexes the MahjongCanvas tables.
-    int k = position - 2;
+    // portraitRow must be at least 2, since portraitRow - 2 indexes the MahjongCanvas tables.
+    int k = portraitRow - 2;
     byte maxR = MahjongCanvas.tileGroups[k];
     int minR = MahjongCanvas.tileSuits[k];
-    // Interpolates from tileGroups[k] down to tileSuits[k] as turnsElapsed nears turnLimit, which
-    // must be nonzero. For example, 80 and 20 with turnLimit 10 and turnsElapsed 5 give 60 * 50 /
+    // Interpolates from tileGroups[k] down to tileSuits[k] as points nears startPoints, which
+    // must be nonzero. For example, 80 and 20 with startPoints 10 and points 5 give 60 * 50 /
     // 100 + 20 = 50. Past the limit the value goes negative and is clamped.
-    int r = (maxR - minR) * ((turnLimit - turnsElapsed) * 100 / turnLimit) / 100 + minR;
+    int r = (maxR - minR) * ((startPoints - points) * 100 / startPoints) / 100 + minR;
     if (r < minR) {
       r = minR;
     }
-    if (threshold >= r)
+    if (skillUses >= r)
     {
       return -1;
     }
-    r = lookupRisk();
+    r = skillChance();
     int roll = game.randomBelow(100);
     // There are two seats, so the opponent is 1 - seat.
     int opp = 1 - seat;
     MahjongPlayer opponent = this.game.players[opp];
     // Actions are checked in priority order, each enabled by one bit of actionFlags[k]. Actions 0,
-    // 1, 2 and 5 also need bonusCounts at the same index to be 0.
+    // 1, 2 and 5 also need skillActive at the same index to be 0.
     if (((MahjongCanvas.actionFlags[k] & 0x10) != 0) && (turnNumber == 0) && 
-      (seat == this.game.bonus) && (roll < r) && (!riichiPossible)) {
+      (seat == this.game.dealer) && (roll < r) && (!riichiPossible)) {
       return 4;
     }
     if (((MahjongCanvas.actionFlags[k] & 0x8) != 0) && (turnNumber >= 3) && 
-      (roll < r) && (claimTurn < 0) && (!riichiPossible)) {
+      (roll < r) && (riichiTurn < 0) && (!riichiPossible)) {
       return 3;
     }
-    if (((MahjongCanvas.actionFlags[k] & 0x4) != 0) && (this.bonusCounts[2] == 0) && ((opponent.claimTurn >= 0) || (turnNumber == 0)) && 
+    if (((MahjongCanvas.actionFlags[k] & 0x4) != 0) && (this.skillActive[2] == 0) && ((opponent.riichiTurn >= 0) || (turnNumber == 0)) && 
       (roll < r)) {
       return 2;
     }
-    if (((MahjongCanvas.actionFlags[k] & 0x1) != 0) && (this.bonusCounts[0] == 0) && ((opponent.claimTurn == opponent.turnNumber) || (turnNumber == 0)) && 
+    if (((MahjongCanvas.actionFlags[k] & 0x1) != 0) && (this.skillActive[0] == 0) && ((opponent.riichiTurn == opponent.turnNumber) || (turnNumber == 0)) && 
       (roll < r)) {
       return 0;
     }
-    if (((MahjongCanvas.actionFlags[k] & 0x2) != 0) && (this.bonusCounts[1] == 0) && ((claimTurn >= 0) || (canRon)) && 
+    if (((MahjongCanvas.actionFlags[k] & 0x2) != 0) && (this.skillActive[1] == 0) && ((riichiTurn >= 0) || (canRiichi)) && 
       (roll < r)) {
       return 1;
     }
-    if (((MahjongCanvas.actionFlags[k] & 0x20) != 0) && (this.bonusCounts[5] == 0) && ((claimTurn >= 0) || (canRon)) && 
+    if (((MahjongCanvas.actionFlags[k] & 0x20) != 0) && (this.skillActive[5] == 0) && ((riichiTurn >= 0) || (canRiichi)) && 
       (roll < r)) {
       return 5;
     }
@@ -3047,18 +3047,18 @@ public final class MahjongPlayer
 
   /**
    * Uses the same interpolation, from readTileAt(42 + k) down to readTileAt(48 + k). At or past
-   * turnLimit the minimum is returned.
+   * startPoints the minimum is returned.
    */
-  private int lookupRisk()
+  private int skillChance()
   {
-    int k = position - 2;
+    int k = portraitRow - 2;
     int minChance = this.game.readTileAt(48 + k);
     int maxChance = this.game.readTileAt(42 + k);
     
-    if (turnsElapsed >= turnLimit) {
+    if (points >= startPoints) {
     return minChance;
     	}
 
-    return (maxChance - minChance) * ((turnLimit - turnsElapsed) * 100 / turnLimit) / 100 + minChance;
+    return (maxChance - minChance) * ((startPoints - points) * 100 / startPoints) / 100 + minChance;
   }
 }

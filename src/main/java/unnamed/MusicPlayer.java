@@ -18,7 +18,7 @@ public final class MusicPlayer implements PlayerListener {
     private int trackFlags = 0;
     private boolean closeAfterFade = false;
     public boolean disabled;
-    public static final byte fadeSteps[] = {
+    public static final byte trackOptionBits[] = {
         0, 2, 2, 2, 4, 4, 4, 4
     };
 

@@ -452,7 +452,7 @@ public final class TextPanel implements LayoutTables {
         updateMetrics();
     }
 
-    public final void setSize(int gapTop, int gapBottom, int marginLeft, int marginRight)
+    public final void setInsets(int gapTop, int gapBottom, int marginLeft, int marginRight)
     {
         setBounds(this.originX, this.originY, this.width, this.height, gapTop, gapBottom, marginLeft, marginRight);
     }

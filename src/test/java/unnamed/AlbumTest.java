@@ -21,7 +21,7 @@ public class AlbumTest {
         RecordStore rs = RecordStore.openRecordStore("album", true);
         rs.addRecord(new byte[] {0, 1, 0, 0, 0, 0}, 0, 6);
         rs.closeRecordStore();
-        while (!g.hasWon) {
+        while (!g.menuOpen) {
             Thread.sleep(50);
         }
         int fire = g.getKeyCode(Canvas.FIRE);
@@ -35,9 +35,9 @@ public class AlbumTest {
         assertTrue("picture 2 unlocked", g.buttonFlags[1]);
 
         Emu.key(fire);
-        assertTrue("notice for a locked picture", g.audio.isActive);
+        assertTrue("notice for a locked picture", g.bubble.isActive);
         assertEquals("grid stays", 0, g.subState);
-        while (g.audio.isActive) {
+        while (g.bubble.isActive) {
             Thread.sleep(50);
         }
 

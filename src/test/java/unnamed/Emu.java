@@ -89,23 +89,23 @@ final class Emu {
     // A script, a menu or a dialog is open.
     static boolean busy() {
         MahjongCanvas g = midlet.game;
-        return g.active || g.hasWon || (g.dialog != null && g.dialog.focused);
+        return g.scriptActive || g.menuOpen || (g.dialog != null && g.dialog.focused);
     }
 
     // Advances a running dialogue script to its end.
     static void finishScript() throws InterruptedException {
-        for (int i = 0; i < 50 && midlet.game.active; i++) {
+        for (int i = 0; i < 50 && midlet.game.scriptActive; i++) {
             press(Canvas.FIRE);
         }
-        assertFalse("script ended", midlet.game.active);
+        assertFalse("script ended", midlet.game.scriptActive);
     }
 
     // Waits for the title menu.
     static void titleMenu() throws InterruptedException {
-        for (int i = 0; i < 200 && !midlet.game.hasWon; i++) {
+        for (int i = 0; i < 200 && !midlet.game.menuOpen; i++) {
             Thread.sleep(50);
         }
-        assertTrue("title menu open", midlet.game.hasWon);
+        assertTrue("title menu open", midlet.game.menuOpen);
     }
 
     // Starts the game, waits for the title menu, then picks Start, New game and runs the prologue
@@ -115,7 +115,7 @@ final class Emu {
         titleMenu();
         press(Canvas.FIRE);
         press(Canvas.FIRE);
-        for (int i = 0; i < 100 && (g.state != 6 || g.active); i++) {
+        for (int i = 0; i < 100 && (g.state != 6 || g.scriptActive); i++) {
             press(Canvas.FIRE);
         }
         assertEquals("map", 6, g.state);
@@ -135,8 +135,8 @@ final class Emu {
     // Waits for the player's turn: talk is paged on, a claim or win offered is declined.
     static void waitTurn() throws InterruptedException {
         MahjongCanvas g = midlet.game;
-        for (int i = 0; i < 150 && (g.state != 17 || g.active || g.barMode != 0); i++) {
-            if (g.active) {
+        for (int i = 0; i < 150 && (g.state != 17 || g.scriptActive || g.barMode != 0); i++) {
+            if (g.scriptActive) {
                 press(Canvas.FIRE);
             } else if (g.barMode != 0) {
                 press(-7);
@@ -171,6 +171,6 @@ final class Emu {
     static int track() throws Exception {
         Field f = MusicPlayer.class.getDeclaredField("currentTrack");
         f.setAccessible(true);
-        return f.getInt(midlet.game.session);
+        return f.getInt(midlet.game.music);
     }
 }

@@ -34,7 +34,7 @@ public class EndingTest {
     static String ending(int streak) throws Exception {
         g = Emu.title();
         int fire = g.getKeyCode(Canvas.FIRE);
-        while (!g.hasWon) {
+        while (!g.menuOpen) {
             Thread.sleep(50);
         }
         Emu.key(fire);
@@ -42,7 +42,7 @@ public class EndingTest {
         while (g.state != 6 || busy()) {
             Emu.key(fire);
         }
-        assertEquals("mode 0", 0, g.mode2);
+        assertEquals("mode 0", 0, g.gameMode);
         synchronized (g) {
             g.chosenIndex = 5;
             g.roundCount = g.bestStreak = (short) streak;
@@ -57,7 +57,7 @@ public class EndingTest {
             if (!seen.endsWith(" " + s)) {
                 seen += " " + s;
             }
-            if (s == 1 && g.hasWon) {
+            if (s == 1 && g.menuOpen) {
                 break;
             }
             creditMusic |= s == 28 && track() == 2;
@@ -79,7 +79,7 @@ public class EndingTest {
         assertEquals(" 26 28 40 29 7 29 1", ending(0));
         assertTrue("saved into extra", record("extra").length > 0);
         assertEquals("mode 1 unlocked, not mode 2", 2, record("option")[1] & 6);
-        assertEquals("title menu lists mode 1", 7, g.currentPlayer2);
+        assertEquals("title menu lists mode 1", 7, g.menuRowCount);
     }
 
     @Test(timeout = 120000)
@@ -87,6 +87,6 @@ public class EndingTest {
         assertEquals(" 26 28 40 29 7 29 30 7 30 1", ending(8));
         assertTrue("saved into extra2", record("extra2").length > 0);
         assertEquals("modes 1 and 2 unlocked", 6, record("option")[1] & 6);
-        assertEquals("title menu lists both modes", 8, g.currentPlayer2);
+        assertEquals("title menu lists both modes", 8, g.menuRowCount);
     }
 }

@@ -40,22 +40,22 @@ public class HandRulesTest {
     @Test
     public void winShapes() {
         synchronized (g) {
-            assertEquals("four sets and a pair", 1, seat(1, 2, 3, 5, 5, 5, 12, 13, 14, 28, 28, 28, 33, 33).pickTile(0));
-            assertEquals("pair of 2s in 11122", 1, seat(1, 1, 1, 2, 2, 12, 13, 14, 20, 20, 20, 31, 31, 31).pickTile(0));
+            assertEquals("four sets and a pair", 1, seat(1, 2, 3, 5, 5, 5, 12, 13, 14, 28, 28, 28, 33, 33).evaluateHand(0));
+            assertEquals("pair of 2s in 11122", 1, seat(1, 1, 1, 2, 2, 12, 13, 14, 20, 20, 20, 31, 31, 31).evaluateHand(0));
             MahjongPlayer p = seat(1, 1, 4, 4, 9, 9, 12, 12, 20, 20, 29, 29, 33, 33);
-            assertEquals("seven pairs", 2, p.pickTile(0));
+            assertEquals("seven pairs", 2, p.evaluateHand(0));
             assertEquals(27, p.handType);
             p.scoreWinningHand();
-            assertEquals("fan Seven Pairs", 2, p.fanFlags[27]);
+            assertEquals("fan Seven Pairs", 2, p.fanValues[27]);
             p = seat(1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 32, 33, 34, 34);
-            assertEquals("thirteen orphans", 2, p.pickTile(0));
+            assertEquals("thirteen orphans", 2, p.evaluateHand(0));
             assertEquals(6, p.handType);
             p.scoreWinningHand();
-            assertEquals("fan Thirteen Orphans", 8, p.fanFlags[6]);
-            assertEquals("two loose tiles", 0, seat(1, 2, 3, 5, 5, 5, 12, 13, 14, 28, 28, 28, 33, 34).pickTile(0));
-            assertEquals("winds make no run", 0, seat(28, 29, 30, 1, 1, 2, 3, 4, 5, 6, 7, 11, 12, 13).pickTile(0));
-            assertEquals("six pairs", 0, seat(1, 1, 4, 4, 9, 9, 12, 12, 20, 20, 29, 29, 33, 34).pickTile(0));
-            assertEquals("orphans with a stranger", 0, seat(1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 32, 33, 5, 5).pickTile(0));
+            assertEquals("fan Thirteen Orphans", 8, p.fanValues[6]);
+            assertEquals("two loose tiles", 0, seat(1, 2, 3, 5, 5, 5, 12, 13, 14, 28, 28, 28, 33, 34).evaluateHand(0));
+            assertEquals("winds make no run", 0, seat(28, 29, 30, 1, 1, 2, 3, 4, 5, 6, 7, 11, 12, 13).evaluateHand(0));
+            assertEquals("six pairs", 0, seat(1, 1, 4, 4, 9, 9, 12, 12, 20, 20, 29, 29, 33, 34).evaluateHand(0));
+            assertEquals("orphans with a stranger", 0, seat(1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 32, 33, 5, 5).evaluateHand(0));
         }
     }
 
@@ -65,44 +65,44 @@ public class HandRulesTest {
     public void fansOfAScoredHand() {
         synchronized (g) {
             int[] tiles = {2, 3, 5, 5, 6, 7, 8, 10, 11, 12, 23, 24, 25, 4};
-            g.bonus = 1;
+            g.dealer = 1;
             g.lastAim = 18;
             g.currentPlayer = 0;
             MahjongPlayer p = seat(tiles);
             p.turnNumber = 5;
             p.scoreWinningHand();
-            assertEquals("self-drawn", 1, p.fanFlags[38]);
-            assertEquals("all runs", 1, p.fanFlags[30]);
-            assertEquals("dora", 1, p.fanFlags[39]);
-            assertEquals("no riichi", 0, p.fanFlags[36]);
-            assertEquals(0, p.fanFlags[41]);
+            assertEquals("self-drawn", 1, p.fanValues[38]);
+            assertEquals("all runs", 1, p.fanValues[30]);
+            assertEquals("dora", 1, p.fanValues[39]);
+            assertEquals("no riichi", 0, p.fanValues[36]);
+            assertEquals(0, p.fanValues[41]);
 
             g.currentPlayer = 1;
             p = seat(tiles);
             p.turnNumber = 5;
             p.scoreWinningHand();
-            assertEquals("won on a discard", 0, p.fanFlags[38]);
-            assertEquals(1, p.fanFlags[30]);
+            assertEquals("won on a discard", 0, p.fanValues[38]);
+            assertEquals(1, p.fanValues[30]);
 
             p = seat(tiles);
-            p.claimTurn = 4;
+            p.riichiTurn = 4;
             p.turnNumber = 5;
             p.scoreWinningHand();
-            assertEquals("riichi", 1, p.fanFlags[36]);
-            assertEquals("one shot", 1, p.fanFlags[37]);
+            assertEquals("riichi", 1, p.fanValues[36]);
+            assertEquals("one shot", 1, p.fanValues[37]);
             p.turnNumber = 6;
             p.scoreWinningHand();
-            assertEquals("one shot is gone", 0, p.fanFlags[37]);
+            assertEquals("one shot is gone", 0, p.fanValues[37]);
 
             g.currentPlayer = 0;
-            g.bonus = 0;
+            g.dealer = 0;
             p = seat(tiles);
             p.scoreWinningHand();
-            assertEquals("dealer's first draw", 8, p.fanFlags[0]);
+            assertEquals("dealer's first draw", 8, p.fanValues[0]);
         }
     }
 
-    // What a discard offers seat 0 (evaluateWinTile: 8 ron, 4 kong, 2 pong, 1 chow).
+    // What a discard offers seat 0 (evaluateClaims: 8 ron, 4 kong, 2 pong, 1 chow).
     @Test
     public void claimsOffered() {
         synchronized (g) {
@@ -110,31 +110,31 @@ public class HandRulesTest {
             int[][] offers = {{3, 1}, {5, 2}, {9, 6}, {12, 1}, {10, 0}, {28, 0}};
             for (int[] o : offers) {
                 MahjongPlayer p = seat(hand);
-                p.evaluateWinTile((short) o[0]);
-                assertEquals("tile " + o[0], o[1], p.fanTotal);
+                p.evaluateClaims((short) o[0]);
+                assertEquals("tile " + o[0], o[1], p.claimOptions);
             }
             int[] ready = {1, 2, 3, 5, 5, 5, 12, 13, 14, 28, 28, 28, 33};
             MahjongPlayer p = seat(ready);
-            p.evaluateWinTile((short) 33);
-            assertEquals("ron", 8, p.fanTotal);
-            p.evaluateWinTile((short) 34);
-            assertEquals("no ron", 0, p.fanTotal);
-            p.claimTurn = 2;
-            p.evaluateWinTile((short) 5);
-            assertEquals("no kong in riichi", 0, p.fanTotal);
-            p.evaluateWinTile((short) 33);
-            assertEquals("ron in riichi", 8, p.fanTotal);
+            p.evaluateClaims((short) 33);
+            assertEquals("ron", 8, p.claimOptions);
+            p.evaluateClaims((short) 34);
+            assertEquals("no ron", 0, p.claimOptions);
+            p.riichiTurn = 2;
+            p.evaluateClaims((short) 5);
+            assertEquals("no kong in riichi", 0, p.claimOptions);
+            p.evaluateClaims((short) 33);
+            assertEquals("ron in riichi", 8, p.claimOptions);
         }
     }
 
-    // The claim seat 0 picked (fanLevel) taken on the discard in slot 13 (decideAction).
+    // The claim seat 0 picked (claimChoice) taken on the discard in slot 13 (decideAction).
     @Test
     public void claimsTaken() {
         synchronized (g) {
             int[] hand = {1, 2, 5, 5, 8, 9, 9, 9, 13, 14, 28, 29, 30};
             MahjongPlayer p = seat(hand);
             p.hand[13] = 3;
-            p.fanLevel = 1;
+            p.claimChoice = 1;
             assertEquals("chow", 0, p.decideAction());
             assertEquals(1, p.meldCount);
             assertEquals(1, p.meldKinds[0]);
@@ -143,7 +143,7 @@ public class HandRulesTest {
 
             p = seat(hand);
             p.hand[13] = 5;
-            p.fanLevel = 2;
+            p.claimChoice = 2;
             assertEquals("pong", 0, p.decideAction());
             assertEquals(2, p.meldKinds[0]);
             assertArrayEquals(new short[] {5, 5, 5}, rest(p, 0, 3));
@@ -151,7 +151,7 @@ public class HandRulesTest {
 
             p = seat(hand);
             p.hand[13] = 9;
-            p.fanLevel = 4;
+            p.claimChoice = 4;
             assertEquals("kong", 3, p.decideAction());
             assertEquals(3, p.meldKinds[0]);
             assertEquals(13, p.handSize);
@@ -160,20 +160,20 @@ public class HandRulesTest {
 
             p = seat(1, 2, 4, 5, 5, 8, 9, 9, 9, 13, 14, 28, 29);
             p.hand[13] = 3;
-            p.fanLevel = 1;
+            p.claimChoice = 1;
             assertEquals("two chows: a choice", 1, p.decideAction());
             assertEquals(0, p.meldCount);
 
             int[] ready = {1, 2, 3, 5, 5, 5, 12, 13, 14, 28, 28, 28, 33};
             p = seat(ready);
             p.hand[13] = 33;
-            p.fanLevel = 8;
+            p.claimChoice = 8;
             g.attacker = -1;
             assertEquals("ron", 4, p.decideAction());
             assertEquals(0, g.attacker);
             p = seat(ready);
             p.hand[13] = 34;
-            p.fanLevel = 8;
+            p.claimChoice = 8;
             assertEquals("no ron on a tile that does not win", 2, p.decideAction());
             assertEquals(0, p.meldCount);
         }

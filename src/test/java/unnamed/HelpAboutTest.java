@@ -34,7 +34,7 @@ public class HelpAboutTest {
             Thread.sleep(50);
         }
         assertTrue("text box shown", g.halted && g.finished);
-        return (String) get("errorText");
+        return (String) get("textBoxText");
     }
 
     // Text n (0 Help, 1 About) of /help.bin.
@@ -47,15 +47,15 @@ public class HelpAboutTest {
     }
 
     static int offset() throws Exception {
-        return ((Integer) get("dragOffsetY")).intValue();
+        return ((Integer) get("firstVisibleLine")).intValue();
     }
 
     @Test
     public void a_helpScrollsAndGoesBack() throws Exception {
         g = Emu.title();
         assertEquals(text(0), open(1));
-        int lines = ((Integer) get("dragMax")).intValue();
-        assertTrue("longer than the box", lines > g.clickCount);
+        int lines = ((Integer) get("wrappedLineCount")).intValue();
+        assertTrue("longer than the box", lines > g.visibleLineCount);
         press(Canvas.UP);
         assertEquals("top stays", 0, offset());
         press(Canvas.DOWN);
@@ -63,7 +63,7 @@ public class HelpAboutTest {
         for (int i = 0; i < lines; i++) {
             press(Canvas.DOWN);
         }
-        assertEquals("stops at the last page", lines - g.clickCount, offset());
+        assertEquals("stops at the last page", lines - g.visibleLineCount, offset());
         press(-7);
         assertFalse("help closed", g.halted);
         assertEquals(1, g.state);

@@ -31,7 +31,7 @@ public class LeaveExitTest {
     @Test(timeout = 120000)
     public void leaveMatchQuitToTitleAndExit() throws Exception {
         g = Emu.title();
-        while (!g.hasWon) {
+        while (!g.menuOpen) {
             Thread.sleep(50);
         }
         // Start, New game, prologue and the map's first script.
@@ -62,7 +62,7 @@ public class LeaveExitTest {
         assertEquals("quit to the title", 1, Emu.waitState(1, 3000));
 
         // Title menu: LEFT wraps to Exit.
-        while (!g.hasWon) {
+        while (!g.menuOpen) {
             Thread.sleep(50);
         }
         Emu.key(g.getKeyCode(Canvas.LEFT));

@@ -65,7 +65,7 @@ public class MatchTest {
     @Test
     public void matchPlaysHandsThroughToPayment() throws Exception {
         g = Emu.title();
-        for (int i = 0; i < 100 && !g.hasWon; i++) {
+        for (int i = 0; i < 100 && !g.menuOpen; i++) {
             Thread.sleep(50);
         }
         press(Canvas.FIRE);
@@ -134,7 +134,7 @@ public class MatchTest {
 
         // The computer draws and discards in its turn.
         for (int i = 0; i < 200 && cpu.turnNumber == 0; i++) {
-            if (g.active) {
+            if (g.scriptActive) {
                 press(Canvas.FIRE);
             }
             Thread.sleep(50);
@@ -150,7 +150,7 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 360000;
         while (!(passed && claimed && paid)) {
             assertTrue("time out in state " + g.state, System.currentTimeMillis() < end);
-            if (g.active) {
+            if (g.scriptActive) {
                 press(Canvas.FIRE);
             } else if (g.barMode == 2 && !passed) {
                 // A claim bar on the computer's discard: the right soft key passes, the player draws.
@@ -187,22 +187,22 @@ public class MatchTest {
                 // A won hand: the fan list, then the payment.
                 assertEquals(24, waitFor(24));
                 int w = g.attacker;
-                assertEquals("loser's sad face", 2, g.players[1 - w].animState);
-                assertEquals("winner's bubble", 1, g.players[w].animState);
-                int[] pts = {me.turnsElapsed, cpu.turnsElapsed};
+                assertEquals("loser's sad face", 2, g.players[1 - w].expression);
+                assertEquals("winner's bubble", 1, g.players[w].expression);
+                int[] pts = {me.points, cpu.points};
                 for (int i = 0; i < 100 && (g.state == 24 || g.state == 25); i++) {
                     press(Canvas.FIRE);
                 }
-                assertTrue("winner paid", g.players[w].turnsElapsed > pts[w]);
-                assertEquals(pts[0] + pts[1], me.turnsElapsed + cpu.turnsElapsed);
+                assertTrue("winner paid", g.players[w].points > pts[w]);
+                assertEquals(pts[0] + pts[1], me.points + cpu.points);
                 // The next hand, or the end of the match when the loser has nothing left.
-                assertEquals(g.players[1 - w].turnsElapsed > 0 ? 11 : w == 0 ? 26 : 6, g.state);
+                assertEquals(g.players[1 - w].points > 0 ? 11 : w == 0 ? 26 : 6, g.state);
                 paid = true;
             } else if (g.state == 99) {
                 // A drawn hand (the wall ran out) costs the player, then the next hand is dealt.
-                int pts = me.turnsElapsed;
+                int pts = me.points;
                 assertEquals(11, waitFor(11));
-                assertEquals(pts - g.readTileAt(34), me.turnsElapsed);
+                assertEquals(pts - g.readTileAt(34), me.points);
             } else {
                 assertTrue("match over before a claim was passed and one taken", g.state != 1 && g.state != 6 && g.state != 26);
                 Thread.sleep(50);

@@ -21,7 +21,7 @@ public class MusicTest {
 
     // Title menu row 2 (Options), the music row (2), FIRE flips it, -6 saves.
     static void switchMusic() throws InterruptedException {
-        while (!g.hasWon) {
+        while (!g.menuOpen) {
             Thread.sleep(50);
         }
         press(Canvas.RIGHT);
@@ -29,10 +29,10 @@ public class MusicTest {
         press(Canvas.FIRE);
         assertEquals("options", 2, g.state);
         // The options take keys once the next frame has closed the title menu.
-        while (g.hasWon) {
+        while (g.menuOpen) {
             Thread.sleep(20);
         }
-        while (g.actionIndex2 != 2) {
+        while (g.optionIndex != 2) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE);
@@ -47,12 +47,12 @@ public class MusicTest {
             Thread.sleep(50);
         }
         switchMusic();
-        assertFalse("music off stops it", g.session.isPlaying());
+        assertFalse("music off stops it", g.music.isPlaying());
         Thread.sleep(1500);
-        assertFalse("and the title does not restart it", g.session.isPlaying());
+        assertFalse("and the title does not restart it", g.music.isPlaying());
         switchMusic();
         assertEquals("music on plays the title music again", 3, track());
-        g.session.playerUpdate(Manager.createPlayer(getClass().getResourceAsStream("/2.mid"), "audio/midi"),
+        g.music.playerUpdate(Manager.createPlayer(getClass().getResourceAsStream("/2.mid"), "audio/midi"),
                 PlayerListener.END_OF_MEDIA, null);
         assertEquals("a late end of an earlier player", 3, track());
 
@@ -74,10 +74,10 @@ public class MusicTest {
             }
         }
         // Leaving the map fades the music out.
-        for (int i = 0; i < 100 && g.session.isPlaying(); i++) {
+        for (int i = 0; i < 100 && g.music.isPlaying(); i++) {
             Thread.sleep(50);
         }
-        assertFalse("the match starts silent", g.session.isPlaying());
+        assertFalse("the match starts silent", g.music.isPlaying());
         // A drawn tile completes the hand: declare the self-drawn win from the action bar.
         synchronized (g) {
             short[] hand = g.players[0].hand;

@@ -41,8 +41,8 @@ public class OptionsTest {
     public void a_saveKeepsOptions() throws Exception {
         g = Emu.title();
         openOptions();
-        assertEquals("default volume", 3, g.chosenCount);
-        assertEquals("default: music and effects", 6, g.doraCount);
+        assertEquals("default volume", 3, g.editVolume);
+        assertEquals("default: music and effects", 6, g.editFlags);
         press(Canvas.FIRE);
         press(Canvas.DOWN);
         press(Canvas.RIGHT);
@@ -54,7 +54,7 @@ public class OptionsTest {
         press(-6);
         assertEquals("back to the title", 1, g.state);
         assertEquals(4, g.volume);
-        assertEquals("auto-discard on, music and effects off", 1, g.flags2);
+        assertEquals("auto-discard on, music and effects off", 1, g.optionFlags);
         assertEquals("1 4 1", record());
     }
 
@@ -63,15 +63,15 @@ public class OptionsTest {
         openOptions();
         // The screen opens on the row last used, row 3 (sound effects).
         press(Canvas.FIRE);
-        assertEquals("effects on", 5, g.doraCount);
+        assertEquals("effects on", 5, g.editFlags);
         press(Canvas.UP);
         press(Canvas.UP);
         press(Canvas.LEFT);
-        assertEquals(3, g.chosenCount);
+        assertEquals(3, g.editVolume);
         press(-7);
         assertEquals("back to the title", 1, g.state);
         assertEquals(4, g.volume);
-        assertEquals(1, g.flags2);
+        assertEquals(1, g.optionFlags);
         assertEquals("1 4 1", record());
     }
 
@@ -79,20 +79,20 @@ public class OptionsTest {
     public void c_newStartReadsOptions() throws Exception {
         g = Emu.restart();
         assertEquals(4, g.volume);
-        assertEquals(1, g.flags2);
+        assertEquals(1, g.optionFlags);
     }
 
     @Test
     public void d_autoDiscardInRiichi() throws Exception {
         Emu.newGameToMap();
         Emu.challengeToTurn();
-        // Riichi declared this turn (claimTurn set): the cursor is locked and slot 13 goes by
+        // Riichi declared this turn (riichiTurn set): the cursor is locked and slot 13 goes by
         // itself.
-        g.players[0].claimTurn = 0;
+        g.players[0].riichiTurn = 0;
         int cursor = g.scores[0];
         press(Canvas.LEFT);
         assertEquals("cursor locked", cursor, g.scores[0]);
         assertEquals("discarding", 14, Emu.waitState(14, 2000));
-        assertEquals(13, g.players[0].drawIndex);
+        assertEquals(13, g.players[0].discardSlot);
     }
 }

@@ -93,24 +93,24 @@ public class PackageTest {
         Emu.newGameToMap(); // Start, new game, the prologue, the talk on arriving home
         String[] script = src.get("scripts 50").split(" ");
         synchronized (g) {
-            Method m = MahjongCanvas.class.getDeclaredMethod("beginRound", int.class);
+            Method m = MahjongCanvas.class.getDeclaredMethod("startScript", int.class);
             m.setAccessible(true);
             m.invoke(g, 50);
         }
         for (String line : script) {
             String[] s = src.get("lines " + line).split(" ", 2);
-            for (int i = 0; i < 100 && !(s[1] + "\n").equals(g.menu.text); i++) {
+            for (int i = 0; i < 100 && !(s[1] + "\n").equals(g.scriptPanel.text); i++) {
                 Thread.sleep(20); // the next line comes on the game's next frame
             }
-            assertTrue(g.active);
-            assertEquals(s[1] + "\n", g.menu.text);
-            assertEquals("speaker of line " + line, Short.parseShort(s[0]), g.delay);
+            assertTrue(g.scriptActive);
+            assertEquals(s[1] + "\n", g.scriptPanel.text);
+            assertEquals("speaker of line " + line, Short.parseShort(s[0]), g.speaker);
             Emu.key(fire);
         }
-        for (int i = 0; i < 100 && g.active; i++) {
+        for (int i = 0; i < 100 && g.scriptActive; i++) {
             Thread.sleep(20);
         }
-        assertFalse("dialogue over", g.active);
+        assertFalse("dialogue over", g.scriptActive);
         assertEquals(6, g.state);
     }
 }

@@ -19,7 +19,7 @@ public class PauseTest {
     @Test(timeout = 60000)
     public void pauseShowsPausedTextRightSoftKeyResumes() throws Exception {
         MahjongCanvas g = Emu.title();
-        while (!(g.hasWon && g.session.isPlaying())) {
+        while (!(g.menuOpen && g.music.isPlaying())) {
             Thread.sleep(50);
         }
         MIDletAccess host = MIDletBridge.getMIDletAccess(Emu.midlet);
@@ -33,19 +33,19 @@ public class PauseTest {
         int[] px = new int[1];
         shot.getRGB(px, 0, 1, 120, (320 - MahjongCanvas.fontHeight) / 2 - 1, 1, 1);
         assertEquals("paused text box", 0, px[0] & 0xffffff);
-        assertFalse("music stopped", g.session.isPlaying());
+        assertFalse("music stopped", g.music.isPlaying());
         host.startApp();
         // The title would restart its music within a second if the game ran on.
         Thread.sleep(1500);
         assertTrue(g.hidden);
-        assertFalse("game stands still", g.session.isPlaying());
+        assertFalse("game stands still", g.music.isPlaying());
         Emu.key(g.getKeyCode(Canvas.FIRE));
         assertTrue("other keys do not resume", g.hidden);
         assertFalse("and do nothing", g.dialog != null && g.dialog.focused);
 
         Emu.key(-7);
         assertFalse("resumed", g.hidden);
-        assertTrue("music resumed", g.session.isPlaying());
+        assertTrue("music resumed", g.music.isPlaying());
         Emu.key(g.getKeyCode(Canvas.FIRE));
         assertTrue("title menu takes keys again", g.dialog.focused);
     }

@@ -52,8 +52,8 @@ public class QuickSaveTest {
 
     @Test
     public void b_quickSaveAndExit() throws Exception {
-        g.players[0].turnsElapsed = 70;
-        g.players[1].turnsElapsed = 45;
+        g.players[0].points = 70;
+        g.players[1].points = 45;
         g.baseValue = 230;
         MyMIDlet m = Emu.midlet;
         saveAndQuit(0);
@@ -83,8 +83,8 @@ public class QuickSaveTest {
         assertEquals("Continue, New game, Load", 3, g.dialog.rangeCount);
         press(Canvas.FIRE);
         Emu.waitTurn();
-        assertEquals(70, g.players[0].turnsElapsed);
-        assertEquals(45, g.players[1].turnsElapsed);
+        assertEquals(70, g.players[0].points);
+        assertEquals(45, g.players[1].points);
         assertEquals(230, g.baseValue);
         assertTrue("quick save deleted",
                 !Arrays.asList(RecordStore.listRecordStores()).contains("quicksave"));

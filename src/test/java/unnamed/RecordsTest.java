@@ -23,14 +23,14 @@ public class RecordsTest {
     @Test
     public void options() throws Exception {
         call("loadOptions");
-        assertEquals("no record: defaults", "1 3 6", g.difficulty + " " + g.volume + " " + g.flags2);
-        g.difficulty = 7;
+        assertEquals("no record: defaults", "1 3 6", g.unlockedModes + " " + g.volume + " " + g.optionFlags);
+        g.unlockedModes = 7;
         g.volume = 5;
-        g.flags2 = 1;
+        g.optionFlags = 1;
         assertEquals(true, call("saveOptions"));
-        g.difficulty = g.volume = g.flags2 = 0;
+        g.unlockedModes = g.volume = g.optionFlags = 0;
         call("loadOptions");
-        assertEquals("7 5 1", g.difficulty + " " + g.volume + " " + g.flags2);
+        assertEquals("7 5 1", g.unlockedModes + " " + g.volume + " " + g.optionFlags);
     }
 
     @Test
@@ -50,16 +50,16 @@ public class RecordsTest {
     static void setProgress(String title, int bank, int rank, byte[] uses, int met, int spot, int streak) {
         g.itemNames[1] = title;
         g.baseScore = bank;
-        g.flagByte = (byte) rank;
+        g.playerRank = (byte) rank;
         System.arraycopy(uses, 0, g.flagBytes, 0, 6);
-        g.bestScore = (short) met;
-        g.bounceIndex = (short) spot;
+        g.visitedSpots = (short) met;
+        g.mapSpot = (short) spot;
         g.bestStreak = (short) streak;
     }
 
     static String progress() {
-        String s = g.statusText + " " + g.baseScore + " " + g.flagByte + " " + g.bestScore + " "
-                + g.bounceIndex + " " + g.bestStreak;
+        String s = g.statusText + " " + g.baseScore + " " + g.playerRank + " " + g.visitedSpots + " "
+                + g.mapSpot + " " + g.bestStreak;
         for (byte b : g.flagBytes) {
             s += " " + b;
         }
@@ -86,33 +86,33 @@ public class RecordsTest {
     @Test
     public void quickSave() throws Exception {
         setProgress("Mei", 900, 2, new byte[] {0, 1, 0, 0, 0, 0}, 1, 1, 0);
-        g.mode2 = 1;
+        g.gameMode = 1;
         g.roundCount = 3;
-        g.bonus = 1;
+        g.dealer = 1;
         g.baseValue = 250;
         g.chosenIndex = 2;
         for (int i = 0; i < 2; i++) {
-            g.players[i].position = 1 + i;
-            g.players[i].turnsElapsed = 80 + i;
-            g.players[i].turnLimit = 100 + i;
+            g.players[i].portraitRow = 1 + i;
+            g.players[i].points = 80 + i;
+            g.players[i].startPoints = 100 + i;
         }
         assertEquals(true, call("saveQuickSave"));
-        assertEquals("mode first", 1, call("readQuickSaveVersion"));
+        assertEquals("mode first", 1, call("readQuickSaveMode"));
         setProgress("", 0, 0, new byte[6], 0, 0, 0);
-        g.mode2 = g.bonus = g.baseValue = g.chosenIndex = 0;
+        g.gameMode = g.dealer = g.baseValue = g.chosenIndex = 0;
         g.roundCount = 0;
         for (MahjongPlayer p : g.players) {
-            p.position = p.turnsElapsed = p.turnLimit = 0;
+            p.portraitRow = p.points = p.startPoints = 0;
         }
         assertEquals(true, call("loadQuickSave"));
         assertEquals("Mei 900 2 1 1 0 0 1 0 0 0 0", progress());
-        assertEquals("1 3 1 250 2", g.mode2 + " " + g.roundCount + " " + g.bonus + " " + g.baseValue + " " + g.chosenIndex);
+        assertEquals("1 3 1 250 2", g.gameMode + " " + g.roundCount + " " + g.dealer + " " + g.baseValue + " " + g.chosenIndex);
         for (int i = 0; i < 2; i++) {
             MahjongPlayer p = g.players[i];
-            assertEquals((1 + i) + " " + (80 + i) + " " + (100 + i), p.position + " " + p.turnsElapsed + " " + p.turnLimit);
+            assertEquals((1 + i) + " " + (80 + i) + " " + (100 + i), p.portraitRow + " " + p.points + " " + p.startPoints);
         }
         call("deleteQuickSave");
         assertEquals("deleted", false, call("loadQuickSave"));
-        assertEquals(-1, call("readQuickSaveVersion"));
+        assertEquals(-1, call("readQuickSaveMode"));
     }
 }

@@ -23,7 +23,7 @@ public class SaveLoadTest {
 
     // Waits until no notice is shown (a notice takes the next key).
     static void quiet() throws InterruptedException {
-        for (int i = 0; i < 100 && g.audio != null && g.audio.isActive; i++) {
+        for (int i = 0; i < 100 && g.bubble != null && g.bubble.isActive; i++) {
             Thread.sleep(50);
         }
     }
@@ -46,7 +46,7 @@ public class SaveLoadTest {
         }
         while (g.currentIndex != n) {
             press(Canvas.RIGHT);
-            for (int i = 0; i < 40 && g.keyRight != 0; i++) {
+            for (int i = 0; i < 40 && g.slidePhase != 0; i++) {
                 Thread.sleep(50);
             }
         }
@@ -83,9 +83,9 @@ public class SaveLoadTest {
         g = Emu.newGameToMap();
         press(Canvas.UP);
         g.baseScore = 1234;
-        g.flagByte = 3;
+        g.playerRank = 3;
         g.flagBytes[2] = 5;
-        g.bestScore = 9;
+        g.visitedSpots = 9;
         g.bestStreak = 4;
         mapMenu(1);
         slot(7, 1);
@@ -104,11 +104,11 @@ public class SaveLoadTest {
         press(Canvas.FIRE);
         assertEquals("loaded onto the map", 6, Emu.waitState(6, 3000));
         assertEquals(1234, g.baseScore);
-        assertEquals(3, g.flagByte);
+        assertEquals(3, g.playerRank);
         assertEquals(5, g.flagBytes[2]);
-        assertEquals(9, g.bestScore);
+        assertEquals(9, g.visitedSpots);
         assertEquals(4, g.bestStreak);
-        assertEquals("map spot", 3, g.bounceIndex);
+        assertEquals("map spot", 3, g.mapSpot);
         assertEquals("rank title", g.lookupString(36 + 3), g.lookupString(2));
     }
 
@@ -148,7 +148,7 @@ public class SaveLoadTest {
         Thread.sleep(300);
         assertEquals("broken slot: still choosing", 1, g.subState);
         assertEquals(5, g.state);
-        assertTrue("load failed notice", g.audio.isActive);
+        assertTrue("load failed notice", g.bubble.isActive);
         quiet();
         press(-7);
         assertEquals("back to the title", 1, g.state);
@@ -162,8 +162,8 @@ public class SaveLoadTest {
         slot(5, 1);
         press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 3000));
-        g.mode2 = 1;
-        g.difficulty |= 2;
+        g.gameMode = 1;
+        g.unlockedModes |= 2;
         g.baseScore = 555;
         mapMenu(1);
         slot(7, 0);
@@ -177,7 +177,7 @@ public class SaveLoadTest {
         press(Canvas.RIGHT);
         press(Canvas.FIRE);
         slot(5, 0);
-        assertEquals("Extra lists mode 1's slots", 1, g.mode2);
+        assertEquals("Extra lists mode 1's slots", 1, g.gameMode);
         assertEquals(g.lookupString(1), g.names[0]);
         press(Canvas.FIRE);
         assertEquals(6, Emu.waitState(6, 3000));

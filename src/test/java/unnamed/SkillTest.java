@@ -23,11 +23,11 @@ public class SkillTest {
 
     static MahjongCanvas g;
 
-    // The wall (handTiles) and the player's hand, counted per tile value.
+    // The wall (wallTiles) and the player's hand, counted per tile value.
     static int[] wallAndHand() throws Exception {
-        short[] wall = (short[]) get("handTiles");
+        short[] wall = (short[]) get("wallTiles");
         int[] n = new int[35];
-        for (int i = 0; i < g.handCount; i++) {
+        for (int i = 0; i < g.wallCount; i++) {
             n[wall[i]]++;
         }
         for (int i = 0; i < 14; i++) {
@@ -50,19 +50,19 @@ public class SkillTest {
     public void a_skillScreenFromMapMenu() throws Exception {
         g = newGameToMap();
         press(-6);
-        assertTrue("map menu", g.hasWon);
+        assertTrue("map menu", g.menuOpen);
         press(Canvas.FIRE);
         assertEquals("skill screen", 9, Emu.waitState(9, 2000));
         Thread.sleep(200);
         // Two rows of three: LEFT at column 0 wraps to column 2, DOWN goes to the other row.
         press(Canvas.LEFT);
-        assertEquals(Integer.valueOf(2), get("otherSlot"));
+        assertEquals(Integer.valueOf(2), get("skillIndex"));
         press(Canvas.DOWN);
-        assertEquals(Integer.valueOf(5), get("otherSlot"));
+        assertEquals(Integer.valueOf(5), get("skillIndex"));
         press(Canvas.RIGHT);
-        assertEquals(Integer.valueOf(3), get("otherSlot"));
+        assertEquals(Integer.valueOf(3), get("skillIndex"));
         assertEquals("footer describes skill 3",
-                MahjongCanvas.stripColorCodes(g.lookupString(57 + 3)), get("message2"));
+                MahjongCanvas.stripColorCodes(g.lookupString(57 + 3)), get("footerText"));
         press(-7);
         assertEquals("back on the map", 6, Emu.waitState(6, 2000));
     }
@@ -71,14 +71,14 @@ public class SkillTest {
     public void b_playerSkillsChangeTheHand() throws Exception {
         // Rank 5 opens spot 6, opponent 5, who has all six skills. The seed fixes the deal.
         g.random = new Random(1);
-        g.flagByte = 5;
+        g.playerRank = 5;
         g.flagBytes[3] = 127;
         g.flagBytes[4] = 1;
         press(Canvas.LEFT);
         press(Canvas.FIRE);
         press(Canvas.FIRE);
         waitTurn();
-        assertEquals("hand not ready, so a swap is allowed", -1, g.players[0].chooseDiscard(false));
+        assertEquals("hand not ready, so a swap is allowed", -1, g.players[0].findReadyDiscard(false));
         int[] before = wallAndHand();
         // Skill 3 swaps a hand tile for a tile of the wall; 127 uses means unlimited.
         openSkills();
@@ -88,7 +88,7 @@ public class SkillTest {
         press(Canvas.LEFT);
         press(Canvas.FIRE);
         press(Canvas.RIGHT);
-        int taken = g.extraFlag;
+        int taken = g.pickedTile;
         assertTrue(taken != g.players[0].hand[12]);
         press(Canvas.FIRE);
         assertEquals(17, Emu.waitState(17, 2000));
@@ -119,12 +119,12 @@ public class SkillTest {
     public void c_computerUsesItsSkill() throws Exception {
         // Opponent 5 tries skill 2 on its first turn and skill 3 from its fourth, each with a
         // roll below 10 at full points. Seed 2428's first four rolls are below 10.
-        for (int i = 0; i < 6 && g.players[1].threshold == 0; i++) {
+        for (int i = 0; i < 6 && g.players[1].skillUses == 0; i++) {
             g.random = new Random(2428);
             press(Canvas.FIRE);
             waitTurn();
         }
-        assertEquals("one skill use", 1, g.players[1].threshold);
+        assertEquals("one skill use", 1, g.players[1].skillUses);
         if (g.pendingAction == 2) {
             assertTrue("player's self-drawn win blocked", (g.players[0].stateFlags & 2) != 0);
         } else {
@@ -145,7 +145,7 @@ public class SkillTest {
         assertEquals(31, g.state);
         assertEquals(0, g.subState);
         assertEquals(1, g.flagBytes[4]);
-        assertTrue("refusal notice", g.audio.isActive);
+        assertTrue("refusal notice", g.bubble.isActive);
         press(Canvas.FIRE);
         press(Canvas.UP);
         press(Canvas.LEFT);

@@ -27,7 +27,7 @@ public class TitleMenuTest {
     }
 
     static void waitMenu() throws Exception {
-        for (int i = 0; i < 100 && !(g.state == 1 && g.hasWon); i++) {
+        for (int i = 0; i < 100 && !(g.state == 1 && g.menuOpen); i++) {
             Thread.sleep(50);
         }
     }
@@ -35,16 +35,16 @@ public class TitleMenuTest {
     // Waits until the title menu is open, then moves right to the row showing item and picks it.
     static void pick(int item) throws Exception {
         waitMenu();
-        for (int i = 0; i < 8 && g.meldTiles[g.delay2] != item; i++) {
+        for (int i = 0; i < 8 && g.menuRowItems[g.menuCursor] != item; i++) {
             press(Canvas.RIGHT);
         }
-        assertEquals(item, g.meldTiles[g.delay2]);
+        assertEquals(item, g.menuRowItems[g.menuCursor]);
         press(Canvas.FIRE);
     }
 
     static byte[] rows() {
-        byte[] r = new byte[g.currentPlayer2];
-        System.arraycopy(g.meldTiles, 0, r, 0, r.length);
+        byte[] r = new byte[g.menuRowCount];
+        System.arraycopy(g.menuRowItems, 0, r, 0, r.length);
         return r;
     }
 
@@ -91,20 +91,20 @@ public class TitleMenuTest {
     @Test
     public void b_extraModesOnceUnlocked() throws Exception {
         // The ending sets these bits (state 28 and 30); set them here to skip the whole game.
-        g.difficulty |= 6;
+        g.unlockedModes |= 6;
         waitMenu();
         Emu.key(-7);
         pick(1);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7}, rows());
         assertEquals("Extra opens Load in mode 1", 5, Emu.waitState(5, 2000));
-        assertEquals(1, g.mode2);
+        assertEquals(1, g.gameMode);
         for (int i = 0; i < 40 && g.subState != 1; i++) {
             Thread.sleep(50);
         }
         Emu.key(-7);
         pick(2);
         assertEquals("Extra 2 opens Load in mode 2", 5, Emu.waitState(5, 2000));
-        assertEquals(2, g.mode2);
+        assertEquals(2, g.gameMode);
     }
 
     @Test

@@ -33,9 +33,9 @@ public class WallTest {
     // the dora indicator.
     static void assertFourOfEach() throws Exception {
         int[] n = new int[35];
-        short[] wall = (short[]) get("handTiles");
+        short[] wall = (short[]) get("wallTiles");
         short[] discards = (short[]) get("costs");
-        for (int i = 0; i < g.handCount; i++) {
+        for (int i = 0; i < g.wallCount; i++) {
             n[wall[i]]++;
         }
         for (int i = 0; i < g.gapX; i++) {
@@ -51,7 +51,7 @@ public class WallTest {
         }
         n[g.lastAim > 0 ? g.lastAim : 0]++;
         for (int t = 1; t <= 34; t++) {
-            assertEquals("tile " + t + " (wall " + g.handCount + ", discards " + g.gapX + ")", 4, n[t]);
+            assertEquals("tile " + t + " (wall " + g.wallCount + ", discards " + g.gapX + ")", 4, n[t]);
         }
     }
 
@@ -61,7 +61,7 @@ public class WallTest {
         Emu.newGameToMap(); // Start, new game, the prologue, the talk on arriving home
         Emu.key(g.getKeyCode(Canvas.UP));
         Emu.key(g.getKeyCode(Canvas.LEFT));
-        assertEquals("spot of opponent 0", 1, g.bounceIndex);
+        assertEquals("spot of opponent 0", 1, g.mapSpot);
         Emu.key(fire); // challenge?
         Emu.key(fire); // fight
         for (int i = 0; i < 10 && g.state == 10; i++) {
@@ -77,7 +77,7 @@ public class WallTest {
                     checks++;
                 }
             }
-            if (waiting || g.active || g.state == 21 || g.state == 22) {
+            if (waiting || g.scriptActive || g.state == 21 || g.state == 22) {
                 Emu.key(g.barMode == 1 ? -7 : fire); // close the bar, discard, claim, choose, read on
             } else {
                 Thread.sleep(100);
@@ -91,8 +91,8 @@ public class WallTest {
         synchronized (g) {
             call("resetCounts");
             call("buildWall");
-            short[] wall = (short[]) get("handTiles");
-            assertEquals(136, g.handCount);
+            short[] wall = (short[]) get("wallTiles");
+            assertEquals(136, g.wallCount);
             for (int i = 0; i < 136; i++) {
                 assertEquals("ascending, four of each", i / 4 + 1, wall[i]);
             }
@@ -100,25 +100,25 @@ public class WallTest {
                 assertEquals((short) 5, call("takeTileByValue", 5));
             }
             assertEquals("no fifth 5", (short) -1, call("takeTileByValue", 5));
-            assertEquals(132, g.handCount);
+            assertEquals(132, g.wallCount);
             assertEquals(4, wall[15]);
             assertEquals("the rest closes up", 6, wall[16]);
             assertEquals("freed slots are cleared", 0, wall[132]);
 
             assertEquals((short) 1, g.removeTile(0));
             assertEquals(1, wall[0]);
-            assertEquals(131, g.handCount);
+            assertEquals(131, g.wallCount);
             assertEquals("past the end", (short) -1, g.removeTile(131));
-            assertEquals(131, g.handCount);
+            assertEquals(131, g.wallCount);
             g.addTile((short) 5);
             assertEquals(5, wall[131]);
             for (int left = 132; left > 0; left--) {
                 short r = g.removeTile(-1);
                 assertTrue("random tile " + r, r >= 1 && r <= 34);
-                assertEquals(left - 1, g.handCount);
+                assertEquals(left - 1, g.wallCount);
             }
             assertEquals("empty wall", (short) -1, g.removeTile(-1));
-            assertEquals(0, g.handCount);
+            assertEquals(0, g.wallCount);
         }
     }
 
@@ -135,7 +135,7 @@ public class WallTest {
                 p.targetHand[j] = (short) (j + 1);
                 p.drawnHand[j] = 20; // left from an earlier plan
             }
-            Method m = MahjongPlayer.class.getDeclaredMethod("tryHandCandidates");
+            Method m = MahjongPlayer.class.getDeclaredMethod("tryTargetTiles");
             m.setAccessible(true);
             assertFalse((Boolean) m.invoke(p));
             assertArrayEquals(before, counts);
