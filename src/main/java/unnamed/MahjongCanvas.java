@@ -1730,19 +1730,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		int w = actionBarImage.getWidth();
 		int h = actionBarImage.getHeight();
 
-		// 共4帧，一帧的高度等于图片总高度除以4。
+		// The strip holds 4 frames, each a quarter of the image height.
 		h = h / 4;
 		g.setClip(0, 258, w, h);
 		paintBackground(g, false);
-		// 画默认帧。
+		// Draw the default frame.
 		g.drawImage(actionBarImage, 0, 258, Graphics.LEFT|Graphics.TOP);
 
-		// 画各按钮的状态帧。
+		// Draw each button's state frame.
 		for(int i = 0; i < 6; ++i)
 		{
 			if(i != barIndex)
 			{
-				//7為左邊框寬度，帧寬度23，而確定按鈕到末尾。
+				// The left border is 7 wide and each frame 23; the last button runs to the end.
 				g.setClip(7+i*23, 258, i==5?w-i*23:23, h);
 				g.drawImage(actionBarImage, 0, 258 - h*(actionEnabled[i]?2:1), Graphics.LEFT|Graphics.TOP);
 			}
@@ -1750,7 +1750,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 		if(barIndex >= 0)
 		{
-			// 选中的按钮用第四帧。
+			// The selected button uses the fourth frame.
 			g.setClip(7+barIndex*23, 258, barIndex==5?w-115-14:23, h);
 			g.drawImage(actionBarImage, 0, 258-h*3, Graphics.LEFT|Graphics.TOP);
 		}
@@ -1766,12 +1766,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		{
 			gameAction = getGameAction(keycode);
 		}
-		// 以下是硬件按键处理。
+		// Soft keys first.
 		System.out.println("keycode=" + keycode);
 		switch(keycode)
 		{
 			case -6:// left softbutton
-				// 进行功能选择。
+				// Select the highlighted action.
 				select = 1;
 				break;
 			case -7:// right softbutton, cancel.
@@ -1781,7 +1781,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				break;
 		}
 
-		// 以下是游戏动作键处理。
+		// Then the game actions.
 		switch(gameAction)
 		{
 			case Canvas.LEFT:
@@ -1852,13 +1852,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-	// 根据外来开放选项设置。
+	// Enable the actions that mode offers.
 	private void setAvailableActions(int mode)
 	{
-		// 清除上一次设置。
+		// Clear the previous setting.
 		clearFlags();
 
-		// 根据外来开放选项设置。
+		// Enable the actions that mode offers.
 		if((mode & 8) != 0)
 		{
 			actionEnabled[4] = true;
@@ -1878,18 +1878,18 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			actionEnabled[0] = true;
 		}
 
-		// 最后一个按钮关闭。
+		// The last button is off.
 		actionEnabled[5] = false;
 
-		// 设置方栏操作模式。
+		// Set the bar's mode.
 		setBarMode(2);
 	}
 
 
-	// 回合开始时按钮开放设置。
+	// Buttons enabled at the start of a turn.
 	private void setActionsForTurn()
 	{
-		// 清除上一次设置。
+		// Clear the previous setting.
 		clearFlags();
 
 		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].evaluateHand(0) != 0))
@@ -1897,7 +1897,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			actionEnabled[4] = true;
 		}
 
-		// 如果当前可以摸牌或弃牌。
+		// Riichi and kong only while no riichi is declared or pending.
 		if((players[currentPlayer].riichiTurn < 0) && !(players[currentPlayer].declaringRiichi))
 		{
 			if(players[currentPlayer].isConcealed())
@@ -1911,15 +1911,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			}
 		}
 
-		// 最后一个按钮常开。
+		// The last button is always on.
 		actionEnabled[5] = true;
 
-		// 设置方栏操作模式。
+		// Set the bar's mode.
 		setBarMode(1);
 	}
 
 
-	private void loadSlot() {
+	private void loadSkillText() {
 
 		footerText = lookupString(57 + skillIndex);
 
@@ -1972,7 +1972,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 		if(((players[currentPlayer].stateFlags&2) == 0) && (players[currentPlayer].evaluateHand(0) != 0))
 		{
-			// 玩家操作。
+			// A human player acts through the bar.
 			if(players[currentPlayer].isHuman)
 			{
 				attacker = currentPlayer;
@@ -2086,7 +2086,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			return;
 		}
 
-		// 弹窗？
+		// A key press ends an active bubble's timer; with action bit 1 the bubble also takes the key.
 		if((bubble != null) && (bubble.isActive && bubble.shouldClose()))
 		{
 			return;
@@ -2098,17 +2098,17 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			{
 				return;
 			}
-			handleKey(keyCode);
+			handleMenuKey(keyCode);
 			return;
 		}
 
-		// 名字输入框？
+		// A focused dialog takes the key first.
 		if((dialog != null) && (dialog.focused) && (dialog.handleKey(keyCode)))
 		{
 			return;
 		}
 
-		// 菜单？
+		// Then a running script.
 		if(scriptActive)
 		{
 			scriptPanel.handleKey(keyCode);
@@ -2137,7 +2137,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		switch(state)
 		{
 		case 2:
-			// 设置菜单。
+			// The options screen.
 			switch(keyCode)
 			{
 				case -7:
@@ -2374,7 +2374,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				if(step != 0)
 				{
 					skillIndex += step;
-					loadSlot();
+					loadSkillText();
 					return;
 				}
 				break;
@@ -2495,7 +2495,6 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			}
 			break;
 		case 26:
-			// 第三个之后才可跳过。
 			if(subState == 3)
 			{
 				// Skipping is allowed only in sub-state 3.
@@ -2547,7 +2546,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					default:
 						break;
 					}
-					// 内部处理按键。
+					// Keys handled inside this state.
 					switch(gameAction)
 					{
 					case Canvas.UP:
@@ -2588,7 +2587,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			}
 			if(pickedTile >= 35)
 			{
-				// 遍历超过底线就设置最末一张牌。
+				// Going past the last tile stops at tile 34.
 				pickedTile = 34;
 				return;
 			}
@@ -2613,7 +2612,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						}
 						break;
 					case Canvas.FIRE:
-						// 确认设置。
+						// Confirm.
 						subState = 2;
 						break;
 				}
@@ -2720,13 +2719,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 	}
 
 
-	// 菜单选项初始化。
+	// Sets up the menu items.
 	private void initMenuItems(int type)
 	{
 		switch(type)
 		{
 			case 0:
-				// 第一个菜单。
+				// The title menu.
 				if(dropDone)
 				{
 					openMenu(0);
@@ -2754,7 +2753,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 						insertIntoArray(menuRowFrames, 2, 2);
 					}
 
-					// 设置菜单模式。
+					// Lay out the menu.
 					layoutMenu();
 
 				}
@@ -6237,7 +6236,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             g.setColor(13230465);
             g.drawRoundRect(menuLeft - padX - innerPadX + 2, menuTop - padY + 2,
                     (menuWidth + padX * 3) + innerPadX * 2 + pointerImage.getWidth() / 4 - 5, menuRowCount * h + padY * 2 - 5, 15, 15);
-            if (menuCursor >= 0) {// 光标
+            if (menuCursor >= 0) {// cursor
                 g.setClip(menuLeft - padX - innerPadX, menuTop + menuCursor * h, (menuWidth + pointerImage.getWidth() / 4) + padX * 3 + innerPadX * 2, h);
                 g.setColor(palette[34]);
                 g.fillRoundRect(menuLeft - padX, menuTop + menuCursor * h + 1, (menuWidth + pointerImage.getWidth() / 4) + padX * 3, h - 2, 3, 3);
@@ -6337,7 +6336,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void closeMenu() {//关闭菜单
+    private void closeMenu() {// close the menu
         menuOpen = false;
         dirtyNextFrame = true;
         dirty = true;
@@ -6566,7 +6565,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void resetGridCursor() {
         skillIndex = 0;
-        loadSlot();
+        loadSkillText();
     }
 
 
@@ -6579,7 +6578,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             if (2 == barMode) {
                 players[seatOrder[pairIndex]].claimChoice = 0;
             }
-            barIndex = -1;// 由用户取消
+            barIndex = -1;// cancelled by the user
         } else {
             players[currentPlayer].candidateIndex = 0;
 
@@ -6659,13 +6658,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             }
         }
         // Always runs, so the bar closes whether the choice was confirmed or cancelled.
-        setBarMode(0);// 关闭菜单
+        setBarMode(0);// close the menu
     }
 
 
-    // 检测按键
+    // Keys of the popup menu.
 
-    private void handleKey(int keyCode) {
+    private void handleMenuKey(int keyCode) {
         // Soft keys -6 and -7 bypass getGameAction and count as no direction.
         int action = (keyCode != -6 && keyCode != -7) ? getGameAction(keyCode) : 0;
 
@@ -7011,14 +7010,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         g.fillRect(0, 0, 240, 320);
         g.setColor(white);
         g.drawRect(0, 0, 239, 319);
-        drawText(g);
+        drawTextBox(g);
         g.setClip(0, 0, 240, 320);
         // The board image is anchored to the bottom-right, 1 pixel in from the right edge.
         g.drawImage(this.boardImage, 240 - boardImage.getWidth() - 1, 320 - this.boardImage.getHeight(), 20);
     }
 
 
-    private void drawText(Graphics g) {
+    private void drawTextBox(Graphics g) {
         g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
         g.setFont(font);
         g.setColor(textBoxColor);
@@ -7082,7 +7081,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // The caller passes the right edge, so the bar is drawn one scrollbarWidth to the left of it.
         x -= scrollbarWidth;
         scrollbarHeight = barHeight;
-        // drawText clipped to the text box, so the clip is widened again to reach the bar.
+        // drawTextBox clipped to the text box, so the clip is widened again to reach the bar.
         g.setClip(0, 0, 240, 320);
         int savedColor = g.getColor();
         g.setColor(0xFFF3DB);

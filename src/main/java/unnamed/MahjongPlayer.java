@@ -2906,16 +2906,16 @@ public final class MahjongPlayer
     	  style = 1;
     	  }
       short t = this.hand[j];
-      int sy2 = y;
+      int tileY = y;
       // For the acting seat, the first game.eventCount entries of game.scores raise tiles by 3
       // pixels. k only advances on a match, so the entries must be in ascending slot order.
       if ((rc != 0) && (k < this.game.eventCount) && (j == this.game.scores[k]))
       {
-        sy2 += (i == 0 ? -3 : 3);
+        tileY += (i == 0 ? -3 : 3);
         k++;
       }
       
-      this.game.drawCardBack(g, x, sy2, t, i, style);
+      this.game.drawCardBack(g, x, tileY, t, i, style);
       switch (i)
       {
       case 0:
