@@ -585,7 +585,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         }
     }
 
-    public final short readTileAt(int index) {
+    public final short readNumber(int index) {
         // Section 4 holds a run of shorts, two bytes per index.
         short section = entryIndex[4];
         int n = entryOffsets[section] + index * 2;
@@ -639,7 +639,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // plain text comes back unchanged.
         while (index < length && start >= 0) {
             if ((start = text.indexOf('%', index)) >= 0) {
-                result = new StringBuffer().append(result).append(text.substring(index, start)).toString();
+                result = result + text.substring(index, start);
                 int end;
                 // A lone '%' with no closing partner stops scanning, and everything from index
                 // onward is copied literally after the loop.
@@ -649,19 +649,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     continue;
                 }
                 if (end == start + 1) {
-                    result = new StringBuffer().append(result).append("%").toString();
+                    result = result + "%";
                     index = end + 1;
                     continue;
                 }
                 // Example: "x%3%y" becomes "x" plus string 3 plus "y", and "a%%b" becomes "a%b".
                 // The text between the signs must parse as an int, or Integer.parseInt throws
                 // NumberFormatException.
-                result = new StringBuffer().append(result).append(lookupString(Integer.parseInt(text.substring(start + 1, end)))).toString();
+                result = result + lookupString(Integer.parseInt(text.substring(start + 1, end)));
                 index = end + 1;
             }
         }
         if (index < length) {
-            result = new StringBuffer().append(result).append(text.substring(index, length)).toString();
+            result = result + text.substring(index, length);
         }
         return result;
     }
@@ -701,7 +701,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         delayFrames = 0;
         visitedSpots = 0;
         playerRank = 0;
-        baseScore = readTileAt(33);
+        baseScore = readNumber(33);
         roundCount = 0;
         bestStreak = 0;
         // flagBytes must hold at least 6 entries.
@@ -842,7 +842,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.tileImages = new Image[3];
 
             for (int i = 0; i < 3; ++i) {
-                this.tileImages[i] = loadImage(new StringBuffer().append("/").append(i).toString());
+                this.tileImages[i] = loadImage("/" + i);
             }
 
             this.titleImage = loadImage("/ti");
@@ -1103,13 +1103,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         this.players[0].portraitRow = this.gameMode == 2 ? 7 : 1;
         // The human seat's allowance comes from the tile table at 35 + chosenIndex and is capped
         // at baseScore. baseValue keeps what remains of baseScore.
-        this.players[0].points = this.readTileAt(35 + this.chosenIndex);
+        this.players[0].points = this.readNumber(35 + this.chosenIndex);
         if (this.players[0].points > this.baseScore) {
             this.players[0].points = this.baseScore;
         }
 
         this.players[0].startPoints = this.players[0].points;
-        this.players[1].points = this.readTileAt(0 + this.chosenIndex);
+        this.players[1].points = this.readNumber(0 + this.chosenIndex);
         this.players[1].startPoints = this.players[1].points;
         this.players[1].portraitRow = shift(this.chosenIndex, true);
         this.baseValue = this.baseScore - this.players[0].points;
@@ -1998,7 +1998,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		{
 			// The mask reads the entry as unsigned. playerRank below 19 keeps the index at 33 or
 			// less.
-			int val = (readTileAt(13 + playerRank + 1) & 0xffff);
+			int val = (readNumber(13 + playerRank + 1) & 0xffff);
 			if(baseScore >= val)
 			{
 				if(gameMode == 1)
@@ -2777,9 +2777,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     private void selectMapItem() {
         if (mapSpot == 0) {
             // Index 0 starts a script whose base depends on gameMode. spotZeroScript cycles modulo
-            // readTileAt(41), which must not be zero.
+            // readNumber(41), which must not be zero.
             startScript(spotZeroScript + (gameMode == 1 ? 87 : 95));
-            spotZeroScript = (short) ((spotZeroScript + 1) % readTileAt(41));
+            spotZeroScript = (short) ((spotZeroScript + 1) % readNumber(41));
         }
         // Entries run 1..6 when gameMode is 0 and 1..5 otherwise. In gameMode 0 an entry beyond playerRank
         // + 1 is locked and only shows a notice.
@@ -3434,10 +3434,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
                 this.chosenIndex = this.mapSpot - 1;
                 int option = this.chosenIndex;
-                // In gameMode 1 the choice becomes option 5 with a chance of readTileAt(10) percent.
+                // In gameMode 1 the choice becomes option 5 with a chance of readNumber(10) percent.
                 // In that case a confirmation dialog of type 6 is shown instead, and its answer
                 // comes back through case 6.
-                if (this.gameMode == 1 && this.randomBelow(100) < readTileAt(10)) {
+                if (this.gameMode == 1 && this.randomBelow(100) < readNumber(10)) {
                     option = 5;
                 }
                 if (option == this.chosenIndex) {
@@ -3485,7 +3485,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 break;
             }
             case 5: {
-                if ((this.players[seat].stateFlags & 0x2) != 0x0) {
+                if ((this.players[seat].stateFlags & 0x2) != 0) {
                     // 0xFFFFFFFD is ~0x2, so only the 0x2 bit is cleared.
                     this.players[seat].stateFlags &= 0xFFFFFFFD;
                     this.players[1 - seat].skillActive[2] = 0;
@@ -3500,7 +3500,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 break;
             }
             case 1: {
-                if ((this.players[seat].stateFlags & 0x2) != 0x0) {
+                if ((this.players[seat].stateFlags & 0x2) != 0) {
                     this.players[seat].stateFlags &= 0xFFFFFFFD;
                     this.players[1 - seat].skillActive[2] = 0;
                 } else {
@@ -3510,7 +3510,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 break;
             }
             case 2: {
-                if ((this.players[1 - seat].stateFlags & 0x8) != 0x0) {
+                if ((this.players[1 - seat].stateFlags & 0x8) != 0) {
                     this.players[1 - seat].stateFlags &= 0xFFFFFFF7;
                     this.players[1 - seat].skillActive[1] = 0;
                 } else {
@@ -3543,7 +3543,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         // An index outside trackOptionBits throws, and that counts as disabled. Sounds are also muted
         // while input is locked.
         try {
-            if ((this.optionFlags & MusicPlayer.trackOptionBits[track]) != 0x0) {
+            if ((this.optionFlags & MusicPlayer.trackOptionBits[track]) != 0) {
                 enabled = 1;
             }
         } catch (Exception ex) {
@@ -4181,13 +4181,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         }
                         // This runs only on the call where the scan ran out without adding a line.
                         // It appends one closing line: a fixed text for the first-group case,
-                        // another once the total reaches readTileAt(8), otherwise the running
+                        // another once the total reaches readNumber(8), otherwise the running
                         // total.
                         if (this.fanIndex == 42 && searching) {
                             String string;
                             if (this.limitHand) {
                                 string = this.lookupString(169);
-                            } else if (this.fanSum >= this.readTileAt(8)) {
+                            } else if (this.fanSum >= this.readNumber(8)) {
                                 string = this.lookupString(141);
                             } else {
                                 string = this.lookupString(166) + '\t' + Integer.toString(this.fanSum) + this.lookupString(129);
@@ -4212,15 +4212,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     switch (this.subState) {
                         case 2: {
                             if (this.limitHand) {
-                                this.players[this.attacker].pointsChange = this.readTileAt(63);
-                            } else if (this.fanSum >= this.readTileAt(8)) {
-                                this.players[this.attacker].pointsChange = this.readTileAt(62);
+                                this.players[this.attacker].pointsChange = this.readNumber(63);
+                            } else if (this.fanSum >= this.readNumber(8)) {
+                                this.players[this.attacker].pointsChange = this.readNumber(62);
                             } else {
                                 // Below the threshold the amount comes from a table indexed by the
-                                // total, so fanSum must stay under readTileAt(8) for 54 +
+                                // total, so fanSum must stay under readNumber(8) for 54 +
                                 // fanSum to stay inside that range. Example: total 3 reads
                                 // entry 57.
-                                this.players[this.attacker].pointsChange = this.readTileAt(54 + this.fanSum);
+                                this.players[this.attacker].pointsChange = this.readNumber(54 + this.fanSum);
                             }
                             // The amount is capped at what the other seat holds in points,
                             // and that seat is given the exact negative. Example: pending 8
@@ -4255,11 +4255,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                     }
                     case 2: {
                         // 127 marks an entry as closed, and values are held at 9 or below. The
-                        // increase is drawn from [readTileAt(12), readTileAt(11)) and then
+                        // increase is drawn from [readNumber(12), readNumber(11)) and then
                         // clipped. Example: value 8 with a roll of 2 is clipped to 1, ending at 9.
                         if (this.flagBytes[this.chosenIndex] != 127 && this.flagBytes[this.chosenIndex] < 9) {
-                            short low = this.readTileAt(12);
-                            int increase = this.randomBelow(this.readTileAt(11) - low) + low;
+                            short low = this.readNumber(12);
+                            int increase = this.randomBelow(this.readNumber(11) - low) + low;
                             if (this.flagBytes[this.chosenIndex] + increase > 9) {
                                 increase = 9 - this.flagBytes[this.chosenIndex];
                             }
@@ -4355,14 +4355,14 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 ++this.animFrame;
                 // Every 15 frames, frame 14 starts script 44 + creditScene and frame 15 advances
                 // creditScene. Example: frames 14, 29 and 44 start scripts 44, 45 and 46. The state
-                // ends when creditScene reaches readTileAt(6).
+                // ends when creditScene reaches readNumber(6).
                 if (this.animFrame % 15 == 14) {
                     this.startScript(44 + this.creditScene);
                 }
                 if (this.animFrame % 15 == 0) {
                     ++this.creditScene;
                     ++this.mapSpot;
-                    if (this.creditScene >= this.readTileAt(6)) {
+                    if (this.creditScene >= this.readNumber(6)) {
                         this.setState(40);
                         return;
                     }
@@ -4667,8 +4667,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 3: {
-                        // A drawn hand costs seat 0 readTileAt(34) from points.
-                        this.players[0].points -= this.readTileAt(34);
+                        // A drawn hand costs seat 0 readNumber(34) from points.
+                        this.players[0].points -= this.readNumber(34);
                         this.advanceTurn();
                         break;
                     }
@@ -4964,23 +4964,22 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 		// Bit 1 of editFlags picks between texts 168 and 143; bits 2 and 4 pick between 147 and
 		// 146.
 		g.setColor(optionIndex == 0 ? palette[26] : palette[27]);
-		i = measureWidth(str = new StringBuffer()
-				.append(lookupString(148))
-				.append((editFlags & 1) != 0 ? lookupString(168) : lookupString(143)).toString());
+		i = measureWidth(str = lookupString(148)
+				+ ((editFlags & 1) != 0 ? lookupString(168) : lookupString(143)));
 		g.drawString(str, (240 - i) / 2, menuY[0], 20);
 
 		g.setColor(optionIndex == 1 ? palette[26] : palette[27]);
-		i = measureWidth(str = new StringBuffer().append(lookupString(151)).append(editVolume).toString());
+		i = measureWidth(str = lookupString(151) + editVolume);
 		g.drawString(str, (240 - i) / 2, menuY[1], 20);
 
 		g.setColor(optionIndex == 2 ? palette[26] : palette[27]);
-		i = measureWidth(str = new StringBuffer().append(lookupString(149))
-				.append((editFlags & 2) != 0 ? lookupString(147) : lookupString(146)).toString());
+		i = measureWidth(str = lookupString(149)
+				+ ((editFlags & 2) != 0 ? lookupString(147) : lookupString(146)));
 		g.drawString(str, (240 - i) / 2, menuY[2], 20);
 
 		g.setColor(optionIndex == 3 ? palette[26] : palette[27]);
-		i = measureWidth(str = new StringBuffer().append(lookupString(150))
-				.append((editFlags & 4) != 0 ? lookupString(147) : lookupString(146)).toString());
+		i = measureWidth(str = lookupString(150)
+				+ ((editFlags & 4) != 0 ? lookupString(147) : lookupString(146)));
 		g.drawString(str, (240 - i) / 2, menuY[3], 20);
 	}
 

@@ -3046,14 +3046,14 @@ public final class MahjongPlayer
   }
 
   /**
-   * Uses the same interpolation, from readTileAt(42 + k) down to readTileAt(48 + k). At or past
+   * Uses the same interpolation, from readNumber(42 + k) down to readNumber(48 + k). At or past
    * startPoints the minimum is returned.
    */
   private int skillChance()
   {
     int k = portraitRow - 2;
-    int minChance = this.game.readTileAt(48 + k);
-    int maxChance = this.game.readTileAt(42 + k);
+    int minChance = this.game.readNumber(48 + k);
+    int maxChance = this.game.readNumber(42 + k);
     
     if (points >= startPoints) {
     return minChance;

@@ -202,7 +202,7 @@ public class MatchTest {
                 // A drawn hand (the wall ran out) costs the player, then the next hand is dealt.
                 int pts = me.points;
                 assertEquals(11, waitFor(11));
-                assertEquals(pts - g.readTileAt(34), me.points);
+                assertEquals(pts - g.readNumber(34), me.points);
             } else {
                 assertTrue("match over before a claim was passed and one taken", g.state != 1 && g.state != 6 && g.state != 26);
                 Thread.sleep(50);

@@ -56,7 +56,7 @@ public class PackageTest {
                 assertEquals("string " + id, e.getValue(), g.readTableString(id - 4));
                 strings++;
             } else if (key[0].equals("numbers")) {
-                assertEquals("number " + id, Integer.parseInt(e.getValue()), g.readTileAt(id));
+                assertEquals("number " + id, Integer.parseInt(e.getValue()), g.readNumber(id));
                 numbers++;
             }
         }

@@ -100,7 +100,7 @@ public class SaveLoadTest {
         load();
         slot(5, 1);
         assertEquals("slot 2 lists its title", g.lookupString(1), g.names[1]);
-        assertEquals("new game's bank before loading", g.readTileAt(33), g.baseScore);
+        assertEquals("new game's bank before loading", g.readNumber(33), g.baseScore);
         press(Canvas.FIRE);
         assertEquals("loaded onto the map", 6, Emu.waitState(6, 3000));
         assertEquals(1234, g.baseScore);
