@@ -154,20 +154,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int meldCount;
     public int eventCount;
     public int wallCount;
-    public int gapX;
+    public int discardCount;
     public int dealtCount;
     public int cursor;
     private short[] cardCounts;
     private short[] wallTiles;
-    private short[] costs;
-    private short[][] handTable;
-    private short[] discardTiles;
-    private short[] meldBuffer;
+    private short[] discardedTiles;
+    private short[][] seatDiscards;
+    private short[] seatDiscardCounts;
+    private short[] discardSeats;
     public volatile Thread gameThread = null;
     public MahjongPlayer[] players = null;
     public boolean hidden = false;
     public boolean pendingDraw = false;
-    public int fadeStep = 0;
+    public int musicTrack = 0;
     public int pickedTile = 0;
     public int subState = 0;
     public int lastAim = -1;
@@ -739,15 +739,15 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         this.music = new MusicPlayer();
         this.actionEnabled = new boolean[6];
         this.wallTiles = new short[136];
-        this.costs = new short[136];
-        this.handTable = new short[2][];
+        this.discardedTiles = new short[136];
+        this.seatDiscards = new short[2][];
 
         for (int i = 0; i < 2; ++i) {
-            this.handTable[i] = new short[31];
+            this.seatDiscards[i] = new short[31];
         }
 
-        this.discardTiles = new short[2];
-        this.meldBuffer = new short[136];
+        this.seatDiscardCounts = new short[2];
+        this.discardSeats = new short[136];
         this.cardCounts = new short[35];
         this.flagBytes = new byte[6];
 
@@ -1252,10 +1252,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.players[1].portraitX = dialogBounds[2];
             this.players[1].portraitY = dialogBounds[3];
             this.resetCounts();
-            this.gapX = 0;
+            this.discardCount = 0;
 
             for (int i = 0; i < 2; ++i) {
-                this.discardTiles[i] = 0;
+                this.seatDiscardCounts[i] = 0;
             }
 
             this.attacker = -1;
@@ -1272,27 +1272,27 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * Discards are laid in rows of 10 and only the last three rows of a type stay visible. A tile
+     * Discards are laid in rows of 10 and only the last three rows of a seat stay visible. A tile
      * in a hidden earlier row is not drawn.
      */
-    private void drawStack(Graphics graphics, int stackIndex) {
+    private void drawDiscard(Graphics graphics, int discardIndex) {
         int decks = 0;
         int extra = 0;
-        if (stackIndex < this.gapX && stackIndex >= 0) {
-            short type = this.meldBuffer[stackIndex];
+        if (discardIndex < this.discardCount && discardIndex >= 0) {
+            short seat = this.discardSeats[discardIndex];
             int index = 0;
             int count = 0;
 
-            for (int i = 0; i < this.gapX; ++i) {
-                if (this.meldBuffer[i] == type) {
+            for (int i = 0; i < this.discardCount; ++i) {
+                if (this.discardSeats[i] == seat) {
                     ++count;
-                    if (i < stackIndex) {
+                    if (i < discardIndex) {
                         ++index;
                     }
                 }
             }
 
-            // Row count is rounded up. For example, 25 tiles of one type make 3 rows, and 45 tiles
+            // Row count is rounded up. For example, 25 tiles of one seat make 3 rows, and 45 tiles
             // make 5 rows, of which 2 are hidden.
             count = ((count + 10 - 1) / 10);
             decks = count > 3 ? count - 3 : 0;
@@ -1300,18 +1300,18 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             if (index >= extra) {
                 int deckX;
                 int deckY;
-                deckX = pathTable[type * 4];
-                deckY = pathTable[type * 4 + 1];
-                deckX += (index - extra) % 10 * offsetsX[4] * pathTable[type * 4 + 2];
-                deckY += (index - extra) / 10 * (offsetsY[5] + 1) * pathTable[type * 4 + 3];
-                this.drawCardBack(graphics, deckX, deckY, this.costs[stackIndex], 2, 1);
+                deckX = pathTable[seat * 4];
+                deckY = pathTable[seat * 4 + 1];
+                deckX += (index - extra) % 10 * offsetsX[4] * pathTable[seat * 4 + 2];
+                deckY += (index - extra) / 10 * (offsetsY[5] + 1) * pathTable[seat * 4 + 3];
+                this.drawCardBack(graphics, deckX, deckY, this.discardedTiles[discardIndex], 2, 1);
                 // On a side whose rows grow upward, the tiles in the rows below are redrawn so
                 // they overlap correctly.
-                if (pathTable[type * 4 + 3] < 0) {
+                if (pathTable[seat * 4 + 3] < 0) {
                     while (index >= 10) {
                         deckY += offsetsY[5] + 1;
                         index -= 10;
-                        this.drawCardBack(graphics, deckX, deckY, this.handTable[type][index], 2, 1);
+                        this.drawCardBack(graphics, deckX, deckY, this.seatDiscards[seat][index], 2, 1);
                     }
                 }
 
@@ -1320,11 +1320,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
     }
 
 
-    private void drawStacks(Graphics graphics) {
+    private void drawDiscards(Graphics graphics) {
         try {
-            for (int type = 0; type < 2; ++type) {
+            for (int seat = 0; seat < 2; ++seat) {
                 // slot is the number of rows, rounded up, and at most three of them are drawn.
-                int slot = (this.discardTiles[type] + 10 - 1) / 10;
+                int slot = (this.seatDiscardCounts[seat] + 10 - 1) / 10;
                 int skipped = slot > 3 ? slot - 3 : 0;
                 int deckCount = slot - skipped;
                 int deckX = 0;
@@ -1333,35 +1333,35 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 int deckTileOffset;
                 // Rows that grow upward are drawn from the newest row down. For example, 25 tiles
                 // start at offset 20, then 10, then 0, with the top row raised by two row heights.
-                if (pathTable[type * 4 + 3] < 0) {
+                if (pathTable[seat * 4 + 3] < 0) {
                     deckTileOffset = -10;
-                    if (this.discardTiles[type] % 10 == 0) {
-                        deckOffset = this.discardTiles[type] - 10;
+                    if (this.seatDiscardCounts[seat] % 10 == 0) {
+                        deckOffset = this.seatDiscardCounts[seat] - 10;
                     } else {
-                        deckOffset = this.discardTiles[type] - this.discardTiles[type] % 10;
+                        deckOffset = this.seatDiscardCounts[seat] - this.seatDiscardCounts[seat] % 10;
                     }
 
-                    deckX = pathTable[type * 4];
-                    deckY = pathTable[type * 4 + 1] - (slot - skipped - 1) * (offsetsY[5] + 1);
+                    deckX = pathTable[seat * 4];
+                    deckY = pathTable[seat * 4 + 1] - (slot - skipped - 1) * (offsetsY[5] + 1);
                 } else {
                     deckTileOffset = 10;
                     // Rows that grow downward skip the hidden oldest rows. For example, 45 tiles
                     // start at offset 20.
                     deckOffset = (short)(skipped * 10);
-                    deckX = pathTable[type * 4];
-                    deckY = pathTable[type * 4 + 1];
+                    deckX = pathTable[seat * 4];
+                    deckY = pathTable[seat * 4 + 1];
                 }
 
                 for (int i = 0; i < deckCount; ++i) {
                     int j = 0;
 
-                    while (j < 10 && deckOffset + j < this.discardTiles[type]) {
-                        this.drawCardBack(graphics, deckX, deckY, this.handTable[type][deckOffset + j], 2, 1);
-                        deckX += offsetsX[4] * pathTable[type * 4 + 2];
+                    while (j < 10 && deckOffset + j < this.seatDiscardCounts[seat]) {
+                        this.drawCardBack(graphics, deckX, deckY, this.seatDiscards[seat][deckOffset + j], 2, 1);
+                        deckX += offsetsX[4] * pathTable[seat * 4 + 2];
                         ++j;
                     }
 
-                    deckX = pathTable[type * 4];
+                    deckX = pathTable[seat * 4];
                     deckY += offsetsY[5] + 1;
                     deckOffset += deckTileOffset;
                 }
@@ -1596,13 +1596,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
      * Returns -1 when nothing has been discarded. Otherwise it removes the newest discard and
      * returns its tile.
      */
-    private int popStack() {
-        if (this.gapX == 0) {
+    private int popDiscard() {
+        if (this.discardCount == 0) {
             return -1;
         } else {
-            short value = this.costs[this.gapX - 1];
-            this.discardTiles[this.meldBuffer[this.gapX - 1]]--;
-            --this.gapX;
+            short value = this.discardedTiles[this.discardCount - 1];
+            this.seatDiscardCounts[this.discardSeats[this.discardCount - 1]]--;
+            --this.discardCount;
             this.dirty = true;
             return value;
         }
@@ -1610,19 +1610,19 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * Discards beyond 60 in total are ignored. The order of discards is kept in costs and
-     * meldBuffer, and the per-type rows are kept in handTable.
+     * Discards beyond 60 in total are ignored. The order of discards is kept in discardedTiles and
+     * discardSeats, and the per-seat rows are kept in seatDiscards.
      */
-    public final void pushStack(int tileIndex, int meldType) {
-        if (this.gapX < 60) {
-            this.costs[this.gapX] = (short)tileIndex;
-            this.meldBuffer[this.gapX] = (short)meldType;
-            this.handTable[meldType][this.discardTiles[meldType]] = (short)tileIndex;
-            ++this.discardTiles[meldType];
-            ++this.gapX;
-            // Once a type reaches 30 or more tiles, each new full row scrolls the visible three
+    public final void pushDiscard(int tileIndex, int seat) {
+        if (this.discardCount < 60) {
+            this.discardedTiles[this.discardCount] = (short)tileIndex;
+            this.discardSeats[this.discardCount] = (short)seat;
+            this.seatDiscards[seat][this.seatDiscardCounts[seat]] = (short)tileIndex;
+            ++this.seatDiscardCounts[seat];
+            ++this.discardCount;
+            // Once a seat reaches 30 or more tiles, each new full row scrolls the visible three
             // rows, so a redraw is flagged.
-            if (this.discardTiles[meldType] % 10 == 0 && this.discardTiles[meldType] >= 30) {
+            if (this.seatDiscardCounts[seat] % 10 == 0 && this.seatDiscardCounts[seat] >= 30) {
                 this.dirty = true;
             }
 
@@ -2069,16 +2069,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				dirty = true;
 				if(music != null)
 				{
-					switch(fadeStep)
+					switch(musicTrack)
 					{
 						case 2:
 						case 3:
-							playIfEnabled(fadeStep, 3, -1);
+							playIfEnabled(musicTrack, 3, -1);
 							return;
 						case 4:
 						case 5:
 						case 6:
-							playIfEnabled(fadeStep, 3, 1);
+							playIfEnabled(musicTrack, 3, 1);
 							break;
 					}
 				}
@@ -2152,9 +2152,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 					{
 						music.stopPlayer(true);
 					}
-					else if((fadeStep == 3) || (fadeStep == 2))
+					else if((musicTrack == 3) || (musicTrack == 2))
 					{
-						playIfEnabled(fadeStep, 3, -1);
+						playIfEnabled(musicTrack, 3, -1);
 					}
 					music.setVolume(volume, false);
 					saveOptions();
@@ -3041,10 +3041,10 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 case 36: {
                     if (dirty) {
                         paintBackground(g, true);
-                        drawStacks(g);
+                        drawDiscards(g);
                     } else {
                         if (state == 14 && subState == 1 && animFrame == 0) {
-                            drawStack(g, gapX - 1);
+                            drawDiscard(g, discardCount - 1);
                         }
                     }
                     // These are reset every frame, so states other than 17, 21, 22 and 33 paint
@@ -3095,7 +3095,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
                 case 33: {
                     paintBackground(g, true);
-                    drawStacks(g);
+                    drawDiscards(g);
                     meldCount = currentPlayer;
                     eventCount = 1;
                     drawSeatOverlay(g);
@@ -3158,7 +3158,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 case 37: {
                     if (animFrame == 0 && currentPlayer == 0) {
                         paintBackground(g, true);
-                        drawStacks(g);
+                        drawDiscards(g);
                         drawSeatOverlay(g);
                         drawCounters(g);
                         drawSeats(g);
@@ -3232,7 +3232,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 }
                 case 99: {
                     paintBackground(g, true);
-                    drawStacks(g);
+                    drawDiscards(g);
                     drawSeatOverlay(g);
                     drawCounters(g);
                     drawSeats(g);
@@ -3294,13 +3294,13 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void checkClaims() {
         // seatOrder holds the seat order starting from the current player. claimChoice -1 marks a seat
-        // as undecided for resolveTurn. costs[gapX - 1] requires gapX >= 1.
+        // as undecided for resolveTurn. discardedTiles[discardCount - 1] requires discardCount >= 1.
         this.seatOrder[0] = this.currentPlayer;
         for (int i = 1; i < 2; ++i) {
 
             this.seatOrder[i] = flipIndex(this.seatOrder[i - 1]);
             this.players[this.seatOrder[i]].claimChoice = -1;
-            this.players[this.seatOrder[i]].evaluateClaims(this.costs[this.gapX - 1]);
+            this.players[this.seatOrder[i]].evaluateClaims(this.discardedTiles[this.discardCount - 1]);
             if (i >= 2) {
                 this.players[this.seatOrder[i]].claimOptions &= 0xFFFFFFFE;
             }
@@ -3602,7 +3602,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                 if (this.musicRestartPending && !this.exiting) {
                     this.musicRestartPending = false;
                     this.playIfEnabled(3, 2, -1);
-                    this.fadeStep = 3;
+                    this.musicTrack = 3;
                 } else if (!this.music.isPlaying()) {
                     this.musicRestartPending = true;
                 }
@@ -4034,9 +4034,9 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 20: {
                 switch (++this.subState) {
                     case 1: {
-                        // gapX must be at least 1 here. The tile at costs[gapX - 1] is placed in
+                        // discardCount must be at least 1 here. The tile at discardedTiles[discardCount - 1] is placed in
                         // slot 13 before decideAction looks at the hand.
-                        this.players[this.activeIndex].hand[13] = this.costs[this.gapX - 1];
+                        this.players[this.activeIndex].hand[13] = this.discardedTiles[this.discardCount - 1];
                         break;
                     }
                     case 2: {
@@ -4044,7 +4044,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         // Results 0 and 3 both take the tile off the stack. 0 keeps all 14 tiles
                         // and 3 keeps 13. Every result except 1 shows the action bubble.
                         if (this.claimResult == 0 || this.claimResult == 3) {
-                            this.popStack();
+                            this.popDiscard();
                             this.players[this.activeIndex].handSize = this.claimResult == 0 ? 14 : 13;
                         }
                         if (this.claimResult != 1) {
@@ -4114,7 +4114,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         }
                         case 2: {
                             if (this.attacker != this.currentPlayer) {
-                                this.popStack();
+                                this.popDiscard();
                             }
                             this.players[this.attacker].fillRange(1);
                             break;
@@ -4473,7 +4473,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         }
                         this.showNotice(0, string, 45);
                         this.playOnce(7, 0);
-                        this.fadeStep = 7;
+                        this.musicTrack = 7;
                         break;
                     }
                     case 4: {
@@ -4667,7 +4667,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         break;
                     }
                     case 3: {
-                        // A drawn hand costs seat 0 readNumber(34) from points.
+                        // A drawn hand discardedTiles seat 0 readNumber(34) from points.
                         this.players[0].points -= this.readNumber(34);
                         this.advanceTurn();
                         break;
@@ -4829,7 +4829,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 				if (state == 29 || state == 30) {
 					music.stopPlayer(false);
-					fadeStep = 7;
+					musicTrack = 7;
 				}
 
 				resetDrop();
@@ -4847,11 +4847,11 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				break;
 			case 28:
 				playIfEnabled(2, 3, -1);
-				fadeStep = 2;
+				musicTrack = 2;
 				break;
 			case 10:
 				music.stopPlayer(false);
-				fadeStep = 7;
+				musicTrack = 7;
 				break;
 			case 38:
 				savedState = state;
@@ -4872,16 +4872,16 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 				break;
 			case 99:
 				playOnce(6, 0);
-				fadeStep = 6;
+				musicTrack = 6;
 				break;
 			
 			case 37:
 				playOnce(7, 0);
-				fadeStep = 7;
+				musicTrack = 7;
 				break;
 			case 23:
 				playOnce(attacker == 0 ? 4 : 5, 0);
-				fadeStep = 7;
+				musicTrack = 7;
 				break;
 			}
 		} catch (Exception ex) {
@@ -5374,7 +5374,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 			setupLabels();
 			setState(11);
 			music.stopPlayer(false);
-			fadeStep = 7;
+			musicTrack = 7;
 		} else {
 			deleteQuickSave();
 			showNotice(0, lookupString(153), 45);
@@ -6452,7 +6452,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
                         case 2:
                             halted = true;
                             isFirstRun = true;
-                            fadeStep = 3;
+                            musicTrack = 3;
                             break;
                         default:
                     }
@@ -6532,7 +6532,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
     private void handleCommit(boolean accepted) {
         if (accepted) {
-            popStack();
+            popDiscard();
             players[activeIndex].claimChow(players[activeIndex].candidates[players[activeIndex].candidateIndex]);
             // After the claim the hand holds 14 tiles, and scores[0] = 13 points at its last slot.
             players[activeIndex].handSize = 14;
@@ -6551,7 +6551,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             if (players[currentPlayer].claimKong(players[currentPlayer]
                     .candidates[players[currentPlayer].candidateIndex])) {
                 playOnce(7, 0);
-                fadeStep = 7;
+                musicTrack = 7;
             }
             setState(16);
             players[currentPlayer].setAnimation(2, 25);

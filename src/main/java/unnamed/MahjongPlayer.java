@@ -236,7 +236,7 @@ public final class MahjongPlayer
         removeMeldTiles(planTiles[claimSlot], planKinds[claimSlot]);
         addMeld(planKinds[claimSlot], planTiles[claimSlot]);
         game.playOnce(7, 0);
-        game.fadeStep = 7;
+        game.musicTrack = 7;
         flag = 0;
       }
       else
@@ -637,7 +637,7 @@ public final class MahjongPlayer
   public final void discardSelected()
   {
     setTileStyle(3, discardSlot, 1);
-    game.pushStack(hand[discardSlot], seat);
+    game.pushDiscard(hand[discardSlot], seat);
   }
 
   /**
@@ -2002,7 +2002,7 @@ public final class MahjongPlayer
     addMeld(1, face);
     justClaimed = true;
     game.playOnce(7, 0);
-    game.fadeStep = 7;
+    game.musicTrack = 7;
   }
 
   /**
@@ -2045,7 +2045,7 @@ public final class MahjongPlayer
     if (handled)
     {
       game.playOnce(7, 0);
-      game.fadeStep = 7;
+      game.musicTrack = 7;
     }
     return handled;
   }

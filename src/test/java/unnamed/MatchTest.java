@@ -129,7 +129,7 @@ public class MatchTest {
             Thread.sleep(20);
         }
         assertEquals(13, me.handSize);
-        assertEquals("discard logged", 1, g.gapX);
+        assertEquals("discard logged", 1, g.discardCount);
         assertEquals("the tile under the cursor went", had - 1, count(me.hand, 13, tile));
 
         // The computer draws and discards in its turn.

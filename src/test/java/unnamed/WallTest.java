@@ -34,11 +34,11 @@ public class WallTest {
     static void assertFourOfEach() throws Exception {
         int[] n = new int[35];
         short[] wall = (short[]) get("wallTiles");
-        short[] discards = (short[]) get("costs");
+        short[] discards = (short[]) get("discardedTiles");
         for (int i = 0; i < g.wallCount; i++) {
             n[wall[i]]++;
         }
-        for (int i = 0; i < g.gapX; i++) {
+        for (int i = 0; i < g.discardCount; i++) {
             n[discards[i]]++;
         }
         for (MahjongPlayer p : g.players) {
@@ -51,7 +51,7 @@ public class WallTest {
         }
         n[g.lastAim > 0 ? g.lastAim : 0]++;
         for (int t = 1; t <= 34; t++) {
-            assertEquals("tile " + t + " (wall " + g.wallCount + ", discards " + g.gapX + ")", 4, n[t]);
+            assertEquals("tile " + t + " (wall " + g.wallCount + ", discards " + g.discardCount + ")", 4, n[t]);
         }
     }
 
