@@ -170,7 +170,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     public int musicTrack = 0;
     public int pickedTile = 0;
     public int subState = 0;
-    public int lastAim = -1;
+    public int doraIndicator = -1;
     public int state = 100;
     public int savedState;
     public int savedPhase;
@@ -199,7 +199,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, LayoutT
     private int rowGap = 13;
     private int borderX = 3;
     private int[] buttonPos = new int[12];
-    private int gridCols = 2;
+    private int gridRows = 2;
     private int gridColumns = 3;
     public int areaWidth;
     public int areaHeight;
@@ -977,7 +977,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
 
 
     /**
-     * Four face-down tiles are drawn in a row starting at columnX. The second shows lastAim face
+     * Four face-down tiles are drawn in a row starting at columnX. The second shows doraIndicator face
      * up once it is set (it is not -1).
      */
     private void drawCounters(Graphics graphics) {
@@ -990,8 +990,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             int value;
             int col;
             this.drawCardBack(graphics, x, 177 - tileH, 1, 0, 2);
-            if (this.lastAim != -1 && i == 1) {
-                value = this.lastAim;
+            if (this.doraIndicator != -1 && i == 1) {
+                value = this.doraIndicator;
                 col = 1;
             } else {
                 value = 1;
@@ -1261,7 +1261,7 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             this.attacker = -1;
             this.fanSum = 0;
             this.columnX = 240;
-            this.lastAim = -1;
+            this.doraIndicator = -1;
             this.eventCount = 0;
             this.meldCount = 0;
         } catch (Exception exception) {
@@ -3565,12 +3565,12 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
         areaWidth = cardWidth + (cardPadX + borderX) * 2;
         areaHeight = cardHeight + (cardPadY + borderX) * 2;
         gridWidth = gridColumns * areaWidth + (gridColumns - 1) * columnGap;
-        gridHeight = gridCols * areaHeight + (gridCols - 1) * rowGap;
+        gridHeight = gridRows * areaHeight + (gridRows - 1) * rowGap;
         // The grid is centred in a 220 by 282 area. For example, a 50 px button gives cells 62 px
         // wide, a grid 3 * 62 + 2 * 6 = 198 px wide and left = 11.
         int left = (220 - gridWidth) / 2;
         int top = (282 - gridHeight) / 2;
-        // Positions are filled row-major. gridCols * gridColumns must equal buttonPos.length / 2,
+        // Positions are filled row-major. gridRows * gridColumns must equal buttonPos.length / 2,
         // which is 6; otherwise extra entries spill onto further rows.
         for (int i = 0; i < buttonPos.length; i += 2) {
             int index = i / 2;
@@ -3874,8 +3874,8 @@ private static void drawBorderedImage(Graphics graphics, Image image, int x, int
             case 13: {
                 switch (this.subState) {
                     case 0: {
-                        // The drawn tile is kept in lastAim. Its value may be -1.
-                        this.lastAim = this.removeTile(-1);
+                        // The drawn tile is kept in doraIndicator. Its value may be -1.
+                        this.doraIndicator = this.removeTile(-1);
                         ++this.subState;
                         break;
                     }

@@ -2747,14 +2747,14 @@ public final class MahjongPlayer
       dragonSets++;
     }
     setFan(40, dragonSets);
-    // doraTile is the value after game.lastAim in its group, wrapping to the group start. For
+    // doraTile is the value after game.doraIndicator in its group, wrapping to the group start. For
     // example, 31 wraps to 28 and 34 to 32.
-    int doraTile = game.lastAim + 1;
+    int doraTile = game.doraIndicator + 1;
     int indicatorBase;
-    if ((indicatorBase = groupBase(game.lastAim)) < 28)
+    if ((indicatorBase = groupBase(game.doraIndicator)) < 28)
     {
       if (groupBase(doraTile) != indicatorBase) {
-        doraTile = groupBase(game.lastAim);
+        doraTile = groupBase(game.doraIndicator);
       }
     }
     else if (doraTile == 32) {
@@ -2763,7 +2763,7 @@ public final class MahjongPlayer
       doraTile = 32;
     }
     for (int i = 0; i < 14; i++) {
-      if ((hand[i] == game.lastAim) || (hand[i] == doraTile)) {
+      if ((hand[i] == game.doraIndicator) || (hand[i] == doraTile)) {
         doraMatches++;
       }
     }

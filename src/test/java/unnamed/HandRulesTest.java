@@ -66,7 +66,7 @@ public class HandRulesTest {
         synchronized (g) {
             int[] tiles = {2, 3, 5, 5, 6, 7, 8, 10, 11, 12, 23, 24, 25, 4};
             g.dealer = 1;
-            g.lastAim = 18;
+            g.doraIndicator = 18;
             g.currentPlayer = 0;
             MahjongPlayer p = seat(tiles);
             p.turnNumber = 5;

@@ -49,7 +49,7 @@ public class WallTest {
                 n[p.meldKinds[m] >= 3 ? p.meldValues[m] : 0]++;
             }
         }
-        n[g.lastAim > 0 ? g.lastAim : 0]++;
+        n[g.doraIndicator > 0 ? g.doraIndicator : 0]++;
         for (int t = 1; t <= 34; t++) {
             assertEquals("tile " + t + " (wall " + g.wallCount + ", discards " + g.discardCount + ")", 4, n[t]);
         }
